@@ -1,0 +1,56 @@
+// Stand-in for the Appodeal ads SDK (not served by any registry): it serves no ads. An ad type is
+// loaded only after cache() loads one; show() of a loaded ad uses it up and reports it through the
+// registered callbacks (a rewarded video plays to its end); show() of anything else returns false.
+package com.appodeal.ads;
+
+import android.app.Activity;
+
+public final class Appodeal {
+    public static final int INTERSTITIAL = 3;
+    public static final int REWARDED_VIDEO = 128;
+
+    static int initializedTypes;
+    static int loadedTypes;
+    static RewardedVideoCallbacks rewardedCallbacks;
+    /** How many ads of each kind were shown. */
+    public static int interstitialsShown;
+    public static int rewardedShown;
+
+    private Appodeal() {
+    }
+
+    public static void initialize(Activity activity, String appKey, int adTypes) {
+        initializedTypes |= adTypes;
+    }
+
+    public static void setRewardedVideoCallbacks(RewardedVideoCallbacks callbacks) {
+        rewardedCallbacks = callbacks;
+    }
+
+    /** Loads an ad of each given type that was initialised. */
+    public static void cache(Activity activity, int adTypes) {
+        loadedTypes |= adTypes & initializedTypes;
+    }
+
+    public static boolean isLoaded(int adType) {
+        return (loadedTypes & adType) == adType;
+    }
+
+    public static boolean show(Activity activity, int adType) {
+        if (!isLoaded(adType)) {
+            return false;
+        }
+        loadedTypes &= ~adType;
+        if (adType == INTERSTITIAL) {
+            interstitialsShown++;
+        } else if (adType == REWARDED_VIDEO) {
+            rewardedShown++;
+            if (rewardedCallbacks != null) {
+                rewardedCallbacks.onRewardedVideoShown();
+                rewardedCallbacks.onRewardedVideoFinished();
+                rewardedCallbacks.onRewardedVideoClosed(true);
+            }
+        }
+        return true;
+    }
+}
