@@ -81,7 +81,7 @@ class AdScheduler
     }
 
     /** Reset the bonus window: next check possible in 120 seconds. */
-    void resetDefaultTimer()
+    void resetStats()
     {
         GameState.bonusWindowEnd = computeDefaultDeadline();
         GameState.bonusReady = 0;
@@ -107,7 +107,7 @@ class AdScheduler
     }
 
     /** Whether a rewarded ad should be offered at the current game threshold. */
-    boolean shouldOfferBonus()
+    boolean isDone()
     {
         // Premium players are always offered the bonus without a roll.
         if (GameState.premium) return true;
@@ -185,7 +185,7 @@ class AdScheduler
     }
 
     /** Enter offer mode: resets offer state and shows a rewarded ad video. */
-    void resetAndShowRewarded()
+    void showRewardedVideo()
     {
         GameState.bonusOffered = false;
         GameState.adReady = false;
@@ -194,6 +194,16 @@ class AdScheduler
         GameState.bonusCount = 0;
 
         showRewardedAd();
+    }
+
+    /**
+     * Pays the timed free bonus (video type 0) and its double (type 1, the same amount again).
+     * Continues (types 2, 3) and double coins (type 4) are paid by their own flows.
+     */
+    void grantReward()
+    {
+        if (GameState.videoRewardType == 0 || GameState.videoRewardType == 1)
+            GameContext.player.setStepCount(GameContext.player.getStepCount() + getMediumValue());
     }
 
 
@@ -231,13 +241,13 @@ class AdScheduler
     }
 
     /** Whether the last ad show attempt has finished. */
-    boolean isAdLoaded()
+    boolean isVideoDone()
     {
         return GameState.adReady;
     }
 
     // Cooldown ends in 60 seconds and the interval table restarts
-    void startCooldown()
+    void resetUpgrades()
     {
         GameState.cooldownDeadline = System.currentTimeMillis() + 60000;
         GameState.attemptIndex = 0;
@@ -292,7 +302,7 @@ class AdScheduler
         return 300;
     }
 
-    int getSmallCount()
+    int coinReward()
     {
         return 10;
     }
@@ -312,17 +322,17 @@ class AdScheduler
         return 5;
     }
 
-    int getRandomDelay()
+    int roll()
     {
         return pickRandomDelay();
     }
 
-    int getExtraValue()
+    int getWinBonus()
     {
         return 700;
     }
 
-    int getBaseValue()
+    int getContinueCost()
     {
         return 150;
     }

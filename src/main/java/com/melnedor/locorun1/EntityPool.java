@@ -466,8 +466,8 @@ class EntityPool {
         }
         // The runner's offsets are applied before the rotation, so they move the entity within the
         // runner's tilted frame.
-        float targetX = anchorX + GameContext.runner.offsetX;
-        float targetY = anchorY - GameContext.runner.offsetY;
+        float targetX = anchorX + GameContext.runner.jitterX;
+        float targetY = anchorY - GameContext.runner.jitterY;
         double radians = Math.toRadians(GameContext.runner.rotationAngle);
         float pivotX = GameContext.runner.drawX;
         float pivotY = GameContext.runner.worldX + 1320.0f;
@@ -499,7 +499,7 @@ class EntityPool {
         // Type 3 is only a marker: it cannot be tapped, never enters the other phases and is not
         // counted as missed when it scrolls off.
         if (slotData[i+11] == 3) {
-            slotFloats[i+6] = (GameContext.game.pingPong(GameState.frameCounter & 15, 0, 7) * 0.1f) + 2.2f;
+            slotFloats[i+6] = (GameContext.hud.pingPong(GameState.frameCounter & 15, 0, 7) * 0.1f) + 2.2f;
             if (GameState.hideMarkers != 0) releaseSlot(i);
             return;
         }
@@ -541,7 +541,7 @@ class EntityPool {
                                         GameState.autoPointsTries--;
                                         if (GameState.autoPointsTries == 0) {
                                             SoundManager.pendingFlags = 2048;
-                                            GameContext.game.startAutoPoints(0);
+                                            GameContext.hud.startCountdown(0);
                                             GameState.autoPointsOn = true;
                                             GameState.autoPointsCount++;
                                             logPickupEvent(2, 0);
@@ -733,7 +733,7 @@ class EntityPool {
         // Runs every tick for every kind 11 entity, but reports only for the focused one and only
         // while the last draw pass showed it.
         if (this.slotData[i+1] != 0 && this.focusIndex == i) {
-            GameContext.game.onFocusTargetVisible();
+            GameContext.hud.onBannerRowVisible();
         }
     }
 
@@ -788,7 +788,7 @@ class EntityPool {
         }
     }
 
-    void spawnPlayerShot() {
+    void showLastTapHint() {
         // [1] is set to 1 so the first updateDrifter tick, which runs before any draw, does not
         // release the shot.
         int slot = allocSlot();
@@ -830,7 +830,7 @@ class EntityPool {
         }
     }
 
-    void spawnWave(int depthLane, float x, float y, float scale) {
+    void spawnFloater(int depthLane, float x, float y, float scale) {
         float rawYDepth = (depthLane * 1400) + y;
         int slot = allocSlot();
         if (slot != -1) {
@@ -854,7 +854,7 @@ class EntityPool {
         }
     }
 
-    void spawnSpinner(int type, float x, float y, int flipX, float scale) {
+    void spawnWave(int type, float x, float y, int flipX, float scale) {
         int slot = allocSlot();
         if (slot != -1) {
             initSlot(slot, 6, type);
@@ -911,7 +911,7 @@ class EntityPool {
         }
     }
 
-    void spawnSpike(float x, float y) {
+    void spawnCrash(float x, float y) {
         int slot = allocSlot();
         if (slot != -1) {
             initSlot(slot, 5, 292);
@@ -1215,7 +1215,7 @@ class EntityPool {
         if (slotFloats[i + 0] < GameContext.runner.drawX) speedX = -speedX;
         slotFloats[i + 2] = speedX;
         slotFloats[i + 3] = speedY;
-        GameContext.world.setMarkedValue(GameContext.world.columnOf(slotFloats[i + 1]));
+        GameContext.world.setColumnToMarkOnScreen(GameContext.world.columnOf(slotFloats[i + 1]));
         if (slotData[i + 10] != -1) {
             int other = slotData[i + 10];
             slotData[other + 9] = 2;
@@ -1605,7 +1605,7 @@ class EntityPool {
     }
 
     /** Kind 12 entity; frame 39 also gets two kind-14 riders. Returns its slot or -1. */
-    int spawnShooter(int row, float x, float y) {
+    int spawnPair(int row, float x, float y) {
         float rawYDepth = (row * 1400) + y;
         int frame;
         // Half the shooters (frame 39) carry two kind 14 riders. Frame 38 goes on layer 1, while
@@ -1657,7 +1657,7 @@ class EntityPool {
     }
 
     /** Kind 13 two-frame entity. */
-    void spawnSwooper(int row, float x, float y, float scale, int timer) {
+    void spawnBumper(int row, float x, float y, float scale, int timer) {
         float rawYDepth = (row * 1400) + y;
         int i = allocSlot();
         if (i == -1) return;
@@ -1674,7 +1674,7 @@ class EntityPool {
      * Kind 4 lane runner. In lanes 0 and 1 it is sometimes replaced by a theme-specific
      * runner, at most once per row.
      */
-    void spawnLaneRunner(int row, int lane, float x, float speed, int frame, int mode) {
+    void spawnEnemyGroup(int row, int lane, float x, float speed, int frame, int mode) {
         // The y within a row depends on the lane: 0 at 536, 1 at 868, 2 at 456, 3 at 1028, any
         // other at 660.
         float rawYDepth = (row * 1400) + (lane == 0 ? 536.0f : lane == 1 ? 868.0f : lane == 2 ? 456.0f : lane == 3 ? 1028.0f : 660.0f);
@@ -1765,7 +1765,7 @@ class EntityPool {
      * Kind 3 runner crossing the track. Sometimes replaced by a theme-specific runner that
      * starts further outside the screen.
      */
-    void spawnCrosser(int row, int lane, float x, float speed, int frame) {
+    void spawnEnemyRow(int row, int lane, float x, float speed, int frame) {
         float rowY = row * 1400;
         float rawYDepth = (lane == 0 ? 556.0f : 838.0f) + rowY;
         // lastRow is read before any branch can change m_nLastSpawnLane. The theme 3 check uses
@@ -1880,7 +1880,7 @@ class EntityPool {
     }
 
     /** Kind 2 coin flying off to the side. */
-    void spawnFallingCoin(float x, float y, float speedX, float speedY) {
+    void spawnFirework(float x, float y, float speedX, float speedY) {
         int i = allocSlot();
         if (i == -1) return;
 
@@ -1895,7 +1895,7 @@ class EntityPool {
     }
 
     /** Releases every entity that has been knocked away. */
-    void releaseKnockedOff() {
+    void clearShots() {
         int pos = 0;
         // The same full scan; every knocked entity is released, whatever its kind.
         for (int n = 0; n < MAX_SLOTS; n++) {
@@ -1924,15 +1924,15 @@ class EntityPool {
     }
 
     /** Resets the row of the last theme-specific runner to two rows before the current section. */
-    void resetSpecialSpawn() {
+    void resetSpawnState() {
         // Section 20 stores 18. That blocks the same-row checks only for row 18 and lets the "more
         // than 7 rows" crossers appear only in rows up to 10.
-        m_nLastSpawnLane = GameContext.world.currentSection - 2;
+        m_nLastSpawnLane = GameContext.world.getCurrentColumn() - 2;
         m_nLastSpawnSide = 0;
     }
 
     /** Kind 2 coin in the sliding phase. */
-    void spawnDriftingCoin(float x, float y, float speedX, float speedY) {
+    void spawnDebris(float x, float y, float speedX, float speedY) {
         int i = allocSlot();
         if (i == -1) return;
 
@@ -1948,7 +1948,7 @@ class EntityPool {
     }
 
     /** Coin pickup already flying away. */
-    void spawnBonusCoin() {
+    void cancelEmergency() {
         int i = allocSlot();
         if (i == -1) return;
 
@@ -1966,7 +1966,7 @@ class EntityPool {
     }
 
     /** Kind 28 base with a kind 29 part bobbing over it. */
-    void spawnBobbingPair(int row, float x, float y, int direction) {
+    void spawnTwinMarkers(int row, float x, float y, int direction) {
         float rawYDepth = (row * 1400) + y;
         int i = allocSlot();
         if (i != -1) {
@@ -1991,14 +1991,14 @@ class EntityPool {
     }
 
     /** Draws layers 0 and 1. */
-    void drawMainLayers() {
+    void removeExpired() {
         // Layer 0 is submitted before layer 1; layer 2 comes from drawTopLayer.
         drawFrontLayers(0);
         drawFrontLayers(1);
     }
 
     /** Kind 6 entity with a kind 15 part next to it. */
-    void spawnRow(int depth, float x, float y, float size) {
+    void spawnTrail(int depth, float x, float y, float size) {
         float rawYDepth = (depth * 1400) + y;
         int i = allocSlot();
         if (i == -1) return;
@@ -2033,12 +2033,12 @@ class EntityPool {
     }
 
     /** Draws layer 2. */
-    void drawTopLayer() {
+    void drawBackLayer() {
         drawFrontLayers(2);
     }
 
     /** Up to three kind 8 flyers, 240 apart. */
-    void spawnFlyerRow(int row, float x, float speed) {
+    void spawnRow(int row, float x, float speed) {
         float rawYDepth = (row * 1400) + 600.0f;
         // x advances only after a successful allocation, so a failed one leaves no gap in the row.
         for (int n = 0; n < 3; n++) {
@@ -2077,7 +2077,7 @@ class EntityPool {
     }
 
     /** Screen x of the focused entity, or -1000 if there is none. */
-    float getFocusX() {
+    float signX() {
         if (this.focusIndex != -1) {
             // The result is in screen pixels; -1000 lies well off screen when nothing is focused.
             return slotFloats[this.focusIndex + 0] * GameState.scale;
@@ -2103,7 +2103,7 @@ class EntityPool {
     }
 
     /** Screen y of the focused entity, or -1000 if there is none. */
-    float getFocusY() {
+    float signY() {
         if (this.focusIndex != -1) {
             return (slotFloats[this.focusIndex + 1] - GameContext.world.scrollX) * GameState.scale;
         }
@@ -2124,7 +2124,7 @@ class EntityPool {
     }
 
     /** Entry of the third animation table for the given index, modulo 6. */
-    int pickXFrame(int i) {
+    int getSlotSprite(int i) {
         // i must be non-negative, since a negative remainder would index outside the table. Modulo
         // 6 never returns the last entry.
         return abcd2[i % 6];
@@ -2135,7 +2135,7 @@ class EntityPool {
     // ─────────────────────────────────────────────────────────────────
 
     /** Kind 23 entity swinging at a corner of the runner. */
-    void spawnHomingShot(float scale, int direction) {
+    void setMarkerDelay(float scale, int direction) {
         int i = allocSlot();
         if (i == -1) return;
 
@@ -2162,7 +2162,7 @@ class EntityPool {
     }
 
     /** Kind 22 entity held at a corner of the runner. */
-    void spawnRocket(float scale, int direction) {
+    void setMarkerDuration(float scale, int direction) {
         int i = allocSlot();
         if (i == -1) return;
 
@@ -2175,7 +2175,7 @@ class EntityPool {
     }
 
     /** Entry of the second animation table for the given index, modulo 7. */
-    int pickRightFrame(int i) {
+    int frameForTick(int i) {
         // i must be non-negative here too; modulo 7 covers the whole table.
         return abcd1[i % 7];
     }
@@ -2188,6 +2188,15 @@ class EntityPool {
         this.activeCount = 0;
         this.focusIndex = -1;
     }
+
+    void clear() { reset(); }
+
+    void resetEffects() {
+    }
+
+    void flushEffects() { GameContext.sounds.playPendingSounds(); }
+
+    void stopEffects() { GameContext.sounds.playClick(); }
 
     /** Pickup of type 2 (scale 1.6). */
     void spawnFastDrop(float x, float y) {
@@ -2210,7 +2219,7 @@ class EntityPool {
     }
 
     /** Kind 30 entity that disappears after 40 ticks. */
-    void spawnBeam(int depth, float x, float y) {
+    void spawnAt(int depth, float x, float y) {
         float rawYDepth = (depth * 1400) + y;
         int i = allocSlot();
         if (i == -1) return;
@@ -2224,7 +2233,7 @@ class EntityPool {
     }
 
     /** Kind 21 particle thrown up, or down when downward is set. */
-    void spawnSpray(float x, float y, boolean downward) {
+    void spawnSmoke(float x, float y, boolean downward) {
         int i = allocSlot();
         if (i == -1) return;
 

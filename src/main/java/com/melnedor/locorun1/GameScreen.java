@@ -23,7 +23,7 @@ import java.util.Locale;
 /**
  * Runs the overlay screens: continue offer, rewarded video, rate prompt, level map, game info and
  * tutorial. update() dispatches on GameState.screenState, and most states advance
- * GameState.subState once per frame. Only the open and share helpers block the calling thread.
+ * GameState.phaseState once per frame. Only the open and share helpers block the calling thread.
  */
 class GameScreen {
 
@@ -42,7 +42,7 @@ class GameScreen {
     static String languageName;
     static String localeTag;
     /**
-     * These are per-language tables, each 20 entries long and indexed by GameState.languageIndex
+     * These are per-language tables, each 20 entries long and indexed by GameState.language
      * in the order detectLanguage returns: 0 is ZH_S, 3 EN, 17 ZH_T and 18 RO. Entry 19 repeats
      * English. Adding a language means extending every table at the same position.
      */
@@ -158,7 +158,7 @@ class GameScreen {
      */
     private int[][] patterns = {patternA, patternA, patternA, patternA, patternA, patternA, patternA, patternA};
     /**
-     * Read through getAvatarSprite with GameState.languageIndex, so it needs the same 20 entries
+     * Read through getAvatarSprite with GameState.language, so it needs the same 20 entries
      * as the per-language tables above.
      */
     private int[] avatarIds = {
@@ -233,7 +233,7 @@ class GameScreen {
 
         // The map scroll is written into the shared track. showLevelMap saved the old value in
         // savedScroll, and restoreScroll puts it back.
-        GameContext.track.scroll = this.scrollLeft;
+        GameContext.track.scrollX = this.scrollLeft;
         boolean highlighted = this.drawHighScore(sizeFactor, true);
         GameContext.sprites.setTileCoordScaled(217);
         // Sizes are scaled in place on GameState.spriteWidth and spriteHeight, so each scaling
@@ -318,7 +318,7 @@ class GameScreen {
                 // Language indexes 4 and 7 start it 20 units further left.
                 if (this.levelOffset < 51) {
                     float textSize = GameState.scale * 42.0F;
-                    int lang = GameState.languageIndex;
+                    int lang = GameState.language;
                     int textX = lang != 4 && lang != 7 ? 910 : 890;
                     String text = UiRenderer.getString(11);
                     float textScale = GameState.scale;
@@ -335,7 +335,7 @@ class GameScreen {
         float trainProgress = GameState.runActive ? GameContext.world.getProgress(GameState.currentDistance) : levelFraction;
         // The level argument is the position on this page: currentLevel 23 on the page starting at
         // 21 gives 3.
-        this.drawBadge(GameContext.world.worldIndex, GameState.currentLevel + 1 - this.levelOffset, trainProgress, 319.0F, 1301.0F, this.rowStartXB + 107.5F - 30.0F, this.rowSpacingB + 0.0F);
+        this.drawBadge(GameState.worldIndex, GameState.currentLevel + 1 - this.levelOffset, trainProgress, 319.0F, 1301.0F, this.rowStartXB + 107.5F - 30.0F, this.rowSpacingB + 0.0F);
         if (GameState.shareRequested) {
             GameContext.sprites.setTileCoordScaled(271);
             // Scales the tile so its width becomes 1350 base units times scale, whatever its
@@ -456,7 +456,7 @@ class GameScreen {
     private void drawTutorialText() {
         float textSize = GameState.scale * 77.0F;
         float lineSpacing = GameState.scale * 110.0F;
-        int lang = GameState.languageIndex;
+        int lang = GameState.language;
         if (lang != 4 && lang != 11 && lang != 7) {
             if (lang == 5) {
                 textSize = GameState.scale * 68.0F;
@@ -555,11 +555,11 @@ class GameScreen {
      * Only on the map (playState 0): puts back the scroll saved by showLevelMap, which
      * drawMainScreen overwrote, then resumes the run.
      */
-    private void restoreScroll() {
+    void restoreScroll() {
         if (GameState.playState == 0) {
-            GameContext.track.scroll = this.savedScroll;
+            GameContext.track.scrollX = this.savedScroll;
             GameContext.scenery.reset();
-            GameContext.game.continueRun();
+            GameContext.game.setCharacterFrame();
         }
     }
 
@@ -609,7 +609,7 @@ class GameScreen {
         GameState.rateReminderDay = GameState.dayCount;
         FlurryAgent.logEvent("Rate_FirstWin");
         GameState.screenState = 10;
-        GameState.subState = 1;
+        GameState.phaseState = 1;
         if (GameContext.player.getRateMode() == 1) {
             GameState.ratePromptType = 1;
             GameState.ratePromptDelay = 20;
@@ -632,7 +632,7 @@ class GameScreen {
         GameState.rateReminderDay = GameState.dayCount;
         FlurryAgent.logEvent("Rate_RemindWin");
         GameState.screenState = 10;
-        GameState.subState = 5;
+        GameState.phaseState = 5;
         GameContext.effects.clear();
     }
 
@@ -682,7 +682,7 @@ class GameScreen {
                 float titleSize = GameState.scale * 70.0F;
                 float line1Size = GameState.scale * 60.0F;
                 float line2Size = GameState.scale * 60.0F;
-                int lang = GameState.languageIndex;
+                int lang = GameState.language;
                 if (lang == 2) {
                     titleSize = GameState.scale * 70.0F;
                     line1Size = GameState.scale * 60.0F;
@@ -762,7 +762,7 @@ class GameScreen {
                 float titleSize = GameState.scale * 70.0F;
                 float line1Size = GameState.scale * 60.0F;
                 float line2Size = GameState.scale * 60.0F;
-                int lang = GameState.languageIndex;
+                int lang = GameState.language;
                 if (lang == 2) {
                     titleSize = GameState.scale * 70.0F;
                     line1Size = GameState.scale * 58.0F;
@@ -846,7 +846,7 @@ class GameScreen {
                 GameState.spriteHeight *= 1.3F;
                 GameContext.ui.drawIconNumber(GameContext.player.getBoughtPoints(), iconX, titleY - GameState.scale * 16.0F, GameState.spriteWidth, GameState.spriteHeight);
                 float labelSize = GameState.scale * 50.0F;
-                int lang = GameState.languageIndex;
+                int lang = GameState.language;
                 if (lang != 4 && lang != 5) {
                     if (lang == 7) {
                         labelSize = GameState.scale * 42.0F;
@@ -880,11 +880,11 @@ class GameScreen {
                 String line1 = UiRenderer.getString(34);
                 GameContext.ui.drawTextSmall(line1, GameState.scale * 150.0F, top + GameState.scale * 1050.0F, textSize, textSize);
                 String line2 = UiRenderer.getString(35);
-                float line2Size = GameState.languageIndex == 2 ? GameState.scale * 50.0F : textSize;
+                float line2Size = GameState.language == 2 ? GameState.scale * 50.0F : textSize;
                 GameContext.ui.drawTextSmall(line2, GameState.scale * 150.0F, top + GameState.scale * 1250.0F, line2Size, line2Size);
                 float line3Size = GameState.scale * 55.0F;
                 String line3 = UiRenderer.getString(36);
-                int lineLang = GameState.languageIndex;
+                int lineLang = GameState.language;
                 if (lineLang == 5) {
                     line3Size = GameState.scale * 42.0F;
                 } else if (lineLang == 11) {
@@ -893,7 +893,7 @@ class GameScreen {
 
                 GameContext.ui.drawTextSmall(line3, GameState.scale * 150.0F, top + GameState.scale * 1450.0F, line3Size, line3Size);
                 // World indexes above 7 show tile 282; tiles 282 to 289 are one per world 0..7.
-                int trainTile = GameContext.world.worldIndex;
+                int trainTile = GameState.worldIndex;
                 if (trainTile > 7) {
                     trainTile = 0;
                 }
@@ -951,7 +951,7 @@ class GameScreen {
                     GameContext.sprites.setTileCoordScaled(145);
                     GameState.spriteWidth *= 1.3F;
                     GameState.spriteHeight *= 1.3F;
-                    GameContext.ui.drawDigits(tapCount, GameState.screenWidth / 2 - GameState.scale * 270.0F, handY - GameState.spriteHeight / 2.0F, GameState.spriteWidth, GameState.spriteHeight);
+                    GameContext.ui.drawCountWithLabel(tapCount, GameState.screenWidth / 2 - GameState.scale * 270.0F, handY - GameState.spriteHeight / 2.0F, GameState.spriteWidth, GameState.spriteHeight);
                 }
 
                 // Only back, close or the back key leave page 3; plain taps are ignored.
@@ -1025,13 +1025,13 @@ class GameScreen {
                 sizeFactor = 0.95F;
         }
 
-        switch (GameState.subState) {
+        switch (GameState.phaseState) {
             case 0:
                 this.countdown = 270;
                 // The displayed number is countdown / 30: 9 on the first frame, then 8 for 30
                 // frames, down to 0 for the final 29 frames. A tick plays on each change.
                 this.lastTier = 270 / 30;
-                GameState.subState = 1;
+                GameState.phaseState = 1;
                 // fall through
             case 1:
                 break;
@@ -1043,7 +1043,7 @@ class GameScreen {
                     pendingOutcome = 1;
                     GameState.videoContinues++;
                     GameState.screenState = this.rewardTarget;
-                    GameState.subState = this.rewardFallback;
+                    GameState.phaseState = this.rewardFallback;
                     this.restoreScroll();
                     return;
                 }
@@ -1051,7 +1051,7 @@ class GameScreen {
                 // Without a reward but with enough coins to buy, the offer restarts from subState
                 // 0 with a fresh 270-frame countdown.
                 if (this.canBuyContinue()) {
-                    GameState.subState = 0;
+                    GameState.phaseState = 0;
                     if (GameState.playState == 1) {
                         GameContext.screen.drawDialog();
                     }
@@ -1062,7 +1062,7 @@ class GameScreen {
 
                 pendingOutcome = 2;
                 GameState.screenState = this.rewardTarget;
-                GameState.subState = this.rewardFallback;
+                GameState.phaseState = this.rewardFallback;
                 this.restoreScroll();
                 return;
             default:
@@ -1098,7 +1098,7 @@ class GameScreen {
         GameState.spriteWidth *= 3.5F;
         GameState.spriteHeight *= 3.5F;
         if (GameState.playState != 0) {
-            GameContext.ui.drawTimerNumber(this.countdown / 30, GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F, numberY, GameState.spriteWidth, GameState.spriteHeight);
+            GameContext.ui.drawNumber78(this.countdown / 30, GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F, numberY, GameState.spriteWidth, GameState.spriteHeight);
         } else {
             GameContext.ui.drawNumber(this.countdown / 30, GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F, numberY, GameState.spriteWidth, GameState.spriteHeight, false);
         }
@@ -1185,7 +1185,7 @@ class GameScreen {
                 GameState.eventParams.put("Coins", "" + GameContext.player.getStepCount());
                 FlurryAgent.logEvent(GameContext.game.buyEventName, GameState.eventParams);
                 GameState.screenState = this.rewardTarget;
-                GameState.subState = this.rewardFallback;
+                GameState.phaseState = this.rewardFallback;
                 this.restoreScroll();
                 return;
             }
@@ -1209,7 +1209,7 @@ class GameScreen {
             GameState.screenTapped = false;
             pendingOutcome = 2;
             GameState.screenState = this.rewardTarget;
-            GameState.subState = this.rewardFallback;
+            GameState.phaseState = this.rewardFallback;
             this.restoreScroll();
         }
     }
@@ -1224,7 +1224,7 @@ class GameScreen {
      * 4 and 5 the never/later/rate choice, and 6 waits for the return from the store.
      */
     private void updateRatePrompt(Context context) {
-        switch (GameState.subState) {
+        switch (GameState.phaseState) {
             case 1: {
                 GameState.overlayDrawing = true;
                 GameState.gameFrozen = true;
@@ -1232,7 +1232,7 @@ class GameScreen {
                 float top = GameContext.screen.drawDialog();
                 GameContext.ui.drawOverlay();
                 float textSize = GameState.scale * 60.0F;
-                int lang = GameState.languageIndex;
+                int lang = GameState.language;
                 if (lang == 2) {
                     textSize = GameState.scale * 67.0F;
                 } else if (lang == 7) {
@@ -1252,7 +1252,7 @@ class GameScreen {
                     GameContext.ui.drawText(line2, GameState.screenWidth / 2 - line2.length() * textSize / 2.0F, top + GameState.scale * 650.0F, textSize, textSize);
                 }
 
-                GameContext.effects.draw();
+                GameContext.effects.removeExpired();
                 int delay = GameState.ratePromptDelay;
                 // The delay runs first with nothing else advancing. A nonzero type goes to
                 // subState 2 right after it.
@@ -1265,7 +1265,7 @@ class GameScreen {
                     GameState.stateStartTime = System.currentTimeMillis();
                     GameState.overlayDrawing = false;
                     GameState.gameFrozen = false;
-                    GameState.subState = 2;
+                    GameState.phaseState = 2;
                     break;
                 }
 
@@ -1276,11 +1276,11 @@ class GameScreen {
                         if ((frame & 2) == 2) {
                             float velocityX = (GameState.random.nextInt() & 7) - 10;
                             float velocityY = (GameState.random.nextInt() & 7) + 25;
-                            GameContext.effects.spawnFirework(200.0F, GameContext.track.scroll + (GameState.screenHeight - 50) / GameState.scale, velocityX, velocityY);
+                            GameContext.effects.spawnFirework(200.0F, GameContext.track.scrollX + (GameState.screenHeight - 50) / GameState.scale, velocityX, velocityY);
                         } else {
                             float velocityX = (GameState.random.nextInt() & 0x1f) - 40;
                             float velocityY = (GameState.random.nextInt() & 7) + 25;
-                            GameContext.effects.spawnFirework(1400.0F, GameContext.track.scroll + (GameState.screenHeight - 50) / GameState.scale, velocityX, velocityY);
+                            GameContext.effects.spawnFirework(1400.0F, GameContext.track.scrollX + (GameState.screenHeight - 50) / GameState.scale, velocityX, velocityY);
                         }
                     }
                 }
@@ -1296,7 +1296,7 @@ class GameScreen {
                     GameState.stateStartTime = System.currentTimeMillis();
                     GameState.overlayDrawing = false;
                     GameState.gameFrozen = false;
-                    GameState.subState = 2;
+                    GameState.phaseState = 2;
                 }
                 break;
             }
@@ -1307,7 +1307,7 @@ class GameScreen {
                 float top = GameContext.screen.drawDialog();
                 GameContext.ui.drawOverlay();
                 float textSize = GameState.scale * 67.0F;
-                int lang = GameState.languageIndex;
+                int lang = GameState.language;
                 if (lang == 2) {
                     textSize = GameState.scale * 70.0F;
                 } else if (lang == 7) {
@@ -1337,7 +1337,7 @@ class GameScreen {
                 float noY = top + GameState.scale * 1100.0F;
                 GameContext.sprites.addTile(185, noX, noY, buttonWidth, buttonHeight, false, false);
                 float noTextSize = GameState.scale * 55.0F;
-                int noLang = GameState.languageIndex;
+                int noLang = GameState.language;
                 if (noLang == 2) {
                     noTextSize = GameState.scale * 41.0F;
                 } else if (noLang == 7) {
@@ -1360,7 +1360,7 @@ class GameScreen {
                     GameState.screenTapped = false;
                     GameContext.audio.playClick();
                     FlurryAgent.logEvent("Rate_OhYes");
-                    GameState.subState = 4;
+                    GameState.phaseState = 4;
                     break;
                 }
 
@@ -1370,7 +1370,7 @@ class GameScreen {
                     FlurryAgent.logEvent("Rate_NotReally");
                     // "No" clears the rate flag before the follow-up page.
                     GameContext.player.setRateFlag(0);
-                    GameState.subState = 3;
+                    GameState.phaseState = 3;
                 }
                 break;
             }
@@ -1381,7 +1381,7 @@ class GameScreen {
                 float top = GameContext.screen.drawDialog();
                 GameContext.ui.drawOverlay();
                 float textSize = GameState.scale * 60.0F;
-                int lang = GameState.languageIndex;
+                int lang = GameState.language;
                 if (lang == 2) {
                     textSize = GameState.scale * 50.0F;
                 } else if (lang == 7) {
@@ -1404,7 +1404,7 @@ class GameScreen {
                 GameContext.ui.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 860.0F, textSize, textSize);
                 String buttonText = UiRenderer.getString(63);
                 float buttonTextSize = GameState.scale * 55.0F;
-                int buttonLang = GameState.languageIndex;
+                int buttonLang = GameState.language;
                 if (buttonLang == 2) {
                     buttonTextSize = GameState.scale * 57.0F;
                 } else if (buttonLang == 7) {
@@ -1443,7 +1443,7 @@ class GameScreen {
                 GameContext.ui.drawOverlay();
                 if (GameState.ratePromptType != 2) {
                     float textSize = GameState.scale * 60.0F;
-                    int lang = GameState.languageIndex;
+                    int lang = GameState.language;
                     if (lang == 2) {
                         textSize = GameState.scale * 60.0F;
                     } else if (lang == 7) {
@@ -1468,7 +1468,7 @@ class GameScreen {
                     GameContext.ui.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 900.0F, textSize, textSize);
                 } else {
                     float textSize = GameState.scale * 57.0F;
-                    int lang = GameState.languageIndex;
+                    int lang = GameState.language;
                     if (lang == 2) {
                         textSize = GameState.scale * 48.0F;
                     } else if (lang == 7) {
@@ -1512,7 +1512,7 @@ class GameScreen {
                 float laterOffset;
                 // Index 5 shrinks the "later" text to 44 and lowers it 27 units. The never text is
                 // already drawn, and the rate text uses its own size.
-                if (GameState.languageIndex == 5) {
+                if (GameState.language == 5) {
                     float languageScale = GameState.scale;
                     buttonTextSize = 44.0F * languageScale;
                     laterOffset = languageScale * 27.0F;
@@ -1554,7 +1554,7 @@ class GameScreen {
                     // Progress is saved before the store opens, so the rated state survives if the
                     // app is stopped while the store is in front.
                     GameContext.player.save(context);
-                    GameContext.ui.markRated(context);
+                    GameContext.ui.saveAll(context);
                     if (GameState.ratePromptType == 2) {
                         FlurryAgent.logEvent("Rate_Remind_Acc");
                     } else {
@@ -1564,7 +1564,7 @@ class GameScreen {
                     // Cleared before opening the store; subState 6 waits until it is set again.
                     GameState.storeReturned = false;
                     this.openStorePage();
-                    GameState.subState = 6;
+                    GameState.phaseState = 6;
                 }
                 break;
             }
@@ -1616,12 +1616,12 @@ class GameScreen {
      * returns to the menu.
      */
     private void updateLevelMap(Context context) {
-        int subState = GameState.subState;
+        int subState = GameState.phaseState;
         if (subState == 0 || subState == 1) {
             if (subState == 0) {
                 GameState.stateStartTime = System.currentTimeMillis();
                 GameContext.sprites.loadLevelTexture(5);
-                switch (GameContext.world.worldIndex) {
+                switch (GameState.worldIndex) {
                     case 0:
                         this.levelOffset = 1;
                         break;
@@ -1678,7 +1678,7 @@ class GameScreen {
                     GameContext.enterMap();
                 }
 
-                GameState.subState = 1;
+                GameState.phaseState = 1;
             }
 
             GameContext.audio.playPending();
@@ -1723,7 +1723,7 @@ class GameScreen {
                 GameState.screenTapped = false;
                 GameState.backKeyPressed = false;
                 GameState.screenState = 4;
-                GameState.subState = 2;
+                GameState.phaseState = 2;
                 GameContext.scenery.reset();
             }
         }
@@ -1736,12 +1736,12 @@ class GameScreen {
      */
     private void updateRewardedVideo(Context context) {
         int width = GameState.screenWidth;
-        switch (GameState.subState) {
+        switch (GameState.phaseState) {
             case 0:
                 GameContext.ads.showRewardedVideo();
                 this.frameTimer = 0;
                 GameState.stateStartTime = System.currentTimeMillis();
-                GameState.subState = 1;
+                GameState.phaseState = 1;
                 // fall through
             case 1:
                 this.updateOverlay(false);
@@ -1752,7 +1752,7 @@ class GameScreen {
                     GameState.videoFinished = true;
                     FlurryAgent.logEvent("DEBUG5");
                     GameContext.ui.finishAd(context);
-                    GameState.subState = 6;
+                    GameState.phaseState = 6;
                 } else if (GameContext.ads.isVideoDone()) {
                     // Shown but never started counts as aborted. Not shown at all means no fill
                     // when a network is up, and no internet otherwise.
@@ -1763,7 +1763,7 @@ class GameScreen {
                             FlurryAgent.logEvent("Mon_VideoAborted2", GameState.eventParams);
                             GameContext.ui.finishAd(context);
                             GameState.videoFinished = true;
-                            GameState.subState = 6;
+                            GameState.phaseState = 6;
                             break;
                         }
                         FlurryAgent.logEvent("Mon_TotalVideosPlayed");
@@ -1771,13 +1771,13 @@ class GameScreen {
                         // start of playback.
                         this.timestamp = System.currentTimeMillis();
                         this.frameTimer = 0;
-                        GameState.subState = 2;
+                        GameState.phaseState = 2;
                     } else if (this.hasNetworkConnection()) {
                         FlurryAgent.logEvent("Mon_NoAdsAvail_AdNtWk");
-                        GameState.subState = 3;
+                        GameState.phaseState = 3;
                     } else {
                         FlurryAgent.logEvent("Mon_NoAdsAvail_Internet");
-                        GameState.subState = 4;
+                        GameState.phaseState = 4;
                     }
                     GameContext.ui.finishAd(context);
                 }
@@ -1804,7 +1804,7 @@ class GameScreen {
                     GameState.eventParams.clear();
                     GameState.eventParams.put("rwTimeOut", "" + this.frameTimer);
                     FlurryAgent.logEvent("Mon_NoAdsAvail_AdNtWk", GameState.eventParams);
-                    GameState.subState = 3;
+                    GameState.phaseState = 3;
                     break;
                 }
 
@@ -1817,7 +1817,7 @@ class GameScreen {
                         GameState.rightHeld = false;
                         GameState.leftHeld = false;
                         GameState.screenState = this.purchaseTier;
-                        GameState.subState = this.returnMode;
+                        GameState.phaseState = this.returnMode;
                         break;
                     }
                     // Result 2 also grants the reward, but it is logged as an abort together with
@@ -1834,7 +1834,7 @@ class GameScreen {
                         GameState.rightHeld = false;
                         GameState.leftHeld = false;
                         GameState.screenState = this.purchaseTier;
-                        GameState.subState = this.returnMode;
+                        GameState.phaseState = this.returnMode;
                         break;
                     }
                     // Any other result ends on the "no ads" page without a reward.
@@ -1842,7 +1842,7 @@ class GameScreen {
                     GameState.eventParams.clear();
                     GameState.eventParams.put("rwTimeOut", "" + this.frameTimer);
                     FlurryAgent.logEvent("Mon_VideoAborted2", GameState.eventParams);
-                    GameState.subState = 3;
+                    GameState.phaseState = 3;
                 }
                 break;
             case 3: {
@@ -1865,7 +1865,7 @@ class GameScreen {
                 GameState.rightHeld = false;
                 GameState.leftHeld = false;
                 GameState.screenState = this.purchaseTier;
-                GameState.subState = this.returnMode;
+                GameState.phaseState = this.returnMode;
                 break;
             }
             case 4: {
@@ -1886,7 +1886,7 @@ class GameScreen {
                 GameState.rightHeld = false;
                 GameState.leftHeld = false;
                 GameState.screenState = this.purchaseTier;
-                GameState.subState = this.returnMode;
+                GameState.phaseState = this.returnMode;
                 break;
             }
             case 5: {
@@ -1905,7 +1905,7 @@ class GameScreen {
                 GameState.rightHeld = false;
                 GameState.leftHeld = false;
                 GameState.screenState = this.purchaseTier;
-                GameState.subState = this.returnMode;
+                GameState.phaseState = this.returnMode;
                 break;
             }
             case 6: {
@@ -1926,7 +1926,7 @@ class GameScreen {
                 GameState.rightHeld = false;
                 GameState.leftHeld = false;
                 GameState.screenState = this.purchaseTier;
-                GameState.subState = this.returnMode;
+                GameState.phaseState = this.returnMode;
                 break;
             }
             default:
@@ -2182,7 +2182,7 @@ class GameScreen {
      * Scales tile 190 to width by height in base units: width 800 gives 800 × scale, whatever the
      * tile's own size.
      */
-    void drawPanel(float y, float width, float height) {
+    void drawScaledBanner(float y, float width, float height) {
         GameContext.sprites.setTileCoordScaled(190);
         GameState.spriteWidth *= width / (GameState.spriteWidth / GameState.scale);
         GameState.spriteHeight *= height / (GameState.spriteHeight / GameState.scale);
@@ -2192,7 +2192,7 @@ class GameScreen {
     /**
      * Width is given in base units and scaled; height is used as given, already in screen units.
      */
-    void drawPanelFixedHeight(float y, float width, float height) {
+    void drawWideBanner(float y, float width, float height) {
         GameContext.sprites.setTileCoordScaled(190);
         GameState.spriteWidth *= width / (GameState.spriteWidth / GameState.scale);
         GameContext.sprites.addTile(190, GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F, y, GameState.spriteWidth, height, false, false);
@@ -2224,7 +2224,7 @@ class GameScreen {
      * Three quarters of the standard height, placed 300 units from the top. A touch anywhere on it
      * sets closeTapped.
      */
-    float drawTopDialog() {
+    float getTopBannerY() {
         int width = GameState.screenWidth;
         GameContext.sprites.setTileCoordScaled(320);
         GameState.spriteWidth *= 2.5F;
@@ -2375,10 +2375,12 @@ class GameScreen {
     }
 
     int getAvatarSprite() {
-        return this.avatarIds[GameState.languageIndex];
+        return this.avatarIds[GameState.language];
     }
 
-    void clearUnlockedFlags() {
+    int getAvatarId() { return this.getAvatarSprite(); }
+
+    void resetFlags() {
         for (int index = 0; index < 10; ++index) {
             this.unlockedFlags[index] = false;
         }
@@ -2387,6 +2389,8 @@ class GameScreen {
     void resetSelectedIndex() {
         this.selectedIndex = -1;
     }
+
+    void open(int returnTo, boolean extras, boolean fromGame) { this.showGameInfo(returnTo, extras, fromGame); }
 
     /**
      * Enters screen 12 with screenMode 0, so the next frame picks the page. Resets the page 3
@@ -2422,9 +2426,9 @@ class GameScreen {
         GameState.eventParams.put("VideoAvail", "" + this.canWatchVideo());
         GameState.eventParams.put("BuyAvail", "" + this.canBuyContinue());
         GameState.eventParams.put("Coins", "" + GameContext.player.getStepCount());
-        FlurryAgent.logEvent(GameScreen2.continueOfferEvent, GameState.eventParams);
+        FlurryAgent.logEvent(GameScreen2.offerEvent, GameState.eventParams);
         GameState.screenState = 8;
-        GameState.subState = 0;
+        GameState.phaseState = 0;
     }
 
     /**
@@ -2433,7 +2437,7 @@ class GameScreen {
      * one are skipped, and a row after it ends the scan. Both selections stay -1 when no pair on
      * the row is reached.
      */
-    void initSlotProgress() {
+    void beginRun() {
         int percent = (int) (GameContext.world.getProgress(GameState.currentDistance) * 100.0F) + 3;
         int row = GameState.currentLevel % 10;
         int[] pattern = getPattern();
@@ -2459,7 +2463,7 @@ class GameScreen {
     /**
      * Shows the map in mode 2 first. The map then opens the continue offer with these values.
      */
-    void showMapForContinue(int target, int fallback, int amount) {
+    void startVideoAd(int target, int fallback, int amount) {
         this.rewardTarget = target;
         this.rewardFallback = fallback;
         this.rewardAmount = amount;
@@ -2472,7 +2476,7 @@ class GameScreen {
      * never moves back. The same 3-point allowance is applied to progressPercent.
      */
     boolean checkSlotReached() {
-        int percent = (int) GameContext.world.progressPercent + 3;
+        int percent = (int) GameContext.runner.progressPercent + 3;
         int row = GameState.currentLevel % 10;
         int[] pattern = getPattern();
         int index = 0;
@@ -2493,7 +2497,7 @@ class GameScreen {
         }
     }
 
-    boolean isUnlocked(int index) {
+    boolean getFlag(int index) {
         return this.unlockedFlags[index];
     }
 
@@ -2518,6 +2522,8 @@ class GameScreen {
         }
     }
 
+    void startLevel(int mode, boolean withBackButton) { this.showLevelMap(mode, withBackButton); }
+
     /**
      * Saves the track scroll for restoreScroll. Mode 0 clears newBestFlag, so the best distance
      * does not blink.
@@ -2525,7 +2531,7 @@ class GameScreen {
     void showLevelMap(int mode, boolean withBackButton) {
         this.adMode = mode;
         this.showRewardPrompt = withBackButton;
-        this.savedScroll = GameContext.track.scroll;
+        this.savedScroll = GameContext.track.scrollX;
         this.finished = false;
         if (mode == 0) {
             GameState.newBestFlag = 0;
@@ -2533,10 +2539,10 @@ class GameScreen {
 
         GameContext.scenery.reset();
         GameState.screenState = 11;
-        GameState.subState = 0;
+        GameState.phaseState = 0;
     }
 
-    void setUnlocked(int index, boolean unlocked) {
+    void setFlag(int index, boolean unlocked) {
         this.unlockedFlags[index] = unlocked;
     }
 
@@ -2550,7 +2556,7 @@ class GameScreen {
         this.rewardAmount = amount;
         GameState.videoRewardType = amount;
         GameState.screenState = 9;
-        GameState.subState = 0;
+        GameState.phaseState = 0;
         adResult = 0;
         GameState.videoRewardLogged = false;
         GameState.videoClicked = false;
@@ -2641,7 +2647,7 @@ class GameScreen {
         SystemClock.sleep(320L);
     }
 
-    void shareScore(final int distance, final Uri imageUri) {
+    void share(final int distance, final Uri imageUri) {
         GameState.uiTaskDone = false;
         MainActivity.instance.runOnUiThread(new Runnable() {
             @Override
@@ -2742,7 +2748,7 @@ class GameScreen {
         vibrate(1000L);
     }
 
-    boolean hasContinueOption() {
+    boolean canContinue() {
         return this.canBuyContinue() || this.canWatchVideo();
     }
 
@@ -2757,7 +2763,7 @@ class GameScreen {
      * counter so the same value cannot trigger twice. rateState 14 asks again after at least one
      * day. All other states never ask.
      */
-    boolean checkRatePrompt() {
+    boolean isSignedIn() {
         switch (GameState.rateState) {
             case 0:
                 if (GameState.levelProgress <= 127) {
@@ -2803,6 +2809,10 @@ class GameScreen {
         GameContext.sprites.addTile(254, 0.0F, 0.0F, buttonWidth, buttonHeight, false, false);
         GameState.backTapped = GameContext.ui.isTouched(0.0F, 0.0F, buttonWidth, buttonHeight);
     }
+
+    void drawTopBannerAlt() { this.drawBackButton(); }
+
+    void showIdleDialog(MainActivity activity, boolean show) { }
 
     /**
      * A tile pulses while bits 5 and 6 are set, 32 of every 128 frames, and grows only during the

@@ -63,12 +63,16 @@ class GameScreen2 {
 	private boolean sideIsLeft;
 
 	String levelCompletedEvent = "RET_LevelCompleted";
-	String continueEvent = "Mon13_Acc_EOG1a_Cont";
-	String creditsEvent = "Mon15_Acc_EOG1b_Creds";
+	String videoEventName = "Mon13_Acc_EOG1a_Cont";
+	String buyEventName = "Mon15_Acc_EOG1b_Creds";
 	String doubleLifeEvent = "Mon05_Acc_EOL2_DblFrLife";
 	String topUpEvent = "Mon19_Acc_Cred_TopUp";
 	String cabooseEvent = "Mon_Acc_Caboose";
 	String cabooseDoubleEvent = "Mon_Acc_CabooseDBL";
+	String secretStringB = "LocoRunSlotKeyB1";
+	String secretStringC = "LocoRunSlotKeyC22";
+	String seedA = "LocoRunProgressSeedA1";
+	String seedB = "SeedB7";
 
 	/**
 	 * Indexed by levelInWorld % 10. For example, level 13 loads texture 1.
@@ -453,7 +457,7 @@ class GameScreen2 {
 		case 1:
 			GameState.eventParams.put("Game", "gameTC");
 			GameState.eventParams.put("Track", "" + trackNo);
-			GameState.tcGames++;
+			GameState.challengePlays++;
 			break;
 		case 2:
 			GameState.eventParams.put("Game", "gameAM");
@@ -707,6 +711,7 @@ class GameScreen2 {
             GameContext.hud.drawHud();
         }
 	}
+	void draw() { updateEntities(); }
 
 	private void drawPauseCountdown() {
 		float size = GameState.scale*90;
@@ -779,10 +784,10 @@ class GameScreen2 {
 				return 0;
 			}
 
-			if (GameState.tapPending) {
+			if (GameState.screenTapped) {
 
 				if (GameContext.hud.isTapIn(hudIconX, hudIconY, hudIconW, hudIconH)) {
-					GameState.tapPending = false;
+					GameState.screenTapped = false;
 
 					GameContext.effects.stopEffects();
 					GameContext.hud.clearSpecialFlags();
@@ -824,7 +829,7 @@ class GameScreen2 {
 				} else {
 					// A latched tap counts as pressing resume, the same as tapping the button.
 					if (GameContext.hud.isTapIn(buttonX, buttonY, buttonW, buttonH) || GameState.tapLatched) {
-						GameState.tapPending = false;
+						GameState.screenTapped = false;
 						GameState.tapHeld = true;
 					}
 					mode = 0;
@@ -841,7 +846,7 @@ class GameScreen2 {
 			if (mode == 2) {
 				GameContext.effects.stopEffects();
 				GameContext.stage.prepareStage();
-				GameState.tapPending = false;
+				GameState.screenTapped = false;
 				GameState.tapHeld = false;
 
 				GameState.inputLocked = false;
@@ -886,8 +891,8 @@ class GameScreen2 {
 		GameState.scaleH *= 1.9f;
 		GameContext.renderer.addTile(14, GameState.screenWidth/2 - GameState.scaleW/2, GameState.screenHeight/2 + GameState.scale*170, GameState.scaleW, GameState.scaleH, false, false);
 
-		if (GameState.tapPending) {
-			GameState.tapPending = false;
+		if (GameState.screenTapped) {
+			GameState.screenTapped = false;
 			return 1;
 		}
 		if (--menuFrames <= 0) {
@@ -1110,7 +1115,7 @@ class GameScreen2 {
 
 			if (--GameState.pauseTicks <= 0) {
 				GameState.tapHeld = false;
-				GameState.tapPending = false;
+				GameState.screenTapped = false;
 
 				menuFrames = 0;
 				GameState.cycleCount = 30;
@@ -1222,7 +1227,7 @@ class GameScreen2 {
 			GameContext.runner.isBetterResult = true;
 		}
 		GameContext.effects.resetEffects();
-		GameContext.stage.initStage();
+		GameContext.stage.reset();
         GameContext.runner.updateLaneState();
 		GameContext.stage.hideStage();
 
@@ -1249,7 +1254,7 @@ class GameScreen2 {
 	 * Level flow state machine, advanced once per frame on GameState.phaseState. Cases 0, 2 and 14
 	 * fall through so their setup runs on the same frame as the next phase.
 	 */
-	void runLevelStates(Context ctx) {
+	void updatePlaying(Context ctx) {
 
 		switch (GameState.phaseState) {
 		case 0:
@@ -1821,7 +1826,7 @@ class GameScreen2 {
 				GameState.tapHeld = false;
 			}
 
-			GameState.tapPending = false;
+			GameState.screenTapped = false;
             if (!GameContext.screen.canContinue()) {
 
                 GameState.phaseTime = System.currentTimeMillis();
@@ -1855,10 +1860,10 @@ class GameScreen2 {
                 GameContext.hud.drawPanel();
                 // The panel closes on a tap, a held tap, or 4000 ms after it first appears, which
                 // is 4400 ms after phaseTime.
-                if (GameState.tapPending || GameState.tapHeld || System.currentTimeMillis() > GameState.phaseTime + 400 + 4000) {
+                if (GameState.screenTapped || GameState.tapHeld || System.currentTimeMillis() > GameState.phaseTime + 400 + 4000) {
                     GameState.inputLocked = false;
                     GameState.tapHeld = false;
-                    GameState.tapPending = false;
+                    GameState.screenTapped = false;
                     // Backdating phaseTime by 500 ms cuts the 750 ms wait in phase 12 to about 250
                     // ms.
                     GameState.phaseTime = System.currentTimeMillis() - 500;
@@ -1877,7 +1882,7 @@ class GameScreen2 {
                 if (GameState.subMode == 1) {
 
                     GameState.tapHeld = false;
-                    GameState.tapPending = false;
+                    GameState.screenTapped = false;
                     if (!GameContext.screen.canContinue()) {
 
                         GameState.phaseTime = System.currentTimeMillis();
@@ -1975,7 +1980,7 @@ class GameScreen2 {
 
                 float xValue = (GameState.random.nextInt() & 31) - 40;
                 float yValue = (GameState.random.nextInt() & 7) + 25;
-                GameContext.entities.spawnTurretSlow(1400, GameContext.stage.stageOffset + ((GameState.screenHeight - 50)/ GameState.scale), xValue, yValue);
+                GameContext.entities.spawnFirework(1400, GameContext.stage.scrollX + ((GameState.screenHeight - 50)/ GameState.scale), xValue, yValue);
             }
 
 			// The roulette bonus is paid one step per frame, not all at once.
@@ -2090,14 +2095,14 @@ class GameScreen2 {
 			// check for touch to initiate double frequency boost
 			if (GameContext.hud.isTapIn(xStart, yStart, buyW, buyH)) {
 
-				GameState.tapPending = false;
+				GameState.screenTapped = false;
 
 				GameContext.effects.stopEffects();
 
                 GameState.eventParams.clear();
                 GameState.eventParams.put("Coins", "" + GameContext.games.getStepCount());
                 FlurryAgent.logEvent(GameContext.screen2.doubleLifeEvent, GameState.eventParams);
-				GameContext.screen.startPurchase(4, 17, 4);
+				GameContext.screen.startRewardedVideo(4, 17, 4);
 				break;
 			}
 
@@ -2108,7 +2113,7 @@ class GameScreen2 {
 			}
 
 			GameState.tapHeld = false;
-		    GameState.tapPending = false;
+		    GameState.screenTapped = false;
 
 			GameContext.effects.stopEffects();
 			GameContext.sounds.reset();
@@ -2193,7 +2198,7 @@ class GameScreen2 {
 			if (GameScreen.pendingOutcome == 1)
 			{
 				GameState.inputLocked = false;
-				GameState.tapPending = false;
+				GameState.screenTapped = false;
 				GameState.tapHeld = false;
 
 				GameContext.games.capSpeedByScore(GameState.distance);
@@ -2250,7 +2255,7 @@ class GameScreen2 {
 				break;
 			}
 
-			float bannerY2 = GameContext.screen.drawTopBannerAltY();
+			float bannerY2 = GameContext.screen.drawTallDialog();
 
        		GameContext.renderer.setTileCoordScaled(190);
        		// This scales the frame to 1355 by 630 scaled units, whatever the tile's own size.
@@ -2347,7 +2352,7 @@ class GameScreen2 {
                 // Debris spawns for 20 odd frames, 40 frames in all, with x velocity 2.0 to 9.75.
                 // It flies left when the runner is drawn past x 800.
                 if (GameContext.runner.drawX > 800) {xValue = 0 - xValue;}
-                GameContext.entities.spawnDebris(GameContext.runner.drawX, GameContext.stage.stageOffset + ((GameState.screenHeight /2 + GameState.screenHeight/4)/ GameState.scale), xValue, yValue);
+                GameContext.entities.spawnDebris(GameContext.runner.drawX, GameContext.stage.scrollX + ((GameState.screenHeight /2 + GameState.screenHeight/4)/ GameState.scale), xValue, yValue);
                 flyCount--;
             }
 
@@ -2399,7 +2404,7 @@ class GameScreen2 {
 
 			GameState.tapHeld = false;
 			GameState.inputLocked = false;
-			GameState.tapPending = false;
+			GameState.screenTapped = false;
 
             GameState.phaseTime = System.currentTimeMillis();
             GameState.phaseState = 5;
@@ -2415,7 +2420,7 @@ class GameScreen2 {
 			}
 
 			GameState.tapHeld = false;
-			GameState.tapPending = false;
+			GameState.screenTapped = false;
 
 			GameState.phaseTime = System.currentTimeMillis();
 
@@ -2546,9 +2551,9 @@ class GameScreen2 {
             float tapWidth = GameState.scale*310;
             // The tap area is 310 scaled units wide, centred on the runner's drawn x, and reaches
             // from the runner down to the bottom of the screen.
-            if (GameContext.hud.isTapIn(xOffset - tapWidth/2, (GameContext.runner.worldX - GameContext.stage.stageOffset)*GameState.scale, tapWidth, GameState.screenHeight)) {
+            if (GameContext.hud.isTapIn(xOffset - tapWidth/2, (GameContext.runner.worldX - GameContext.stage.scrollX)*GameState.scale, tapWidth, GameState.screenHeight)) {
 
-                GameState.tapPending = false;
+                GameState.screenTapped = false;
 
                 // Three taps finish the tutorial: tutorialTaps goes 3, 2, 1, 0. Each tap before
                 // the last reopens a 21-frame window for the next one.
@@ -2559,7 +2564,7 @@ class GameScreen2 {
                         SoundManager.pendingFlags = (1 << 19);
                     }
                     if (GameState.tutorialTaps == 1) {
-                        GameContext.entities.flashTutorial();
+                        GameContext.entities.showLastTapHint();
                     }
 
                     GameState.eventParams.clear();
@@ -2573,7 +2578,7 @@ class GameScreen2 {
 
                     SoundManager.pendingFlags = (1 << 19) | (1 << 11);
 
-                    GameContext.hud.showCountdown(1);
+                    GameContext.hud.startCountdown(1);
 
                     GameState.tutorialDone = true;
 
@@ -2690,7 +2695,7 @@ class GameScreen2 {
 
 					SoundManager.pendingFlags |= (1<<4);
 
-					GameState.tapPending = false;
+					GameState.screenTapped = false;
 					tapCount++;
 					tapTimer = 0;
 
@@ -2781,7 +2786,7 @@ class GameScreen2 {
 
 					SoundManager.pendingFlags |= (1<<4);
 
-					GameState.tapPending = false;
+					GameState.screenTapped = false;
 					tapCount++;
 					tapTimer = 0;
 
@@ -2821,7 +2826,7 @@ class GameScreen2 {
 	 * Track challenge state machine, run once per frame. Cases 0 and 1 fall through into 2, so a
 	 * new game loads and resets on its first frame.
 	 */
-	void runTrackStates(Context ctx) {
+	void updatePaused(Context ctx) {
 		float textOffset = 0;
 
 		switch (GameState.phaseState) {
@@ -2863,7 +2868,7 @@ class GameScreen2 {
 			GameState.trackFrame = false;
 			updateTicks();
 			if (needsReset) {
-				GameContext.games.adjustTrackSpeed(GameContext.runner.progressPercent);
+				GameContext.games.adjustSpeed(GameContext.runner.progressPercent);
 				needsReset = false;
 			}
 			// A resumed track game goes through the continue path in phase 10. That respawns the
@@ -2997,14 +3002,14 @@ class GameScreen2 {
 				// When no record is stored for this mode and track, minutes and seconds are set to
 				// 1:15 before the record test and save.
 				if (!GameContext.games.hasTrackRecord(GameContext.runner.mode, GameState.trackIndex)) {
-					GameState.trackMinutes = 1;
-					GameState.trackSeconds = 15;
+					GameState.timerMinutes = 1;
+					GameState.timerSeconds = 15;
 				}
 				if (GameContext.hud.isNewTrackRecord(GameState.trackIndex)) {
 					GameState.trackRecord = 1;
 					GameState.lastResult = GameState.trackIndex;
 				}
-				GameContext.games.saveTrackTime(GameState.trackIndex, GameContext.hud.getTrackTime(GameState.trackMinutes, GameState.trackSeconds, GameState.trackFraction));
+				GameContext.games.saveTrackTime(GameState.trackIndex, GameContext.hud.getTrackTime(GameState.timerMinutes, GameState.timerSeconds, GameState.timerFraction));
 				GameContext.games.syncAchievements(ctx);
 				GameContext.runner.boosted = true;
 				GameState.subPhase = 0;
@@ -3053,7 +3058,7 @@ class GameScreen2 {
 			if (System.currentTimeMillis() > GameState.phaseTime + 1000) {
 				GameState.tapHeld = false;
 			}
-			GameState.tapPending = false;
+			GameState.screenTapped = false;
 			if (!GameContext.screen.canContinue()) {
 				// trackRecord is read before startNewGame and written back afterwards, so the
 				// result survives whatever that call does to it.
@@ -3064,7 +3069,7 @@ class GameScreen2 {
 				GameContext.screen3.startNewGame(ctx, false);
 				GameState.trackRecord = record;
 				GameState.recordCounter = 0;
-				logMiscGame(1, 0, GameState.trackMinutes, GameState.trackSeconds, GameState.trackFraction, false, false, false, false);
+				logMiscGame(1, 0, GameState.timerMinutes, GameState.timerSeconds, GameState.timerFraction, false, false, false, false);
 				if (GameState.phaseState == 15) {
 					GameState.pendingEnd = true;
 					break;
@@ -3072,7 +3077,7 @@ class GameScreen2 {
 				GameState.phaseState = 10;
 				break;
 			}
-			GameContext.screen.startTrackVideoAd(5, 10, 3);
+			GameContext.screen.showContinueOffer(5, 10, 3);
 			break;
 		case 9: {
 			updateTicks();
@@ -3135,7 +3140,7 @@ class GameScreen2 {
 				GameState.phaseTime -= 10000;
 			}
 			if (System.currentTimeMillis() > GameState.phaseTime + 2000 + extraDelay) {
-				logMiscGame(1, 0, GameState.trackMinutes, GameState.trackSeconds, GameState.trackFraction, GameState.trackRecord != 0, false, false, true);
+				logMiscGame(1, 0, GameState.timerMinutes, GameState.timerSeconds, GameState.timerFraction, GameState.trackRecord != 0, false, false, true);
 				GameState.tapHeld = false;
 				int record = GameState.trackRecord;
 				if ((++retryCount & 1) == 0) {
@@ -3158,9 +3163,9 @@ class GameScreen2 {
 			}
 			if (GameScreen.pendingOutcome == 1) {
 				GameState.inputLocked = false;
-				GameState.tapPending = false;
+				GameState.screenTapped = false;
 				GameState.tapHeld = false;
-				int trackTime = GameContext.hud.getTrackTime(GameState.trackMinutes, GameState.trackSeconds, GameState.trackFraction);
+				int trackTime = GameContext.hud.getTrackTime(GameState.timerMinutes, GameState.timerSeconds, GameState.timerFraction);
 				if (RunnerController.respawnType == 0) {
 					// A continue costs 3610 off the track time for respawn type 0, and 2270 for
 					// any other type.
@@ -3186,7 +3191,7 @@ class GameScreen2 {
 			GameContext.screen3.startNewGame(ctx, false);
 			GameState.trackRecord = record;
 			GameState.recordCounter = 0;
-			logMiscGame(1, 0, GameState.trackMinutes, GameState.trackSeconds, GameState.trackFraction, false, false, false, false);
+			logMiscGame(1, 0, GameState.timerMinutes, GameState.timerSeconds, GameState.timerFraction, false, false, false, false);
 			if (GameState.phaseState == 15) {
 				GameState.pendingEnd = true;
 				break;
@@ -3201,7 +3206,7 @@ class GameScreen2 {
 			}
 			GameState.tapHeld = false;
 			GameState.inputLocked = false;
-			GameState.tapPending = false;
+			GameState.screenTapped = false;
 			GameState.phaseTime = System.currentTimeMillis();
 			GameState.savedGame = false;
 			introPending = false;
@@ -3281,7 +3286,7 @@ class GameScreen2 {
 				break;
 			}
 			GameState.tapHeld = false;
-			GameState.tapPending = false;
+			GameState.screenTapped = false;
 			GameState.phaseState = 13;
 			GameContext.sounds.stopAll();
 			GameState.eventParams.clear();
@@ -3359,7 +3364,7 @@ class GameScreen2 {
 				break;
 			}
 			GameState.tapHeld = false;
-			GameState.tapPending = false;
+			GameState.screenTapped = false;
 			GameState.phaseState = 14;
 			GameContext.sounds.stopAll();
 			GameState.eventParams.clear();
@@ -3466,7 +3471,7 @@ class GameScreen2 {
 				break;
 			}
 			GameState.tapHeld = false;
-			GameState.tapPending = false;
+			GameState.screenTapped = false;
 			GameContext.runner.setPendingFlag(false);
 			tipMode = 0;
 			GameState.phaseState = 5;
@@ -3498,12 +3503,15 @@ class GameScreen2 {
 			break;
 		}
 	}
+	void updateGameOver(Context ctx) { }
+	void updateResults(Context ctx) { }
 
 	void tickLevelTimer() {
 		GameContext.effects.flushEffects();
 		GameContext.stage.resetStage();
 		GameContext.stage.loadStage();
 	}
+	void drawTutorialScene() { tickLevelTimer(); }
 
 	void initLongHaul(boolean isPlatBooster) {
 
@@ -3623,7 +3631,7 @@ class GameScreen2 {
 		// The first track game always shows the tip. After that, a run of games ending with
 		// specialPending shows it on the fourth one in a row, and the count restarts. Any game
 		// without that flag resets the count.
-		if (GameState.tcGames == 0) {
+		if (GameState.challengePlays == 0) {
 			tipMode = 1;
 		} else if (GameState.specialPending) {
 
@@ -3714,15 +3722,16 @@ class GameScreen2 {
 	void showGameOver(Context ctx) {
         GameContext.screen.startLevel(1, true);
 	}
+	void closeRatePrompt(Context ctx) { showGameOver(ctx); }
 
 	/**
 	 * A tip is active while tipMode is nonzero.
 	 */
-	boolean isTipActive() { if (tipMode==0) {return false; } else {return true;}}
+	boolean isBlocked() { if (tipMode==0) {return false; } else {return true;}}
     /**
      * A hint also counts as active while the checkpoint has been reached on this stage.
      */
-    boolean isHintActive() { if (tipMode==0 && !checkpointHit) {return false; } else {return true;}}
-    boolean isTrackActive() { if (trackActive) {return true; } else { return false;}}
+    boolean isActive() { if (tipMode==0 && !checkpointHit) {return false; } else {return true;}}
+    boolean isHolding() { if (trackActive) {return true; } else { return false;}}
 
 }

@@ -189,6 +189,50 @@ class GamesController {
         return progress.rewardLevel / 26;
     }
 
+    int getBoughtPoints() { return getRewardLevel(); }
+
+    int getPurchaseCount() { return GameState.purchaseCount; }
+
+    void save(Context c) { progress.save(c); }
+
+    /**
+     * True when saveTrackTime holds a time for this track, in the same slots. mode is not used.
+     */
+    boolean hasTrackRecord(int mode, int track) {
+        int[] slots = {progress.bestScore1, progress.bestScore2, progress.bestScore3, progress.bestScore4,
+                progress.bestScore5, progress.bestScore6, progress.bestScore7, progress.bestScore8};
+        return track >= 0 && track < 8 && slots[track] != 99759863;
+    }
+
+    void tickTrackTimer() {
+    }
+
+    /**
+     * One event per finished level with the AutoTracks bought so far.
+     */
+    void logBoughtApsEvent(int level) {
+        GameState.cheatParams.clear();
+        GameState.cheatParams.put("Level", "" + level);
+        GameState.cheatParams.put("Aps", "" + getRewardLevel());
+        FlurryAgent.logEvent("BoughtAps", GameState.cheatParams);
+    }
+
+    /**
+     * The rate prompt settings are kept in their own preferences file. The rate mode is the value
+     * markFirstWin stored: 1 once the first-win celebration has run.
+     */
+    int getRateMode() {
+        return MainActivity.getAppContext().getSharedPreferences("LRnRate", Context.MODE_PRIVATE).getInt("FirstWin", 0);
+    }
+
+    void setRateFlag(int value) {
+        MainActivity.getAppContext().getSharedPreferences("LRnRate", Context.MODE_PRIVATE).edit().putInt("RateFlag", value).apply();
+    }
+
+    void markFirstWin(int value) {
+        MainActivity.getAppContext().getSharedPreferences("LRnRate", Context.MODE_PRIVATE).edit().putInt("FirstWin", value).apply();
+    }
+
     /**
      * The step count is stored multiplied by 7, as setStepCount does. Example: 4900 / 7 = 700.
      */
@@ -270,7 +314,7 @@ class GamesController {
      */
     void applyDifficultyScore(int score) {
         if (GameState.stageNumber <= 12) {
-            if (GameState.easyFlag == 0) {
+            if (!GameState.easyFlag) {
                 if (score >= 400) {
                     if (progress.speed > 69) {
                         progress.speed = 69;
@@ -346,7 +390,7 @@ class GamesController {
      * and 200 or more caps it at 43.
      */
     void capSpeedByScore(int score) {
-        if (GameState.stageNumber <= 12 && GameState.easyFlag == 0) {
+        if (GameState.stageNumber <= 12 && !GameState.easyFlag) {
             if (score >= 300) {
                 if (progress.speed > 63) {
                     progress.speed = 63;
@@ -362,7 +406,7 @@ class GamesController {
      * so this step never takes it to 20 or below. Example: 31 becomes 21.
      */
     void decreaseSpeed() {
-        if (GameState.easyFlag != 0 || GameState.stageNumber > 8) {
+        if (GameState.easyFlag || GameState.stageNumber > 8) {
             return;
         }
         if (progress.speed > 30) {
@@ -391,7 +435,7 @@ class GamesController {
      * toast appears only when signed out, since signed-in players see the Play Games popup once
      * syncAchievements unlocks it.
      */
-    void unlockAchievements(Context ctx, int id, boolean first, boolean second) {
+    void saveLevelResult(Context ctx, int id, boolean first, boolean second) {
         if (first && second) {
             return;
         }
@@ -589,7 +633,7 @@ class GamesController {
      */
     void updateCheatTier() {
         int threshold;
-        if (GameState.easyFlag == 0) {
+        if (!GameState.easyFlag) {
             threshold = 15;
         } else {
             threshold = 5;
@@ -634,22 +678,22 @@ class GamesController {
         // Mode 8 only requires at least 45 seconds within the first minute. Other modes need a
         // full minute, and at least perfectTime - 1 seconds when the perfect time is 2 or more.
         if (GameState.mode != 8) {
-            if (GameState.minutes <= 0) {
+            if (GameState.timerMinutes <= 0) {
                 logCheat(4);
                 return false;
             }
             int limitSeconds = (int) Game.tracker.getPerfectTime(mode, flag);
-            if (limitSeconds >= 2 && GameState.seconds <= limitSeconds - 2) {
+            if (limitSeconds >= 2 && GameState.timerSeconds <= limitSeconds - 2) {
                 logCheat(5);
                 return false;
             }
-        } else if (GameState.minutes == 0 && GameState.seconds < 45) {
+        } else if (GameState.timerMinutes == 0 && GameState.timerSeconds < 45) {
             logCheat(4);
             return false;
         }
         // millis is treated as a fraction of a second. Example: 1 min 30 s with millis 0.25 gives
         // 60000 + 30000 + 250 = 90250 ms.
-        int elapsedMs = (int) (GameState.minutes * 60 * 1000 + GameState.seconds * 1000 + GameState.millis * 1000.0f);
+        int elapsedMs = (int) (GameState.timerMinutes * 60 * 1000 + GameState.timerSeconds * 1000 + GameState.timerFraction * 1000.0f);
         // The time is refused when it is more than 200 ms under bestTimeMs. bestTimeMs only grows
         // through submitBestTime and returns to 0 in resetPercent.
         if (elapsedMs < bestTimeMs - 200) {
@@ -667,9 +711,9 @@ class GamesController {
      * The current percent is marked before the time is recorded. bestTimeMs keeps the largest
      * elapsed time seen, not the smallest.
      */
-    void submitBestTime() {
-        markPercent(Game.tracker.percent);
-        int elapsedMs = (int) (GameState.minutes * 60 * 1000 + GameState.seconds * 1000 + GameState.millis * 1000.0f);
+    void updateStats() {
+        markPercent(Game.tracker.progressPercent);
+        int elapsedMs = (int) (GameState.timerMinutes * 60 * 1000 + GameState.timerSeconds * 1000 + GameState.timerFraction * 1000.0f);
         if (elapsedMs > bestTimeMs) {
             bestTimeMs = elapsedMs;
         }
@@ -1149,7 +1193,7 @@ class GamesController {
          * so a file that fails the check leaves every field at its default.
          */
         void load(Context context) {
-            Storage.loadInts(context, encryptedSlots);
+            LocoRunHud.loadClfArray(context, encryptedSlots);
 
             // When slots 0 and 7 both read -1, loading stops early and the defaults are kept.
             if (encryptedSlots[0] == -1 && encryptedSlots[7] == -1) {
@@ -1519,7 +1563,7 @@ class GamesController {
                 sum += encryptedSlots[i];
             }
             encryptedSlots[16] = sum ^ checksumSeed;
-            Storage.saveInts(context, encryptedSlots);
+            LocoRunHud.saveClfArray(context, encryptedSlots);
         }
     }
 
@@ -1529,9 +1573,9 @@ class GamesController {
      * only when the integer percent changes from the last call. Example: moving from 60 to 70
      * raises any speed under 41 to 41.
      */
-    void adjustSpeed() {
+    void adjustSpeed(float percent) {
         if (GameState.stageNumber <= 8) {
-            int currentStatus = (int) Game.tracker.percent;
+            int currentStatus = (int) Game.tracker.progressPercent;
             if (currentStatus != lastStatus) {
                 lastStatus = currentStatus;
                 if (currentStatus > 85) {
@@ -1568,10 +1612,10 @@ class GamesController {
             // Covering enough distance early turns on easyFlag: 200 by stage 6, or 300 by stage 9.
             // This relaxes the score caps in applyDifficultyScore and capSpeedByScore.
             if (GameState.stageNumber <= 6 && GameState.distanceTotal >= 200) {
-                GameState.easyFlag = 1;
+                GameState.easyFlag = true;
             }
             if (GameState.stageNumber <= 9 && GameState.distanceTotal >= 300) {
-                GameState.easyFlag = 1;
+                GameState.easyFlag = true;
             }
         }
 
@@ -1680,7 +1724,7 @@ class GamesController {
     /**
      * Indexes 0 to 7 map to bestScore1 to bestScore8. Any other index is ignored.
      */
-    void submitLeaderboardScore(int index, int value) {
+    void saveTrackTime(int index, int value) {
         switch (index) {
             case 0:
                 if ((progress.bestScore1 == 99759863) || (progress.bestScore1 < value)) {

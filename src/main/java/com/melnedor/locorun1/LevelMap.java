@@ -33,6 +33,7 @@ class LevelMap {
     int _coins[][] = (int[][]) Array.newInstance(int.class, 3, 77);
     // Per column: bonus count in bits 8-15, coin threshold in bits 0-7
     int mColumnSerial[] = new int[77];
+    int tiles[][] = _coins, rowCodes[][] = _coins, laneTiles[][] = _coins, columnState[] = mColumnSerial;
     private RectF _curRect = new RectF(0.0F, 0.0F, 0.0F, 0.0F);
     private int _animationTicker = 0;
     private int[] _animationObstacleAdj = {142};
@@ -116,10 +117,10 @@ class LevelMap {
         // Position within the tile, 0..1399. Divided by 94 this gives 0..14. Example: playerX 3000
         // gives 200, then 2.
         int pix = ((int) playerX) % 1400;
-        int rotation = GameContext.runner.rotationMatrix = pix / 94;
+        int rotation = GameContext.runner.rotationCode = pix / 94;
         if (rotateCounterClockWise) {
             // Bit 8 flags the counter-clockwise direction on top of the step.
-            GameContext.runner.rotationMatrix = rotation | 0x100;
+            GameContext.runner.rotationCode = rotation | 0x100;
         }
     }
 
@@ -311,7 +312,7 @@ class LevelMap {
         _recentSignificantColumns[0] = 0;
     }
 
-    void updateVisibleTiles() {
+    void prepareStage() {
         float scroll = scrollX;
         // Rows to cover: 1 to 4 depending on how far successive tile tops reach toward
         // screenHeight - 20. Example: density 1, scroll 700, screenHeight 2000 gives nextRowTop
@@ -345,14 +346,14 @@ class LevelMap {
         }
     }
 
-    void setColumnValue(int changeValue) {
+    void pushRecentValue(int changeValue) {
         // Ring of four recent values. The index wraps through & 3, so after slot 3 the next write
         // goes to slot 0 and overwrites the oldest.
         _recentSignificantColumns[mSignificantColumnIndex] = changeValue;
         mSignificantColumnIndex = (mSignificantColumnIndex + 1) & 3;
     }
 
-    void setCoinData(int x, int y, int value) {
+    void setTile(int x, int y, int value) {
         _coins[x][y] = value;
     }
 
@@ -362,16 +363,16 @@ class LevelMap {
         scrollX = (rowCount - 2) * 1400 - GameState.screenHeight / GameState.density;
     }
 
-    void setScrollStage1() {
+    void prepareTutorial() {
         scrollX = 7938.0F;
     }
 
-    void setScrollStage2() {
+    void startRun() {
         scrollX = 2338.0F;
     }
 
-    boolean repairLevel(int whichSide) {
-        boolean playMarkingSound = GameContext.input.isLeftHeld() || GameContext.input.isRightHeld();
+    boolean markHitTiles(int whichSide) {
+        boolean playMarkingSound = GameState.leftHeld || GameState.rightHeld;
         float scroll = scrollX;
         int row = (int) (scroll / 1400.0F);
         float tileHeight = GameState.density * 1400.0F;
@@ -433,8 +434,16 @@ class LevelMap {
         return done;
     }
 
+    boolean switchLane(int whichSide) { return markHitTiles(whichSide); }
+
+    boolean setTrackFlag(int whichSide) { return markHitTiles(whichSide); }
+
     void setColumnToMarkOnScreen(int markValue) {
         mMarkedColumns = markValue;
+    }
+
+    void clearSelection() {
+        GameState.selectionIndex = -1;
     }
 
     void shareScreenshot() {
@@ -446,7 +455,7 @@ class LevelMap {
             FlurryAgent.logEvent("SharedHiScore", GameState.eventParams);
             // State and preferences are written before the share intent leaves the app.
             GameContext.saver.save(MainActivity.getAppContext());
-            GameContext.prefs.apply(MainActivity.getAppContext());
+            GameContext.prefs.saveAll(MainActivity.getAppContext());
 
             // The authority must match a FileProvider declared in the manifest, and the file must
             // sit under a path that provider exposes, or getUriForFile throws.
@@ -462,9 +471,9 @@ class LevelMap {
         }
     }
 
-    void updateCameraFollow() {
+    void resetStage() {
         // The column just before the current one is filled each frame before scroll changes.
-        GameContext.columns.fillColumn(getCurrentColumn() - 1, false);
+        GameContext.columns.generateRow(getCurrentColumn() - 1, false);
 
         if (GameState.levelFinished) {
             scrollX = GameContext.runner.worldX - GameContext.runner.cameraOffset - GameContext.runner.speedCap;
@@ -514,7 +523,7 @@ class LevelMap {
         }
     }
 
-    void onStart() {
+    void hideStage() {
 
     }
 
@@ -558,7 +567,7 @@ class LevelMap {
         GameContext.renderer.addTile(1, scTexLeft, scTexTop, scTexWidth, scTexHeight, false, false);
     }
 
-    void flushPending() {
+    void updateStageView() {
         // Each slot is drawn at most once and then cleared. _drawPairAt only draws for value 1,
         // which is the only value _queueTreeRow stores.
         if (_pendingRepairRow != 0) {
@@ -614,7 +623,7 @@ class LevelMap {
         }
     }
 
-    void drawTiles() {
+    void loadStage() {
         // Tree slots are cleared before this frame's rows queue new ones. flushPending must
         // therefore run after drawTiles in the same frame, or nothing queued here is drawn.
         _repairRow3 = 0;
@@ -955,7 +964,7 @@ class LevelMap {
         return (GameContext.levelData.getRowCount() - 2) * 1400 - GameState.screenHeight / GameState.density;
     }
 
-    int getCellTile(float playerXInWorld, int lane, int tileLane) {
+    int resolveTile(float playerXInWorld, int lane, int tileLane) {
         int columnNumber = (int) (playerXInWorld / 1400.0F);
         int cell = _coins[tileLane][columnNumber];
         int objectType = cell & 0xff;
@@ -978,7 +987,7 @@ class LevelMap {
         }
 
         // Stays -1 unless a slope branch below calls _setRunner.
-        runner.rotationMatrix = -1;
+        runner.rotationCode = -1;
         switch (objectType) {
             case 0:
             case 1:
@@ -998,7 +1007,7 @@ class LevelMap {
                 int offsets = _getXFromColumn(2, playerXInWorld);
                 RunnerController slopeRunner = GameContext.runner;
                 slopeRunner.changingLane = false;
-                int fromLane = slopeRunner.fromLane;
+                int fromLane = slopeRunner.nextLane;
                 if (fromLane == 0) {
                     if (lane == 0) {
                         return 275;
@@ -1023,7 +1032,7 @@ class LevelMap {
                 int offsets = _getXFromColumn(3, playerXInWorld);
                 RunnerController slopeRunner = GameContext.runner;
                 slopeRunner.changingLane = false;
-                int fromLane = slopeRunner.fromLane;
+                int fromLane = slopeRunner.nextLane;
                 if (fromLane == 1) {
                     if (lane == 1) {
                         return 800;
@@ -1141,6 +1150,8 @@ class LevelMap {
         return _coins[x][y];
     }
 
+    int getTile(int x, int y) { return getCoinData(x, y); }
+
     int getCurrentColumn() {
         return (int) (scrollX / 1400.0F);
     }
@@ -1153,17 +1164,23 @@ class LevelMap {
         return (int) GameContext.runner.worldX / 1400;
     }
 
-    int getNextColumn() {
+    int stageIndex() { return getPlayerColumn(); }
+
+    int trackBucket() { return getCurrentColumn(); }
+
+    float getProgress(int distance) { return GameContext.runner.computeFraction(distance); }
+
+    int currentCheckpoint() {
         // Example: worldX 3000 gives 2160 / 1400 = 1. Values under 840 give 0 because the division
         // truncates toward zero.
         return (int) (GameContext.runner.worldX - 840.0) / 1400;
     }
 
-    float getEndX() {
+    float getStartY() {
         return (10010.0F - GameContext.level.scrollX) * GameState.density;
     }
 
-    float getCheckpointX() {
+    float getTurnY() {
         // World position 4410 converted to screen pixels. Example: scrollX 4000 at density 2 gives
         // 820.
         return (4410.0F - GameContext.level.scrollX) * GameState.density;
@@ -1194,7 +1211,7 @@ class LevelMap {
         _removeMarkedValueInRecentValueArray();
     }
 
-    void resetLevel() {
+    void reset() {
         // Bonus counts and coin thresholds are cleared before the level is rebuilt.
         Arrays.fill(mColumnSerial, 0);
 
@@ -1202,14 +1219,14 @@ class LevelMap {
             GameContext.spawner.reset();
         } else {
             GameContext.levelData.clear();
-            GameContext.columns.clear();
+            GameContext.columns.reset();
             GameContext.columns.refill();
         }
         _clearAllSignificantRows();
         resetScrollToStart();
     }
 
-    void syncScrollToPlayer() {
+    void resetView() {
         scrollX = GameContext.runner.worldX - GameContext.runner.cameraOffset - GameContext.runner.speedCap;
     }
 

@@ -19,6 +19,9 @@ class LocoRunHud {
     private int eventTimer;
     private int minutesLeft;
     boolean bonusActive;
+    boolean startDelay;
+    boolean flag;
+    int offset;
     private float lastPosition;
     private float stepSize;
     private float anchorPosition;
@@ -235,12 +238,12 @@ class LocoRunHud {
      * 1620. It is overridden only for the listed bonus and level pairs. With 12 or fewer long-haul
      * plays, or less than a day since install, the wait is always 12000 frames.
      */
-    void resetLevelTimer() {
+    void resetTimers() {
         nextEventTimer = 1200;
         int c = (GameState.random.nextInt() & 7) * 60;
         nextEventTimer += c;
         // Bonus 2 and above, or level index 2 and above, keep the random 1200 to 1620 value.
-        if (GameState.longHaulPlays > 12 && Game.hud.daysSinceStart() >= 1) {
+        if (GameState.lhGames > 12 && Game.hud.daysSinceStart() >= 1) {
             if (Game.wallet.getBonus() == 0) {
                 if (GameState.levelIndex == 0) {
                     nextEventTimer = 12000;
@@ -335,7 +338,7 @@ class LocoRunHud {
         }
     }
 
-    void startFlashD() {
+    void onBannerRowVisible() {
         if (flashTimerD == 0) {
             flashTimerD = 1;
             // All timers share one phase, so starting any of them restarts the animation cycle of
@@ -384,7 +387,7 @@ class LocoRunHud {
     /**
      * Marks A and B finished so neither can start until resetFlashes.
      */
-    void resetFlashes2() {
+    void resetTrackTip() {
         flashTimerB= -1;
         flashTimerA= -1;
     }
@@ -406,12 +409,12 @@ class LocoRunHud {
         GameState.resumeSlot6 = decodedState[6];
         GameState.resumeSlot9 = decodedState[9];
         GameState.resumeSlot10 = decodedState[10];
-        Train.restoredScoreTicks = decodedState[11];
+        RunnerController.scoreTicks = decodedState[11];
         GameState.timerMinutes = decodedState[17];
         GameState.timerSeconds = decodedState[18];
         // Stored as hundredths, so 0.25 was saved as 25.
         GameState.timerFraction = decodedState[19] / 100.0f;
-        Train.lastCheckpoint = decodedState[20];
+        RunnerController.lastCheckpoint = decodedState[20];
         // Any nonzero value means stunned. The saver writes either the encoding of 0 or of 1.
         if (decodedState[21] == 0) {
             Game.train.stunned = false;
@@ -544,13 +547,27 @@ class LocoRunHud {
         saveTrialData(context);
     }
 
+    void finishAd(Context c) { GameContext.ads.resetCooldownWindow(c); }
+
+    /**
+     * The screenshot could not be shared. Runs on the GL thread, so the toast is posted to the UI
+     * thread.
+     */
+    void showError() {
+        MainActivity.instance.runOnUiThread(new Runnable() {
+            public void run() {
+                android.widget.Toast.makeText(MainActivity.instance, "Sorry, the screenshot could not be shared.", android.widget.Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
     /**
      * Keeps highScores as a descending top 5 and returns the new rank (1 to 5), or 0 if the score
      * did not place. A tie inserts above the equal entry. For example, with {500,400,300,200,100}
      * a score of 350 lands at index 2, 300 and 200 shift down, 100 drops off, and the method
      * returns 3.
      */
-    int recordScore(int score) {
+    int isBetterResult(int score) {
         if (score > GameState.bestScore) {
             GameState.newBestScore = true;
             GameState.bestScore = score;
@@ -576,7 +593,7 @@ class LocoRunHud {
      * fraction is below 1, so each field outweighs the ones after it. For example, 1:14.25 becomes
      * 1000 + 140 + 0.25 = 1140.25. Only a strictly faster time replaces the record.
      */
-    boolean updateBestTime(int track) {
+    boolean isNewTrackRecord(int track) {
         if (GameState.timerMinutes * 1000 + GameState.timerSeconds * 10 + GameState.timerFraction
                 < GameState.bestMinutes[track] * 1000 + GameState.bestSeconds[track] * 10 + GameState.bestFractions[track]) {
             GameState.bestMinutes[track] = GameState.timerMinutes;
@@ -593,15 +610,17 @@ class LocoRunHud {
      * reacting to it.
      */
     boolean isTapIn (float x1, float y1, float w, float h) {
-        if (GameState.tapPending) {if (GameState.tapX >= x1 && GameState.tapX < x1 + w) {if (GameState.tapY >= y1 && GameState.tapY < y1 + h) {return true;}}}
+        if (GameState.screenTapped) {if (GameState.tapX >= x1 && GameState.tapX < x1 + w) {if (GameState.tapY >= y1 && GameState.tapY < y1 + h) {return true;}}}
         return false;
     }
+
+    boolean isTouched(float x1, float y1, float w, float h) { return isTapIn(x1, y1, w, h); }
 
     /**
      * Same test as isTapIn, but against the current touch, which stays active while the finger is
      * down.
      */
-    boolean isTouchIn (float x1, float y1, float w, float h) {
+    boolean isTouchInside (float x1, float y1, float w, float h) {
         if (GameState.touchActive) {if (GameState.touchX >= x1 && GameState.touchX < x1 + w) {if (GameState.touchY >= y1 && GameState.touchY < y1 + h) {return true;}}}
         return false;
     }
@@ -623,7 +642,7 @@ class LocoRunHud {
      * the time badge and pauses the one-shot animations while the controller reports holding. Mode
      * 3 draws only the left counter. Other modes draw nothing here.
      */
-    void drawFrame() {
+    void drawHud() {
         if (GameState.gameMode==0) {
             drawBonusPickup();
             drawLeftHud();
@@ -690,7 +709,7 @@ class LocoRunHud {
             minutesLeft= eventTimer / 60;
             if (lastMinute != minutesLeft) {
                 lastMinute = minutesLeft;
-                Game.sound.playBeep();
+                Game.sound.playTick();
             }
             if (eventTimer != 0) {
                 eventTimer -= 1;
@@ -708,13 +727,13 @@ class LocoRunHud {
                     GameState.eventParams.put("PercentComp", ""+Game.train.progressPercent);
                     FlurryAgent.logEvent("Special3", GameState.eventParams);
                     Game.world.cancelEmergency();
-                    Game.wallet.setStepCount(Game.wallet.getStepCount()+Game.rewards.bonusCoins());
+                    Game.wallet.setStepCount(Game.wallet.getStepCount()+Game.rewards.roll());
                 }
             } else {
                 Game.train.stunned = true;
                 GameState.moving= false;
                 // Records where the stop happened so a resume can restart from there.
-                Train.lastCheckpoint = Game.route.currentCheckpoint();
+                RunnerController.lastCheckpoint = Game.route.currentCheckpoint();
                 GameState.emergencyStops += 1;
                 resetTimerState();
             }
@@ -728,6 +747,10 @@ class LocoRunHud {
         bonusActive = false;
         lastMinute = -1;
     }
+
+    int getCount() { return GameState.emergencyStops; }
+
+    boolean isActive() { return bonusActive; }
 
     /**
      * Draws the countdown as whole units of 60 frames. At 0 the digit blinks, showing 2 frames and
@@ -771,10 +794,10 @@ class LocoRunHud {
     }
 
     /**
-     * Also writes Train.coinScore as scaleMultiplier * 4, truncated, every time it is drawn.
+     * The counter shows scaleMultiplier * 4, truncated.
      */
     private void drawTrackQueue() {
-        int coins = Train.coinScore = (int) (Game.train.scaleMultiplier * 4f);
+        int coins = (int) (Game.train.scaleMultiplier * 4f);
         float h = 114.f * GameState.scale; float w = GameState.scale * 230.f; float q= GameState.scale * 70.f;
         float o= GameState.scale * 4f; float d =  q*2f;
         float y = (float) (GameState.screenHeight) - h;
@@ -875,7 +898,7 @@ class LocoRunHud {
         }
         drawCountdownDial(phase);
         int themark= GameState.challengePlays;
-        if (GameState.gameMode ==0) themark= GameState.longHaulPlays;
+        if (GameState.gameMode ==0) themark= GameState.lhGames;
         int limit= 135; if (themark > 14) limit= 90;
         flashTimerA++; if (flashTimerA >= limit) {flashTimerA = -1; return true;}
         return false;
@@ -888,7 +911,7 @@ class LocoRunHud {
         if (GameState.paused) {drawResultBanner(phase); return false;} else {phase += 8;}
         if (phase >= 360) {phase = 0;}
         drawResultBanner(phase);
-        float speed= 3.75f; if (GameState.longHaulPlays > 14) speed= 1.5f;
+        float speed= 3.75f; if (GameState.lhGames > 14) speed= 1.5f;
         flashTimerC++; if (flashTimerC >= 60*speed) {flashTimerC = -1; return true;}
         return false;
     }
@@ -1053,6 +1076,8 @@ class LocoRunHud {
         numberEndX= moveAmt;
     }
 
+    void drawOverlay() { drawScoreHeader(); }
+
     /**
      * The button pulses by up to 1 + 7/24 ≈ 1.29 while bits 5 and 6 of frameCounter are set, which
      * is 32 of every 128 frames. A tap inside clears tapPending before opening the menu, so the
@@ -1067,7 +1092,7 @@ class LocoRunHud {
         }
         float exitLeft= centerX - w/2.f; float exitTop= centerY - h/2.f;
         Game.renderer.draw(188, exitLeft, exitTop, w,h, false, false);
-        if (isTapIn(exitLeft,exitTop, w,h)) { GameState.tapPending = false; Game.menu.open(index, false, false);}
+        if (isTapIn(exitLeft,exitTop, w,h)) { GameState.screenTapped = false; Game.menu.open(index, false, false);}
     }
 
     /**
@@ -1135,10 +1160,10 @@ class LocoRunHud {
             // Checked at most once per pending offer because the flag is cleared right away. When
             // statSs is 0, a play count that is a multiple of 10 is also a multiple of 5, so the
             // opening clause fails and this path needs statSs to be nonzero.
-            if (big && GameState.autoOfferPending && GameState.longHaulPlays > 3) {
+            if (big && GameState.autoOfferPending && GameState.lhGames > 3) {
                 GameState.autoOfferPending = false;
-                if ((GameState.statSs != 0 || GameState.longHaulPlays % 5 != 0) && Game.wallet.getRewardLevel() == 0
-                        && Game.wallet.getStepCount() >= 1000 && GameState.longHaulPlays % 10 == 0) {
+                if ((GameState.statSs != 0 || GameState.lhGames % 5 != 0) && Game.wallet.getRewardLevel() == 0
+                        && Game.wallet.getStepCount() >= 1000 && GameState.lhGames % 10 == 0) {
                     GameState.offerVisible = false;
                     GameState.eventParams.clear();
                     GameState.eventParams.put("Inst", "BoughtAPs - AUTO 2");
@@ -1152,7 +1177,7 @@ class LocoRunHud {
 
             // done opens the menu without a tap. Only a tapped open sets the 15-frame button
             // cooldown.
-            if (done || isTapIn(exitLeft,exitTop, w,h)) { GameState.tapPending = false; Game.menu.open(index, done, false);
+            if (done || isTapIn(exitLeft,exitTop, w,h)) { GameState.screenTapped = false; Game.menu.open(index, done, false);
                 if (!done) GameState.buttonCooldown = 15;
             }
         }
@@ -1199,7 +1224,7 @@ class LocoRunHud {
      * returns true when the cooldown is 0 and sets it to 1, and each false call lowers it by 1.
      * With the cooldown at 2 the sequence is false, false, true.
      */
-    boolean consumeFirstTry() {
+    boolean hasPanel() {
         if (GameState.highScores[0] < 500) {
             GameState.promptCooldown = 0;
         }
@@ -1217,7 +1242,7 @@ class LocoRunHud {
         Game.hud.drawSymbol132(0 , (int)(234f*GameState.scale), (int) (GameState.scale*161f),(int)( GameState.spriteWidth*0.3), (int)( GameState.spriteHeight*0.3));
     }
 
-    void drawEmergencyHelp() {
+    void drawPanel() {
         float size= 70f*GameState.scale; float narrow= GameState.scale*63f; float narrower= GameState.scale*62f;
         Game.renderer.measure(203);
         // Forces the card to 1300 × 600 design units, whatever the sprite's own size.
@@ -1288,7 +1313,7 @@ class LocoRunHud {
         return GameState.currentDay - GameState.installDay;
     }
 
-    void setAnchor(float position) {
+    void setBaseline(float position) {
         anchorPosition = position;
     }
 
@@ -1298,7 +1323,7 @@ class LocoRunHud {
      * stepSize stays 0 until checkDistanceStep has fired, and calling this before then divides by
      * zero.
      */
-    void moveFromAnchor(float position) {
+    void applyDrift(float position) {
         float anchor = anchorPosition;
         if (position > anchor) {
             float delta = position - anchor;
@@ -1326,7 +1351,7 @@ class LocoRunHud {
     }
 
     // advances the race clock by one frame (60 frames per second)
-    void tickTimer() {
+    void advanceClock() {
         // Adds 1/60 per frame. On reaching 1 the fraction resets to exactly 0 instead of keeping
         // the excess, so float error does not build up across seconds.
         if ((GameState.timerFraction += 0.016666668F) >= 1.0F) {
@@ -1342,7 +1367,7 @@ class LocoRunHud {
      * Counts at most one unit per call, once position has fallen more than one step below the last
      * mark. It also stores the step so moveFromAnchor can use it.
      */
-    void checkDistanceStep(float position) {
+    void trackProgressMilestone(float position) {
         float step = GameState.distanceScalePercent / 100.0F;
         if (position < lastPosition - step) {
             GameState.distanceRemaining++;
@@ -1360,32 +1385,32 @@ class LocoRunHud {
      * 7 and distanceScalePercent 50 give a step of 0.5 and add 6. Moving the other way subtracts.
      * The sum is truncated toward zero.
      */
-    void advanceDistance(float position) {
+    void applyScrollDelta(float position) {
         float delta = lastPosition - position;
         float step = GameState.distanceScalePercent / 100.0F;
         GameState.distanceRemaining = (int) (GameState.distanceRemaining + delta / step);
         lastPosition = position;
     }
 
-    void roundTimerFraction() {
+    void finishTrack() {
         GameState.timerFraction = (float) (Math.round(GameState.timerFraction * 100.0) / 100.0);
     }
 
     /**
      * Frames the speed popup stays up.
      */
-    void showPopup() {
+    void setPopupTimer() {
         popupTimer = 18;
     }
 
     /**
      * Frames the counter blinks.
      */
-    void startIntroBlink() {
+    void setIntroTimer() {
         introTimer = 30;
     }
 
-    void clearTimers() {
+    void resetAll() {
         popupTimer = 0;
         introTimer = 0;
     }
@@ -1394,7 +1419,7 @@ class LocoRunHud {
         pointsAwarded = false;
     }
 
-    void resetTimer() {
+    void resetRenderTimers() {
         GameState.timerSeconds = 0;
         GameState.timerMinutes = 0;
         GameState.timerFraction = 0.0F;
@@ -1404,7 +1429,7 @@ class LocoRunHud {
      * Splits milliseconds into the timer fields. For example, 75,250 gives 1 minute, 15 seconds
      * and a fraction of 0.25.
      */
-    void setTimerFromMillis(int millis) {
+    void setTrackTime(int millis) {
         int rest = millis - (GameState.timerMinutes = millis / 60000) * 60 * 1000;
         GameState.timerFraction = (rest - (GameState.timerSeconds = rest / 1000) * 1000) / 1000.0F;
     }
@@ -1417,6 +1442,8 @@ class LocoRunHud {
         return (int) (minutes * 60 * 1000 + seconds * 1000 + fraction * 1000.0F);
     }
 
+    int getTrackTime(int minutes, int seconds, float fraction) { return toMillis(minutes, seconds, fraction); }
+
     /**
      * Throws if index is outside s. Every key below depends on these strings keeping at least the
      * lengths indexed.
@@ -1424,6 +1451,8 @@ class LocoRunHud {
     char charAtIndex(String s, int index) {
         return s.charAt(index);
     }
+
+    int hash(String s, int index) { return charAtIndex(s, index); }
 
     private void loadLegacyOrReset(Context context) {
         // If the stored high scores are missing or fail their checksum, all five are zeroed.
@@ -1541,6 +1570,8 @@ class LocoRunHud {
         return x+w/2f;
     }
 
+    float drawNumber(int num, float x, float y, float w, float h, boolean grouped) { return drawNumberWithSeparator(num, x, y, w, h, grouped); }
+
     /**
      * Same left-aligned layout as drawCountWithLabel, on the digit sheet starting at 157.
      */
@@ -1555,6 +1586,8 @@ class LocoRunHud {
         while (num > 0) {Game.renderer.draw((num%10)+SHEET_DIGIT_0_LOWER, x, y, w,h, false, false); x-= w; num/= 10;}
         return yieldX;
     }
+
+    float drawIconNumber(int num, float x, float y, float w, float h) { return drawCountGreen(num, x, y, w, h); }
 
     private void drawSymbol155(float x, float y, float w, float h) {
         Game.renderer.draw(155, x, y, w,h, false, false);
@@ -1640,7 +1673,7 @@ class LocoRunHud {
         encodedState[7]=  b+(z^GameState.resumeSlot7); encodedState[8]=  0;
         encodedState[9]=  b+(z^GameState.resumeSlot9);
         encodedState[10]=  b+(z^GameState.resumeSlot10);
-        encodedState[11]=  b+(z^Train.scoreTicks);
+        encodedState[11]=  b+(z^RunnerController.scoreTicks);
         // Slot 12 always holds the encoding of 0. Slot 21 reuses it for "not stunned".
         encodedState[12]=  b+(z^0);
         encodedState[13]=  b+(z^mode);
@@ -1651,7 +1684,7 @@ class LocoRunHud {
         encodedState[18]=  b+(z^GameState.timerSeconds);
         // Stored as whole hundredths. restoreState divides by 100 again.
         encodedState[19]=  b+(z^(int) (GameState.timerFraction*100f));
-        encodedState[20]=  b+(z^Train.lastCheckpoint);
+        encodedState[20]=  b+(z^RunnerController.lastCheckpoint);
         if (!Game.train.stunned) {
             encodedState[21]=  encodedState[12];
         } else {
@@ -1728,7 +1761,7 @@ class LocoRunHud {
         e.putInt("s5", GameState.statS5);
         e.putInt("s6", GameState.statS6);
         e.putInt("s7", GameState.installDay);
-        e.putInt("s8",GameState.longHaulPlays);
+        e.putInt("s8",GameState.lhGames);
         e.putInt("s9", GameState.challengePlays);
         e.putInt("sa", GameState.statSa);
         e.putInt("sb",GameState.statSb);
@@ -1800,7 +1833,7 @@ class LocoRunHud {
         GameState.statSb= 0;
         GameState.statSa= 0;
         GameState.challengePlays= 0;
-        GameState.longHaulPlays= 0;
+        GameState.lhGames= 0;
         GameState.statSc= 0;
         GameState.statSd= 0;
         GameState.doubleBonusCount= 0;
@@ -1871,7 +1904,7 @@ class LocoRunHud {
         GameState.statS5= pref.getInt("s5",0);
         GameState.statS6= pref.getInt("s6",0);
         GameState.installDay= pref.getInt("s7",GameState.currentDay);
-        GameState.longHaulPlays= pref.getInt("s8",0);
+        GameState.lhGames= pref.getInt("s8",0);
         GameState.challengePlays= pref.getInt("s9",0);
         GameState.statSa= pref.getInt("sa",0);
         GameState.statSb= pref.getInt("sb",0);
@@ -1948,6 +1981,8 @@ class LocoRunHud {
     void drawTextCentered(String text,float xt, float vmove, float w, float h) {
         drawTextInternal(text,xt,vmove,w,h,true);
     }
+
+    void drawTextSmall(String text,float xt, float vmove, float w, float h) { drawTextCentered(text, xt, vmove, w, h); }
 
     /**
      * Fixed-width bitmap text on the sheet starting at 78. Digits map to glyphs 0 to 9, letters to

@@ -51,7 +51,7 @@ class RowGenerator {
     }
     
     private void resetStats() {
-    	float progress = GameContext.hud.height;
+    	float progress = GameContext.runner.progressPercent;
     	// meterLevel starts at 0.15 per unit of height: 40 gives 6 and 100 gives 15, the level at
     	// which the 90+ band drops to 10.
     	this.meterLevel = (int)(progress / 100f * 15.0f);
@@ -305,14 +305,14 @@ class RowGenerator {
 	 * analytics event. Nothing is spawned while paused.
 	 */
 	private void logHint(int column, int y) {
-        if (GameState.paused != 0) {
+        if (GameState.paused) {
             return;
         }
         if (GameState.levelId == 0 && GameState.hintsEnabled && column == 0) {
             if (y == 43) {
                 GameContext.entities.spawnDiagonal(y, laneX(column), 1410.0f, 0);
                 GameState.eventParams.clear();
-                GameState.eventParams.put("HintArrow", "" + GameContext.hud.height);
+                GameState.eventParams.put("HintArrow", "" + GameContext.runner.progressPercent);
                 FlurryAgent.logEvent("Special2", GameState.eventParams);
             }
             else if (y == 40) {
@@ -359,7 +359,7 @@ class RowGenerator {
         if (GameState.levelId != 1 || !GameState.hintArrowTwoEnabled) {
             return;
         }
-        if (GameState.paused != 0) {
+        if (GameState.paused) {
             return;
         }
         if (column != 2) {
@@ -368,7 +368,7 @@ class RowGenerator {
         if (y == 62) {
             GameContext.entities.spawnDiagonal(y, laneX(column), 1410.0f, 0);
             GameState.eventParams.clear();
-            GameState.eventParams.put("HintArrow2", "" + GameContext.hud.height);
+            GameState.eventParams.put("HintArrow2", "" + GameContext.runner.progressPercent);
             FlurryAgent.logEvent("Special2", GameState.eventParams);
         }
     }
@@ -484,7 +484,7 @@ class RowGenerator {
                 return 1;
             }
         }
-        int threshold = (int)GameContext.hud.height;
+        int threshold = (int)GameContext.runner.progressPercent;
         int primaryChance = 240;
         if (GameState.retries <= 1 && GameState.winCount >= 2 && threshold < 9) {
             primaryChance = 140;
@@ -568,7 +568,7 @@ class RowGenerator {
         // A meter count of exactly 1 keeps the default 60. A count of 0 gives 75, 2 gives 45, and
         // 3 or more uses secondaryChance. Outside this level/tier/time case, secondaryChance
         // applies directly.
-        if (GameState.levelId == 0 && GameState.tierCounts[0] >= 200 && GameContext.timer.getElapsed() <= 39) {
+        if (GameState.levelId == 0 && GameState.tierCounts[0] >= 200 && GameContext.timer.daysSinceStart() <= 39) {
             if (GameContext.meter.getCount() < 1) {
                 secondaryLimit = 75;
             }
@@ -584,7 +584,7 @@ class RowGenerator {
         else {
             secondaryLimit = secondaryChance;
         }
-        if (GameState.paused != 0) {
+        if (GameState.paused) {
             return -1;
         }
         if (threshold >= 85) {
@@ -1304,7 +1304,7 @@ class RowGenerator {
                             }
                         }
                     }
-                    if (LevelRenderer.levelIndex == 0 && !fromStart && row > 3 && GameState.levelId != 0 && GameContext.hud.height >= 35.0f) {
+                    if (LevelRenderer.levelIndex == 0 && !fromStart && row > 3 && GameState.levelId != 0 && GameContext.runner.progressPercent >= 35.0f) {
                         int cameraRow = (int)((this.lastCameraY + 200.0f) / 1400.0f);
                         if (row != cameraRow && row != --cameraRow && (GameState.random.nextInt() & 31) <= 3) {
                             this.spawnEnemy(row, column);
@@ -1318,14 +1318,14 @@ class RowGenerator {
                             continue;
                         }
                     }
-                    if (LevelRenderer.levelIndex == 3 && !fromStart && row > 3 && GameContext.hud.height >= 35.0f) {
+                    if (LevelRenderer.levelIndex == 3 && !fromStart && row > 3 && GameContext.runner.progressPercent >= 35.0f) {
                         int cameraRow = (int)((this.lastCameraY + 200.0f) / 1400.0f);
                         if (row != cameraRow && row != --cameraRow && (GameState.random.nextInt() & 31) <= 7) {
                             GameContext.entities.spawnFloater(row, this.laneX(column), 700.0f, 4.0f);
                             continue;
                         }
                     }
-                    if (LevelRenderer.levelIndex == 2 && !fromStart && row > 3 && GameContext.hud.height >= 35.0f) {
+                    if (LevelRenderer.levelIndex == 2 && !fromStart && row > 3 && GameContext.runner.progressPercent >= 35.0f) {
                         int cameraRow = (int)((this.lastCameraY + 200.0f) / 1400.0f);
                         if (row != cameraRow && row != --cameraRow && (GameState.random.nextInt() & 31) <= 7) {
                             GameContext.entities.spawnDrop(row, this.laneX(column), 700.0f, (GameState.angleSeed & 3) * 90, 2.0f);
@@ -1344,7 +1344,7 @@ class RowGenerator {
                 }
                 case 1: {
                     // At height 90 or more, type-1 cells spawn nothing, not even their pickup.
-                    if (GameContext.hud.height >= 90.0f) continue;
+                    if (GameContext.runner.progressPercent >= 90.0f) continue;
                     // A guard pair needs the row to be at least 12 below the previous one. Its x
                     // and the returned y become lastCameraX/Y, which the spawn helpers use as the
                     // centre of their exclusion box.
@@ -1605,7 +1605,7 @@ class RowGenerator {
                     continue;
                 }
                 case 12: {
-                    if (GameContext.hud.height < 50.0f) {
+                    if (GameContext.runner.progressPercent < 50.0f) {
                         // launchArmed and chaseSpawned are cleared only by reset, so each one
                         // spawns its guard pair at most once between resets.
                         if (!this.launchArmed) {
@@ -1658,7 +1658,7 @@ class RowGenerator {
                             } else {
                                 shift = 70;
                             }
-                            if (GameContext.hud.height < 50.0f) {
+                            if (GameContext.runner.progressPercent < 50.0f) {
                                 if (GameContext.level.getTile(column, row - 1) == 11) {
                                     GameContext.entities.spawnTwinMarkers(row, this.laneX(column) + shift, -100.0f, 0);
                                     continue;
@@ -1672,7 +1672,7 @@ class RowGenerator {
                         }
                         continue;
                     }
-                    if (GameState.levelId == 0 && GameContext.hud.height < 50.0f) continue;
+                    if (GameState.levelId == 0 && GameContext.runner.progressPercent < 50.0f) continue;
                     if (GameState.mode == 1) continue;
                     if (column != 1) {
                         int shift;
@@ -1781,7 +1781,7 @@ class RowGenerator {
 	 * decor types 18–21 are tried in the outer lanes of the adjacent rows; around 8, 9, 16 and 17,
 	 * in the middle lane.
 	 */
-	void generateLevel() {
+	void refill() {
 		 for(int row = 4; row < GameContext.level.rowCount - 8; row++) {
 		      for(int column = 0; column < 3; column++) {
 		    	  int n = GameContext.level.laneTiles[column][row];
@@ -1827,7 +1827,7 @@ class RowGenerator {
             return;
         }
         if (GameState.mode == 1) {
-            placeCoins(GameState.difficulty);
+            placeCoins(GameState.worldIndex);
         }
         // Caps are compared with a 0–15 roll. The lane caps 7, 10 and 11 give 8/16, 11/16 and
         // 12/16. The debris caps 3, 6 and 7 give 4/16, 7/16 and 8/16.

@@ -10,6 +10,8 @@ class RunnerController {
    static int bonusStep;
    static int coinCount;
    static int scoreTicks;
+   static int respawnType;
+   static int savedRespawnType;
    float scaleMultiplier = 1.0F;
    private float[] speedBase = new float[]{200.0F, 180.0F, 160.0F, 140.0F, 120.0F, 100.0F, 80.0F, 65.0F, 50.0F, 30.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F};
    private int cooldown = 0;
@@ -66,7 +68,7 @@ class RunnerController {
    private float scrollStep;
    private int idleFrames;
    private boolean idleReset;
-   private float savedSpeed;
+   float savedSpeed;
    private boolean speedOverride;
    private float[] thresholdPercent;
    int pendingLevel;
@@ -93,6 +95,13 @@ class RunnerController {
    int rotationAngle;
    int rotationCode;
    int mode;
+   float elapsedTime;
+   boolean resumePending;
+   float rate = 1.0F;
+   boolean isBetterResult;
+   boolean hitObstacle;
+   boolean invincible;
+   boolean changingLane;
 
    RunnerController(Context context) {
       this.speedTier11 = new float[]{24.0F, 24.0F, 23.0F, 21.0F, 16.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F};
@@ -232,7 +241,7 @@ class RunnerController {
             this.adjustVelocity(0.0F, -0.3F);
          }
 
-         if(GameContext.race.percentComplete >= 100.0F) {
+         if(GameContext.race.progressPercent >= 100.0F) {
             this.adjustVelocity(0.0F, -0.3F);
             this.applyVelocity();
             return true;
@@ -386,7 +395,7 @@ class RunnerController {
          // Each profile holds 10 progress tiers of 5 difficulty columns, giving 50 entries. For
          // example, difficulty 4 at 35% progress gives tier 3 and index 2 + 15 = 17. The index
          // stays within the 50 entries only while tier is at most 9 and difficulty is at most 9.
-         this.targetY = profile[GameState.difficulty / 2 + tier * 5];
+         this.targetY = profile[GameState.worldIndex / 2 + tier * 5];
          int bonus = GameContext.games.getBonus();
          if(bonus == 0) {
             this.targetY -= 1.0F;
@@ -434,7 +443,7 @@ class RunnerController {
          if(GameState.speedUpRequested) {
             // thresholdPercent has 8 entries, so boostLevel must be 0 to 7. The speed rises by 0.5
             // per request, clamped to the threshold.
-            float limit = this.thresholdAt(GameContext.race.boostLevel);
+            float limit = this.thresholdAt(GameContext.race.mode);
             if(this.targetY < limit) {
                this.targetY += 0.5F;
                SoundManager.pendingFlags |= 4096;
@@ -472,7 +481,7 @@ class RunnerController {
 
    }
 
-   private void updateProgress() {
+   void updateProgress() {
       GameState.trackLength = this.distanceLimit - 4800.0F;
       // worldX decreases as the runner advances, so progress reaches 100% when worldX falls to
       // 4800. For example, with distanceLimit 104800 the track length is 100000, and worldX 54800
@@ -662,7 +671,7 @@ class RunnerController {
    }
 
    private float computeSpeedLimit() {
-      float base = this.speedBase[GameState.difficulty];
+      float base = this.speedBase[GameState.worldIndex];
       if(GameState.currentStage <= 1) {
          if(GameContext.games.getBonus() == 0) {
             // Stages up to 1 add 120, 90 or 60 by bonus level. Later stages add 220, 120 or 40.
@@ -684,7 +693,7 @@ class RunnerController {
       return base;
    }
 
-   private void resetState() {
+   void resetState() {
       this.targetY = 0.0F;
       this.accelY = 0.0F;
       this.velocityY = 0.0F;
@@ -699,11 +708,11 @@ class RunnerController {
       this.stunned = false;
       bonusCount = 0;
       this.speedOverride = false;
-      if(!GameState.restoredGame) {
+      if(!GameState.savedGame) {
          GameContext.hud.setLastPosition(this.worldX);
       }
 
-      if(GameState.restoredGame && GameState.savedWorld == 2 && GameState.savedLevel == 4) {
+      if(GameState.savedGame && GameState.specialMode == 2 && GameState.specialStage == 4) {
          GameContext.hud.setLastPosition(this.worldX);
       }
 
@@ -787,7 +796,7 @@ class RunnerController {
       this.worldX = start;
       this.distanceLimit = start;
       // World 2, level 4 does not restore its saved position.
-      if(GameState.restoredGame && (GameState.savedWorld != 2 || GameState.savedLevel != 4)) {
+      if(GameState.savedGame && (GameState.specialMode != 2 || GameState.specialStage != 4)) {
          GameContext.hud.setLastPosition(start);
          this.worldX = GameState.savedPosition;
          GameContext.track.scrollX = this.worldX - 300.0F - 300.0F - 1400.0F;
@@ -800,7 +809,7 @@ class RunnerController {
       this.resetState();
    }
 
-   boolean checkTimeout() {
+   boolean isDead() {
       if(this.standingOnRamp()) {
          GameContext.alerts.show();
          return false;
@@ -874,9 +883,9 @@ class RunnerController {
    }
 
    void updateLaneState() {
-      if(GameContext.race.percentComplete < 3.0F) {
+      if(GameContext.race.progressPercent < 3.0F) {
          float range = this.computeSpeedLimit() + 1840.0F;
-         float percent = GameContext.race.percentComplete;
+         float percent = GameContext.race.progressPercent;
          // Below 3% progress, the cap ramps linearly from -1840 up to the full limit. For example,
          // with a limit of 320, at 1.5% the cap is 2160 / 3 * 1.5 - 1840 = -760.
          this.speedCap = range / 3.0F * percent + -1840.0F;
@@ -891,7 +900,8 @@ class RunnerController {
    }
 
    void updateFrame() {
-      if(GameState.clockRunning) {
+      this.elapsedTime += 1.0F / 60.0F;
+      if(GameState.trackFrame) {
          GameContext.hud.advanceClock();
       }
 
@@ -962,7 +972,7 @@ class RunnerController {
                   games.setRewardLevel(games.getRewardLevel() - 1);
                   GameContext.race.useBap();
                   GameState.eventParams.clear();
-                  GameState.eventParams.put("PercentComp", "" + GameContext.race.percentComplete);
+                  GameState.eventParams.put("PercentComp", "" + GameContext.race.progressPercent);
                   GameState.eventParams.put("UsedBAP", "" + GameContext.games.getRewardLevel());
                   FlurryAgent.logEvent("Special1", GameState.eventParams);
                   ++GameState.eventCount;
@@ -1137,9 +1147,9 @@ class RunnerController {
          // The crash and results run only when the last checkpoint is not marked on the track.
          if(!GameContext.track.containsMarkedValue(lastCheckpoint)) {
             GameContext.effects.spawnCrash(this.drawX, this.worldX - 100.0F);
-            GameContext.track.setTile(GameContext.race.markerValue, lastCheckpoint, 0);
+            GameContext.track.setTile(GameContext.race.laneIndex, lastCheckpoint, 0);
             SoundManager.pendingFlags |= 32;
-            GameContext.results.show();
+            GameContext.screen.vibrateShort();
          }
 
          return;
@@ -1157,11 +1167,11 @@ class RunnerController {
 
          GameContext.hud.setBaseline(this.worldX);
          SoundManager.pendingFlags |= 32;
-         GameContext.results.show();
+         GameContext.screen.vibrateShort();
          return;
       }
 
-      int column = (int)GameContext.race.position / 1400;
+      int column = (int)GameContext.race.worldX / 1400;
       int leftType = GameContext.track.getTile(0, column) & 255;
       int rightType = GameContext.track.getTile(2, column) & 255;
       if(leftType == 7 || rightType == 7 || leftType == 10 || rightType == 10) {
@@ -1279,7 +1289,7 @@ class RunnerController {
       return (end - position) / (end - 4800.0F);
    }
 
-   float getSpeedEntry(int column, int row) {
+   float getPerfectTime(int column, int row) {
       // Entries are row-major with 8 columns. For example, column 2 of row 1 is entry 10, which
       // holds 5.15.
       return this.speedMatrix[column + row * 8];
@@ -1347,7 +1357,7 @@ class RunnerController {
       GameState.awardedMask |= 1 << bestIndex;
    }
 
-   void drawLaneMarkers() {
+   void useBap() {
       GameContext.effects.setMarkerDuration(3.0F, 0);
       GameContext.effects.setMarkerDuration(3.0F, 1);
       GameContext.effects.setMarkerDuration(3.0F, 2);
@@ -1367,28 +1377,28 @@ class RunnerController {
          this.worldX = row * 1400 + 1400;
          this.resetState();
       } else {
-         if(!GameState.restoredGame) {
+         if(!GameState.savedGame) {
             // A fresh spawn writes a buffer tile into its own row before loading two columns
             // ahead.
             GameContext.track.tiles[this.laneIndex][row] = 6;
          }
 
          this.loadColumn(row + 2);
-         if(!GameState.restoredGame) {
+         if(!GameState.savedGame) {
             GameContext.hud.applyDrift(this.worldX);
          } else {
             GameContext.hud.applyScrollDelta(this.worldX);
          }
 
          GameState.playerPlaced = true;
-         if(GameState.restoredGame) {
+         if(GameState.savedGame) {
             lastCheckpoint = GameContext.track.getPlayerColumn() + 1;
          }
 
          this.resetState();
          this.laneChangeLatched = true;
          this.turnLatched = true;
-         if(!GameState.restoredGame) {
+         if(!GameState.savedGame) {
             // Both latches are set, but prevTileIndex differs from tileIndex. The turn latch
             // therefore clears at the next turn tile unless tileIndex catches up to it.
             this.prevTileIndex = this.tileIndex + 1;
@@ -1398,5 +1408,21 @@ class RunnerController {
          }
       }
 
+   }
+
+   void resetLevel() {
+   }
+
+   void onAutoPointsPickup() {
+   }
+
+   void resumeRun() {
+   }
+
+   boolean isReady() {
+      return false;
+   }
+
+   void reset() {
    }
 }

@@ -236,7 +236,7 @@ class SoundManager
     private static final int COOLDOWN_HISS = 40;
 
     /** Queue the selection sound effect. No cooldown — allow rapid taps. */
-    void queueSelectSound()
+    void playClick()
     {
         // Playing immediately flushes every flag queued so far. It also ticks the hiss cooldown by
         // one frame and stops the engine loop unless bit 4 is already set.
@@ -257,11 +257,13 @@ class SoundManager
     }
 
     /** Queue the deny (error) sound effect. No cooldown — allow rapid taps. */
-    void queueDenySound()
+    void show()
     {
         pendingFlags |= 0x400;
         playPendingSounds();
     }
+
+    void playPending() { playPendingSounds(); }
 
     /**
      * Called every frame: decrement cooldowns, play queued sound effects,
@@ -435,7 +437,7 @@ class SoundManager
 
     }
 
-    void playShortTone()
+    void playTick()
     {
         // Both checks are needed because a rebuild clears toneReady before replacing the
         // generator.
@@ -443,7 +445,7 @@ class SoundManager
             toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
     }
 
-    void playLongTone()
+    void playConfirm()
     {
         if (toneGenerator != null && GameState.toneReady)
             toneGenerator.startTone(ToneGenerator.TONE_PROP_PROMPT, 1000);
@@ -473,6 +475,8 @@ class SoundManager
         GameState.soundState = 0;
         GameState.soundMode = 0;
     }
+
+    void stopAll() { reset(); }
 
     void releaseTone()
     {

@@ -26,6 +26,8 @@ class TrackGenerator {
 
     private int emptyRows = 0;
 
+    boolean debugMarker;
+
     private int[] lowChancesA = {};
     private int[] lowChancesB = {};
     private int[] highChancesA = {};
@@ -97,7 +99,7 @@ class TrackGenerator {
 
         width = populateGrid(level, difficulty);
 
-        GameContext.track.trackWidth = width;
+        GameContext.track.rowCount = width;
 
     } // buildTrack
 
@@ -629,7 +631,7 @@ class TrackGenerator {
 
         int row;
 
-        row = GameState.level;
+        row = GameState.levelInWorld;
 
         switch (GameState.gameMode) {
             case 0:
@@ -637,47 +639,47 @@ class TrackGenerator {
                     row = 59;
                 }
 
-                switch (GameContext.settings.weightTier) {
+                switch (row / 10) {
 
                     case 0:
 
-                        buildTrack(GameState.level, baseWeights[row]);
+                        buildTrack(GameState.levelInWorld, baseWeights[row]);
 
                         break;
 
                     case 2:
 
-                        buildTrack(GameState.level, weights2[row - 20]);
+                        buildTrack(GameState.levelInWorld, weights2[row - 20]);
 
                         break;
 
                     case 1:
 
-                        buildTrack(GameState.level, weights1[row - 10]);
+                        buildTrack(GameState.levelInWorld, weights1[row - 10]);
 
                         break;
 
                     case 3:
 
-                        buildTrack(GameState.level, weights3[row - 30]);
+                        buildTrack(GameState.levelInWorld, weights3[row - 30]);
 
                         break;
 
                     case 4:
 
-                        buildTrack(GameState.level, weights4[row - 40]);
+                        buildTrack(GameState.levelInWorld, weights4[row - 40]);
 
                         break;
 
                     case 5:
 
-                        buildTrack(GameState.level, weights5[row - 50]);
+                        buildTrack(GameState.levelInWorld, weights5[row - 50]);
 
                         break;
 
                     default:
 
-                        buildTrack(GameState.level, 9);
+                        buildTrack(GameState.levelInWorld, 9);
 
                         break;
 
@@ -687,19 +689,19 @@ class TrackGenerator {
 
             case 1: // TIME CHALLENGE
 
-                buildTrack(GameState.level, rowWeights[row]);
+                buildTrack(GameState.levelInWorld, rowWeights[row]);
 
                 break;
 
             case 3:
 
-                buildTrack(GameState.level, randomTrackWeights[row]);
+                buildTrack(GameState.levelInWorld, randomTrackWeights[row]);
 
         } // switch
 
     } // buildLevel
 
-    int getTrackWidth() {
+    int getRowCount() {
 
         return (GameContext.track.rowCodes[0].length - 2);
 
@@ -710,5 +712,9 @@ class TrackGenerator {
         return (random.nextInt());
 
     } // nextRawInt
+
+    int nextBits() { return nextRawInt(); }
+
+    void clear() { }
 
 } // TrackGenerator

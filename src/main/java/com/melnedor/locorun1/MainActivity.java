@@ -1,0 +1,270 @@
+package com.melnedor.locorun1;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.opengl.GLSurfaceView;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.appodeal.ads.Appodeal;
+import com.appodeal.ads.RewardedVideoCallbacks;
+import com.flurry.android.FlurryAgent;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * The launcher: creates the game objects, runs one game frame per GL frame, turns touches and the
+ * back key into the GameState input flags, and forwards the lifecycle.
+ */
+public class MainActivity extends Activity implements GLSurfaceView.Renderer {
+
+    private static final String FLURRY_KEY = "LOCORUN_FLURRY_KEY";
+    private static final String APPODEAL_KEY = "LOCORUN_APPODEAL_KEY";
+    /** A press held this long without moving is a held tap (the pause request). */
+    private static final long HOLD_MS = 500;
+
+    static MainActivity instance;
+    private static Context appContext;
+
+    GLSurfaceView view;
+    /** Input from the UI thread, applied at the start of the next frame on the GL thread. */
+    private final ConcurrentLinkedQueue<Runnable> input = new ConcurrentLinkedQueue<>();
+    private float downX, downY;
+    private long downTime;
+    private boolean pressed, moved, held;
+
+    static Context getAppContext() {
+        return appContext;
+    }
+
+    static MainActivity getInstance() {
+        return instance;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        instance = this;
+        appContext = getApplicationContext();
+        new FlurryAgent.Builder().build(this, FLURRY_KEY);
+        Appodeal.initialize(this, APPODEAL_KEY, Appodeal.INTERSTITIAL | Appodeal.REWARDED_VIDEO);
+        Appodeal.setRewardedVideoCallbacks(new VideoCallbacks());
+
+        view = new GLSurfaceView(this);
+        view.setEGLContextClientVersion(2);
+        view.setRenderer(this);
+        view.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
+        view.setOnTouchListener(this::onTouch);
+        setContentView(view);
+
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        createGame(metrics.widthPixels, metrics.heightPixels);
+    }
+
+    /** Screen values first (LevelMap caches density), then one instance of each object under all its names. */
+    private void createGame(int width, int height) {
+        Context ctx = appContext;
+        GameState.screenWidth = width;
+        GameState.screenHeight = height;
+        GameState.scale = GameState.density = width / 1600.0F;
+        float ratio = (float) height / width;
+        GameState.screenSizeClass = ratio < 1.38F ? 1 : ratio < 1.465F ? 2 : ratio < 1.55F ? 3 : ratio < 1.69F ? 4 : 5;
+        GameState.currentDay = GameState.dayCount = (int) (System.currentTimeMillis() / 86400000L);
+        GameState.distanceScalePercent = 100;
+        GameState.storeReturned = true;
+
+        GameContext.renderer = GameContext.sprites = GameContext.palette = Game.renderer = new LevelRenderer();
+        GameContext.hud = GameContext.ui = GameContext.prefs = GameContext.meter = GameContext.timer = GameContext.reserves
+                = Game.hud = Game.hasher = new LocoRunHud(ctx);
+        GameContext.runner = GameContext.race = GameContext.speed = Game.train = Game.tracker = new RunnerController(ctx);
+        GameContext.track = GameContext.level = GameContext.levelMap = GameContext.world = GameContext.stage = Game.route
+                = new LevelMap(ctx);
+        GameContext.entities = GameContext.effects = Game.world = new EntityPool(ctx);
+        GameContext.screen = GameContext.sharer = GameContext.dialogs = Game.menu = new GameScreen(ctx);
+        GameContext.screen2 = GameContext.game = GameContext.tutorial = GameContext.obstacles = Game.controller = Game.seeds
+                = new GameScreen2(ctx);
+        GameContext.sounds = GameContext.audio = GameContext.alerts = Game.sound = new SoundManager(ctx);
+        GameContext.spawner = GameContext.columns = new RowGenerator(ctx);
+        GameContext.rng = GameContext.settings = GameContext.levelData = new TrackGenerator(ctx);
+        GameContext.ads = GameContext.rewards = GameContext.roulette = Game.rewards = new AdScheduler(ctx);
+        GameContext.menu = GameContext.screen3 = GameContext.scenery = new GameScreen3();
+        GameContext.games = GameContext.current = GameContext.stats = GameContext.player = GameContext.saver
+                = Game.wallet = Game.speedSource = new GamesController(ctx, view);
+
+        GameContext.hud.loadAllPrefs(ctx);
+        // Settings kept in the saved statistics: volume (reset to 100), vibration, launches.
+        GameState.volumeLevel = GameState.statSo;
+        GameState.vibrationOff = GameState.statSv;
+        GameState.sessionCount = ++GameState.statSt;
+        GameContext.hud.saveAll(ctx);
+        GameContext.sounds.loadSounds(ctx);
+        GameContext.sounds.resetVolume();
+        GameState.screenState = 0;
+        GameState.phaseState = 0;
+        GameContext.ads.scheduleNextAttempt();
+    }
+
+    @Override
+    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+    }
+
+    @Override
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
+    }
+
+    /** One game frame (the game counts a frame as 1/60 s). */
+    @Override
+    public void onDrawFrame(GL10 gl) {
+        for (Runnable r; (r = input.poll()) != null; ) {
+            r.run();
+        }
+        if (pressed && !moved && !held && SystemClock.uptimeMillis() - downTime >= HOLD_MS) {
+            held = true;
+            GameState.tapHeld = true;
+        }
+        GameContext.screen.update();
+        if (GameState.shareRequested) {
+            GameContext.level.shareScreenshot();
+            GameState.shareRequested = false;
+        }
+        GameContext.sounds.playPendingSounds();
+        GameContext.renderer.endFrame();
+        // One-shot input nobody took this frame must not reach a later page.
+        GameState.screenTapped = GameState.backKeyPressed = GameState.tapHeld = false;
+        GameState.touchPending = GameState.leftTapQueued = GameState.rightTapQueued = false;
+        GameState.speedUpRequested = GameState.slowDownRequested = false;
+    }
+
+    /** Touches become GameState flags in screen pixels; a short still touch is a tap, a vertical move a swipe. */
+    private boolean onTouch(View v, MotionEvent e) {
+        final float x = e.getX();
+        final float y = e.getY();
+        switch (e.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                downX = x;
+                downY = y;
+                downTime = SystemClock.uptimeMillis();
+                pressed = true;
+                moved = held = false;
+                input.add(() -> {
+                    GameState.touchPending = GameState.touchActive = true;
+                    GameState.touchMoved = false;
+                    GameState.touchX = x;
+                    GameState.touchY = y;
+                    GameState.leftHeld = x < GameState.playerScreenX;
+                    GameState.rightHeld = !GameState.leftHeld;
+                });
+                break;
+            case MotionEvent.ACTION_MOVE:
+                moved |= Math.abs(y - downY) > 40.0F * GameState.scale || Math.abs(x - downX) > 40.0F * GameState.scale;
+                final boolean movedNow = moved;
+                input.add(() -> {
+                    GameState.touchX = x;
+                    GameState.touchY = y;
+                    GameState.touchMoved = movedNow;
+                });
+                break;
+            case MotionEvent.ACTION_UP:
+                pressed = false;
+                final boolean swipe = Math.abs(y - downY) > 150.0F * GameState.scale && Math.abs(y - downY) > Math.abs(x - downX);
+                final boolean tap = !held && !swipe && !moved && Math.abs(y - downY) <= 40.0F * GameState.scale;
+                input.add(() -> {
+                    GameState.touchActive = GameState.leftHeld = GameState.rightHeld = false;
+                    if (swipe) {
+                        GameState.speedUpRequested = y < downY;
+                        GameState.slowDownRequested = y > downY;
+                    } else if (tap) {
+                        GameState.screenTapped = true;
+                        GameState.tapX = x;
+                        GameState.tapY = y;
+                        if (GameState.gameMode == 1 || GameState.gameMode == 3) {
+                            GameState.leftTapQueued = x < GameState.playerScreenX;
+                            GameState.rightTapQueued = !GameState.leftTapQueued;
+                        }
+                    }
+                });
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                pressed = false;
+                input.add(() -> GameState.touchActive = GameState.leftHeld = GameState.rightHeld = false);
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    /** The back key is the game's own: the title's "exit?" closes the activity. */
+    @Override
+    public void onBackPressed() {
+        input.add(() -> GameState.backKeyPressed = true);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        view.onResume();
+        GameState.storeReturned = true;
+        GameContext.games.onResume();
+        GameContext.screen2.onResume(appContext);
+        GameContext.games.signIn();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        view.onPause();
+        GameContext.games.onPause();
+        GameContext.screen2.onPause(appContext);
+        GameContext.sounds.reset();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        GameContext.games.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onDestroy() {
+        GameContext.games.onDestroy();
+        GameContext.sounds.releaseTone();
+        super.onDestroy();
+    }
+
+    /** The rewarded video's progress, as the video pages read it. */
+    private static final class VideoCallbacks implements RewardedVideoCallbacks {
+        @Override
+        public void onRewardedVideoShown() {
+            GameState.videoShown = GameState.videoStarted = true;
+        }
+
+        @Override
+        public void onRewardedVideoFinished() {
+            GameState.videoResult = 1;
+            GameState.videoFinished = true;
+        }
+
+        @Override
+        public void onRewardedVideoClosed(boolean finished) {
+            GameState.videoFinished = true;
+        }
+
+        @Override
+        public void onRewardedVideoShowFailed() {
+            GameState.videoFailed = true;
+        }
+
+        @Override
+        public void onRewardedVideoClicked() {
+            GameState.videoClicked = true;
+        }
+    }
+}
