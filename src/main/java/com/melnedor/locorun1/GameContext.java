@@ -30,12 +30,18 @@ final class GameContext {
         }
     }
 
-    /** Builds the level GameState.levelInWorld names and puts the view at its start. */
+    /**
+     * Builds the level GameState.levelInWorld names and puts the view at its start; a new run's
+     * train starts there too (a resumed one is placed by its own path).
+     */
     static void resetLevelState() {
         race.elapsedTime = 0;
         rng.buildLevel();
         spawner.updateBlocks();
         track.resetScrollToStart();
+        if (!GameState.savedGame) {
+            runner.initPosition();
+        }
     }
 
     static void enterMap() {

@@ -2560,6 +2560,8 @@ class GameScreen {
         adResult = 0;
         GameState.videoRewardLogged = false;
         GameState.videoClicked = false;
+        GameState.videoShown = GameState.videoStarted = GameState.videoFinished = GameState.videoFailed = false;
+        GameState.videoResult = 0;
     }
 
     void startTutorial(int returnTo, boolean fromMenu) {

@@ -20,7 +20,8 @@ class TrackGenerator {
 
     private int[] weights5 = {5, 5, 6, 6, 7, 7, 8, 8, 9, 9};
 
-    private int[] rowWeights = {};
+    // Time Challenge: difficulty (0..9) of each track 0..7.
+    private int[] rowWeights = {2, 3, 4, 5, 6, 7, 8, 9};
 
     private int[] randomTrackWeights = {};
 
@@ -28,19 +29,23 @@ class TrackGenerator {
 
     boolean debugMarker;
 
-    private int[] lowChancesA = {};
-    private int[] lowChancesB = {};
-    private int[] highChancesA = {};
-    private int[] highChancesB = {};
+    // Percent chance, by difficulty, of a straight after a straight (B: two straights in a row).
+    private int[] lowChancesA = {85, 80, 75, 70, 65, 60, 55, 50, 45, 40};
+    private int[] lowChancesB = {75, 70, 65, 60, 55, 50, 45, 40, 35, 30};
+    // Percent chance, by difficulty, of a switch right after a switch (B: two switches in a row).
+    private int[] highChancesA = {10, 15, 20, 25, 30, 35, 40, 45, 50, 55};
+    private int[] highChancesB = {0, 5, 10, 15, 20, 25, 30, 35, 40, 45};
 
     private int[] fallbackChances = {75, 76, 77, 78, 79, 80, 81, 82, 83, 84};
 
-    private int[] leftSegment = {};
+    // Lead-in rows (generated side first), lane B: three straights, station (platform 11-13 in lane A), start.
+    private int[] leftSegment = {0, 1, 0, 0, 1, 0, 0, 1, 0, 11, 1, 0, 12, 1, 0, 13, 1, 0, 0, 1, 0};
 
-    private int[] segmentA = {};
-    private int[] segmentB = {};
-    private int[] segmentC = {};
-    private int[] segmentD = {};
+    // Closing rows (level end first), ending past a station: A, B lane B (platform A / C), C lane A, D lane C (platform B).
+    private int[] segmentA = {0, 0, 0, 0, 0, 0, 0, 1, 0, 11, 1, 0, 12, 1, 0, 13, 1, 0, 0, 1, 0};
+    private int[] segmentB = {0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1, 11, 0, 1, 12, 0, 1, 13, 0, 1, 0};
+    private int[] segmentC = {0, 0, 0, 0, 0, 0, 1, 0, 0, 1, 11, 0, 1, 12, 0, 1, 13, 0, 1, 0, 0};
+    private int[] segmentD = {0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 11, 1, 0, 12, 1, 0, 13, 1, 0, 0, 1};
 
     private int[][] segments = {segmentA, segmentB, segmentC, segmentD};
 

@@ -1,0 +1,128 @@
+package com.melnedor.locorun1;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.appodeal.ads.Appodeal;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * The start command: runs MainActivity in Robolectric for a number of frames (60 a second) with
+ * scripted input, printing each change of screen state and phase, and the draws of chosen frames.
+ * <pre>mvn -q test -Dtest=Play -Dframes=600 -Dscript="30 tap 540 410; 90 back" -Dshow=60</pre>
+ * Script items, ';'-separated, each "FRAME ACTION [ARGS]" with screen pixels (1080 x 1920):
+ * tap X Y, hold X Y (held 0.6 s), swipe up|down, back, ad (loads an interstitial and a video),
+ * signin NAME (the sign-in screen returns that account), pause, resume.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class Play {
+
+    /** Runs one scripted session and returns the activity controller (tests use it too). */
+    static ActivityController<MainActivity> run(ActivityController<MainActivity> controller, int frames, String script,
+                                                Set<Integer> show, boolean print) {
+        MainActivity activity = controller.get();
+        List<String[]> items = new ArrayList<>();
+        for (String item : script.split(";")) {
+            if (!item.isBlank()) {
+                items.add(item.trim().split("\\s+"));
+            }
+        }
+        int screen = -1;
+        int phase = -1;
+        for (int frame = 0; frame < frames; frame++) {
+            for (String[] item : items) {
+                if (Integer.parseInt(item[0]) == frame) {
+                    act(controller, activity, item);
+                }
+            }
+            activity.onDrawFrame(null);
+            ShadowLooper.idleMainLooper(16_666_667L, java.util.concurrent.TimeUnit.NANOSECONDS);
+            if (print && (GameState.screenState != screen || GameState.phaseState != phase)) {
+                screen = GameState.screenState;
+                phase = GameState.phaseState;
+                System.out.println("frame " + frame + ": screen " + screen + " phase " + phase);
+            }
+            if (print && frame % 60 == 59 && (screen == 4 || screen == 5)) {
+                System.out.println("frame " + frame + ": progress " + Math.round(GameContext.runner.progressPercent)
+                        + "% distance " + GameState.distance + " coins " + GameContext.player.getStepCount());
+            }
+            if (print && show.contains(frame)) {
+                System.out.println("frame " + frame + " draws: " + GameContext.renderer.lastFrame());
+            }
+        }
+        return controller;
+    }
+
+    private static void act(ActivityController<MainActivity> controller, MainActivity activity, String[] item) {
+        switch (item[1]) {
+            case "tap":
+                touch(activity, MotionEvent.ACTION_DOWN, item[2], item[3]);
+                touch(activity, MotionEvent.ACTION_UP, item[2], item[3]);
+                break;
+            case "hold":
+                touch(activity, MotionEvent.ACTION_DOWN, item[2], item[3]);
+                ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+                activity.onDrawFrame(null);
+                touch(activity, MotionEvent.ACTION_UP, item[2], item[3]);
+                break;
+            case "swipe":
+                touch(activity, MotionEvent.ACTION_DOWN, "540", "1200");
+                touch(activity, MotionEvent.ACTION_MOVE, "540", item[2].equals("up") ? "900" : "1500");
+                touch(activity, MotionEvent.ACTION_UP, "540", item[2].equals("up") ? "700" : "1700");
+                break;
+            case "back":
+                activity.onBackPressed();
+                break;
+            case "ad":
+                Appodeal.cache(activity, Appodeal.INTERSTITIAL | Appodeal.REWARDED_VIDEO);
+                break;
+            case "signin":
+                activity.onActivityResult(9001, Activity.RESULT_OK,
+                        new Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT_NAME, item[2]));
+                break;
+            case "pause":
+                controller.pause();
+                break;
+            case "resume":
+                controller.resume();
+                break;
+            default:
+                throw new IllegalArgumentException("unknown action " + item[1]);
+        }
+    }
+
+    static void touch(MainActivity activity, int action, String x, String y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, Float.parseFloat(x), Float.parseFloat(y), 0);
+        activity.view.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    @Test
+    public void play() {
+        Set<Integer> show = new HashSet<>();
+        for (String f : System.getProperty("show", "").split(",")) {
+            if (!f.isBlank()) {
+                show.add(Integer.parseInt(f.trim()));
+            }
+        }
+        int frames = Integer.parseInt(System.getProperty("frames", "300"));
+        run(Robolectric.buildActivity(MainActivity.class).setup(), frames, System.getProperty("script", ""), show, true);
+    }
+}
