@@ -1,6 +1,8 @@
 // Stand-in for the Appodeal ads SDK (not served by any registry): it serves no ads. An ad type is
 // loaded only after cache() loads one; show() of a loaded ad uses it up and reports it through the
-// registered callbacks (a rewarded video plays to its end); show() of anything else returns false.
+// registered callbacks; show() of anything else returns false. A rewarded video plays as
+// nextVideo says (the viewer's and the network's part, which a run may set): to its end (the
+// default), closed by the viewer before its end, failing after show() took it, or refused by show().
 package com.appodeal.ads;
 
 import android.app.Activity;
@@ -8,6 +10,9 @@ import android.app.Activity;
 public final class Appodeal {
     public static final int INTERSTITIAL = 3;
     public static final int REWARDED_VIDEO = 128;
+    public static final int WATCHED = 0, CLOSED = 1, FAILED = 2, REFUSED = 3;
+    /** How the next rewarded video plays. */
+    public static int nextVideo = WATCHED;
 
     static int initializedTypes;
     static int loadedTypes;
@@ -37,7 +42,7 @@ public final class Appodeal {
     }
 
     public static boolean show(Activity activity, int adType) {
-        if (!isLoaded(adType)) {
+        if (!isLoaded(adType) || adType == REWARDED_VIDEO && nextVideo == REFUSED) {
             return false;
         }
         loadedTypes &= ~adType;
@@ -45,10 +50,14 @@ public final class Appodeal {
             interstitialsShown++;
         } else if (adType == REWARDED_VIDEO) {
             rewardedShown++;
-            if (rewardedCallbacks != null) {
+            if (rewardedCallbacks != null && nextVideo == FAILED) {
+                rewardedCallbacks.onRewardedVideoShowFailed();
+            } else if (rewardedCallbacks != null) {
                 rewardedCallbacks.onRewardedVideoShown();
-                rewardedCallbacks.onRewardedVideoFinished();
-                rewardedCallbacks.onRewardedVideoClosed(true);
+                if (nextVideo == WATCHED) {
+                    rewardedCallbacks.onRewardedVideoFinished();
+                }
+                rewardedCallbacks.onRewardedVideoClosed(nextVideo == WATCHED);
             }
         }
         return true;

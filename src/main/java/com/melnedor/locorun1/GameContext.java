@@ -31,16 +31,20 @@ final class GameContext {
     }
 
     /**
-     * Builds the level GameState.levelInWorld names and puts the view at its start; a new run's
-     * train starts there too (a resumed one is placed by its own path).
+     * Builds the level GameState.levelInWorld names, puts the view at its start and locks it to the
+     * train (LevelMap.resetStage follows it while levelFinished is set); the train starts there, or
+     * a resumed one at its saved position, measured from this level's start, and from there two
+     * columns behind a buffer, as after a continue (searchSpawnRow, the saved game's placement).
      */
     static void resetLevelState() {
         race.elapsedTime = 0;
         rng.buildLevel();
         spawner.updateBlocks();
         track.resetScrollToStart();
-        if (!GameState.savedGame) {
-            runner.initPosition();
+        track.onPlayerDied();
+        runner.initPosition();
+        if (GameState.savedGame) {
+            runner.searchSpawnRow();
         }
     }
 

@@ -1551,10 +1551,10 @@ class GameScreen {
                     GameState.rateState = 7;
                     GameState.promptAllowed = false;
                     GameState.rated = 1;
-                    // Progress is saved before the store opens, so the rated state survives if the
-                    // app is stopped while the store is in front.
+                    // Progress and the answer are saved before the store opens, so the rated state
+                    // survives if the app is stopped while the store is in front.
                     GameContext.player.save(context);
-                    GameContext.ui.saveAll(context);
+                    GameContext.player.setRateFlag(GameState.rateState);
                     if (GameState.ratePromptType == 2) {
                         FlurryAgent.logEvent("Rate_Remind_Acc");
                     } else {
@@ -1755,9 +1755,10 @@ class GameScreen {
                     GameState.phaseState = 6;
                 } else if (GameContext.ads.isVideoDone()) {
                     // Shown but never started counts as aborted. Not shown at all means no fill
-                    // when a network is up, and no internet otherwise.
-                    if (GameState.videoShown) {
-                        if (!GameState.videoStarted) {
+                    // when a network is up, and no internet otherwise. adShown: a video was loaded
+                    // to show; rewardedShown: show() started it.
+                    if (GameState.adShown) {
+                        if (!GameState.rewardedShown) {
                             GameState.eventParams.clear();
                             GameState.eventParams.put("appodealShowRetVal", "" + this.frameTimer);
                             FlurryAgent.logEvent("Mon_VideoAborted2", GameState.eventParams);
@@ -2560,7 +2561,7 @@ class GameScreen {
         adResult = 0;
         GameState.videoRewardLogged = false;
         GameState.videoClicked = false;
-        GameState.videoShown = GameState.videoStarted = GameState.videoFinished = GameState.videoFailed = false;
+        GameState.videoFinished = GameState.videoFailed = false;
         GameState.videoResult = 0;
     }
 

@@ -542,9 +542,9 @@ class GameScreen2 {
             GameState.trackReady = false;
         }
 		// While a tip sequence is active, stages from index 64 on get no marker. While
-		// specialCount runs, bestDistance is also left alone.
+		// the countdown runs, bestDistance is also left alone.
 		if (tipMode != 0 && eventStage >= 63) return;
-		if (GameState.specialCount != 0) {return;}
+		if (GameState.countdownFrames != 0) {return;}
 
         if (GameState.distance > GameState.bestDistance) {
             GameState.bestDistance = GameState.distance;
@@ -1641,7 +1641,7 @@ class GameScreen2 {
                 }
             }
 
-			if (GameState.specialCount != 0){
+			if (GameState.countdownFrames != 0){
 
 				// updateProgress only runs when the track bucket changes, not on every frame of
 				// the special countdown.
@@ -1652,7 +1652,7 @@ class GameScreen2 {
 
 				}
 
-                if (--GameState.specialCount == 0) {
+                if (--GameState.countdownFrames == 0) {
                     GameContext.hud.clearCountdown();
                 }
 
@@ -1750,9 +1750,9 @@ class GameScreen2 {
 					GameState.streakB = 0;
 				}
 
-				// A death during the special countdown with bonusPending == 1 raises the reward
+				// A death during the special countdown in mode 1 (AutoTrack) raises the reward
 				// level by one.
-				if ((GameState.specialCount != 0) && (GameState.bonusPending == 1)) {
+				if ((GameState.countdownFrames != 0) && (GameState.countdownMode == 1)) {
                     GameContext.games.setRewardLevel(GameContext.games.getRewardLevel() + 1);
 				}
 
@@ -1939,6 +1939,8 @@ class GameScreen2 {
             if (System.currentTimeMillis() > GameState.phaseTime + 2000) {
 
             	GameContext.games.saveLevelResult(ctx, GameState.levelInWorld, GameState.deathFlag == 1, GameState.crashFlag == 1);
+            	// The level is done: submitScore takes distances into the next level only with its flag.
+            	GameContext.games.markProgress(GameState.levelInWorld);
                 GameContext.hud.computeTargetScore();
                 GameContext.games.logBoughtApsEvent(GameState.levelInWorld);
             	GameState.levelInWorld++;
@@ -2372,7 +2374,7 @@ class GameScreen2 {
                 GameContext.games.submitScore(GameState.distance);
 
                 GameContext.games.syncAchievements(ctx);
-                GameContext.games.setPercent(GameState.distance);
+                GameContext.games.setDistance(GameState.distance);
                 GameContext.games.updateCheatTier();
 
                 GameState.easyGame = false;
@@ -2868,7 +2870,7 @@ class GameScreen2 {
 			GameState.trackFrame = false;
 			updateTicks();
 			if (needsReset) {
-				GameContext.games.adjustSpeed(GameContext.runner.progressPercent);
+				GameContext.games.resetPercent(GameContext.runner.progressPercent);
 				needsReset = false;
 			}
 			// A resumed track game goes through the continue path in phase 10. That respawns the
@@ -2999,8 +3001,8 @@ class GameScreen2 {
 			}
 			if (GameContext.runner.progressPercent >= 100) {
 				GameContext.hud.finishTrack();
-				// When no record is stored for this mode and track, minutes and seconds are set to
-				// 1:15 before the record test and save.
+				// A time refused as too fast for this train and track (hasTrackRecord) is set to
+				// 1:15, slower than any best, before the record test and save.
 				if (!GameContext.games.hasTrackRecord(GameContext.runner.mode, GameState.trackIndex)) {
 					GameState.timerMinutes = 1;
 					GameState.timerSeconds = 15;
@@ -3722,7 +3724,7 @@ class GameScreen2 {
 	void showGameOver(Context ctx) {
         GameContext.screen.startLevel(1, true);
 	}
-	void closeRatePrompt(Context ctx) { showGameOver(ctx); }
+	void closeRatePrompt(Context ctx) { GameContext.player.setRateFlag(GameState.rateState); showGameOver(ctx); }
 
 	/**
 	 * A tip is active while tipMode is nonzero.

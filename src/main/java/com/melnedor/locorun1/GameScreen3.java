@@ -32,6 +32,7 @@ class GameScreen3 {
         if (GameState.phaseState == 0 || GameState.phaseState == 15) {
             GameState.gameMode = GameState.gameType = GameState.playState = 0;
             savedMode = GameContext.hud.loadSavedState(ctx);
+            GameContext.hud.recalcTimeTotal();
             GameState.phaseState = 1;
             if (GameContext.screen.isEuropeanCountry(ctx) && GameContext.hud.consumeGdprPrompt(ctx)) {
                 GameState.phaseState = 4;
@@ -79,7 +80,6 @@ class GameScreen3 {
         } else if (savedMode != 0 && resumeButton(1800.0F)) {
             resumeSavedGame(ctx);
         } else if (bonusButton(2050.0F)) {
-            GameContext.ads.markAccepted();
             GameContext.screen.startRewardedVideo(0, 5, 0);
         } else if (GameState.backKeyPressed) {
             GameState.phaseState = 2;
@@ -119,10 +119,21 @@ class GameScreen3 {
         return button(0, "free coins!", y);
     }
 
-    /** After the bonus video: a granted reward restarts the cooldown and offers the double. */
+    /**
+     * After a bonus video, whose end cleared the bonus state (finishAd): the offer and the answers
+     * are marked again, once, before the result is logged. A granted first reward moves the
+     * cooldown on and offers the double.
+     */
     private void takeBonusResult(boolean doubled) {
+        if (GameState.bonusState == 0) {
+            GameContext.ads.markOffered();
+            if (doubled) {
+                GameContext.ads.markAccepted();
+            } else if (GameScreen.adResult == 1) {
+                GameContext.ads.advanceCooldown();
+            }
+        }
         if (GameScreen.adResult == 1 && !doubled) {
-            GameContext.ads.advanceCooldown();
             text(GameContext.hud.getLocalizedText(88), 900.0F * GameState.scale);
             if (button(0, GameContext.hud.getLocalizedText(74), 1100.0F)) {
                 GameContext.screen.startRewardedVideo(0, 6, 1);
@@ -287,10 +298,11 @@ class GameScreen3 {
     void setAnimated(boolean animated) {
     }
 
-    /** Leaves the level map for the title; the tap and back key that did it are used up. */
+    /** Leaves the level map for the title, ending the game; the tap and back key that did it are used up. */
     void returnToMenu(Context ctx, boolean fromGame) {
         GameState.screenState = 0;
-        GameState.phaseState = fromGame ? 15 : 1;
+        GameState.phaseState = 0;
+        GameState.pendingEnd = fromGame;
         GameState.screenTapped = false;
         GameState.backKeyPressed = false;
     }

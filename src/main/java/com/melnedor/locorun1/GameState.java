@@ -89,8 +89,6 @@ final class GameState {
     static int videoResult;
     static boolean videoRewardLogged;
     static int videoRewardType;
-    static boolean videoShown;
-    static boolean videoStarted;
 
     // GameScreen2
     static boolean allowCheckpoint;
@@ -98,7 +96,6 @@ final class GameState {
     static boolean altTapIcon;
     static int amGames;
     static int bestDistance;
-    static int bonusPending;
     static boolean busy;
     static int coinTally;
     static int countdownSeconds = 3;
@@ -149,7 +146,6 @@ final class GameState {
     static boolean skipLog;
     static boolean skipMenu;
     static boolean skipUpdate;
-    static int specialCount;
     static boolean specialPending;
     static boolean stageReady;
     static int stageType;
@@ -221,7 +217,6 @@ final class GameState {
     static int countdownFrames;
     static int countdownMode;
     static int currentDay;
-    static int distanceRemaining;
     static int distanceScalePercent;
     static int doubleBonusCount;
     static int emergencyStops;
@@ -232,16 +227,12 @@ final class GameState {
     static int hudHighlight;
     static int installDay;
     static boolean languageLocked;
-    static int levelIndex;
     static boolean moving;
     static boolean newBestScore;
     static boolean offerVisible;
     static boolean progressReset;
     static int promptCooldown;
     static int restoredSegment;
-    static int restoredSpeed;
-    static int resumeLevel;
-    static int resumeMode;
     static int resumeSlot10;
     static int resumeSlot2;
     static int resumeSlot23;
@@ -298,7 +289,6 @@ final class GameState {
     static boolean mirrored;
     static int pendingCount;
     static int retries;
-    static int spawnFlag;
     static boolean startPending;
     static int[] tierCounts = new int[1];
     static int winCount;

@@ -195,17 +195,7 @@ class GamesController {
 
     void save(Context c) { progress.save(c); }
 
-    /**
-     * True when saveTrackTime holds a time for this track, in the same slots. mode is not used.
-     */
-    boolean hasTrackRecord(int mode, int track) {
-        int[] slots = {progress.bestScore1, progress.bestScore2, progress.bestScore3, progress.bestScore4,
-                progress.bestScore5, progress.bestScore6, progress.bestScore7, progress.bestScore8};
-        return track >= 0 && track < 8 && slots[track] != 99759863;
-    }
-
-    void tickTrackTimer() {
-    }
+    void tickTrackTimer() { updateStats(); }
 
     /**
      * One event per finished level with the AutoTracks bought so far.
@@ -219,14 +209,15 @@ class GamesController {
 
     /**
      * The rate prompt settings are kept in their own preferences file. The rate mode is the value
-     * markFirstWin stored: 1 once the first-win celebration has run.
+     * markFirstWin stored: 1 once the first-win celebration has run. setRateFlag keeps the prompt's
+     * answer (rateState) with the day it was asked; MainActivity reads both back at the start.
      */
     int getRateMode() {
         return MainActivity.getAppContext().getSharedPreferences("LRnRate", Context.MODE_PRIVATE).getInt("FirstWin", 0);
     }
 
     void setRateFlag(int value) {
-        MainActivity.getAppContext().getSharedPreferences("LRnRate", Context.MODE_PRIVATE).edit().putInt("RateFlag", value).apply();
+        MainActivity.getAppContext().getSharedPreferences("LRnRate", Context.MODE_PRIVATE).edit().putInt("RateFlag", value).putInt("RateDay", GameState.rateReminderDay).apply();
     }
 
     void markFirstWin(int value) {
@@ -670,7 +661,7 @@ class GamesController {
      * Refuses a finish time that looks too fast. Each refusal logs its own cheat code before
      * returning false.
      */
-    boolean canSubmitScore(int mode, int flag) {
+    boolean hasTrackRecord(int mode, int flag) {
         if (!allPercentsReached()) {
             logCheat(3);
             return false;

@@ -245,15 +245,15 @@ class LocoRunHud {
         // Bonus 2 and above, or level index 2 and above, keep the random 1200 to 1620 value.
         if (GameState.lhGames > 12 && Game.hud.daysSinceStart() >= 1) {
             if (Game.wallet.getBonus() == 0) {
-                if (GameState.levelIndex == 0) {
+                if (GameState.levelInWorld == 0) {
                     nextEventTimer = 12000;
-                } else if (GameState.levelIndex == 1) {
+                } else if (GameState.levelInWorld == 1) {
                     nextEventTimer = 2400;
                 }
             } else if (Game.wallet.getBonus() == 1) {
-                if (GameState.levelIndex == 0) {
+                if (GameState.levelInWorld == 0) {
                     nextEventTimer = 2400;
-                } else if (GameState.levelIndex == 1) {
+                } else if (GameState.levelInWorld == 1) {
                     nextEventTimer = 1800;
                 }
             }
@@ -401,10 +401,10 @@ class LocoRunHud {
      */
     void restoreState() {
         Game.train.mode = decodedState[0];
-        GameState.levelIndex = decodedState[1];
+        GameState.levelInWorld = decodedState[1];
         GameState.resumeSlot2 = decodedState[2];
         GameState.resumeSlot3 = decodedState[3];
-        GameState.restoredSpeed = decodedState[4];
+        GameState.savedPosition = decodedState[4];
         GameState.resumeSlot5 = decodedState[5];
         GameState.resumeSlot6 = decodedState[6];
         GameState.resumeSlot9 = decodedState[9];
@@ -634,7 +634,7 @@ class LocoRunHud {
      * Level index 0 gives 200, and level index 3 gives 500.
      */
     void computeTargetScore() {
-        GameState.distanceRemaining= (GameState.levelIndex+1)*100 + 100;
+        GameState.distance= (GameState.levelInWorld+1)*100 + 100;
     }
 
     /**
@@ -790,7 +790,7 @@ class LocoRunHud {
         float x = (float) (GameState.screenWidth) - w; float y= (float) (GameState.screenHeight) - h;
         Game.renderer.draw(187, x, y, w,h , false, false);
         // Digits are drawn right to left from x + 4q.
-        drawNumber145(GameState.distanceRemaining, x+q*4f, y + (h-q)/2 + GameState.scale*4f,q,q);
+        drawNumber145(GameState.distance, x+q*4f, y + (h-q)/2 + GameState.scale*4f,q,q);
     }
 
     /**
@@ -811,7 +811,7 @@ class LocoRunHud {
             drawNumber145(coins, d+0f, y + (h-q)/2 + o,q,q);
         }
         if (popupTimer !=0) {
-            int savedSpeed= (int) (Game.train.savedSpeed * 4f);
+            int savedSpeed= (int) (Game.train.targetY * 4f);
 
             // Speeds of 9 or below show no popup. Below 100 the box is sized for 2 digits and
             // centered, otherwise for 3.
@@ -1330,7 +1330,7 @@ class LocoRunHud {
             float step = stepSize;
             int steps = (int) (delta / step);
             if (steps != 0) {
-                GameState.distanceRemaining -= steps;
+                GameState.distance -= steps;
             }
             lastPosition -= delta % step;
         } else {
@@ -1338,7 +1338,7 @@ class LocoRunHud {
             float step = stepSize;
             int steps = (int) (delta / step);
             if (steps != 0) {
-                GameState.distanceRemaining += steps;
+                GameState.distance += steps;
             }
             lastPosition += delta % step;
         }
@@ -1370,7 +1370,7 @@ class LocoRunHud {
     void trackProgressMilestone(float position) {
         float step = GameState.distanceScalePercent / 100.0F;
         if (position < lastPosition - step) {
-            GameState.distanceRemaining++;
+            GameState.distance++;
             lastPosition = position;
             stepSize = step;
         }
@@ -1388,7 +1388,7 @@ class LocoRunHud {
     void applyScrollDelta(float position) {
         float delta = lastPosition - position;
         float step = GameState.distanceScalePercent / 100.0F;
-        GameState.distanceRemaining = (int) (GameState.distanceRemaining + delta / step);
+        GameState.distance = (int) (GameState.distance + delta / step);
         lastPosition = position;
     }
 
@@ -1639,8 +1639,8 @@ class LocoRunHud {
         decodedState[12]=  (encodedState[12]-c)^challenge;
         int mode= (encodedState[13]-c)^challenge;
         decodedState[13]= mode;
-        GameState.resumeMode= mode;
-        GameState.resumeLevel= decodedState[14]=  (encodedState[14]-c)^challenge;
+        GameState.specialMode= mode;
+        GameState.specialStage= decodedState[14]=  (encodedState[14]-c)^challenge;
         GameState.resumeTrack= decodedState[15]=  (encodedState[15]-c)^challenge;
         decodedState[17]=  (encodedState[17]-c)^challenge;
         decodedState[18]=  (encodedState[18]-c)^challenge;
@@ -1664,7 +1664,7 @@ class LocoRunHud {
         int c= charAtIndex(Game.controller.secretStringB,13)*charAtIndex(GameScreen2.gameStartedEvent,14);
 
         encodedState[0]=  b+(z^Game.train.mode);
-        encodedState[1]=  b+(z^GameState.levelIndex);
+        encodedState[1]=  b+(z^GameState.levelInWorld);
         encodedState[2]=  b+(z^GameState.resumeSlot2);
         encodedState[3]=  b+(z^GameState.resumeSlot3);
         encodedState[4]=  b+(z^speed);

@@ -77,7 +77,8 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer {
         float ratio = (float) height / width;
         GameState.screenSizeClass = ratio < 1.38F ? 1 : ratio < 1.465F ? 2 : ratio < 1.55F ? 3 : ratio < 1.69F ? 4 : 5;
         GameState.currentDay = GameState.dayCount = (int) (System.currentTimeMillis() / 86400000L);
-        GameState.distanceScalePercent = 100;
+        // One distance unit per 1000 world units: a level (about 96,500 units) counts up to the next level's start.
+        GameState.distanceScalePercent = 100000;
         GameState.storeReturned = true;
 
         GameContext.renderer = GameContext.sprites = GameContext.palette = Game.renderer = new LevelRenderer();
@@ -99,10 +100,13 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer {
                 = Game.wallet = Game.speedSource = new GamesController(ctx, view);
 
         GameContext.hud.loadAllPrefs(ctx);
-        // Settings kept in the saved statistics: volume (reset to 100), vibration, launches.
+        // Settings kept in the saved statistics: volume (reset to 100), vibration, launches; the
+        // rate prompt's answer and the day it was asked are kept in LRnRate (setRateFlag).
         GameState.volumeLevel = GameState.statSo;
         GameState.vibrationOff = GameState.statSv;
         GameState.sessionCount = ++GameState.statSt;
+        GameState.rateState = getSharedPreferences("LRnRate", MODE_PRIVATE).getInt("RateFlag", 0);
+        GameState.rateReminderDay = getSharedPreferences("LRnRate", MODE_PRIVATE).getInt("RateDay", 0);
         GameContext.hud.saveAll(ctx);
         GameContext.sounds.loadSounds(ctx);
         GameContext.sounds.resetVolume();
@@ -239,11 +243,10 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer {
         super.onDestroy();
     }
 
-    /** The rewarded video's progress, as the video pages read it. */
+    /** The rewarded video's progress, as the video pages read it (whether it started is show()'s result). */
     private static final class VideoCallbacks implements RewardedVideoCallbacks {
         @Override
         public void onRewardedVideoShown() {
-            GameState.videoShown = GameState.videoStarted = true;
         }
 
         @Override

@@ -63,7 +63,7 @@ class RowGenerator {
     	} else if (progress >= 12.0f) {
     		this.stage = 1;
     	}
-    	GameState.spawnFlag = 0;
+    	GameState.autoPointsTries = 0;
     	this.lastResetRow = 0;
     	this.nextRowLimit = 1000;
     }
@@ -838,7 +838,7 @@ class RowGenerator {
                 float midY = (dropY + posY) / 2.0f + (GameState.random.nextInt(300) - 150);
                 GameContext.entities.spawnFastDrop(jitterX, midY);
                 this.spawned = true;
-                GameState.spawnFlag = 3;
+                GameState.autoPointsTries = 3;
                 if (GameContext.meter.isActive()) {
                     // The heavy drop goes 250 above whichever of the two end drops has the smaller
                     // y.
@@ -1151,7 +1151,7 @@ class RowGenerator {
     private void resetState() {
         this.meterLevel = 0;
         this.stage = 0;
-        GameState.spawnFlag = 0;
+        GameState.autoPointsTries = 0;
         this.lastResetRow = 0;
         this.nextRowLimit = 1000;
         GameContext.runner.reset();

@@ -1,0 +1,441 @@
+package com.melnedor.locorun1;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Vibrator;
+import android.view.MotionEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Title-side screens: options, shop, game info, tutorial, rate prompt, links, share, vibration. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+public class ScreensTest {
+
+    private static final String MARKET = "market://details?id=com.melnedor.locorun1";
+    private static final String STORE_WEB = "https://play.google.com/store/apps/details?id=com.melnedor.locorun1";
+
+    /** The glyphs of a text, as LocoRunHud's bitmap font draws them. */
+    private static boolean drewText(String text) {
+        StringBuilder all = new StringBuilder();
+        for (LevelRenderer.Draw d : GameContext.renderer.lastFrame()) {
+            all.append(d.id >= 88 && d.id < 114 ? (char) ('a' + d.id - 88) : d.id >= 78 && d.id < 88 ? (char) ('0' + d.id - 78) : ' ');
+        }
+        return all.toString().replace(" ", "").contains(text.replace(" ", ""));
+    }
+
+    /** A tap in screen pixels, then one frame. */
+    private static void tapPx(ActivityController<MainActivity> c, float x, float y) {
+        Play.touch(c.get(), MotionEvent.ACTION_DOWN, "" + x, "" + y);
+        Play.touch(c.get(), MotionEvent.ACTION_UP, "" + x, "" + y);
+        Fresh.frames(c, 1);
+    }
+
+    /** A tap on the middle of the n-th last drawing of a tile (1 = the last), once a frame draws it. */
+    private static void tapTile(ActivityController<MainActivity> c, int id, int fromEnd) {
+        List<LevelRenderer.Draw> hits = new ArrayList<>();
+        for (int f = 0; f < 8 && hits.isEmpty(); f++) {
+            for (LevelRenderer.Draw d : GameContext.renderer.lastFrame()) {
+                if (d.id == id) {
+                    hits.add(d);
+                }
+            }
+            if (hits.isEmpty()) {
+                Fresh.frames(c, 1);
+            }
+        }
+        LevelRenderer.Draw hit = hits.get(hits.size() - fromEnd);
+        tapPx(c, hit.x + hit.w / 2, hit.y + hit.h / 2);
+    }
+
+    private static void back(ActivityController<MainActivity> c) {
+        c.get().onBackPressed();
+        Fresh.frames(c, 1);
+    }
+
+    private static void untilPhase(ActivityController<MainActivity> c, int screen, int phase) {
+        for (int f = 0; f < 2000 && (GameState.screenState != screen || phase >= 0 && GameState.phaseState != phase); f++) {
+            Fresh.frames(c, 1);
+        }
+        assertEquals(screen, GameState.screenState);
+    }
+
+    /** Title, Long Haul, the first train, the level map, then the running level (phase 6). */
+    private static ActivityController<MainActivity> startLongHaul() {
+        ActivityController<MainActivity> c = Fresh.start();
+        Fresh.frames(c, 1);
+        Fresh.tap(c, 800, 735);
+        Fresh.tap(c, 800, 535);
+        Fresh.frames(c, 2);
+        Fresh.tap(c, 800, 1400);
+        return c;
+    }
+
+    /** A running Long Haul level that crashes (forceStop), declines the continue offer and ends. */
+    private static ActivityController<MainActivity> playToGameOver(ActivityController<MainActivity> c) {
+        untilPhase(c, 4, 6);
+        GameState.forceStop = true;
+        untilPhase(c, 8, -1);
+        back(c);
+        for (int f = 0; f < 400 && GameState.screenState == 4; f++) {
+            Fresh.frames(c, 1);
+        }
+        return c;
+    }
+
+    private static Intent started(ActivityController<MainActivity> c) {
+        Fresh.idle();
+        return shadowOf(c.get()).getNextStartedActivity();
+    }
+
+    @Test
+    public void optionsSetSoundLanguageVibrationAndAreBackAfterARestart() {
+        ActivityController<MainActivity> c = Fresh.start();
+        Fresh.frames(c, 1);
+        tapPx(c, 540, 1117);
+        assertEquals(1, GameState.screenState);
+        tapPx(c, 500, 340);
+        assertEquals(40, GameState.volumeLevel);
+        assertEquals(0.4F, GameContext.sounds.getVolume(), 0);
+        tapPx(c, 540, 480);
+        assertEquals(0, GameState.volumeLevel);
+        assertEquals(0.0F, GameContext.sounds.getVolume(), 0);
+        tapPx(c, 540, 480);
+        assertEquals(40, GameState.volumeLevel);
+        assertEquals(0.4F, GameContext.sounds.getVolume(), 0);
+        assertEquals(3, GameState.language);
+        tapPx(c, 540, 665);
+        assertEquals(4, GameState.language);
+        assertTrue(GameState.languageLocked);
+        tapPx(c, 540, 807);
+        assertEquals(1, GameState.vibrationOff);
+        tapPx(c, 70, 70);
+        assertEquals(0, GameState.screenState);
+        tapPx(c, 540, 965);
+        Fresh.frames(c, 1);
+        assertTrue(drewText("tienda"));
+
+        Fresh.start();
+        assertEquals(40, GameState.volumeLevel);
+        assertEquals(0.4F, GameContext.sounds.getVolume(), 0);
+        assertEquals(4, GameState.language);
+        assertTrue(GameState.languageLocked);
+        assertEquals(1, GameState.vibrationOff);
+    }
+
+    @Test
+    public void shopSellsAnAutoTrackOnlyForAThousandCoins() {
+        ActivityController<MainActivity> c = Fresh.start();
+        Fresh.frames(c, 1);
+        tapPx(c, 540, 965);
+        assertEquals(3, GameState.phaseState);
+        assertEquals(700, GameContext.player.getStepCount());
+        assertEquals(4, GameContext.player.getRewardLevel());
+        tapPx(c, 540, 800);
+        assertEquals(700, GameContext.player.getStepCount());
+        assertEquals(4, GameContext.player.getRewardLevel());
+        GameContext.player.setStepCount(1000);
+        tapPx(c, 540, 800);
+        Fresh.frames(c, 1);
+        assertEquals(0, GameContext.player.getStepCount());
+        assertEquals(5, GameContext.player.getRewardLevel());
+        assertTrue(drewText("bought"));
+        tapPx(c, 70, 70);
+        assertEquals(1, GameState.phaseState);
+    }
+
+    @Test
+    public void gameInfoOpensFromTheTitleAndTheRunAndGoesBack() {
+        ActivityController<MainActivity> c = Fresh.start();
+        Fresh.frames(c, 1);
+        tapTile(c, 188, 1);
+        assertEquals(12, GameState.screenState);
+        Fresh.frames(c, 2);
+        assertTrue(drewText("your balance"));
+        assertTrue(drewText("tap your train x3"));
+        tapPx(c, 70, 70);
+        assertEquals(0, GameState.screenState);
+
+        c = startLongHaul();
+        untilPhase(c, 4, 4);
+        tapTile(c, 188, 1);
+        assertEquals(12, GameState.screenState);
+        Fresh.frames(c, 2);
+        tapPx(c, 70, 70);
+        assertEquals(4, GameState.screenState);
+        assertEquals(4, GameState.phaseState);
+    }
+
+    /** Extras (no caller passes them in play) pick page 1 or 2 by the player's state; a tap goes on to page 3. */
+    @Test
+    public void gameInfoPageFollowsThePlayersState() {
+        ActivityController<MainActivity> c = Fresh.start();
+        Fresh.frames(c, 1);
+        GameState.gamesPlayed = 5;
+        Game.menu.open(0, true, false);
+        Fresh.frames(c, 2);
+        assertTrue(drewText("you have"));
+        assertTrue(drewText("available to use"));
+        tapPx(c, 540, 1500);
+        Fresh.frames(c, 1);
+        assertTrue(drewText("your balance"));
+
+        GameState.purchaseCount = 1;
+        GameState.gamesPlayed = 10;
+        GameContext.player.setRewardLevel(0);
+        GameContext.player.setStepCount(1000);
+        Game.menu.open(0, true, false);
+        Fresh.frames(c, 2);
+        assertTrue(drewText("with 1k coins"));
+        GameContext.player.setStepCount(999);
+        Game.menu.open(0, true, false);
+        Fresh.frames(c, 2);
+        assertFalse(drewText("with 1k coins"));
+    }
+
+    @Test
+    public void tutorialShowsTheHandSwitchesOnTapsAndLeaves() {
+        ActivityController<MainActivity> c = Fresh.start();
+        Fresh.frames(c, 1);
+        tapPx(c, 540, 810);
+        assertEquals(13, GameState.screenState);
+        // No level the code builds has a switch in the rows the tutorial shows: one is put there.
+        GameContext.track.setTile(1, 5, 2);
+        Fresh.frames(c, 20);
+        assertEquals(0x102, GameContext.track.getTile(1, 5));
+        tapPx(c, 200, 1000);
+        assertEquals(2, GameContext.track.getTile(1, 5));
+        tapPx(c, 900, 1000);
+        assertEquals(0x102, GameContext.track.getTile(1, 5));
+        assertTrue(drewText("left right of train"));
+        tapPx(c, 540, 50);
+        assertEquals(2338.0F, GameContext.track.scrollX, 0);
+        assertEquals(13, GameState.screenState);
+        back(c);
+        Fresh.frames(c, 2);
+        assertEquals(12, GameState.screenState);
+        back(c);
+        assertEquals(0, GameState.screenState);
+    }
+
+    @Test
+    public void ratePromptPaysTheFirstWinOpensTheStoreAndKeepsTheAnswer() {
+        ActivityController<MainActivity> c = startLongHaul();
+        GameState.levelProgress = 128;
+        GameState.gamesPlayed = 30;
+        playToGameOver(c);
+        assertEquals(10, GameState.screenState);
+        Fresh.frames(c, 151);
+        assertEquals(705, GameContext.player.getStepCount());
+        Fresh.frames(c, 200);
+        assertEquals(1400, GameContext.player.getStepCount());
+        untilPhase(c, 10, 2);
+        Fresh.frames(c, 1);
+        assertTrue(drewText("enjoying loco run"));
+        tapTile(c, 186, 1);
+        Fresh.frames(c, 1);
+        assertTrue(drewText("google play then"));
+        tapTile(c, 186, 1);
+        Intent store = started(c);
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals(MARKET, store.getDataString());
+        Fresh.frames(c, 3);
+        assertEquals(6, GameState.phaseState);
+
+        // The game is stopped while the store is in front: the answer was kept before it opened.
+        c.pause().stop();
+        Fresh.start();
+        assertEquals(7, GameState.rateState);
+        GameState.levelProgress = 128;
+        GameState.gamesPlayed = 30;
+        assertFalse(GameContext.screen.isSignedIn());
+    }
+
+    /** isSignedIn (formerly checkRatePrompt) opens the prompt only when its rules hold. */
+    @Test
+    public void ratePromptRulesRemindAfterADayAndTheOtherAnswers() {
+        ShadowSystemClock.advanceBy(Duration.ofDays(5));
+        ActivityController<MainActivity> c = Fresh.start();
+        Fresh.frames(c, 1);
+        GameState.levelProgress = 127;
+        GameState.gamesPlayed = 30;
+        assertFalse(GameContext.screen.isSignedIn());
+        GameState.levelProgress = 128;
+        GameState.gamesPlayed = 29;
+        assertFalse(GameContext.screen.isSignedIn());
+        GameState.gamesPlayed = 17;
+        GameState.bestDistances[0] = 199;
+        assertFalse(GameContext.screen.isSignedIn());
+        GameState.bestDistances[0] = 200;
+        assertTrue(GameContext.screen.isSignedIn());
+        GameState.purchaseCount = 1;
+        GameState.gamesPlayed = 30;
+        GameState.purchaseSessions = 2;
+        assertFalse(GameContext.screen.isSignedIn());
+        GameState.purchaseSessions = 3;
+        GameState.gamesPlayed = 20;
+        assertTrue(GameContext.screen.isSignedIn());
+        GameState.rateState = 21;
+        assertFalse(GameContext.screen.isSignedIn());
+        GameState.rateState = 3;
+        GameState.rateCounter = 25;
+        assertTrue(GameContext.screen.isSignedIn());
+        assertFalse(GameContext.screen.isSignedIn());
+
+        // "not really": the support page, then asked again only by rateState 3's counter.
+        GameState.rateState = 0;
+        GameState.purchaseCount = 0;
+        GameContext.player.markFirstWin(1);
+        assertTrue(GameContext.screen.isSignedIn());
+        untilPhase(c, 10, 2);
+        Fresh.frames(c, 1);
+        tapTile(c, 185, 1);
+        Fresh.frames(c, 1);
+        assertTrue(drewText("support games example"));
+        tapTile(c, 186, 1);
+        assertEquals(11, GameState.screenState);
+        assertEquals(3, GameState.rateState);
+
+        // "remind": asked again a day later, also after a restart.
+        GameState.rateState = 14;
+        GameState.rateReminderDay = GameState.dayCount - 1;
+        assertTrue(GameContext.screen.isSignedIn());
+        untilPhase(c, 10, 5);
+        Fresh.frames(c, 1);
+        assertTrue(drewText("you asked to be reminded"));
+        tapTile(c, 185, 1);
+        assertEquals(11, GameState.screenState);
+        Fresh.start();
+        assertEquals(14, GameState.rateState);
+        assertFalse(GameContext.screen.isSignedIn());
+        ShadowSystemClock.advanceBy(Duration.ofDays(1));
+        c = Fresh.start();
+        Fresh.frames(c, 1);
+        assertTrue(GameContext.screen.isSignedIn());
+
+        // Without a store app, "yes" opens the store's web page; the prompt waits for the return.
+        untilPhase(c, 10, 5);
+        Fresh.frames(c, 1);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "com.example.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(c.get().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(STORE_WEB)), browser);
+        tapTile(c, 186, 1);
+        assertEquals(STORE_WEB, started(c).getDataString());
+        Fresh.frames(c, 3);
+        assertEquals(6, GameState.phaseState);
+        c.pause();
+        c.resume();
+        Fresh.frames(c, 1);
+        assertEquals(11, GameState.screenState);
+    }
+
+    @Test
+    public void linksOpenTheirPagesAndNoNetworkIsSaid() {
+        ActivityController<MainActivity> c = Fresh.start();
+        Fresh.frames(c, 1);
+        tapPx(c, 540, 1117);
+        tapPx(c, 540, 1374);
+        assertEquals("http://studio.example/loco-run/instructions-en", started(c).getDataString());
+        tapPx(c, 540, 665);
+        tapPx(c, 540, 1374);
+        assertEquals("http://studio.example/loco-run/instructions-es", started(c).getDataString());
+        tapPx(c, 540, 1515);
+        Intent privacy = started(c);
+        assertEquals(Intent.ACTION_VIEW, privacy.getAction());
+        assertEquals("http://studio.example/privacy-policies/loco-run-privacy-policy", privacy.getDataString());
+        back(c);
+        assertEquals(0, GameState.screenState);
+
+        // Wi-Fi and mobile both down; Robolectric's networks lack the type names a phone reports.
+        ConnectivityManager connectivity = (ConnectivityManager) c.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (NetworkInfo network : connectivity.getAllNetworkInfo()) {
+            ReflectionHelpers.setField(network, "mTypeName", network.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+            shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+        GameState.cooldownDeadline = 0;
+        Fresh.frames(c, 1);
+        tapPx(c, 540, 1441);
+        assertEquals(9, GameState.screenState);
+        Fresh.frames(c, 2);
+        assertTrue(drewText("no internet connection"));
+        tapPx(c, 540, 900);
+        assertEquals(0, GameState.screenState);
+    }
+
+    /** Robolectric's legacy Bitmap cannot copy RGB_565 pixels; the phone (native graphics) can. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void shareSendsTheScreenshotAndTheScoreText() {
+        ActivityController<MainActivity> c = playToGameOver(startLongHaul());
+        assertEquals(11, GameState.screenState);
+        Fresh.frames(c, 1);
+        tapTile(c, 217, 1);
+        assertFalse(GameState.shareRequested);
+        Intent chooser = started(c);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text.startsWith(String.format("I got Distance %,d in Loco Run!", GameState.highScores[0])));
+        assertEquals("content://com.melnedor.locorun1.provider/shared_images/LocoRunScrShot2.jpg",
+                send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertTrue(new File(c.get().getCacheDir(), "LocoRunScrShot2.jpg").length() > 0);
+        ClipboardManager clipboard = (ClipboardManager) c.get().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(text, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void aCrashVibratesUnlessVibrationIsOff() {
+        ActivityController<MainActivity> c = startLongHaul();
+        Vibrator vibrator = (Vibrator) c.get().getSystemService(Context.VIBRATOR_SERVICE);
+        untilPhase(c, 4, 6);
+        assertEquals(0, shadowOf(vibrator).getMilliseconds());
+        GameState.forceStop = true;
+        Fresh.frames(c, 1);
+        assertTrue(GameContext.runner.dead);
+        assertEquals(200, shadowOf(vibrator).getMilliseconds());
+
+        ShadowVibrator.reset();
+        GameState.vibrationOff = 1;
+        GameContext.screen.vibrateShort();
+        assertEquals(0, shadowOf(vibrator).getMilliseconds());
+    }
+
+    /** The first start takes the phone's language; one the game lacks falls back to English. */
+    @Test
+    @Config(qualifiers = "ga-w360dp-h640dp-xxhdpi")
+    public void languageDetectionFallsBackToEnglish() {
+        Fresh.start();
+        assertEquals(3, GameState.language);
+        RuntimeEnvironment.setQualifiers("+be");
+        assertEquals(12, GameContext.screen.detectLanguage(MainActivity.getAppContext()));
+    }
+}
