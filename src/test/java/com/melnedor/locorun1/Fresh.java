@@ -87,7 +87,9 @@ final class Fresh {
     /** A fresh process starting MainActivity (created, started, resumed, first layout). */
     static ActivityController<MainActivity> start() {
         reset();
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        Play.network(true);
+        return c;
     }
 
     /** Runs n frames of 1/60 s. */

@@ -284,7 +284,10 @@ public class LongHaulTest {
             drive(c);
         }
         assertTrue(GameContext.hud.isActive());
-        Fresh.frames(c, 10);
+        // The event icon blinks, 8 frames on and 8 off.
+        for (int f = 0; f < 16 && find(61) == null; f++) {
+            Fresh.frames(c, 1);
+        }
         assertNotNull(find(61));
         int coins = GameContext.player.getStepCount();
         tapPx(c, 100, 100);

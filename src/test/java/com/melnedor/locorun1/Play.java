@@ -2,6 +2,8 @@ package com.melnedor.locorun1;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -12,9 +14,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -32,6 +38,8 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class Play {
+    /** Frames run so far: each lasts 16 or 17 ms so that 60 of them make a second. */
+    private static long ticks;
 
     /** Runs one scripted session and returns the activity controller (tests use it too). */
     static ActivityController<MainActivity> run(ActivityController<MainActivity> controller, int frames, String script,
@@ -52,7 +60,8 @@ public class Play {
                 }
             }
             activity.onDrawFrame(null);
-            ShadowLooper.idleMainLooper(16_666_667L, java.util.concurrent.TimeUnit.NANOSECONDS);
+            ticks++;
+            ShadowLooper.idleMainLooper(ticks * 1000L / 60 - (ticks - 1) * 1000L / 60, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (print && (GameState.screenState != screen || GameState.phaseState != phase)) {
                 screen = GameState.screenState;
                 phase = GameState.phaseState;
@@ -107,6 +116,17 @@ public class Play {
         }
     }
 
+    /** The phone's networks, named as a phone names them (Robolectric's own have no type name): Wi-Fi up, or none. */
+    static void network(boolean up) {
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+            NetworkInfo info = ShadowNetworkInfo.newInstance(null, type, 0, true,
+                    up && type == ConnectivityManager.TYPE_WIFI ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+            ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+            Shadows.shadowOf(cm).setNetworkInfo(type, info);
+        }
+    }
+
     static void touch(MainActivity activity, int action, String x, String y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(now, now, action, Float.parseFloat(x), Float.parseFloat(y), 0);
@@ -123,6 +143,8 @@ public class Play {
             }
         }
         int frames = Integer.parseInt(System.getProperty("frames", "300"));
-        run(Robolectric.buildActivity(MainActivity.class).setup(), frames, System.getProperty("script", ""), show, true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        network(true);
+        run(controller, frames, System.getProperty("script", ""), show, true);
     }
 }

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.MotionEvent;
 
 import com.appodeal.ads.Appodeal;
@@ -22,10 +20,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Map;
@@ -306,16 +302,6 @@ public class ServicesTest {
         assertTrue(drewText("free coins in 19 59"));
     }
 
-    /** The phone's networks, named as a phone names them (Robolectric's own have no type name): Wi-Fi up or none. */
-    private static void network(ConnectivityManager cm, boolean up) {
-        for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
-            NetworkInfo info = ShadowNetworkInfo.newInstance(null, type, 0, true,
-                    up && type == ConnectivityManager.TYPE_WIFI ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-            ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-            shadowOf(cm).setNetworkInfo(type, info);
-        }
-    }
-
     @Test
     public void rewardedVideoWithoutARewardShowsWhy() {
         ActivityController<MainActivity> c = Fresh.start();
@@ -328,13 +314,12 @@ public class ServicesTest {
                 {"" + Appodeal.FAILED, "up", "no ads available", "Mon_NoAdsAvail_AdNtWk"},
                 {"" + Appodeal.CLOSED, "up", "no ads available", "Mon_VideoAborted2"},
         };
-        ConnectivityManager cm = (ConnectivityManager) c.get().getSystemService(Context.CONNECTIVITY_SERVICE);
         for (String[] k : cases) {
             if (!k[0].equals("none")) {
                 Appodeal.nextVideo = Integer.parseInt(k[0]);
                 Appodeal.cache(c.get(), Appodeal.REWARDED_VIDEO);
             }
-            network(cm, k[1].equals("up"));
+            Play.network(k[1].equals("up"));
             GameState.cooldownDeadline = 0;
             Fresh.frames(c, 1);
             Fresh.tap(c, 800, BONUS);
