@@ -329,13 +329,13 @@ class GameScreen {
         }
 
         this.drawSlots();
-        // Outside a run this is the fraction of the current level, taken from levelProgress: 237
+        // Outside a run this is the fraction of the current level, taken from distance: 237
         // gives 0.37.
-        float levelFraction = GameState.levelProgress % 100 / 100.0F;
+        float levelFraction = GameState.distance % 100 / 100.0F;
         float trainProgress = GameState.runActive ? GameContext.world.getProgress(GameState.currentDistance) : levelFraction;
-        // The level argument is the position on this page: currentLevel 23 on the page starting at
+        // The level argument is the position on this page: levelInWorld 23 on the page starting at
         // 21 gives 3.
-        this.drawBadge(GameState.worldIndex, GameState.currentLevel + 1 - this.levelOffset, trainProgress, 319.0F, 1301.0F, this.rowStartXB + 107.5F - 30.0F, this.rowSpacingB + 0.0F);
+        this.drawBadge(GameState.worldIndex, GameState.levelInWorld + 1 - this.levelOffset, trainProgress, 319.0F, 1301.0F, this.rowStartXB + 107.5F - 30.0F, this.rowSpacingB + 0.0F);
         if (GameState.shareRequested) {
             GameContext.sprites.setTileCoordScaled(271);
             // Scales the tile so its width becomes 1350 base units times scale, whatever its
@@ -534,7 +534,7 @@ class GameScreen {
      * 5, and level 83 uses entry 0.
      */
     private int[] getPattern() {
-        int patternIndex = GameState.currentLevel / 10 % 8;
+        int patternIndex = GameState.levelInWorld / 10 % 8;
         return this.patterns[patternIndex];
     }
 
@@ -661,8 +661,8 @@ class GameScreen {
 
     /**
      * screenMode 0 picks a page. Without extras it picks 3. Otherwise it picks 1 when nothing was
-     * purchased and gamesPlayed is a multiple of 5, or else 2 when no points were bought, at least
-     * 1000 steps are held and gamesPlayed is a multiple of 10. A multiple of 10 is also a multiple
+     * purchased and lhGames is a multiple of 5, or else 2 when no points were bought, at least
+     * 1000 steps are held and lhGames is a multiple of 10. A multiple of 10 is also a multiple
      * of 5, so with no purchases page 1 wins.
      */
     private void updateInfoScreen(Context context) {
@@ -670,9 +670,9 @@ class GameScreen {
             case 0:
                 if (!this.showExtras) {
                     this.screenMode = 3;
-                } else if (GameState.purchaseCount == 0 && GameState.gamesPlayed % 5 == 0) {
+                } else if (GameState.statSs == 0 && GameState.lhGames % 5 == 0) {
                     this.screenMode = 1;
-                } else if (GameContext.player.getBoughtPoints() == 0 && GameContext.player.getStepCount() >= 1000 && GameState.gamesPlayed % 10 == 0) {
+                } else if (GameContext.player.getBoughtPoints() == 0 && GameContext.player.getStepCount() >= 1000 && GameState.lhGames % 10 == 0) {
                     this.screenMode = 2;
                 }
                 break;
@@ -1641,7 +1641,7 @@ class GameScreen {
                     case 6:
                     case 7: {
                         this.levelOffset = 51;
-                        int nextLevel = GameState.currentLevel + 1;
+                        int nextLevel = GameState.levelInWorld + 1;
                         // From level 61 on, the page starts at the highest value 51 + 10k not
                         // above nextLevel, capped at 991. For example, nextLevel 78 gives 71, 61
                         // gives 61, and 1200 gives 991.
@@ -2440,7 +2440,7 @@ class GameScreen {
      */
     void beginRun() {
         int percent = (int) (GameContext.world.getProgress(GameState.currentDistance) * 100.0F) + 3;
-        int row = GameState.currentLevel % 10;
+        int row = GameState.levelInWorld % 10;
         int[] pattern = getPattern();
         this.selectedSlot = -1;
         this.selectedIndex = -1;
@@ -2478,7 +2478,7 @@ class GameScreen {
      */
     boolean checkSlotReached() {
         int percent = (int) GameContext.runner.progressPercent + 3;
-        int row = GameState.currentLevel % 10;
+        int row = GameState.levelInWorld % 10;
         int[] pattern = getPattern();
         int index = 0;
         while (true) {
@@ -2760,7 +2760,7 @@ class GameScreen {
     }
 
     /**
-     * rateState 0 needs levelProgress above 127. Buyers then need 3 purchase sessions and 20
+     * rateState 0 needs distance above 127. Buyers then need 3 purchase sessions and 20
      * games. Others need 30 games, or 17 games with a best distance of at least 200 (&& binds
      * tighter than ||). rateState 3 asks on each multiple of 25 of rateCounter and bumps the
      * counter so the same value cannot trigger twice. rateState 14 asks again after at least one
@@ -2769,15 +2769,15 @@ class GameScreen {
     boolean isSignedIn() {
         switch (GameState.rateState) {
             case 0:
-                if (GameState.levelProgress <= 127) {
+                if (GameState.distance <= 127) {
                     return false;
                 }
                 if (GameContext.player.getPurchaseCount() >= 1) {
-                    if (GameState.purchaseSessions >= 3 && GameState.gamesPlayed >= 20) {
+                    if (GameState.purchaseSessions >= 3 && GameState.lhGames >= 20) {
                         this.startRatePrompt();
                         return true;
                     }
-                } else if (GameState.gamesPlayed >= 30 || GameState.bestDistances[0] >= 200 && GameState.gamesPlayed >= 17) {
+                } else if (GameState.lhGames >= 30 || GameState.bestDistances[0] >= 200 && GameState.lhGames >= 17) {
                     this.startRatePrompt();
                     return true;
                 }

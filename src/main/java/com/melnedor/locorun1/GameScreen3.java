@@ -176,7 +176,9 @@ class GameScreen3 {
             if (GameContext.player.getStepCount() >= 1000) {
                 GameContext.player.setStepCount(GameContext.player.getStepCount() - 1000);
                 GameContext.player.setRewardLevel(GameContext.player.getRewardLevel() + 1);
+                GameState.statSs++;
                 GameContext.player.save(ctx);
+                GameContext.hud.saveAll(ctx);
                 boughtFrames = 90;
             } else {
                 GameContext.alerts.show();

@@ -49,13 +49,10 @@ final class GameState {
     static boolean closeTapped;
     static boolean continueBought;
     static int currentDistance;
-    static int currentLevel;
     static int dayCount;
     static boolean gameFrozen;
-    static int gamesPlayed;
     static boolean infoFromGame;
     static boolean leftHeld;
-    static int levelProgress;
     static boolean mapRequested;
     static boolean mapVisible;
     static int newBestFlag;
@@ -64,7 +61,6 @@ final class GameState {
     static boolean overlayDrawing;
     static int playState;
     static boolean promptAllowed;
-    static int purchaseCount;
     static int purchaseSessions;
     static int rateCounter;
     static int rated;

@@ -191,7 +191,7 @@ class GamesController {
 
     int getBoughtPoints() { return getRewardLevel(); }
 
-    int getPurchaseCount() { return GameState.purchaseCount; }
+    int getPurchaseCount() { return GameState.statSs; }
 
     void save(Context c) { progress.save(c); }
 

@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ import java.util.Set;
  * signin NAME (the sign-in screen returns that account), pause, resume.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi")
+@Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = Rgb565Bitmap.class)
 public class Play {
     /** Frames run so far: each lasts 16 or 17 ms so that 60 of them make a second. */
     private static long ticks;
@@ -53,6 +54,7 @@ public class Play {
         }
         int screen = -1;
         int phase = -1;
+        int toasts = 0;
         for (int frame = 0; frame < frames; frame++) {
             for (String[] item : items) {
                 if (Integer.parseInt(item[0]) == frame) {
@@ -70,6 +72,14 @@ public class Play {
             if (print && frame % 60 == 59 && (screen == 4 || screen == 5)) {
                 System.out.println("frame " + frame + ": progress " + Math.round(GameContext.runner.progressPercent)
                         + "% distance " + GameState.distance + " coins " + GameContext.player.getStepCount());
+            }
+            for (Intent i; print && (i = Shadows.shadowOf(activity).getNextStartedActivity()) != null; ) {
+                System.out.println("frame " + frame + ": starts " + i.getAction() + " " + (i.getDataString() != null ? i.getDataString() : "")
+                        + (i.hasExtra(Intent.EXTRA_INTENT) ? i.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getExtras() : ""));
+            }
+            if (print && ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount();
+                System.out.println("frame " + frame + ": toast " + ShadowToast.getTextOfLatestToast());
             }
             if (print && show.contains(frame)) {
                 System.out.println("frame " + frame + " draws: " + GameContext.renderer.lastFrame());

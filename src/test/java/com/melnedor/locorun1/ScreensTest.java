@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowVibrator;
 
@@ -193,7 +192,7 @@ public class ScreensTest {
     public void gameInfoPageFollowsThePlayersState() {
         ActivityController<MainActivity> c = Fresh.start();
         Fresh.frames(c, 1);
-        GameState.gamesPlayed = 5;
+        GameState.lhGames = 5;
         Game.menu.open(0, true, false);
         Fresh.frames(c, 2);
         assertTrue(drewText("you have"));
@@ -202,8 +201,8 @@ public class ScreensTest {
         Fresh.frames(c, 1);
         assertTrue(drewText("your balance"));
 
-        GameState.purchaseCount = 1;
-        GameState.gamesPlayed = 10;
+        GameState.statSs = 1;
+        GameState.lhGames = 10;
         GameContext.player.setRewardLevel(0);
         GameContext.player.setStepCount(1000);
         Game.menu.open(0, true, false);
@@ -243,8 +242,8 @@ public class ScreensTest {
     @Test
     public void ratePromptPaysTheFirstWinOpensTheStoreAndKeepsTheAnswer() {
         ActivityController<MainActivity> c = startLongHaul();
-        GameState.levelProgress = 128;
-        GameState.gamesPlayed = 30;
+        GameState.distance = 128;
+        GameState.lhGames = 30;
         playToGameOver(c);
         assertEquals(10, GameState.screenState);
         Fresh.frames(c, 151);
@@ -268,8 +267,8 @@ public class ScreensTest {
         c.pause().stop();
         Fresh.start();
         assertEquals(7, GameState.rateState);
-        GameState.levelProgress = 128;
-        GameState.gamesPlayed = 30;
+        GameState.distance = 128;
+        GameState.lhGames = 30;
         assertFalse(GameContext.screen.isSignedIn());
     }
 
@@ -279,23 +278,23 @@ public class ScreensTest {
         ShadowSystemClock.advanceBy(Duration.ofDays(5));
         ActivityController<MainActivity> c = Fresh.start();
         Fresh.frames(c, 1);
-        GameState.levelProgress = 127;
-        GameState.gamesPlayed = 30;
+        GameState.distance = 127;
+        GameState.lhGames = 30;
         assertFalse(GameContext.screen.isSignedIn());
-        GameState.levelProgress = 128;
-        GameState.gamesPlayed = 29;
+        GameState.distance = 128;
+        GameState.lhGames = 29;
         assertFalse(GameContext.screen.isSignedIn());
-        GameState.gamesPlayed = 17;
+        GameState.lhGames = 17;
         GameState.bestDistances[0] = 199;
         assertFalse(GameContext.screen.isSignedIn());
         GameState.bestDistances[0] = 200;
         assertTrue(GameContext.screen.isSignedIn());
-        GameState.purchaseCount = 1;
-        GameState.gamesPlayed = 30;
+        GameState.statSs = 1;
+        GameState.lhGames = 30;
         GameState.purchaseSessions = 2;
         assertFalse(GameContext.screen.isSignedIn());
         GameState.purchaseSessions = 3;
-        GameState.gamesPlayed = 20;
+        GameState.lhGames = 20;
         assertTrue(GameContext.screen.isSignedIn());
         GameState.rateState = 21;
         assertFalse(GameContext.screen.isSignedIn());
@@ -306,7 +305,7 @@ public class ScreensTest {
 
         // "not really": the support page, then asked again only by rateState 3's counter.
         GameState.rateState = 0;
-        GameState.purchaseCount = 0;
+        GameState.statSs = 0;
         GameContext.player.markFirstWin(1);
         assertTrue(GameContext.screen.isSignedIn());
         untilPhase(c, 10, 2);
@@ -382,9 +381,8 @@ public class ScreensTest {
         assertEquals(0, GameState.screenState);
     }
 
-    /** Robolectric's legacy Bitmap cannot copy RGB_565 pixels; the phone (native graphics) can. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = Rgb565Bitmap.class)
     public void shareSendsTheScreenshotAndTheScoreText() {
         ActivityController<MainActivity> c = playToGameOver(startLongHaul());
         assertEquals(11, GameState.screenState);
