@@ -71,6 +71,11 @@ class GameScreen3 {
             GameContext.hud.recalcTimeTotal();
             GameState.screenState = 3;
         } else if (button(3, "tutorial", 1110.0F)) {
+            // The tutorial shows the end of a level after lane B (TrackGenerator's segments A and B): level 0's,
+            // at the view startTutorial sets (a run leaves levelFinished set, and LevelMap.resetStage follows the train).
+            GameState.levelInWorld = 0;
+            GameContext.rng.buildLevel();
+            GameState.levelFinished = false;
             GameContext.screen.startTutorial(0, true);
         } else if (button(4, "shop", 1340.0F)) {
             boughtFrames = 0;

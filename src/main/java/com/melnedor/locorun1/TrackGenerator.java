@@ -41,9 +41,11 @@ class TrackGenerator {
     // Lead-in rows (generated side first), lane B: three straights, station (platform 11-13 in lane A), start.
     private int[] leftSegment = {0, 1, 0, 0, 1, 0, 0, 1, 0, 11, 1, 0, 12, 1, 0, 13, 1, 0, 0, 1, 0};
 
-    // Closing rows (level end first), ending past a station: A, B lane B (platform A / C), C lane A, D lane C (platform B).
-    private int[] segmentA = {0, 0, 0, 0, 0, 0, 0, 1, 0, 11, 1, 0, 12, 1, 0, 13, 1, 0, 0, 1, 0};
-    private int[] segmentB = {0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1, 11, 0, 1, 12, 0, 1, 13, 0, 1, 0};
+    // Closing rows (level end first), ending past a station: A, B after lane B (the scenes the tutorial shows: points to
+    // lane A in column 6 with a buffer on the straight, the train stops in lane A by a platform in lane B, points in
+    // column 1), C lane A, D lane C (platform B).
+    private int[] segmentA = {0, 0, 0, 2, 0, 0, 1, 0, 0, 1, 11, 0, 1, 13, 0, 1, 6, 0, 0, 3, 0};
+    private int[] segmentB = {0, 0, 0, 2, 0, 0, 1, 0, 0, 1, 11, 0, 1, 13, 0, 1, 6, 0, 0, 3, 0};
     private int[] segmentC = {0, 0, 0, 0, 0, 0, 1, 0, 0, 1, 11, 0, 1, 12, 0, 1, 13, 0, 1, 0, 0};
     private int[] segmentD = {0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 11, 1, 0, 12, 1, 0, 13, 1, 0, 0, 1};
 

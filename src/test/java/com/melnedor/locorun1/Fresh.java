@@ -104,6 +104,22 @@ final class Fresh {
         frames(c, 1);
     }
 
+    /** A tap in screen pixels, then one frame. */
+    static void tapPx(ActivityController<MainActivity> c, float x, float y) {
+        Play.touch(c.get(), android.view.MotionEvent.ACTION_DOWN, "" + x, "" + y);
+        Play.touch(c.get(), android.view.MotionEvent.ACTION_UP, "" + x, "" + y);
+        frames(c, 1);
+    }
+
+    /** Whether the last frame drew this text in LocoRunHud's bitmap font (glyphs 78..87 digits, 88..113 letters). */
+    static boolean drewText(String text) {
+        StringBuilder all = new StringBuilder();
+        for (LevelRenderer.Draw d : GameContext.renderer.lastFrame()) {
+            all.append(d.id >= 88 && d.id < 114 ? (char) ('a' + d.id - 88) : d.id >= 78 && d.id < 88 ? (char) ('0' + d.id - 78) : ' ');
+        }
+        return all.toString().replace(" ", "").contains(text.replace(" ", ""));
+    }
+
     /** Idles the main looper (posted UI work). */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -80,16 +80,9 @@ public class LongHaulTest {
         return null;
     }
 
-    /** A tap at screen pixels, then one frame. */
-    private static void tapPx(ActivityController<MainActivity> c, float x, float y) {
-        Play.touch(c.get(), MotionEvent.ACTION_DOWN, "" + x, "" + y);
-        Play.touch(c.get(), MotionEvent.ACTION_UP, "" + x, "" + y);
-        Fresh.frames(c, 1);
-    }
-
     private static void tapOn(ActivityController<MainActivity> c, int id) {
         LevelRenderer.Draw d = find(id);
-        tapPx(c, d.x + d.w / 2, d.y + d.h / 2);
+        Fresh.tapPx(c, d.x + d.w / 2, d.y + d.h / 2);
     }
 
     /** A press held 0.6 s: the pause request. */
@@ -99,15 +92,6 @@ public class LongHaulTest {
         Fresh.frames(c, 1);
         Play.touch(c.get(), MotionEvent.ACTION_UP, "540", "1000");
         Fresh.frames(c, 1);
-    }
-
-    /** The glyphs of a text, as LocoRunHud's bitmap font draws them. */
-    private static boolean drewText(String text) {
-        StringBuilder all = new StringBuilder();
-        for (LevelRenderer.Draw d : GameContext.renderer.lastFrame()) {
-            all.append(d.id >= 88 && d.id < 114 ? (char) ('a' + d.id - 88) : d.id >= 78 && d.id < 88 ? (char) ('0' + d.id - 78) : ' ');
-        }
-        return all.toString().replace(" ", "").contains(text.replace(" ", ""));
     }
 
     /** The numbers drawn with the digit glyphs 157..166, one per text line (screen y). */
@@ -148,7 +132,7 @@ public class LongHaulTest {
         if (GameState.screenState == 4 && (GameState.phaseState == 6 || GameState.phaseState == 10) && cool-- <= 0 && trace(r.nextLane, col, 3, -1) == -1) {
             for (int side = 0; side < 2; side++) {
                 if (trace(r.nextLane, col, 3, side) != -1) {
-                    tapPx(c, side == 0 ? 100 : 1000, 1000);
+                    Fresh.tapPx(c, side == 0 ? 100 : 1000, 1000);
                     cool = 20;
                     return;
                 }
@@ -217,7 +201,7 @@ public class LongHaulTest {
         for (LevelRenderer.Draw d : GameContext.renderer.lastFrame()) {
             if ((d.id >= 41 && d.id <= 47 || d.id >= 205 && d.id <= 207) && d.y > 150 && d.y < 430) {
                 int before = GameContext.player.getStepCount();
-                tapPx(c, d.x + d.w / 2, d.y + d.h / 2);
+                Fresh.tapPx(c, d.x + d.w / 2, d.y + d.h / 2);
                 return GameContext.player.getStepCount() - before;
             }
         }
@@ -237,10 +221,10 @@ public class LongHaulTest {
             paid += collect(c);
         }
         queued = 0;
-        tapPx(c, 1000, 1000);
+        Fresh.tapPx(c, 1000, 1000);
         assertEquals(3, GameContext.track.getTile(1, 63));
         assertEquals(0, queued & 0x10);
-        tapPx(c, 100, 1000);
+        Fresh.tapPx(c, 100, 1000);
         assertEquals(0x103, GameContext.track.getTile(1, 63));
         assertEquals(0x10, queued & 0x10);
         while (GameContext.runner.worldX > 86000) {
@@ -290,7 +274,7 @@ public class LongHaulTest {
         }
         assertNotNull(find(61));
         int coins = GameContext.player.getStepCount();
-        tapPx(c, 100, 100);
+        Fresh.tapPx(c, 100, 100);
         assertFalse(GameContext.hud.isActive());
         assertTrue(GameContext.player.getStepCount() >= coins + 150);
         for (int f = 0; f < 1200 && !GameContext.hud.isActive(); f++) {
@@ -309,7 +293,7 @@ public class LongHaulTest {
         }
         assertEquals(11, GameState.phaseState);
         Fresh.frames(c, 30);
-        tapPx(c, 540, 1000);
+        Fresh.tapPx(c, 540, 1000);
         until(c, 4, 6, 60);
         float x = GameContext.runner.worldX;
         for (int f = 0; f < 60; f++) {
@@ -331,7 +315,7 @@ public class LongHaulTest {
         Fresh.frames(c, 30);
         assertEquals(x, GameContext.runner.worldX, 0);
         assertNotNull(find(62));
-        assertTrue(drewText("volume 100"));
+        assertTrue(Fresh.drewText("volume 100"));
         java.util.List<LevelRenderer.Draw> panels = new java.util.ArrayList<>();
         for (LevelRenderer.Draw d : GameContext.renderer.lastFrame()) {
             if (d.id == 190) {
@@ -340,13 +324,13 @@ public class LongHaulTest {
         }
         LevelRenderer.Draw slider = panels.get(1);
         LevelRenderer.Draw toggle = panels.get(3);
-        tapPx(c, slider.x + slider.w * 0.4F, slider.y + slider.h / 2);
+        Fresh.tapPx(c, slider.x + slider.w * 0.4F, slider.y + slider.h / 2);
         assertEquals(40, GameState.volumeLevel);
-        tapPx(c, toggle.x + toggle.w / 2, toggle.y + toggle.h / 2);
+        Fresh.tapPx(c, toggle.x + toggle.w / 2, toggle.y + toggle.h / 2);
         assertEquals(0, GameState.volumeLevel);
         Fresh.frames(c, 1);
-        assertTrue(drewText("sound off"));
-        tapPx(c, toggle.x + toggle.w / 2, toggle.y + toggle.h / 2);
+        assertTrue(Fresh.drewText("sound off"));
+        Fresh.tapPx(c, toggle.x + toggle.w / 2, toggle.y + toggle.h / 2);
         assertEquals(40, GameState.volumeLevel);
         assertEquals(7, GameState.phaseState);
         tapOn(c, 71);
@@ -359,13 +343,13 @@ public class LongHaulTest {
         x = GameContext.runner.worldX;
         tapOn(c, 72);
         Fresh.frames(c, 1);
-        assertTrue(drewText("game saved"));
-        assertTrue(drewText("resume from title"));
-        assertTrue(drewText("screen using"));
+        assertTrue(Fresh.drewText("game saved"));
+        assertTrue(Fresh.drewText("resume from title"));
+        assertTrue(Fresh.drewText("screen using"));
         until(c, 0, 1, 200);
         Fresh.frames(c, 1);
         assertNotNull(find(14));
-        assertTrue(drewText("resuming saved game"));
+        assertTrue(Fresh.drewText("resuming saved game"));
         tapOn(c, 14);
         Fresh.frames(c, 2);
         assertEquals(11, GameState.screenState);
@@ -488,6 +472,8 @@ public class LongHaulTest {
         assertNotNull(find(174));
         assertNotNull(find(175));
         until(c, 4, 15, 200);
+        // The double-up offer after the roulette is a roll (AdScheduler.isDone): this one offers it.
+        GameState.random.setSeed(7);
         assertEquals(1, GameState.levelInWorld);
         assertTrue(Games.unlocked.get("ann").contains(c.get().getString(R.string.achievement_game_start)));
         // The roulette pays one coin a frame from its first frame until the roll is paid.
@@ -530,7 +516,7 @@ public class LongHaulTest {
         }
         assertEquals(20, GameState.phaseState);
         Fresh.frames(c, 1);
-        assertTrue(drewText("new loco needed"));
+        assertTrue(Fresh.drewText("new loco needed"));
         tapOn(c, 254);
         until(c, 0, 1, 120);
     }

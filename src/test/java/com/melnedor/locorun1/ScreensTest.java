@@ -12,7 +12,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Vibrator;
-import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,22 +35,6 @@ public class ScreensTest {
     private static final String MARKET = "market://details?id=com.melnedor.locorun1";
     private static final String STORE_WEB = "https://play.google.com/store/apps/details?id=com.melnedor.locorun1";
 
-    /** The glyphs of a text, as LocoRunHud's bitmap font draws them. */
-    private static boolean drewText(String text) {
-        StringBuilder all = new StringBuilder();
-        for (LevelRenderer.Draw d : GameContext.renderer.lastFrame()) {
-            all.append(d.id >= 88 && d.id < 114 ? (char) ('a' + d.id - 88) : d.id >= 78 && d.id < 88 ? (char) ('0' + d.id - 78) : ' ');
-        }
-        return all.toString().replace(" ", "").contains(text.replace(" ", ""));
-    }
-
-    /** A tap in screen pixels, then one frame. */
-    private static void tapPx(ActivityController<MainActivity> c, float x, float y) {
-        Play.touch(c.get(), MotionEvent.ACTION_DOWN, "" + x, "" + y);
-        Play.touch(c.get(), MotionEvent.ACTION_UP, "" + x, "" + y);
-        Fresh.frames(c, 1);
-    }
-
     /** A tap on the middle of the n-th last drawing of a tile (1 = the last), once a frame draws it. */
     private static void tapTile(ActivityController<MainActivity> c, int id, int fromEnd) {
         List<LevelRenderer.Draw> hits = new ArrayList<>();
@@ -66,7 +49,7 @@ public class ScreensTest {
             }
         }
         LevelRenderer.Draw hit = hits.get(hits.size() - fromEnd);
-        tapPx(c, hit.x + hit.w / 2, hit.y + hit.h / 2);
+        Fresh.tapPx(c, hit.x + hit.w / 2, hit.y + hit.h / 2);
     }
 
     private static void back(ActivityController<MainActivity> c) {
@@ -113,28 +96,28 @@ public class ScreensTest {
     public void optionsSetSoundLanguageVibrationAndAreBackAfterARestart() {
         ActivityController<MainActivity> c = Fresh.start();
         Fresh.frames(c, 1);
-        tapPx(c, 540, 1117);
+        Fresh.tapPx(c, 540, 1117);
         assertEquals(1, GameState.screenState);
-        tapPx(c, 500, 340);
+        Fresh.tapPx(c, 500, 340);
         assertEquals(40, GameState.volumeLevel);
         assertEquals(0.4F, GameContext.sounds.getVolume(), 0);
-        tapPx(c, 540, 480);
+        Fresh.tapPx(c, 540, 480);
         assertEquals(0, GameState.volumeLevel);
         assertEquals(0.0F, GameContext.sounds.getVolume(), 0);
-        tapPx(c, 540, 480);
+        Fresh.tapPx(c, 540, 480);
         assertEquals(40, GameState.volumeLevel);
         assertEquals(0.4F, GameContext.sounds.getVolume(), 0);
         assertEquals(3, GameState.language);
-        tapPx(c, 540, 665);
+        Fresh.tapPx(c, 540, 665);
         assertEquals(4, GameState.language);
         assertTrue(GameState.languageLocked);
-        tapPx(c, 540, 807);
+        Fresh.tapPx(c, 540, 807);
         assertEquals(1, GameState.vibrationOff);
-        tapPx(c, 70, 70);
+        Fresh.tapPx(c, 70, 70);
         assertEquals(0, GameState.screenState);
-        tapPx(c, 540, 965);
+        Fresh.tapPx(c, 540, 965);
         Fresh.frames(c, 1);
-        assertTrue(drewText("tienda"));
+        assertTrue(Fresh.drewText("tienda"));
 
         Fresh.start();
         assertEquals(40, GameState.volumeLevel);
@@ -148,20 +131,20 @@ public class ScreensTest {
     public void shopSellsAnAutoTrackOnlyForAThousandCoins() {
         ActivityController<MainActivity> c = Fresh.start();
         Fresh.frames(c, 1);
-        tapPx(c, 540, 965);
+        Fresh.tapPx(c, 540, 965);
         assertEquals(3, GameState.phaseState);
         assertEquals(700, GameContext.player.getStepCount());
         assertEquals(4, GameContext.player.getRewardLevel());
-        tapPx(c, 540, 800);
+        Fresh.tapPx(c, 540, 800);
         assertEquals(700, GameContext.player.getStepCount());
         assertEquals(4, GameContext.player.getRewardLevel());
         GameContext.player.setStepCount(1000);
-        tapPx(c, 540, 800);
+        Fresh.tapPx(c, 540, 800);
         Fresh.frames(c, 1);
         assertEquals(0, GameContext.player.getStepCount());
         assertEquals(5, GameContext.player.getRewardLevel());
-        assertTrue(drewText("bought"));
-        tapPx(c, 70, 70);
+        assertTrue(Fresh.drewText("bought"));
+        Fresh.tapPx(c, 70, 70);
         assertEquals(1, GameState.phaseState);
     }
 
@@ -172,9 +155,9 @@ public class ScreensTest {
         tapTile(c, 188, 1);
         assertEquals(12, GameState.screenState);
         Fresh.frames(c, 2);
-        assertTrue(drewText("your balance"));
-        assertTrue(drewText("tap your train x3"));
-        tapPx(c, 70, 70);
+        assertTrue(Fresh.drewText("your balance"));
+        assertTrue(Fresh.drewText("tap your train x3"));
+        Fresh.tapPx(c, 70, 70);
         assertEquals(0, GameState.screenState);
 
         c = startLongHaul();
@@ -182,7 +165,7 @@ public class ScreensTest {
         tapTile(c, 188, 1);
         assertEquals(12, GameState.screenState);
         Fresh.frames(c, 2);
-        tapPx(c, 70, 70);
+        Fresh.tapPx(c, 70, 70);
         assertEquals(4, GameState.screenState);
         assertEquals(4, GameState.phaseState);
     }
@@ -195,11 +178,11 @@ public class ScreensTest {
         GameState.lhGames = 5;
         Game.menu.open(0, true, false);
         Fresh.frames(c, 2);
-        assertTrue(drewText("you have"));
-        assertTrue(drewText("available to use"));
-        tapPx(c, 540, 1500);
+        assertTrue(Fresh.drewText("you have"));
+        assertTrue(Fresh.drewText("available to use"));
+        Fresh.tapPx(c, 540, 1500);
         Fresh.frames(c, 1);
-        assertTrue(drewText("your balance"));
+        assertTrue(Fresh.drewText("your balance"));
 
         GameState.statSs = 1;
         GameState.lhGames = 10;
@@ -207,30 +190,39 @@ public class ScreensTest {
         GameContext.player.setStepCount(1000);
         Game.menu.open(0, true, false);
         Fresh.frames(c, 2);
-        assertTrue(drewText("with 1k coins"));
+        assertTrue(Fresh.drewText("with 1k coins"));
         GameContext.player.setStepCount(999);
         Game.menu.open(0, true, false);
         Fresh.frames(c, 2);
-        assertFalse(drewText("with 1k coins"));
+        assertFalse(Fresh.drewText("with 1k coins"));
     }
 
     @Test
     public void tutorialShowsTheHandSwitchesOnTapsAndLeaves() {
         ActivityController<MainActivity> c = Fresh.start();
         Fresh.frames(c, 1);
-        tapPx(c, 540, 810);
+        // As a run leaves it (LevelMap.resetStage then follows the train): the tutorial keeps its view.
+        GameState.levelFinished = true;
+        Fresh.tapPx(c, 540, 810);
         assertEquals(13, GameState.screenState);
-        // No level the code builds has a switch in the rows the tutorial shows: one is put there.
-        GameContext.track.setTile(1, 5, 2);
+        // Stage 1: the train in lane B, ahead the points of column 6 to lane A. The hand taps right
+        // of the train (the points stay straight), then from its 82nd frame left (they are set).
         Fresh.frames(c, 20);
-        assertEquals(0x102, GameContext.track.getTile(1, 5));
-        tapPx(c, 200, 1000);
-        assertEquals(2, GameContext.track.getTile(1, 5));
-        tapPx(c, 900, 1000);
-        assertEquals(0x102, GameContext.track.getTile(1, 5));
-        assertTrue(drewText("left right of train"));
-        tapPx(c, 540, 50);
+        assertEquals(3, GameContext.track.getTile(1, 6));
+        Fresh.frames(c, 64);
+        assertEquals(0x103, GameContext.track.getTile(1, 6));
+        Fresh.tapPx(c, 900, 1000);
+        assertEquals(3, GameContext.track.getTile(1, 6));
+        Fresh.tapPx(c, 200, 1000);
+        assertEquals(0x103, GameContext.track.getTile(1, 6));
+        assertTrue(Fresh.drewText("left right of train"));
+        Fresh.tapPx(c, 540, 50);
         assertEquals(2338.0F, GameContext.track.scrollX, 0);
+        // Stage 2: the train in lane A (x 186 px) at the level's end, the points of column 1 ahead.
+        Fresh.tapPx(c, 600, 1000);
+        assertEquals(0x102, GameContext.track.getTile(0, 1));
+        Fresh.tapPx(c, 100, 1000);
+        assertEquals(2, GameContext.track.getTile(0, 1));
         assertEquals(13, GameState.screenState);
         back(c);
         Fresh.frames(c, 2);
@@ -252,10 +244,10 @@ public class ScreensTest {
         assertEquals(1400, GameContext.player.getStepCount());
         untilPhase(c, 10, 2);
         Fresh.frames(c, 1);
-        assertTrue(drewText("enjoying loco run"));
+        assertTrue(Fresh.drewText("enjoying loco run"));
         tapTile(c, 186, 1);
         Fresh.frames(c, 1);
-        assertTrue(drewText("google play then"));
+        assertTrue(Fresh.drewText("google play then"));
         tapTile(c, 186, 1);
         Intent store = started(c);
         assertEquals(Intent.ACTION_VIEW, store.getAction());
@@ -312,7 +304,7 @@ public class ScreensTest {
         Fresh.frames(c, 1);
         tapTile(c, 185, 1);
         Fresh.frames(c, 1);
-        assertTrue(drewText("support games example"));
+        assertTrue(Fresh.drewText("support games example"));
         tapTile(c, 186, 1);
         assertEquals(11, GameState.screenState);
         assertEquals(3, GameState.rateState);
@@ -323,7 +315,7 @@ public class ScreensTest {
         assertTrue(GameContext.screen.isSignedIn());
         untilPhase(c, 10, 5);
         Fresh.frames(c, 1);
-        assertTrue(drewText("you asked to be reminded"));
+        assertTrue(Fresh.drewText("you asked to be reminded"));
         tapTile(c, 185, 1);
         assertEquals(11, GameState.screenState);
         Fresh.start();
@@ -357,13 +349,13 @@ public class ScreensTest {
     public void linksOpenTheirPagesAndNoNetworkIsSaid() {
         ActivityController<MainActivity> c = Fresh.start();
         Fresh.frames(c, 1);
-        tapPx(c, 540, 1117);
-        tapPx(c, 540, 1374);
+        Fresh.tapPx(c, 540, 1117);
+        Fresh.tapPx(c, 540, 1374);
         assertEquals("http://studio.example/loco-run/instructions-en", started(c).getDataString());
-        tapPx(c, 540, 665);
-        tapPx(c, 540, 1374);
+        Fresh.tapPx(c, 540, 665);
+        Fresh.tapPx(c, 540, 1374);
         assertEquals("http://studio.example/loco-run/instructions-es", started(c).getDataString());
-        tapPx(c, 540, 1515);
+        Fresh.tapPx(c, 540, 1515);
         Intent privacy = started(c);
         assertEquals(Intent.ACTION_VIEW, privacy.getAction());
         assertEquals("http://studio.example/privacy-policies/loco-run-privacy-policy", privacy.getDataString());
@@ -373,11 +365,11 @@ public class ScreensTest {
         Play.network(false);
         GameState.cooldownDeadline = 0;
         Fresh.frames(c, 1);
-        tapPx(c, 540, 1441);
+        Fresh.tapPx(c, 540, 1441);
         assertEquals(9, GameState.screenState);
         Fresh.frames(c, 2);
-        assertTrue(drewText("no internet connection"));
-        tapPx(c, 540, 900);
+        assertTrue(Fresh.drewText("no internet connection"));
+        Fresh.tapPx(c, 540, 900);
         assertEquals(0, GameState.screenState);
     }
 

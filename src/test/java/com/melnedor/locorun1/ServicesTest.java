@@ -50,15 +50,6 @@ public class ServicesTest {
         assertTrue("not reached in " + max + " frames", done.getAsBoolean());
     }
 
-    /** The glyphs of a text, as LocoRunHud's bitmap font draws them. */
-    private static boolean drewText(String text) {
-        StringBuilder all = new StringBuilder();
-        for (LevelRenderer.Draw d : GameContext.renderer.lastFrame()) {
-            all.append(d.id >= 88 && d.id < 114 ? (char) ('a' + d.id - 88) : d.id >= 78 && d.id < 88 ? (char) ('0' + d.id - 78) : ' ');
-        }
-        return all.toString().replace(" ", "").contains(text.replace(" ", ""));
-    }
-
     private static FlurryAgent.Event last(String name) {
         FlurryAgent.Event found = null;
         for (FlurryAgent.Event e : FlurryAgent.events) {
@@ -248,7 +239,7 @@ public class ServicesTest {
             Fresh.tap(c, 800, 965);
             assertEquals(3, GameState.screenState);
             Fresh.frames(c, 1);
-            assertTrue(drewText("track 3 0 58 25"));
+            assertTrue(Fresh.drewText("track 3 0 58 25"));
             c.get().onBackPressed();
             Fresh.frames(c, 1);
         }
@@ -279,10 +270,10 @@ public class ServicesTest {
     public void timedFreeBonusPaysItsVideosAndLogsItsResult() {
         ActivityController<MainActivity> c = Fresh.start();
         Fresh.frames(c, 1);
-        assertTrue(drewText("free coins in 0 59"));
+        assertTrue(Fresh.drewText("free coins in 0 59"));
         until(c, 4000, GameContext.ads::isCooldownOver);
         Fresh.frames(c, 1);
-        assertTrue(drewText("free coins"));
+        assertTrue(Fresh.drewText("free coins"));
         Appodeal.cache(c.get(), Appodeal.REWARDED_VIDEO);
         Fresh.tap(c, 800, BONUS);
         assertEquals(9, GameState.screenState);
@@ -299,7 +290,7 @@ public class ServicesTest {
         assertEquals(1, GameState.phaseState);
         // The next offer waits 20 minutes.
         Fresh.frames(c, 1);
-        assertTrue(drewText("free coins in 19 59"));
+        assertTrue(Fresh.drewText("free coins in 19 59"));
     }
 
     @Test
@@ -324,7 +315,7 @@ public class ServicesTest {
             Fresh.frames(c, 1);
             Fresh.tap(c, 800, BONUS);
             Fresh.frames(c, 3);
-            assertTrue(k[2], drewText(k[2]));
+            assertTrue(k[2], Fresh.drewText(k[2]));
             assertEquals(k[3], FlurryAgent.events.get(FlurryAgent.events.size() - 1).name);
             Fresh.tap(c, 800, 1400);
             Fresh.frames(c, 1);

@@ -10,7 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.util.List;
 
 /** The start: title, the way into a Long Haul run, and the back key on the title. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,16 +25,6 @@ public class StartTest {
         return false;
     }
 
-    /** The glyphs of a text, as LocoRunHud's bitmap font draws them. */
-    private static boolean drewText(String text) {
-        List<LevelRenderer.Draw> draws = GameContext.renderer.lastFrame();
-        StringBuilder all = new StringBuilder();
-        for (LevelRenderer.Draw d : draws) {
-            all.append(d.id >= 88 && d.id < 114 ? (char) ('a' + d.id - 88) : d.id >= 78 && d.id < 88 ? (char) ('0' + d.id - 78) : ' ');
-        }
-        return all.toString().replace(" ", "").contains(text.replace(" ", ""));
-    }
-
     @Test
     public void firstFrameDrawsTheTitle() {
         ActivityController<MainActivity> c = Fresh.start();
@@ -43,8 +32,8 @@ public class StartTest {
         assertEquals(0, GameState.screenState);
         assertEquals(1080, GameState.screenWidth);
         assertEquals(1080 / 1600f, GameState.scale, 1e-6);
-        assertTrue(drewText("long haul"));
-        assertTrue(drewText("time challenge"));
+        assertTrue(Fresh.drewText("long haul"));
+        assertTrue(Fresh.drewText("time challenge"));
     }
 
     @Test
@@ -77,7 +66,7 @@ public class StartTest {
         assertEquals(2, GameState.phaseState);
         assertFalse(c.get().isFinishing());
         Fresh.frames(c, 1);
-        assertTrue(drewText("exit"));
+        assertTrue(Fresh.drewText("exit"));
         float mid = GameState.screenHeight / GameState.scale / 2;
         Fresh.tap(c, 800, mid + 170 + 85);
         assertEquals(1, GameState.phaseState);
