@@ -70,8 +70,9 @@ public class Play {
                 System.out.println("frame " + frame + ": screen " + screen + " phase " + phase);
             }
             if (print && frame % 60 == 59 && (screen == 4 || screen == 5)) {
-                System.out.println("frame " + frame + ": progress " + Math.round(GameContext.runner.progressPercent)
-                        + "% distance " + GameState.distance + " coins " + GameContext.player.getStepCount());
+                System.out.println("frame " + frame + ": progress " + Math.round(GameContext.runner.progressPercent) + "% "
+                        + (screen == 4 ? "distance " + GameState.distance : String.format("timer %d:%02d.%02d", GameState.timerMinutes,
+                        GameState.timerSeconds, (int) (GameState.timerFraction * 100))) + " coins " + GameContext.player.getStepCount());
             }
             for (Intent i; print && (i = Shadows.shadowOf(activity).getNextStartedActivity()) != null; ) {
                 System.out.println("frame " + frame + ": starts " + i.getAction() + " " + (i.getDataString() != null ? i.getDataString() : "")
