@@ -2,6 +2,8 @@ package com.melnedor.locorun1;
 
 import android.content.Context;
 
+import java.util.Locale;
+
 /**
  * The menus: title (screen 0), options (1), train select (2) and track select (3). GameState's
  * phaseState is the title's sub-state: 0 enters it, 1 shows it, 2 asks "exit?", 3 is the shop,
@@ -68,7 +70,6 @@ class GameScreen3 {
         if (button(1, "long haul", 650.0F)) {
             GameState.screenState = 2;
         } else if (button(2, "time challenge", 880.0F)) {
-            GameContext.hud.recalcTimeTotal();
             GameState.screenState = 3;
         } else if (button(3, "tutorial", 1110.0F)) {
             // The tutorial shows the end of a level after lane B (TrackGenerator's segments A and B): level 0's,
@@ -99,7 +100,7 @@ class GameScreen3 {
         savedMode = 0;
         GameState.savedGame = true;
         GameState.phaseTime = System.currentTimeMillis();
-        startLongHaul();
+        startGame(0);
     }
 
     private boolean resumeButton(float y) {
@@ -116,8 +117,7 @@ class GameScreen3 {
     private boolean bonusButton(float y) {
         if (!GameContext.ads.isCooldownOver()) {
             int left = GameContext.ads.getRemainingTime();
-            int seconds = (left & 0xFFFF) % 60;
-            text("free coins in " + (left >> 16) + ":" + (seconds < 10 ? "0" : "") + seconds, y * GameState.scale);
+            text(String.format(Locale.ROOT, "free coins in %d:%02d", left >> 16, (left & 0xFFFF) % 60), y * GameState.scale);
             return false;
         }
         GameContext.ads.markOffered();
@@ -230,10 +230,8 @@ class GameScreen3 {
         } else if (button(0, "privacy policy", 2160.0F)) {
             GameContext.screen.openPrivacyPolicy();
         } else if (GameState.backTapped || GameState.backKeyPressed) {
-            GameState.backTapped = GameState.backKeyPressed = false;
             GameContext.hud.saveAll(ctx);
-            GameState.screenState = 0;
-            GameState.phaseState = 1;
+            backToTitle();
         }
     }
 
@@ -246,17 +244,22 @@ class GameScreen3 {
             if (button(0, "train " + (m + 1) + "  levels " + (10 * m + 1) + "-" + (10 * m + 10), 450.0F + 230.0F * m)) {
                 GameContext.runner.mode = m;
                 GameState.savedGame = false;
-                startLongHaul();
+                startGame(0);
                 return;
             }
         }
         backToTitle();
     }
 
-    private void startLongHaul() {
+    /** Game mode 0 is Long Haul, 1 Time Challenge; each game starts with one continue of each kind. */
+    private void startGame(int mode) {
         GameState.boughtContinues = GameState.videoContinues = 0;
-        GameState.gameMode = GameState.gameType = GameState.playState = 0;
-        GameContext.screen2.initLongHaul(false);
+        GameState.gameMode = GameState.gameType = GameState.playState = mode;
+        if (mode == 0) {
+            GameContext.screen2.initLongHaul(false);
+        } else {
+            GameContext.screen2.initTrackChallenge();
+        }
         GameState.screenState = GameState.startMode;
     }
 
@@ -266,20 +269,15 @@ class GameScreen3 {
         GameContext.screen.drawBackButton();
         text("choose a track", 250.0F * GameState.scale, 80.0F);
         for (int i = 0; i < 8; i++) {
-            int seconds = GameState.bestSeconds[i];
-            int hundredths = Math.round(GameState.bestFractions[i] * 100.0F);
-            if (button(0, "track " + (i + 1) + "  " + GameState.bestMinutes[i] + ":" + (seconds < 10 ? "0" : "")
-                    + seconds + "." + (hundredths < 10 ? "0" : "") + hundredths, 450.0F + 230.0F * i)) {
+            if (button(0, String.format(Locale.ROOT, "track %d  %d:%02d.%02d", i + 1, GameState.bestMinutes[i], GameState.bestSeconds[i],
+                    Math.round(GameState.bestFractions[i] * 100.0F)), 450.0F + 230.0F * i)) {
                 GameState.trackIndex = i;
-                GameState.boughtContinues = GameState.videoContinues = 0;
-                GameState.gameMode = GameState.gameType = GameState.playState = 1;
-                GameContext.screen2.initTrackChallenge();
-                GameState.screenState = GameState.startMode;
+                startGame(1);
                 return;
             }
         }
-        text(GameContext.hud.getLocalizedText(97) + " " + GameState.totalMinutes + ":" + (GameState.totalSeconds < 10 ? "0" : "")
-                + GameState.totalSeconds, 2350.0F * GameState.scale);
+        text(String.format(Locale.ROOT, "%s %d:%02d", GameContext.hud.getLocalizedText(97), GameState.totalMinutes,
+                GameState.totalSeconds), 2350.0F * GameState.scale);
         backToTitle();
     }
 

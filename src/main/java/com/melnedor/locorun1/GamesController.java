@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Toast;
@@ -214,6 +215,13 @@ class GamesController {
      */
     int getRateMode() {
         return MainActivity.getAppContext().getSharedPreferences("LRnRate", Context.MODE_PRIVATE).getInt("FirstWin", 0);
+    }
+
+    /** Reads back what setRateFlag kept: the prompt's answer and the day it was asked. */
+    void loadRateFlag() {
+        SharedPreferences pref = MainActivity.getAppContext().getSharedPreferences("LRnRate", Context.MODE_PRIVATE);
+        GameState.rateState = pref.getInt("RateFlag", 0);
+        GameState.rateReminderDay = pref.getInt("RateDay", 0);
     }
 
     void setRateFlag(int value) {

@@ -101,12 +101,11 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer {
 
         GameContext.hud.loadAllPrefs(ctx);
         // Settings kept in the saved statistics: volume (reset to 100), vibration, launches; the
-        // rate prompt's answer and the day it was asked are kept in LRnRate (setRateFlag).
+        // rate prompt's answer and the day it was asked are read back from LRnRate.
         GameState.volumeLevel = GameState.statSo;
         GameState.vibrationOff = GameState.statSv;
         GameState.sessionCount = ++GameState.statSt;
-        GameState.rateState = getSharedPreferences("LRnRate", MODE_PRIVATE).getInt("RateFlag", 0);
-        GameState.rateReminderDay = getSharedPreferences("LRnRate", MODE_PRIVATE).getInt("RateDay", 0);
+        GameContext.games.loadRateFlag();
         GameContext.hud.saveAll(ctx);
         GameContext.sounds.loadSounds(ctx);
         GameContext.sounds.resetVolume();
