@@ -335,7 +335,7 @@ class GameScreen {
         float trainProgress = GameState.runActive ? GameContext.world.getProgress(GameState.currentDistance) : levelFraction;
         // The level argument is the position on this page: levelInWorld 23 on the page starting at
         // 21 gives 3.
-        this.drawBadge(GameState.worldIndex, GameState.levelInWorld + 1 - this.levelOffset, trainProgress, 319.0F, 1301.0F, this.rowStartXB + 107.5F - 30.0F, this.rowSpacingB + 0.0F);
+        this.drawBadge(GameContext.runner.mode, GameState.levelInWorld + 1 - this.levelOffset, trainProgress, 319.0F, 1301.0F, this.rowStartXB + 107.5F - 30.0F, this.rowSpacingB + 0.0F);
         if (GameState.shareRequested) {
             GameContext.sprites.setTileCoordScaled(271);
             // Scales the tile so its width becomes 1350 base units times scale, whatever its
@@ -893,7 +893,7 @@ class GameScreen {
 
                 GameContext.ui.drawTextSmall(line3, GameState.scale * 150.0F, top + GameState.scale * 1450.0F, line3Size, line3Size);
                 // World indexes above 7 show tile 282; tiles 282 to 289 are one per world 0..7.
-                int trainTile = GameState.worldIndex;
+                int trainTile = GameContext.runner.mode;
                 if (trainTile > 7) {
                     trainTile = 0;
                 }
@@ -1621,7 +1621,7 @@ class GameScreen {
             if (subState == 0) {
                 GameState.stateStartTime = System.currentTimeMillis();
                 GameContext.sprites.loadLevelTexture(5);
-                switch (GameState.worldIndex) {
+                switch (GameContext.runner.mode) {
                     case 0:
                         this.levelOffset = 1;
                         break;

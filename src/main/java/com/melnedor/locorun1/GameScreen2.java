@@ -69,9 +69,9 @@ class GameScreen2 {
 	String topUpEvent = "Mon19_Acc_Cred_TopUp";
 	String cabooseEvent = "Mon_Acc_Caboose";
 	String cabooseDoubleEvent = "Mon_Acc_CabooseDBL";
-	String secretStringB = "LocoRunSlotKeyB1";
-	String secretStringC = "LocoRunSlotKeyC22";
-	String seedA = "LocoRunProgressSeedA1";
+	String secretStringB = "SaveSlotKeyTextB";
+	String secretStringC = "SaveSlotKeyTextC2";
+	String seedA = "GameProgressSeedTextA";
 	String seedB = "SeedB7";
 
 	/**
@@ -2854,8 +2854,8 @@ class GameScreen2 {
 		case 1:
 			// Only four track textures exist in this choice. For example, track 5 loads texture 1.
 			GameContext.renderer.loadLevelTexture(GameState.trackIndex & 3);
-			GameContext.resetLevelState();
 			resetStageState();
+			GameContext.resetLevelState();
 			needsReset = true;
 			GameState.phaseState = 2;
 			// fall through

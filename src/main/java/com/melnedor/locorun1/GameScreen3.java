@@ -66,7 +66,6 @@ class GameScreen3 {
     }
 
     private void drawTitle(Context ctx) {
-        text("loco run", 300.0F, 120.0F);
         if (button(1, "long haul", 650.0F)) {
             GameState.screenState = 2;
         } else if (button(2, "time challenge", 880.0F)) {
@@ -78,7 +77,7 @@ class GameScreen3 {
             GameContext.rng.buildLevel();
             GameState.levelFinished = false;
             GameContext.screen.startTutorial(0, true);
-        } else if (button(4, "shop", 1340.0F)) {
+        } else if (button(4, GameContext.hud.getLocalizedText(32), 1340.0F)) {
             boughtFrames = 0;
             GameState.phaseState = 3;
         } else if (button(0, "options", 1570.0F)) {
@@ -96,6 +95,10 @@ class GameScreen3 {
     /** The quit page promised this: the saved Long Haul run goes on from where it was left. */
     private void resumeSavedGame(Context ctx) {
         GameContext.hud.restoreState();
+        // As a new game in this world sets them, with the difficulty raised once per level done.
+        int world = GameContext.runner.mode;
+        GameState.levelMax = world < 5 ? 10 * world + 9 : Integer.MAX_VALUE;
+        GameState.worldIndex = Math.min(9, world + GameState.levelInWorld - 10 * world);
         GameContext.hud.saveBlankState(ctx);
         savedMode = 0;
         GameState.savedGame = true;

@@ -368,9 +368,6 @@ final class GameState {
     // GameScreen2, TrackGenerator
     static int levelInWorld;
 
-    // GamesController, RowGenerator
-    static int mode;
-
     // LocoRunHud, RowGenerator
     static boolean paused;
 

@@ -676,7 +676,7 @@ class GamesController {
         }
         // Mode 8 only requires at least 45 seconds within the first minute. Other modes need a
         // full minute, and at least perfectTime - 1 seconds when the perfect time is 2 or more.
-        if (GameState.mode != 8) {
+        if (GameState.gameMode != 8) {
             if (GameState.timerMinutes <= 0) {
                 logCheat(4);
                 return false;

@@ -25,8 +25,8 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class MainActivity extends Activity implements GLSurfaceView.Renderer {
 
-    private static final String FLURRY_KEY = "LOCORUN_FLURRY_KEY";
-    private static final String APPODEAL_KEY = "LOCORUN_APPODEAL_KEY";
+    private static final String FLURRY_KEY = "FLURRY_API_KEY";
+    private static final String APPODEAL_KEY = "APPODEAL_APP_KEY";
     /** A press held this long without moving is a held tap (the pause request). */
     private static final long HOLD_MS = 500;
 

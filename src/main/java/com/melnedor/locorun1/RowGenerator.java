@@ -200,7 +200,7 @@ class RowGenerator {
 	private void placeCoins (int difficulty) {
     	type15Count = 0;
     	type14Count = 0;
-    	if (GameState.mode != 1) return;
+    	if (GameState.gameMode != 1) return;
     	int remaining = minSpawnCounts[difficulty];
     	int x = GameContext.level.rowCount - tileLengths[difficulty];
     	int cooldown2 = 0;
@@ -466,7 +466,7 @@ class RowGenerator {
     
     // -1: nothing special, 0: near drop, 1: far drop, 2: fast drop chain
     private int chooseSpawnKind(boolean cutoff) {
-        if (GameState.mode != 0) {
+        if (GameState.gameMode != 0) {
             return -1;
         }
         if (this.fromStart) {
@@ -994,7 +994,7 @@ class RowGenerator {
                 tileX = 1155;
             }
         }
-        if (GameState.mode != 1) {
+        if (GameState.gameMode != 1) {
             float scale = 1.0f;
             if (multiplier < 10) {
                 scale = 1.0f;
@@ -1373,13 +1373,13 @@ class RowGenerator {
                 }
                 case 2: {
                     this.drawPickup(column, row, false);
-                    if (GameState.mode != 0) continue;
+                    if (GameState.gameMode != 0) continue;
                     this.logHint(column, row);
                     continue;
                 }
                 case 3: {
                     this.drawPickup(column, row, false);
-                    if (GameState.mode != 0) continue;
+                    if (GameState.gameMode != 0) continue;
                     this.logSpecialHint(column, row);
                     // For type 3, logHint runs only while arrows are pending or either hint count
                     // has reached 3.
@@ -1649,7 +1649,7 @@ class RowGenerator {
                         }
                     }
                     if (LevelRenderer.levelIndex == 1) {
-                        if (GameState.mode != 1) {
+                        if (GameState.gameMode != 1) {
                             int shift;
                             if (column == 2) {
                                 shift = -70;
@@ -1673,7 +1673,7 @@ class RowGenerator {
                         continue;
                     }
                     if (GameState.levelId == 0 && GameContext.runner.progressPercent < 50.0f) continue;
-                    if (GameState.mode == 1) continue;
+                    if (GameState.gameMode == 1) continue;
                     if (column != 1) {
                         int shift;
                         boolean facingRight;
@@ -1826,8 +1826,9 @@ class RowGenerator {
         if (GameState.gameOver) {
             return;
         }
-        if (GameState.mode == 1) {
-            placeCoins(GameState.worldIndex);
+        if (GameState.gameMode == 1) {
+            // The placement tables hold difficulties 0-7; Time Challenge's 8 and 9 take the last.
+            placeCoins(Math.min(GameState.worldIndex, 7));
         }
         // Caps are compared with a 0–15 roll. The lane caps 7, 10 and 11 give 8/16, 11/16 and
         // 12/16. The debris caps 3, 6 and 7 give 4/16, 7/16 and 8/16.
@@ -1862,7 +1863,7 @@ class RowGenerator {
                         // 6 or later, and at least seven rows after the previous one.
                         // lastHazardRow starts at -10 so the first is not held back. Mode 1 never
                         // gets one. getDebrisType sets the chance as (t + 1)/32.
-                        if (!(row < GameContext.level.rowCount / 1.5) || row < 6 || row < lastHazardRow + 7 || GameState.mode == 1 || (GameContext.rng.nextBits() & 31) > this.getDebrisType()) break;
+                        if (!(row < GameContext.level.rowCount / 1.5) || row < 6 || row < lastHazardRow + 7 || GameState.gameMode == 1 || (GameContext.rng.nextBits() & 31) > this.getDebrisType()) break;
                         GameContext.level.laneTiles[0][row] = 5;
                         lastHazardRow = row;
                         break;
@@ -1887,7 +1888,7 @@ class RowGenerator {
                             GameContext.level.laneTiles[0][row] = 9;
                             break;
                         }
-                        if (!(row < GameContext.level.rowCount / 1.5) || row < 6 || row < lastHazardRow + 7 || GameState.mode == 1 || (GameContext.rng.nextBits() & 31) > this.getDebrisType()) break;
+                        if (!(row < GameContext.level.rowCount / 1.5) || row < 6 || row < lastHazardRow + 7 || GameState.gameMode == 1 || (GameContext.rng.nextBits() & 31) > this.getDebrisType()) break;
                         GameContext.level.laneTiles[2][row] = 4;
                         lastHazardRow = row;
                     }

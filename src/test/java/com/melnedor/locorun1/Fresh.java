@@ -92,6 +92,13 @@ final class Fresh {
         return c;
     }
 
+    /** The program ends and a new process starts it on the same app data. */
+    static ActivityController<MainActivity> restart(ActivityController<MainActivity> c) {
+        c.pause().stop().destroy();
+        reset();
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
     /** Runs n frames of 1/60 s. */
     static void frames(ActivityController<MainActivity> c, int n) {
         Play.run(c, n, "", Collections.<Integer>emptySet(), false);

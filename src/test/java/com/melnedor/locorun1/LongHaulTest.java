@@ -539,4 +539,73 @@ public class LongHaulTest {
         Fresh.tap(c, 800, 1400);
         until(c, 0, 1, 5);
     }
+
+    /** Takes the running level to its end (the train put just before its station) and on to the next level's map. */
+    private static void endLevel(ActivityController<MainActivity> c) {
+        GameContext.runner.worldX = 4800 + GameState.trackLength * 0.03F;
+        until(c, 4, 15, 500);
+        while (GameState.phaseState == 15) {
+            Fresh.frames(c, 1);
+        }
+        if (GameState.phaseState == 16) {
+            Fresh.frames(c, 1);
+            tapOn(c, 277);
+        }
+        until(c, 11, 1, 300);
+        Fresh.frames(c, 1);
+    }
+
+    /** The level numbers on the map page (slots from the top) and the level slot (1-based) the train badge stands on. */
+    private static String mapPage() {
+        StringBuilder page = new StringBuilder();
+        numbers().forEach((y, n) -> page.append(y > 400 ? n + " " : ""));
+        java.util.List<Float> slots = new java.util.ArrayList<>();
+        LevelRenderer.Draw train = null;
+        for (LevelRenderer.Draw d : GameContext.renderer.lastFrame()) {
+            if (d.id == 195) {
+                slots.add(d.y);
+            } else if (d.id >= 282 && d.id <= 289) {
+                train = d;
+            }
+        }
+        for (int slot = 0; slot < slots.size(); slot++) {
+            if (Math.abs(slots.get(slot) - train.y) < 100) {
+                page.append("train ").append(train.id).append(" on ").append(slot + 1);
+            }
+        }
+        return page.toString();
+    }
+
+    @Test
+    public void theMapAfterALevelShowsThePickedWorldsPage() {
+        ActivityController<MainActivity> c = start(1);
+        endLevel(c);
+        assertEquals(11, GameState.levelInWorld);
+        // The level end raises the difficulty; the page stays world 1's, with its train.
+        assertEquals(2, GameState.worldIndex);
+        assertEquals("11 12 13 14 15 16 17 18 19 20 21 train 283 on 2", mapPage());
+        Fresh.tap(c, 800, 1400);
+        until(c, 4, 6, 300);
+        assertEquals(11, GameState.levelInWorld);
+    }
+
+    @Test
+    public void aRunSavedInAWorldResumesThereAfterARestart() {
+        ActivityController<MainActivity> c = start(1);
+        endLevel(c);
+        Fresh.tap(c, 800, 1400);
+        until(c, 4, 6, 300);
+        hold(c);
+        tapOn(c, 72);
+        until(c, 0, 1, 200);
+
+        c = Fresh.restart(c);
+        Fresh.frames(c, 1);
+        tapOn(c, 14);
+        Fresh.frames(c, 2);
+        assertEquals(11, GameState.levelInWorld);
+        assertEquals(19, GameState.levelMax);
+        assertEquals(2, GameState.worldIndex);
+        assertEquals("11 12 13 14 15 16 17 18 19 20 21 train 283 on 2", mapPage());
+    }
 }

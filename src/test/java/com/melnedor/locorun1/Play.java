@@ -10,9 +10,10 @@ import android.view.MotionEvent;
 import com.appodeal.ads.Appodeal;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
+import dalvik.system.CloseGuard;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -34,7 +35,8 @@ import java.util.Set;
  * <pre>mvn -q test -Dtest=Play -Dframes=600 -Dscript="30 tap 540 410; 90 back" -Dshow=60</pre>
  * Script items, ';'-separated, each "FRAME ACTION [ARGS]" with screen pixels (1080 x 1920):
  * tap X Y, hold X Y (held 0.6 s), swipe up|down, back, ad (loads an interstitial and a video),
- * signin NAME (the sign-in screen returns that account), pause, resume.
+ * signin NAME (the sign-in screen returns that account), pause, resume, restart (the program ends
+ * and a new process starts it on the same app data), offline, online (the phone's network).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xxhdpi", shadows = Rgb565Bitmap.class)
@@ -57,7 +59,13 @@ public class Play {
         int toasts = 0;
         for (int frame = 0; frame < frames; frame++) {
             for (String[] item : items) {
-                if (Integer.parseInt(item[0]) == frame) {
+                if (Integer.parseInt(item[0]) == frame && item[1].equals("restart")) {
+                    controller = Fresh.restart(controller);
+                    activity = controller.get();
+                    if (print) {
+                        System.out.println("frame " + frame + ": the program starts again");
+                    }
+                } else if (Integer.parseInt(item[0]) == frame) {
                     act(controller, activity, item);
                 }
             }
@@ -122,6 +130,10 @@ public class Play {
             case "resume":
                 controller.resume();
                 break;
+            case "offline":
+            case "online":
+                network(item[1].equals("online"));
+                break;
             default:
                 throw new IllegalArgumentException("unknown action " + item[1]);
         }
@@ -154,8 +166,9 @@ public class Play {
             }
         }
         int frames = Integer.parseInt(System.getProperty("frames", "300"));
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        network(true);
-        run(controller, frames, System.getProperty("script", ""), show, true);
+        // The game leaves its sound assets' descriptors open, as on a phone; the host's reports of them
+        // when they are collected would bury this command's lines.
+        CloseGuard.setReporter((message, allocationSite) -> { });
+        run(Fresh.start(), frames, System.getProperty("script", ""), show, true);
     }
 }

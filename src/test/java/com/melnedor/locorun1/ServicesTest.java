@@ -371,9 +371,7 @@ public class ServicesTest {
 
     /** A new process starting on the same app data. */
     private static ActivityController<MainActivity> restart(ActivityController<MainActivity> c) {
-        c.pause().stop().destroy();
-        Fresh.reset();
-        c = Robolectric.buildActivity(MainActivity.class).setup();
+        c = Fresh.restart(c);
         Fresh.frames(c, 1);
         return c;
     }

@@ -461,4 +461,53 @@ public class TimeChallengeTest {
         assertEquals(20.0F, GameContext.runner.targetY, 0);
         assertEquals(5, GameState.phaseState);
     }
+
+    /** The track's speed-limit sign rows (tiles 14 and 15) that carry a limit in the column state. */
+    private static int signRows() {
+        int rows = 0;
+        for (int col = 0; col < GameContext.track.rowCount; col++) {
+            for (int lane = 0; lane < 3; lane++) {
+                int type = GameContext.level.getTile(lane, col) & 255;
+                rows += (type == 14 || type == 15) && GameContext.level.columnState[col] >> 8 > 0 ? 1 : 0;
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void theTrackHasItsSpeedLimitSignsAndNoLongHaulDrops() {
+        ActivityController<MainActivity> c = startTrack(Fresh.start(), 0);
+        untilPhase(c, 5, 200);
+        assertTrue(signRows() > 0);
+        boolean signs = false;
+        boolean limit = false;
+        boolean drops = false;
+        while ((int) GameContext.runner.worldX / 1400 > 20) {
+            drive(c);
+            for (LevelRenderer.Draw d : GameContext.renderer.lastFrame()) {
+                signs |= d.id == 237 || d.id == 238;
+                // Long Haul's falling coins, far coins and AutoPoints pickups.
+                drops |= !d.packed && (d.id >= 41 && d.id <= 47 || d.id == 260 || d.id >= 205 && d.id <= 207) && d.y > 150;
+            }
+            limit |= RunnerController.bonusCount > 0;
+        }
+        assertTrue(signs);
+        assertTrue(limit);
+        assertFalse(drops);
+    }
+
+    @Test
+    public void theHardestTrackAfterTheLastTrainIsBuilt() {
+        ActivityController<MainActivity> c = Fresh.start();
+        Fresh.frames(c, 1);
+        Fresh.tap(c, 800, 735);
+        Fresh.tap(c, 800, 450 + 230 * 7 + 85);
+        Fresh.frames(c, 2);
+        c.get().onBackPressed();
+        Fresh.frames(c, 2);
+        startTrack(c, 7);
+        untilPhase(c, 5, 200);
+        assertEquals(9, GameState.worldIndex);
+        assertTrue(signRows() > 0);
+    }
 }
