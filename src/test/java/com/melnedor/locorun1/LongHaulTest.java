@@ -505,15 +505,7 @@ public class LongHaulTest {
         Fresh.tap(c, 800, 1400);
         until(c, 4, 6, 300);
         assertTrue(GameContext.runner.isBetterResult);
-        GameContext.runner.worldX = 4800 + GameState.trackLength * 0.03F;
-        until(c, 4, 15, 500);
-        while (GameState.phaseState == 15) {
-            Fresh.frames(c, 1);
-        }
-        if (GameState.phaseState == 16) {
-            Fresh.frames(c, 1);
-            tapOn(c, 277);
-        }
+        finishLevel(c);
         assertEquals(20, GameState.phaseState);
         Fresh.frames(c, 1);
         assertTrue(Fresh.drewText("new loco needed"));
@@ -540,8 +532,8 @@ public class LongHaulTest {
         until(c, 0, 1, 5);
     }
 
-    /** Takes the running level to its end (the train put just before its station) and on to the next level's map. */
-    private static void endLevel(ActivityController<MainActivity> c) {
+    /** Takes the running level to its end (the train put just before its station), its roulette, and declines the double-up. */
+    private static void finishLevel(ActivityController<MainActivity> c) {
         GameContext.runner.worldX = 4800 + GameState.trackLength * 0.03F;
         until(c, 4, 15, 500);
         while (GameState.phaseState == 15) {
@@ -551,6 +543,11 @@ public class LongHaulTest {
             Fresh.frames(c, 1);
             tapOn(c, 277);
         }
+    }
+
+    /** Finishes the running level and goes on to the next level's map. */
+    private static void endLevel(ActivityController<MainActivity> c) {
+        finishLevel(c);
         until(c, 11, 1, 300);
         Fresh.frames(c, 1);
     }

@@ -59,13 +59,16 @@ public class Play {
         int toasts = 0;
         for (int frame = 0; frame < frames; frame++) {
             for (String[] item : items) {
-                if (Integer.parseInt(item[0]) == frame && item[1].equals("restart")) {
+                if (Integer.parseInt(item[0]) != frame) {
+                    continue;
+                }
+                if (item[1].equals("restart")) {
                     controller = Fresh.restart(controller);
                     activity = controller.get();
                     if (print) {
                         System.out.println("frame " + frame + ": the program starts again");
                     }
-                } else if (Integer.parseInt(item[0]) == frame) {
+                } else {
                     act(controller, activity, item);
                 }
             }
