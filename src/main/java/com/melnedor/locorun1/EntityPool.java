@@ -1711,7 +1711,7 @@ class EntityPool {
             speed = (GameState.frameCounter & 1) + 8;
             frame = 213;
         }
-        if (lane <= 1 && LevelRenderer.theme == 0 && GameState.levelNumber >= 5 && m_nLastSpawnLane != row
+        if (lane <= 1 && LevelRenderer.theme == 0 && GameState.levelInWorld >= 5 && m_nLastSpawnLane != row
                 && (GameState.random.nextInt() & 31) <= 2) {
             m_nLastSpawnLane = row;
             m_nLastSpawnSide = lane;
@@ -1823,7 +1823,7 @@ class EntityPool {
                 x -= 1050.0f;
             }
         }
-        if (LevelRenderer.theme == 0 && GameState.levelNumber >= 5 && m_nLastSpawnLane > row + 7
+        if (LevelRenderer.theme == 0 && GameState.levelInWorld >= 5 && m_nLastSpawnLane > row + 7
                 && (GameState.random.nextInt() & 31) <= 2) {
             m_nLastSpawnLane = row;
             m_nLastSpawnSide = lane;

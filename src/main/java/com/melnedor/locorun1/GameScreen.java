@@ -405,7 +405,7 @@ class GameScreen {
     }
 
     /**
-     * Returns true only when allowBlink is set and newBestFlag is 1. shift moves the number left
+     * Returns true only when allowBlink is set and lastResult is 1. shift moves the number left
      * by one digit width below 1000, by half a width up to 9999, and not at all from 10000.
      */
     private boolean drawHighScore(float sizeFactor, boolean allowBlink) {
@@ -413,7 +413,7 @@ class GameScreen {
         GameState.spriteWidth *= 0.95F;
         GameState.spriteHeight *= 0.95F;
         boolean blinking = false;
-        if (GameState.newBestFlag == 1) {
+        if (GameState.lastResult == 1) {
             blinking = true;
         }
 
@@ -2526,7 +2526,7 @@ class GameScreen {
     void startLevel(int mode, boolean withBackButton) { this.showLevelMap(mode, withBackButton); }
 
     /**
-     * Saves the track scroll for restoreScroll. Mode 0 clears newBestFlag, so the best distance
+     * Saves the track scroll for restoreScroll. Mode 0 clears lastResult, so the best distance
      * does not blink.
      */
     void showLevelMap(int mode, boolean withBackButton) {
@@ -2535,7 +2535,7 @@ class GameScreen {
         this.savedScroll = GameContext.track.scrollX;
         this.finished = false;
         if (mode == 0) {
-            GameState.newBestFlag = 0;
+            GameState.lastResult = 0;
         }
 
         GameContext.scenery.reset();

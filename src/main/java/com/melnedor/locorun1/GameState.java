@@ -37,7 +37,6 @@ final class GameState {
     static boolean coinCollected;
     static int hideMarkers;
     static boolean lanesNormal = true;
-    static int levelNumber;
     static int pickupMissed;
     static boolean rivalCharging;
     static boolean rivalHit;
@@ -55,7 +54,6 @@ final class GameState {
     static boolean leftHeld;
     static boolean mapRequested;
     static boolean mapVisible;
-    static int newBestFlag;
     static boolean newLevelUnlocked;
     static boolean overlayActive;
     static boolean overlayDrawing;
@@ -196,7 +194,6 @@ final class GameState {
     static boolean levelFinished;
     static float scaledTile;
     static int scaledTileInt;
-    static int tickCount;
     static boolean usePooling;
 
     // LocoRunHud
@@ -281,7 +278,6 @@ final class GameState {
     static int hintCountLeft;
     static int hintCountRight;
     static boolean hintsEnabled;
-    static int levelId;
     static boolean mirrored;
     static int pendingCount;
     static int retries;
@@ -303,7 +299,6 @@ final class GameState {
     static boolean easyMode;
     static int eventCount;
     static boolean forceStop;
-    static int frameCount;
     static int goalMinutes;
     static int goalSeconds;
     static long lastActiveTime;

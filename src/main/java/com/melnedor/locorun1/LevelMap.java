@@ -1094,7 +1094,7 @@ class LevelMap {
             }
             case 14:
             case 15: {
-                int tick = GameState.tickCount;
+                int tick = GameState.frameCounter;
                 // A new value is drawn at most every third tick. Between draws the old value, or
                 // 0, is reused.
                 if (tick > mLastRandomTick + 2) {

@@ -227,6 +227,8 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer {
         GameContext.games.onPause();
         GameContext.screen2.onPause(appContext);
         GameContext.sounds.reset();
+        GameContext.hud.saveAll(appContext);
+        GameContext.games.save(appContext);
     }
 
     @Override

@@ -300,7 +300,7 @@ class RowGenerator {
 	}
 	
 	/**
-	 * Hints for levelId 0 are tied to exact rows and lanes. The pending arrow sequence spans rows
+	 * Hints for levelInWorld 0 are tied to exact rows and lanes. The pending arrow sequence spans rows
 	 * 64, 61, 58 and 55 and is cleared at row 55. Row 43 and the first pending arrow also log an
 	 * analytics event. Nothing is spawned while paused.
 	 */
@@ -308,7 +308,7 @@ class RowGenerator {
         if (GameState.paused) {
             return;
         }
-        if (GameState.levelId == 0 && GameState.hintsEnabled && column == 0) {
+        if (GameState.levelInWorld == 0 && GameState.hintsEnabled && column == 0) {
             if (y == 43) {
                 GameContext.entities.spawnDiagonal(y, laneX(column), 1410.0f, 0);
                 GameState.eventParams.clear();
@@ -328,7 +328,7 @@ class RowGenerator {
                 GameContext.entities.spawnDiagonal(y, laneX(column), 1410.0f, 0);
             }
         }
-        if(GameState.levelId == 0 && GameState.hintArrowsPending) {
+        if(GameState.levelInWorld == 0 && GameState.hintArrowsPending) {
         	if(column == 1 && y == 64) {
         		GameContext.entities.spawnDiagonal(y, laneX(column), 1225.0f, 1);
                 GameState.eventParams.clear();
@@ -353,10 +353,10 @@ class RowGenerator {
     }
 	
 	/**
-	 * Spawns only for levelId 1 with the second arrow enabled, lane 2, row 62.
+	 * Spawns only for levelInWorld 1 with the second arrow enabled, lane 2, row 62.
 	 */
 	private void logSpecialHint(int column, int y) {
-        if (GameState.levelId != 1 || !GameState.hintArrowTwoEnabled) {
+        if (GameState.levelInWorld != 1 || !GameState.hintArrowTwoEnabled) {
             return;
         }
         if (GameState.paused) {
@@ -568,7 +568,7 @@ class RowGenerator {
         // A meter count of exactly 1 keeps the default 60. A count of 0 gives 75, 2 gives 45, and
         // 3 or more uses secondaryChance. Outside this level/tier/time case, secondaryChance
         // applies directly.
-        if (GameState.levelId == 0 && GameState.tierCounts[0] >= 200 && GameContext.timer.daysSinceStart() <= 39) {
+        if (GameState.levelInWorld == 0 && GameState.tierCounts[0] >= 200 && GameContext.timer.daysSinceStart() <= 39) {
             if (GameContext.meter.getCount() < 1) {
                 secondaryLimit = 75;
             }
@@ -970,11 +970,11 @@ class RowGenerator {
     }
     
     /**
-     * multiplier is levelId + 1 on rows past the middle of the level and levelId + 2 on the
+     * multiplier is levelInWorld + 1 on rows past the middle of the level and levelInWorld + 2 on the
      * others. y is 600 into the 1400-tall row, and 178 further for tile 13.
      */
     private void drawScore(int row, int column) {
-        int multiplier = (row > GameContext.level.rowCount / 2) ? (GameState.levelId + 1) : (GameState.levelId + 2);
+        int multiplier = (row > GameContext.level.rowCount / 2) ? (GameState.levelInWorld + 1) : (GameState.levelInWorld + 2);
         int y = row * 1400 + 700 - 100;
         int tileValue = GameContext.level.getTile(column, row);
         if (tileValue == 13) {
@@ -1027,10 +1027,10 @@ class RowGenerator {
     
     /**
      * The result is compared with a 0–31 roll in updateBlocks, so a value t gives a (t + 1)/32
-     * chance: 0 is 1/32, and the fallback 25 is 26/32. levelId 46 and any unlisted id get 25.
+     * chance: 0 is 1/32, and the fallback 25 is 26/32. levelInWorld 46 and any unlisted id get 25.
      */
     private int getDebrisType() {
-        switch (GameState.levelId) {
+        switch (GameState.levelInWorld) {
             case 0:
             case 2:
             case 6:
@@ -1218,7 +1218,7 @@ class RowGenerator {
         this.fromStart = fromStart;
         // row > 7 keeps row - 1 in range. A shot sets skipNextRow, which drops whatever row the
         // next call asks for, not a particular row.
-        if (LevelRenderer.levelIndex == 1 && row > 7 && GameState.levelId > 4) {
+        if (LevelRenderer.levelIndex == 1 && row > 7 && GameState.levelInWorld > 4) {
             if (this.skipNextRow) {
                 this.skipNextRow = false;
                 return;
@@ -1304,7 +1304,7 @@ class RowGenerator {
                             }
                         }
                     }
-                    if (LevelRenderer.levelIndex == 0 && !fromStart && row > 3 && GameState.levelId != 0 && GameContext.runner.progressPercent >= 35.0f) {
+                    if (LevelRenderer.levelIndex == 0 && !fromStart && row > 3 && GameState.levelInWorld != 0 && GameContext.runner.progressPercent >= 35.0f) {
                         int cameraRow = (int)((this.lastCameraY + 200.0f) / 1400.0f);
                         if (row != cameraRow && row != --cameraRow && (GameState.random.nextInt() & 31) <= 3) {
                             this.spawnEnemy(row, column);
@@ -1590,9 +1590,9 @@ class RowGenerator {
                         GameContext.entities.spawnSideRunner(row, direction, startX, speed, 32);
                         spawned = true;
                     }
-                    // The extra row pair comes only for levelId above 40 when the side runner roll
+                    // The extra row pair comes only for levelInWorld above 40 when the side runner roll
                     // failed, with chance 12/32.
-                    if (!spawned && GameState.levelId > 40 && (GameState.random.nextInt() & 31) <= 11) {
+                    if (!spawned && GameState.levelInWorld > 40 && (GameState.random.nextInt() & 31) <= 11) {
                         GameContext.entities.spawnRow(row, 1590.0f, -5.0f);
                         GameContext.entities.spawnRow(row, 250.0f, -5.0f);
                     }
@@ -1672,7 +1672,7 @@ class RowGenerator {
                         }
                         continue;
                     }
-                    if (GameState.levelId == 0 && GameContext.runner.progressPercent < 50.0f) continue;
+                    if (GameState.levelInWorld == 0 && GameContext.runner.progressPercent < 50.0f) continue;
                     if (GameState.gameMode == 1) continue;
                     if (column != 1) {
                         int shift;
@@ -1834,11 +1834,11 @@ class RowGenerator {
         // 12/16. The debris caps 3, 6 and 7 give 4/16, 7/16 and 8/16.
         int densityCapLeft = 7;
         int densityCapDebris = 3;
-        if (GameState.levelId > 9) {
+        if (GameState.levelInWorld > 9) {
             densityCapLeft = 10;
             densityCapDebris = 6;
         }
-        if (GameState.levelId > 19) {
+        if (GameState.levelInWorld > 19) {
             densityCapLeft = 11;
             densityCapDebris = 7;
         }

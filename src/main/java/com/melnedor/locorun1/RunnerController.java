@@ -496,6 +496,7 @@ class RunnerController {
    private void applyVelocity() {
       // Forward motion lowers worldX.
       this.worldX -= this.velocityY;
+      coinCount = (int)(this.velocityY * 4.0F);
    }
 
    // Moves the speed towards zero by delta, never crossing it.
@@ -554,7 +555,7 @@ class RunnerController {
 
       if(top > GameState.screenHeight) {
          // The indicator hides on 4 of every 64 frames, at counts 60 to 63 mod 64, so it blinks.
-         if((GameState.frameCount & 60) != 60) {
+         if((GameState.frameCounter & 60) != 60) {
             // The distance is shown in screen heights, plus 1.
             this.drawBonusUp((int)((trailPosition - this.worldX) * GameState.scale / GameState.screenHeight + 1.0F));
          }
@@ -563,7 +564,7 @@ class RunnerController {
       }
 
       if(top + height < 0.0F) {
-         if((GameState.frameCount & 60) != 60) {
+         if((GameState.frameCounter & 60) != 60) {
             this.drawBonusDown((int)((this.worldX - trailPosition) * GameState.scale / GameState.screenHeight + 1.0F));
          }
 
@@ -603,7 +604,7 @@ class RunnerController {
       float top = relative * scale - 0.0F;
       if(!this.onGround) {
          if(!this.stunned && !GameState.stopped && !this.boosted && this.velocityY > 12.0F) {
-            if((GameState.frameCount & 7) == 7) {
+            if((GameState.frameCounter & 7) == 7) {
                // In the air, jitter is rerolled every 8th frame: X in -4 to 3, Y in 0 to 7. It is
                // kept in fields so the offset holds between rerolls.
                this.jitterX = (GameState.random.nextInt() & 7) - 4;
@@ -614,7 +615,7 @@ class RunnerController {
             top -= this.jitterY * GameState.scale;
          }
       } else if(this.velocityY > 5.0F) {
-         if((GameState.frameCount & 1) == 1) {
+         if((GameState.frameCounter & 1) == 1) {
             // On the ground the jitter is rerolled every other frame and is wider: X in -8 to 7, Y
             // in -4 to 3.
             this.jitterX = (GameState.random.nextInt() & 15) - 8;

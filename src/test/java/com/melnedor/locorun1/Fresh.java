@@ -94,7 +94,13 @@ final class Fresh {
 
     /** The program ends and a new process starts it on the same app data. */
     static ActivityController<MainActivity> restart(ActivityController<MainActivity> c) {
+        return restart(c, () -> { });
+    }
+
+    /** As restart, with whileStopped run between the two processes (files changed as a person with the phone's files would). */
+    static ActivityController<MainActivity> restart(ActivityController<MainActivity> c, Runnable whileStopped) {
         c.pause().stop().destroy();
+        whileStopped.run();
         reset();
         return Robolectric.buildActivity(MainActivity.class).setup();
     }

@@ -56,12 +56,17 @@ public class LongHaulTest {
             }
         };
         Fresh.frames(c, 1);
+        play(c, train);
+        return c;
+    }
+
+    /** From the title: Long Haul, train, a tap on the level map, then the intro until the train runs. */
+    private static void play(ActivityController<MainActivity> c, int train) {
         Fresh.tap(c, 800, 735);
         Fresh.tap(c, 800, 450 + 230 * train + 85);
         Fresh.frames(c, 2);
         Fresh.tap(c, 800, 1400);
         until(c, 4, 6, 400);
-        return c;
     }
 
     private static void until(ActivityController<MainActivity> c, int screen, int phase, int max) {
@@ -227,7 +232,7 @@ public class LongHaulTest {
         Fresh.tapPx(c, 100, 1000);
         assertEquals(0x103, GameContext.track.getTile(1, 63));
         assertEquals(0x10, queued & 0x10);
-        while (GameContext.runner.worldX > 86000) {
+        while (GameContext.runner.worldX > 80000) {
             paid += collect(c);
         }
         assertEquals(6, GameState.phaseState);
@@ -517,19 +522,43 @@ public class LongHaulTest {
     public void gameOverRanksSubmitsSyncsAndTheMapReturnsToTheTitle() {
         ActivityController<MainActivity> c = start(0);
         signIn(c);
+        while (GameContext.runner.worldX > 76000) {
+            drive(c);
+        }
+        int distance = gameOver(c);
+        assertEquals(distance, GameState.highScores[0]);
+        assertEquals(Long.valueOf(distance), Games.scores.get("ann").get(c.get().getString(R.string.leaderboard_highest_score)));
+        // A new best blinks, and the share button with it says "share this!".
+        assertEquals("4/4", bestShown(c, distance));
+        Fresh.tap(c, 800, 1400);
+        until(c, 0, 1, 5);
+        play(c, 0);
+        int lower = gameOver(c);
+        assertTrue(lower < distance);
+        assertEquals("8/0", bestShown(c, distance));
+    }
+
+    /** Waits out the crash and the continue offer; the distance that the game-over map gets. */
+    private static int gameOver(ActivityController<MainActivity> c) {
         until(c, 8, 1, 1200);
         Fresh.frames(c, 260);
         assertEquals(8, GameState.screenState);
         until(c, 4, 21, 20);
         int distance = GameState.distance;
-        assertTrue(distance > 100 && distance < 200);
         until(c, 11, 1, 200);
-        assertEquals(distance, GameState.highScores[0]);
-        assertEquals(Long.valueOf(distance), Games.scores.get("ann").get(c.get().getString(R.string.leaderboard_highest_score)));
-        Fresh.frames(c, 1);
-        assertTrue(numbers().containsValue("" + distance));
-        Fresh.tap(c, 800, 1400);
-        until(c, 0, 1, 5);
+        return distance;
+    }
+
+    /** Of 8 frames of the game-over map: those that draw the best distance / those that draw "share this!". */
+    private static String bestShown(ActivityController<MainActivity> c, int best) {
+        int number = 0;
+        int share = 0;
+        for (int f = 0; f < 8; f++) {
+            Fresh.frames(c, 1);
+            number += numbers().containsValue("" + best) ? 1 : 0;
+            share += Fresh.drewText("sharethis") ? 1 : 0;
+        }
+        return number + "/" + share;
     }
 
     /** Takes the running level to its end (the train put just before its station), its roulette, and declines the double-up. */
@@ -574,6 +603,19 @@ public class LongHaulTest {
     }
 
     @Test
+    public void theLevelsStationShowsItsNumberAndTheRunningTrainShakes() {
+        ActivityController<MainActivity> c = start(1);
+        Fresh.frames(c, 60);
+        assertTrue(numbers().containsValue("11"));
+        java.util.Set<Float> offsets = new java.util.HashSet<>();
+        for (int f = 0; f < 32; f++) {
+            Fresh.frames(c, 1);
+            offsets.add(find(283).x - GameContext.runner.drawX * GameState.scale);
+        }
+        assertTrue(offsets.size() > 1);
+    }
+
+    @Test
     public void theMapAfterALevelShowsThePickedWorldsPage() {
         ActivityController<MainActivity> c = start(1);
         endLevel(c);
@@ -595,9 +637,11 @@ public class LongHaulTest {
         hold(c);
         tapOn(c, 72);
         until(c, 0, 1, 200);
+        int coins = GameContext.player.getStepCount();
 
         c = Fresh.restart(c);
         Fresh.frames(c, 1);
+        assertEquals(coins, GameContext.player.getStepCount());
         tapOn(c, 14);
         Fresh.frames(c, 2);
         assertEquals(11, GameState.levelInWorld);

@@ -448,11 +448,14 @@ public class ServicesTest {
         assertEquals(321, GameState.highScores[0]);
         assertEquals(50, GameState.bestSeconds[0]);
         String[][] slots = {{"CLF", "CLF42"}, {"LRnHiSc", "s10"}, {"LRnHiTm", "s20"}};
-        for (String[] slot : slots) {
-            android.content.SharedPreferences p = c.get().getSharedPreferences(slot[0], Context.MODE_PRIVATE);
-            p.edit().putInt(slot[1], p.getInt(slot[1], 0) + 1).commit();
-        }
-        c = restart(c);
+        Context app = c.get().getApplicationContext();
+        c = Fresh.restart(c, () -> {
+            for (String[] slot : slots) {
+                android.content.SharedPreferences p = app.getSharedPreferences(slot[0], Context.MODE_PRIVATE);
+                p.edit().putInt(slot[1], p.getInt(slot[1], 0) + 1).commit();
+            }
+        });
+        Fresh.frames(c, 1);
         assertEquals(700, GameContext.player.getStepCount());
         assertEquals(0, GameState.highScores[0]);
         assertEquals(14, GameState.bestSeconds[0]);

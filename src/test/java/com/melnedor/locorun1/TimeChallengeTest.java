@@ -111,6 +111,11 @@ public class TimeChallengeTest {
      * of the train (type 2 leads right, type 3 left).
      */
     private static void drive(ActivityController<MainActivity> c) {
+        drive(c, 0);
+    }
+
+    /** As drive, and between signs a swipe a frame towards cruise km/h (0: none), before a sign down to its limit. */
+    private static void drive(ActivityController<MainActivity> c, int cruise) {
         RunnerController r = GameContext.runner;
         if (GameState.phaseState >= 12 && GameState.phaseState <= 14 && GameState.frameCounter % 30 == 0) {
             Fresh.tap(c, 1540, 60);
@@ -118,6 +123,11 @@ public class TimeChallengeTest {
         }
         if (GameState.phaseState == 5) {
             int col = (int) r.worldX / 1400;
+            int want = cruise;
+            for (int k = col + 1; k > col - 3 && k >= 0; k--) {
+                int limit = GameContext.level.mColumnSerial[k] >> 8;
+                want = limit > 0 ? Math.min(want, limit) : want;
+            }
             for (int k = col; k > col - 3 && k >= 0; k--) {
                 int cell = GameContext.track.tiles[r.laneIndex][k];
                 int type = cell & 255;
@@ -126,9 +136,16 @@ public class TimeChallengeTest {
                         float x = GameState.playerScreenX + (type == 2 ? 200 : -200);
                         touch(c, MotionEvent.ACTION_DOWN, x, 1000);
                         touch(c, MotionEvent.ACTION_UP, x, 1000);
+                        Fresh.frames(c, 1);
+                        return;
                     }
                     break;
                 }
+            }
+            int kmh = (int) (r.targetY * 4);
+            if (cruise > 0 && (kmh > want || kmh + 2 <= want)) {
+                swipe(c, kmh < want);
+                return;
             }
         }
         Fresh.frames(c, 1);
@@ -258,18 +275,15 @@ public class TimeChallengeTest {
         Games.scores.clear();
         startTrack(c, 0);
         untilPhase(c, 5, 200);
-        for (int i = 0; i < 12; i++) {
-            swipe(c, true);
-        }
         for (int f = 0; f < 6000 && GameState.phaseState != 9; f++) {
-            drive(c);
+            drive(c, 102);
         }
         assertEquals(9, GameState.phaseState);
         assertEquals(1, GameState.trackRecord);
         assertEquals(1, GameState.bestMinutes[0]);
-        assertEquals(5, GameState.bestSeconds[0]);
-        assertEquals(0.3F, GameState.bestFractions[0], 1e-6F);
-        assertEquals(65300L, (long) Games.scores.get("ann").get(c.get().getString(R.string.leaderboard_furthest_distance_st)));
+        assertEquals(7, GameState.bestSeconds[0]);
+        assertEquals(0.7F, GameState.bestFractions[0], 1e-6F);
+        assertEquals(67700L, (long) Games.scores.get("ann").get(c.get().getString(R.string.leaderboard_furthest_distance_st)));
         for (int f = 0; f < 120 && !drew(176); f++) {
             Fresh.frames(c, 1);
         }
@@ -277,10 +291,13 @@ public class TimeChallengeTest {
         untilPhase(c, 1, 300);
         assertEquals(0, GameContext.games.getBonus());
 
+        // The program ends; the next start lists the new best time.
+        c = Fresh.restart(c);
+        Fresh.frames(c, 1);
         Fresh.tap(c, 800, 880 + 85);
         Fresh.frames(c, 1);
-        assertTrue(text().contains("track11:05.30"));
-        assertTrue(text().contains("timer9:36"));
+        assertTrue(text().contains("track11:07.70"));
+        assertTrue(text().contains("timer9:38"));
         Fresh.tap(c, 800, 450 + 85);
         untilPhase(c, 5, 200);
         Fresh.frames(c, 1);
@@ -494,6 +511,24 @@ public class TimeChallengeTest {
         assertTrue(signs);
         assertTrue(limit);
         assertFalse(drops);
+    }
+
+    @Test
+    public void aTrainOverASignsLimitCrashesAtTheSign() {
+        ActivityController<MainActivity> c = startTrack(Fresh.start(), 0);
+        untilPhase(c, 5, 200);
+        for (int i = 0; i < 12; i++) {
+            swipe(c, true);
+        }
+        for (int f = 0; f < 6000 && GameState.phaseState != 7 && GameState.phaseState != 9; f++) {
+            drive(c);
+        }
+        assertEquals(7, GameState.phaseState);
+        RunnerController r = GameContext.runner;
+        assertEquals(102, (int) (r.velocityY * 4));
+        assertEquals(86, RunnerController.bonusCount);
+        assertEquals(86, GameContext.level.mColumnSerial[RunnerController.lastCheckpoint] >> 8);
+        assertEquals(RunnerController.lastCheckpoint, (int) ((r.worldX + 400) / 1400));
     }
 
     @Test
