@@ -21,7 +21,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 
@@ -607,7 +609,7 @@ public class LongHaulTest {
         ActivityController<MainActivity> c = start(1);
         Fresh.frames(c, 60);
         assertTrue(numbers().containsValue("11"));
-        java.util.Set<Float> offsets = new java.util.HashSet<>();
+        Set<Float> offsets = new HashSet<>();
         for (int f = 0; f < 32; f++) {
             Fresh.frames(c, 1);
             offsets.add(find(283).x - GameContext.runner.drawX * GameState.scale);
