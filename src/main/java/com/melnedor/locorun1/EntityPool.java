@@ -923,7 +923,7 @@ class EntityPool {
             float speedX = ((float) (GameState.random.nextInt() & 3)) + 4.0f;
             float speedY = ((float) (GameState.random.nextInt() & 7)) + 12.0f;
 
-            slotFloats[slot + 2] = slotFloats[0] < 800.0f ? -speedX : speedX;
+            slotFloats[slot + 2] = slotFloats[slot + 0] < 800.0f ? -speedX : speedX;
             slotFloats[slot + 3] = speedY;
             slotData[slot + 9] = 1;
             slotData[slot + 14] = 1;

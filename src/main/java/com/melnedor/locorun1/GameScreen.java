@@ -1417,7 +1417,7 @@ class GameScreen {
                     buttonTextSize = GameState.scale * 56.0F;
                 }
 
-                float buttonX = GameState.screenWidth / 2 - (buttonText.length() * buttonTextSize + 2.0F) / 2.0F;
+                float buttonX = GameState.screenWidth / 2 - (buttonText.length() + 2) * buttonTextSize / 2.0F;
                 float buttonY = top + GameState.scale * 1100.0F;
                 float buttonWidth = (buttonText.length() + 2) * buttonTextSize;
                 float buttonHeight = 3.0F * buttonTextSize;
@@ -2512,7 +2512,7 @@ class GameScreen {
         this.countryCode = country;
         switch (country) {
             case "AT": case "BE": case "BG": case "CH": case "CY": case "CZ":
-            case "DE": case "DK": case "EE": case "EL": case "ES": case "FI":
+            case "DE": case "DK": case "EE": case "GR": case "ES": case "FI":
             case "FR": case "GB": case "HR": case "HU": case "IE": case "IS":
             case "IT": case "LI": case "LT": case "LU": case "LV": case "MT":
             case "NL": case "NO": case "PL": case "PT": case "RO": case "SE":

@@ -107,7 +107,7 @@ class GamesController {
                     errorString = MainActivity.instance.getString(R.string.error_need_to_update_google_play);
                     break;
                 case 8:
-                    errorString = MainActivity.instance.getString(R.string.congrats_you_unlocked_something_cool);
+                    errorString = MainActivity.instance.getString(R.string.internal_error);
                     break;
                 default:
                     errorString = MainActivity.instance.getString(R.string.status_exception_error,

@@ -194,10 +194,10 @@ class LevelMap {
             new File(getCacheDirPath(), "").mkdirs();
             // The same file name is reused, so every call overwrites the previous screenshot.
             File myPath = new File(getCacheDirPath(), "LocoRunScrShot2.jpg");
-            FileOutputStream fos = new FileOutputStream(myPath);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(myPath)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+                fos.flush();
+            }
             return myPath;
         } catch (Throwable e) {
             // No screenshot on any failure
@@ -544,7 +544,7 @@ class LevelMap {
             scTexTop = texTop + texHeight + ratio * 60.0F;
         } else if (screenWidth < 800) {
             texTop = (GameState.screenHeight - 220.0F) / 2.0F;
-            scTexLeft = (GameState.screenWidth - 560.0F) / 2.0F;
+            scTexLeft = (GameState.screenWidth - 184.0F) / 2.0F;
             texLeft = (screenWidth - 560.0F) / 2.0F;
             scTexTop = texTop + 220.0F + 60.0F;
             scTexWidth = 184.0F;

@@ -443,7 +443,7 @@ class LocoRunHud {
         encodedState[5]=  b+(a^0);
         encodedState[6]=  b+(a^0);
         encodedState[7]=  b+(a^0);
-        encodedState[8]=  b+(a^0);
+        encodedState[8]=  0;
         encodedState[9]=  b+(a^0);
         encodedState[10]=  b+(a^0);
         encodedState[11]=  b+(a^0);
@@ -451,7 +451,7 @@ class LocoRunHud {
         encodedState[13]=  b+(a^0);
         encodedState[14]=  b+(a^0);
         encodedState[15]=  b+(a^0);
-        encodedState[16]=  b+(a^0);
+        encodedState[16]=  0;
         encodedState[17]=  b+(a^0);
         encodedState[18]=  b+(a^0);
         encodedState[19]=  b+(a^0);
@@ -460,8 +460,8 @@ class LocoRunHud {
         encodedState[22]=  b+(a^0);
         encodedState[23]=  b+(a^0);
         int dummySum= 0;
-        // Slot 8 is computed over all 24 slots as they stand at this point, then slot 16 is
-        // computed including the new slot 8.
+        // Slot 8 is summed while slots 8 and 16 are still 0, then slot 16 with slot 8 included,
+        // the order loadSavedState checks them in.
         for (int dummyI= 0; dummyI < 24; dummyI++) dummySum+= encodedState[dummyI]; encodedState[8]= dummySum^c;
         dummySum= 0;
         for (int dummyI= 0; dummyI < 24; dummyI++) dummySum+= encodedState[dummyI]; encodedState[16]= dummySum^c;
@@ -470,8 +470,8 @@ class LocoRunHud {
     }
 
     /**
-     * Same blank state as saveDefaults, but slots 8 and 16 are zeroed before summing. The
-     * checksums are then built in the order loadSavedState checks them.
+     * Same blank state as saveDefaults: slots 8 and 16 are zeroed before summing, and the
+     * checksums are built in the order loadSavedState checks them.
      */
     void saveBlankState(Context context) {
         int a = charAtIndex(Game.controller.secretStringB,7)*charAtIndex(GameScreen2.offerEvent,9);
@@ -484,6 +484,7 @@ class LocoRunHud {
         encodedState[4]=  b+(a^0);
         encodedState[5]=  b+(a^0);
         encodedState[6]=  b+(a^0);
+        encodedState[7]=  b+(a^0);
         encodedState[8]=  0;
         encodedState[9]=  b+(a^0);
         encodedState[10]=  b+(a^0);

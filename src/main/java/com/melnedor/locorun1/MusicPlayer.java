@@ -30,13 +30,14 @@ public class MusicPlayer
             AssetFileDescriptor afd = context.getResources().openRawResourceFd(this.resourceId);
             this.currentPlayer = new MediaPlayer();
             this.currentPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             this.currentPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                 }
             });
-            // Preparation is asynchronous, so start() can run before the player is ready.
-            this.currentPlayer.prepareAsync();
+            // Prepared before create returns, so start() can follow at once.
+            this.currentPlayer.prepare();
 
             prepareNext();
 
@@ -54,6 +55,7 @@ public class MusicPlayer
         this.nextPlayer = new MediaPlayer();
         try {
             this.nextPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             this.nextPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp)
@@ -127,6 +129,15 @@ public class MusicPlayer
     public void stop() throws IllegalStateException {
         if(currentPlayer != null && currentPlayer.isPlaying()) {
             currentPlayer.stop();
+        }
+        // A stopped player needs a new prepare to play again, so both players are released.
+        if(currentPlayer != null) {
+            currentPlayer.release();
+            currentPlayer = null;
+        }
+        if(nextPlayer != null) {
+            nextPlayer.release();
+            nextPlayer = null;
         }
     }
 

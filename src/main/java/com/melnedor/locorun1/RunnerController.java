@@ -776,7 +776,7 @@ class RunnerController {
          }
       }
 
-      if(lane == -1) {
+      if(lane == -1 || lane == 3) {
          GameState.eventParams.clear();
          GameState.eventParams.put("initPlayerSaveGame", "Couldn't find a Buffer");
          FlurryAgent.logEvent("DEBUG3", GameState.eventParams);

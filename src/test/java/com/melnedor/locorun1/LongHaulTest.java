@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.MotionEvent;
 
 import com.appodeal.ads.Appodeal;
+import com.flurry.android.FlurryAgent;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.games.Games;
 
@@ -421,6 +422,27 @@ public class LongHaulTest {
         assertNull(find(14));
     }
 
+    /** Saved at 16 % of level 5, where no buffer lies behind the train: the run goes on from where it was left. */
+    @Test
+    public void aSavedRunWithNoBufferBehindResumesWhereItWasLeft() {
+        ActivityController<MainActivity> c = Fresh.start();
+        Fresh.frames(c, 1);
+        GameState.levelInWorld = 5;
+        GameContext.hud.saveStateArray(MainActivity.getAppContext(), 1, 0, 0, 61 * 1400 + 700, 0);
+        c = Fresh.start();
+        GameState.random.setSeed(7);
+        Fresh.frames(c, 1);
+        tapOn(c, 14);
+        Fresh.frames(c, 2);
+        Fresh.tap(c, 800, 1400);
+        Fresh.frames(c, 1);
+        assertEquals(61 * 1400 + 700, GameContext.runner.worldX, 1);
+        assertEquals("Couldn't find a Buffer", FlurryAgent.events.get(FlurryAgent.events.size() - 1).params.get("initPlayerSaveGame"));
+        until(c, 4, 6, 400);
+        Fresh.frames(c, 60);
+        assertTrue(GameContext.runner.worldX < 61 * 1400);
+    }
+
     @Test
     public void crashContinuesByCoinsThenByVideoThenNoneLeft() {
         ActivityController<MainActivity> c = start(0);
@@ -527,6 +549,12 @@ public class LongHaulTest {
         while (GameContext.runner.worldX > 76000) {
             drive(c);
         }
+        // The wreck of a train left of the middle flies off to the left.
+        until(c, 4, 8, 1200);
+        Fresh.frames(c, 1);
+        float wreck = find(292).x;
+        Fresh.frames(c, 10);
+        assertTrue(find(292).x < wreck);
         int distance = gameOver(c);
         assertEquals(distance, GameState.highScores[0]);
         assertEquals(Long.valueOf(distance), Games.scores.get("ann").get(c.get().getString(R.string.leaderboard_highest_score)));

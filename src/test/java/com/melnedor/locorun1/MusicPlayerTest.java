@@ -26,7 +26,7 @@ public class MusicPlayerTest {
     }
 
     @Test
-    public void controlsReachCurrentPlayerAndNextTakesOverWithVolume() throws Exception {
+    public void controlsReachCurrentPlayerNextTakesOverWithVolumeAndStopReleasesBoth() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         MusicPlayer music = MusicPlayer.create(RuntimeEnvironment.getApplication(), R.raw.silence);
         ShadowLooper.idleMainLooper();
@@ -40,14 +40,26 @@ public class MusicPlayerTest {
         music.pause();
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(first).getState());
         music.start();
-        music.stop();
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(first).getState());
 
         shadowOf(first).invokeCompletionListener();
         assertSame(next, field(music, "currentPlayer"));
         assertEquals(0.25f, shadowOf(next).getLeftVolume(), 0f);
         assertEquals(0.5f, shadowOf(next).getRightVolume(), 0f);
-        assertNotSame(next, field(music, "nextPlayer"));
+        MediaPlayer following = field(music, "nextPlayer");
+        assertNotSame(next, following);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+        music.stop();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(next).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(following).getState());
+    }
+
+    @Test
+    public void startRightAfterCreatePlays() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MusicPlayer music = MusicPlayer.create(RuntimeEnvironment.getApplication(), R.raw.silence);
+        music.start();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(field(music, "currentPlayer")).getState());
     }
 }

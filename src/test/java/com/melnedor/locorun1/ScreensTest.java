@@ -420,4 +420,19 @@ public class ScreensTest {
         RuntimeEnvironment.setQualifiers("+be");
         assertEquals(12, GameContext.screen.detectLanguage(MainActivity.getAppContext()));
     }
+
+    /** The first start in Greece, an EU country, shows the ads and statistics notice until ok; later starts don't. */
+    @Test
+    @Config(qualifiers = "el-rGR-w360dp-h640dp-xxhdpi")
+    public void theNoticeShowsAtTheFirstStartInGreece() {
+        ActivityController<MainActivity> c = Fresh.start();
+        Fresh.frames(c, 1);
+        assertTrue(Fresh.drewText("this game shows ads and"));
+        Fresh.tapPx(c, 540, 1000);
+        Fresh.frames(c, 1);
+        assertEquals(1, GameState.phaseState);
+        c = Fresh.start();
+        Fresh.frames(c, 1);
+        assertFalse(Fresh.drewText("this game shows ads and"));
+    }
 }
