@@ -117,7 +117,7 @@ class AdScheduler
     /** Roll the dice for offering a rewarded ad, scaled by distance traveled. */
     private boolean rollOfferChance()
     {
-        int distance = GameContext.current.getDistance();
+        int distance = GameContext.games.getDistance();
 
         // The low four bits give 0..15, so this is 10 in 16. The other cases are 9/16, 8/16, and
         // 11/16 below 1500. Distances of exactly 2000 and 2500 take the first branch that lists
@@ -203,7 +203,7 @@ class AdScheduler
     void grantReward()
     {
         if (GameState.videoRewardType == 0 || GameState.videoRewardType == 1)
-            GameContext.player.setStepCount(GameContext.player.getStepCount() + getMediumValue());
+            GameContext.games.setStepCount(GameContext.games.getStepCount() + getMediumValue());
     }
 
 
@@ -216,7 +216,7 @@ class AdScheduler
     /** Roll the dice for a rare offer event, scaled by distance traveled. */
     private boolean rollRareChance()
     {
-        int distance = GameContext.current.getDistance();
+        int distance = GameContext.games.getDistance();
 
         // The low five bits give 0..31. The chances are 3/32 here, 2/32 from 2000 up, and 4/32
         // below 1500.
@@ -345,7 +345,7 @@ class AdScheduler
     // Random multiple of 5, lower for longer distances
     private int pickRandomDelay()
     {
-        int distance = GameContext.current.getDistance();
+        int distance = GameContext.games.getDistance();
 
         // The ranges are 125..200 here, 100..165 for 2000..2500, 75..130 from 2500, and 150..245
         // below 1500.

@@ -211,7 +211,7 @@ class EntityPool {
         // 0.005, a coin at screen y 540 gets 1080 * 0.005 = 5.4, and one at screen y 0 gets (1080
         // - 540) * 0.005 = 2.7. Screens taller than 1500 use 0.002.
         float scl = GameState.screenHeight > 1500 ? 0.002f : 0.005f;
-        float relativeY = slotFloats[i+1] - GameContext.world.scrollX;
+        float relativeY = slotFloats[i+1] - GameContext.track.scrollX;
         float distance = (GameState.screenHeight / 2) - ((relativeY * GameState.scale));
         if (distance < 0.0f) distance = 0.0f - distance;
         slotFloats[i+6] = (GameState.screenHeight - distance) * scl;
@@ -513,18 +513,18 @@ class EntityPool {
                     float left = (slotFloats[i+0] - 230.0f) * GameState.scale;
                     if (GameState.touchX >= left) {
                         if (GameState.touchX < left + (460.0f * GameState.scale)) {
-                            float relativeTop = (slotFloats[i+1] - 350.0f) - GameContext.world.scrollX;
+                            float relativeTop = (slotFloats[i+1] - 350.0f) - GameContext.track.scrollX;
                             float top = (relativeTop * GameState.scale);
                             if (GameState.touchY >= top && GameState.touchY < top + (GameState.scale * 600.0f)) {
                                 // The touch is consumed, so one tap collects at most one pickup.
                                 GameState.touchPending = false;
-                                if (GameState.selectionIndex != -1) GameContext.world.clearSelection();
+                                if (GameState.selectionIndex != -1) GameContext.track.clearSelection();
                                 switch (slotData[i+11]) {
                                     case 0:
                                         // Sound flags are assigned here, not OR'd, so this sound
                                         // replaces any other pending request.
                                         SoundManager.pendingFlags = 262144;
-                                        GameContext.stats.setStepCount(GameContext.stats.getStepCount() + GameContext.rewards.coinReward());
+                                        GameContext.games.setStepCount(GameContext.games.getStepCount() + GameContext.ads.coinReward());
                                         logPickupEvent(0, 0);
                                         break;
                                     case 1:
@@ -1077,7 +1077,7 @@ class EntityPool {
                     float dw = w * GameState.scale * scl;
                     float dh = h * GameState.scale * scl;
                     float dx = (slotFloats[pos + 0] - w * scl / 2.0f) * GameState.scale;
-                    float dy = (slotFloats[pos + 1] - GameContext.world.scrollX - h * scl / 2.0f) * GameState.scale;
+                    float dy = (slotFloats[pos + 1] - GameContext.track.scrollX - h * scl / 2.0f) * GameState.scale;
                     float entBottom = dy + dh;
                     // Sprites turned by 90 degrees reach further down
                     if (angle == 90) entBottom += dh;
@@ -1215,7 +1215,7 @@ class EntityPool {
         if (slotFloats[i + 0] < GameContext.runner.drawX) speedX = -speedX;
         slotFloats[i + 2] = speedX;
         slotFloats[i + 3] = speedY;
-        GameContext.world.setColumnToMarkOnScreen(GameContext.world.columnOf(slotFloats[i + 1]));
+        GameContext.track.setColumnToMarkOnScreen(GameContext.track.columnOf(slotFloats[i + 1]));
         if (slotData[i + 10] != -1) {
             int other = slotData[i + 10];
             slotData[other + 9] = 2;
@@ -1572,7 +1572,7 @@ class EntityPool {
                 found++;
                 // Entities more than 2800 pixels below the screen bottom are released. A kind 24
                 // pickup of any type but 3 leaving this way sets pickupMissed.
-                if ((slotFloats[pos + 1] - GameContext.world.scrollX) * GameState.scale > GameState.screenHeight + 2800) {
+                if ((slotFloats[pos + 1] - GameContext.track.scrollX) * GameState.scale > GameState.screenHeight + 2800) {
                     if (this.slotData[pos] == 24 && this.slotData[pos + 11] != 3) GameState.pickupMissed = 1;
                     releaseSlot(pos);
                 }
@@ -1927,7 +1927,7 @@ class EntityPool {
     void resetSpawnState() {
         // Section 20 stores 18. That blocks the same-row checks only for row 18 and lets the "more
         // than 7 rows" crossers appear only in rows up to 10.
-        m_nLastSpawnLane = GameContext.world.getCurrentColumn() - 2;
+        m_nLastSpawnLane = GameContext.track.getCurrentColumn() - 2;
         m_nLastSpawnSide = 0;
     }
 
@@ -1956,7 +1956,7 @@ class EntityPool {
         // Starts directly in the fly-away phase as type 0, so it cannot be tapped and sets
         // coinCollected every tick. Its y speed is scaleMultiplier + 1 minus a random 0 to 3.
         slotFloats[i + 0] = 200.0f;
-        slotFloats[i + 1] = GameContext.world.scrollX + 200.0f;
+        slotFloats[i + 1] = GameContext.track.scrollX + 200.0f;
         slotFloats[i + 2] = 15.0f;
         slotFloats[i + 3] = GameContext.runner.scaleMultiplier + 1.0f - (GameState.random.nextInt() & 3);
         slotFloats[i + 6] = 2.5f;
@@ -2105,7 +2105,7 @@ class EntityPool {
     /** Screen y of the focused entity, or -1000 if there is none. */
     float signY() {
         if (this.focusIndex != -1) {
-            return (slotFloats[this.focusIndex + 1] - GameContext.world.scrollX) * GameState.scale;
+            return (slotFloats[this.focusIndex + 1] - GameContext.track.scrollX) * GameState.scale;
         }
         return -1000.0f;
     }

@@ -1,27 +1,24 @@
 package com.melnedor.locorun1;
 
-/**
- * Holds the one instance of each game object under every name the classes use for it. The start
- * (MainActivity) creates the objects and assigns each to all of its names.
- */
+/** Holds the one instance of each game object; the start (MainActivity) creates them. */
 final class GameContext {
 
     private GameContext() {
     }
 
-    static LocoRunHud hud, ui, prefs, meter, timer, reserves;
-    static RunnerController runner, race, speed;
-    static LevelMap track, level, levelMap, world, stage;
-    static GamesController games, current, stats, player, saver;
-    static EntityPool entities, effects;
-    static GameScreen screen, sharer, dialogs;
-    static GameScreen2 screen2, game, tutorial, obstacles;
-    static SoundManager sounds, audio, alerts;
-    static RowGenerator spawner, columns;
-    static TrackGenerator rng, settings, levelData;
-    static AdScheduler ads, rewards, roulette;
-    static LevelRenderer renderer, sprites, palette;
-    static GameScreen3 menu, screen3, scenery;
+    static LocoRunHud hud;
+    static RunnerController runner;
+    static LevelMap track;
+    static GamesController games;
+    static EntityPool entities;
+    static GameScreen screen;
+    static GameScreen2 game;
+    static SoundManager sounds;
+    static RowGenerator rowGenerator;
+    static TrackGenerator trackGenerator;
+    static AdScheduler ads;
+    static LevelRenderer renderer;
+    static GameScreen3 menu;
 
     /** Runs the per-frame race events; only while the run itself is under way (phase 6). */
     static void beginFrame() {
@@ -37,9 +34,9 @@ final class GameContext {
      * columns behind a buffer, as after a continue (searchSpawnRow, the saved game's placement).
      */
     static void resetLevelState() {
-        race.elapsedTime = 0;
-        rng.buildLevel();
-        spawner.updateBlocks();
+        runner.elapsedTime = 0;
+        trackGenerator.buildLevel();
+        rowGenerator.updateBlocks();
         track.resetScrollToStart();
         track.onPlayerDied();
         runner.initPosition();

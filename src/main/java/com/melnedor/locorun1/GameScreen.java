@@ -235,7 +235,7 @@ class GameScreen {
         // savedScroll, and restoreScroll puts it back.
         GameContext.track.scrollX = this.scrollLeft;
         boolean highlighted = this.drawHighScore(sizeFactor, true);
-        GameContext.sprites.setTileCoordScaled(217);
+        GameContext.renderer.setTileCoordScaled(217);
         // Sizes are scaled in place on GameState.spriteWidth and spriteHeight, so each scaling
         // must follow its own setTileCoordScaled call. Later reads of these fields in this method
         // see the scaled values.
@@ -248,7 +248,7 @@ class GameScreen {
         if (!this.finished) {
             // While a new best blinks, the share button blinks with it
             if (!highlighted || (GameState.frameCounter & 4) == 4) {
-                GameContext.sprites.addTile(217, shareX, shareY, shareWidth, shareHeight, false, false);
+                GameContext.renderer.addTile(217, shareX, shareY, shareWidth, shareHeight, false, false);
                 float textSize = GameState.scale * 42.0F;
                 if (highlighted) {
                     // Centres two five-letter words plus a gap on 11 character widths. The second
@@ -256,16 +256,16 @@ class GameScreen {
                     float textX = shareX + shareWidth / 2.0F - 11.0F * textSize / 2.0F;
                     float textY = shareY + shareHeight + 6.0F;
                     float textHeight = textSize * 1.3F;
-                    GameContext.ui.drawText("share", textX, textY, textSize, textHeight);
-                    GameContext.ui.drawText("this!", 5.2F * textSize + textX, textY, textSize, textHeight);
+                    GameContext.hud.drawText("share", textX, textY, textSize, textHeight);
+                    GameContext.hud.drawText("this!", 5.2F * textSize + textX, textY, textSize, textHeight);
                 }
             }
 
             // The hit area is twice the button size in each direction, starting half a button up
             // and to the left, so it extends half a button past every edge.
-            if (GameContext.ui.isTouched(shareX - shareWidth / 2.0F, shareY - shareHeight / 2.0F, shareWidth * 2.0F, shareHeight * 2.0F)) {
+            if (GameContext.hud.isTouched(shareX - shareWidth / 2.0F, shareY - shareHeight / 2.0F, shareWidth * 2.0F, shareHeight * 2.0F)) {
                 this.finished = true;
-                GameContext.audio.playClick();
+                GameContext.sounds.playClick();
                 // Clearing the tap here stops updateLevelMap, which tests screenTapped after this
                 // draw, from also taking the share tap as a request to leave the map.
                 GameState.screenTapped = false;
@@ -286,7 +286,7 @@ class GameScreen {
             } else {
                 buttonTile = 277;
             }
-            GameContext.sprites.setTileCoordScaled(buttonTile);
+            GameContext.renderer.setTileCoordScaled(buttonTile);
             // While the share button shows, this button moves 140 units left. Once finished is
             // set, it returns to the centre.
             float shift = !this.finished ? GameState.scale * 140.0F : 0.0F;
@@ -295,7 +295,7 @@ class GameScreen {
             GameState.spriteHeight = buttonHeight;
             float buttonX = GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F - shift;
             float buttonY = GameState.screenHeight - buttonHeight - 0.6F * buttonHeight * sizeFactor;
-            GameContext.sprites.addTile(buttonTile, buttonX, buttonY, buttonWidth, buttonHeight, false, false);
+            GameContext.renderer.addTile(buttonTile, buttonX, buttonY, buttonWidth, buttonHeight, false, false);
         }
 
         // Each row draws two level numbers: the left column at x 181.5 and the right at 1418.5,
@@ -322,7 +322,7 @@ class GameScreen {
                     int textX = lang != 4 && lang != 7 ? 910 : 890;
                     String text = UiRenderer.getString(11);
                     float textScale = GameState.scale;
-                    GameContext.ui.drawTextSmall(text, textX * textScale, (this.rowStartXB + lastRow * (this.rowSpacingB * 2.0F) + 165.0F * sizeFactor) * textScale, textSize, textSize * 1.3F);
+                    GameContext.hud.drawTextSmall(text, textX * textScale, (this.rowStartXB + lastRow * (this.rowSpacingB * 2.0F) + 165.0F * sizeFactor) * textScale, textSize, textSize * 1.3F);
                 }
                 row = 5;
             }
@@ -332,18 +332,18 @@ class GameScreen {
         // Outside a run this is the fraction of the current level, taken from distance: 237
         // gives 0.37.
         float levelFraction = GameState.distance % 100 / 100.0F;
-        float trainProgress = GameState.runActive ? GameContext.world.getProgress(GameState.currentDistance) : levelFraction;
+        float trainProgress = GameState.runActive ? GameContext.track.getProgress(GameState.currentDistance) : levelFraction;
         // The level argument is the position on this page: levelInWorld 23 on the page starting at
         // 21 gives 3.
         this.drawBadge(GameContext.runner.mode, GameState.levelInWorld + 1 - this.levelOffset, trainProgress, 319.0F, 1301.0F, this.rowStartXB + 107.5F - 30.0F, this.rowSpacingB + 0.0F);
         if (GameState.shareRequested) {
-            GameContext.sprites.setTileCoordScaled(271);
+            GameContext.renderer.setTileCoordScaled(271);
             // Scales the tile so its width becomes 1350 base units times scale, whatever its
             // source size, keeping the aspect ratio.
             float fit = 1350.0F / (GameState.spriteWidth / GameState.scale);
             GameState.spriteWidth *= fit;
             GameState.spriteHeight *= fit;
-            GameContext.sprites.addTile(271, GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F, GameState.screenHeight / 2 - GameState.spriteHeight / 2.0F, GameState.spriteWidth, GameState.spriteHeight, false, false);
+            GameContext.renderer.addTile(271, GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F, GameState.screenHeight / 2 - GameState.spriteHeight / 2.0F, GameState.spriteWidth, GameState.spriteHeight, false, false);
         }
     }
 
@@ -353,14 +353,14 @@ class GameScreen {
      */
     private float drawDialogTop() {
         float closeSize = GameState.scale * 80.0F * 1.6F;
-        GameContext.sprites.setTileCoordScaled(320);
+        GameContext.renderer.setTileCoordScaled(320);
         GameState.spriteWidth *= 1.7F;
         GameState.spriteHeight *= 1.6F;
         float left = lastCenterX = GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F;
         float top = GameState.screenHeight / 2 - GameState.spriteHeight / 2.0F;
-        GameContext.sprites.addTile(63, left, top, GameState.spriteWidth, lastCenterY = GameState.spriteHeight, false, false);
+        GameContext.renderer.addTile(63, left, top, GameState.spriteWidth, lastCenterY = GameState.spriteHeight, false, false);
         GameState.closeTapped = false;
-        if (GameContext.ui.isTouched(lastCenterX + GameState.spriteWidth - closeSize, top, closeSize, closeSize)) {
+        if (GameContext.hud.isTouched(lastCenterX + GameState.spriteWidth - closeSize, top, closeSize, closeSize)) {
             GameState.closeTapped = true;
         }
 
@@ -373,7 +373,7 @@ class GameScreen {
      * 123 covers x-1.5w..x+1.5w. Zero and negative levels draw only the plate.
      */
     private void drawLevelNumber(int level, float x, float y) {
-        GameContext.sprites.setTileCoordScaled(195);
+        GameContext.renderer.setTileCoordScaled(195);
         if (level >= 100) {
             // Three-digit levels widen the plate by a fixed 20, not multiplied by scale.
             GameState.spriteWidth += 20.0F;
@@ -383,8 +383,8 @@ class GameScreen {
         float tileHeight = GameState.spriteHeight *= 1.0F;
         float tileWidth = GameState.spriteWidth;
         float digitPosition = 2.0F;
-        GameContext.sprites.addTile(195, x - tileWidth / 2.0F, y, tileWidth, GameState.spriteHeight, false, false);
-        GameContext.sprites.setTileCoordScaled(157);
+        GameContext.renderer.addTile(195, x - tileWidth / 2.0F, y, tileWidth, GameState.spriteHeight, false, false);
+        GameContext.renderer.setTileCoordScaled(157);
         GameState.spriteWidth *= 0.8F;
         GameState.spriteHeight *= 0.8F;
         float digitX = (float) (x - GameState.spriteWidth * 1.5);
@@ -398,7 +398,7 @@ class GameScreen {
         // Digits are drawn right to left
         while (level > 0) {
             float digitWidth = GameState.spriteWidth;
-            GameContext.ui.drawNumber(level % 10, digitX + digitPosition * digitWidth, digitY, digitWidth, GameState.spriteHeight, false);
+            GameContext.hud.drawNumber(level % 10, digitX + digitPosition * digitWidth, digitY, digitWidth, GameState.spriteHeight, false);
             level /= 10;
             digitPosition -= 1.0F;
         }
@@ -409,7 +409,7 @@ class GameScreen {
      * by one digit width below 1000, by half a width up to 9999, and not at all from 10000.
      */
     private boolean drawHighScore(float sizeFactor, boolean allowBlink) {
-        GameContext.sprites.setTileCoordScaled(157);
+        GameContext.renderer.setTileCoordScaled(157);
         GameState.spriteWidth *= 0.95F;
         GameState.spriteHeight *= 0.95F;
         boolean blinking = false;
@@ -432,7 +432,7 @@ class GameScreen {
 
         if (!blinking || (GameState.frameCounter & 4) == 4) {
             float scale = GameState.scale;
-            GameContext.ui.drawNumber(GameState.bestDistances[0], 1260.0F * scale - shift, scale * 240.0F * sizeFactor, GameState.spriteWidth, GameState.spriteHeight, false);
+            GameContext.hud.drawNumber(GameState.bestDistances[0], 1260.0F * scale - shift, scale * 240.0F * sizeFactor, GameState.spriteWidth, GameState.spriteHeight, false);
         }
 
         return blinking;
@@ -442,10 +442,10 @@ class GameScreen {
      * Rotation 0 about (x, y); the tile is centred on x with its top edge at y.
      */
     private void drawTutorialTrain(float x, float y) {
-        GameContext.sprites.setTileCoordScaled(282);
+        GameContext.renderer.setTileCoordScaled(282);
         GameState.spriteWidth *= 2.6F;
         GameState.spriteHeight *= 2.6F;
-        GameContext.sprites.addRotatedTile(282, x - GameState.spriteWidth / 2.0F, y, GameState.spriteWidth, GameState.spriteHeight, 0, x, y, false, false);
+        GameContext.renderer.addRotatedTile(282, x - GameState.spriteWidth / 2.0F, y, GameState.spriteWidth, GameState.spriteHeight, 0, x, y, false, false);
     }
 
     /**
@@ -467,13 +467,13 @@ class GameScreen {
 
         float top = GameState.screenHeight * 0.3F;
         String line = UiRenderer.getString(47);
-        GameContext.ui.drawText(line, GameState.screenWidth / 2 - line.length() * textSize / 2.0F, GameState.scale * 30.0F + top + 0.0F * lineSpacing, textSize, textSize);
+        GameContext.hud.drawText(line, GameState.screenWidth / 2 - line.length() * textSize / 2.0F, GameState.scale * 30.0F + top + 0.0F * lineSpacing, textSize, textSize);
         line = UiRenderer.getString(48);
-        GameContext.ui.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, GameState.scale * 30.0F + top + 1.0F * lineSpacing, textSize, textSize);
+        GameContext.hud.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, GameState.scale * 30.0F + top + 1.0F * lineSpacing, textSize, textSize);
         line = UiRenderer.getString(49);
-        GameContext.ui.drawText(line, GameState.screenWidth / 2 - line.length() * textSize / 2.0F, GameState.scale * 30.0F + top + lineSpacing * 2.0F, textSize, textSize);
+        GameContext.hud.drawText(line, GameState.screenWidth / 2 - line.length() * textSize / 2.0F, GameState.scale * 30.0F + top + lineSpacing * 2.0F, textSize, textSize);
         line = UiRenderer.getString(50);
-        GameContext.ui.drawText(line, GameState.screenWidth / 2 - line.length() * textSize / 2.0F, top + GameState.scale * 30.0F + lineSpacing * 3.0F, textSize, textSize);
+        GameContext.hud.drawText(line, GameState.screenWidth / 2 - line.length() * textSize / 2.0F, top + GameState.scale * 30.0F + lineSpacing * 3.0F, textSize, textSize);
     }
 
     /**
@@ -481,11 +481,11 @@ class GameScreen {
      * backTapped is overwritten every frame.
      */
     private void drawTitleText() {
-        GameContext.sprites.setTileCoordPacked(GameContext.screen.getAvatarSprite());
+        GameContext.renderer.setTileCoordPacked(GameContext.screen.getAvatarSprite());
         GameState.spriteWidth *= 3.9F;
         GameState.spriteHeight *= 3.9F;
-        GameContext.sprites.addSpriteQuad(GameContext.screen.getAvatarSprite(), GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F, 0.0F, GameState.spriteWidth, GameState.spriteHeight, false, false);
-        GameState.backTapped = GameContext.ui.isTouched(0.0F, 0.0F, GameState.screenWidth, GameState.spriteHeight);
+        GameContext.renderer.addSpriteQuad(GameContext.screen.getAvatarSprite(), GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F, 0.0F, GameState.spriteWidth, GameState.spriteHeight, false, false);
+        GameState.backTapped = GameContext.hud.isTouched(0.0F, 0.0F, GameState.screenWidth, GameState.spriteHeight);
     }
 
     /**
@@ -510,12 +510,12 @@ class GameScreen {
         switch (this.rewardAmount) {
             case 0:
                 if (!paused) {
-                    GameContext.scenery.draw();
+                    GameContext.menu.draw();
                 }
                 break;
             case 1:
                 if (!paused) {
-                    GameContext.scenery.draw();
+                    GameContext.menu.draw();
                 }
                 break;
             case 2:
@@ -558,7 +558,7 @@ class GameScreen {
     void restoreScroll() {
         if (GameState.playState == 0) {
             GameContext.track.scrollX = this.savedScroll;
-            GameContext.scenery.reset();
+            GameContext.menu.reset();
             GameContext.game.setCharacterFrame();
         }
     }
@@ -610,14 +610,14 @@ class GameScreen {
         FlurryAgent.logEvent("Rate_FirstWin");
         GameState.screenState = 10;
         GameState.phaseState = 1;
-        if (GameContext.player.getRateMode() == 1) {
+        if (GameContext.games.getRateMode() == 1) {
             GameState.ratePromptType = 1;
             GameState.ratePromptDelay = 20;
         } else {
             SoundManager.pendingFlags |= 2048;
         }
 
-        GameContext.effects.clear();
+        GameContext.entities.clear();
     }
 
     /**
@@ -633,7 +633,7 @@ class GameScreen {
         FlurryAgent.logEvent("Rate_RemindWin");
         GameState.screenState = 10;
         GameState.phaseState = 5;
-        GameContext.effects.clear();
+        GameContext.entities.clear();
     }
 
     private void copyToClipboard(Context context, String text) {
@@ -672,7 +672,7 @@ class GameScreen {
                     this.screenMode = 3;
                 } else if (GameState.statSs == 0 && GameState.lhGames % 5 == 0) {
                     this.screenMode = 1;
-                } else if (GameContext.player.getBoughtPoints() == 0 && GameContext.player.getStepCount() >= 1000 && GameState.lhGames % 10 == 0) {
+                } else if (GameContext.games.getBoughtPoints() == 0 && GameContext.games.getStepCount() >= 1000 && GameState.lhGames % 10 == 0) {
                     this.screenMode = 2;
                 }
                 break;
@@ -706,20 +706,20 @@ class GameScreen {
                 }
 
                 String title = UiRenderer.getString(40);
-                GameContext.ui.drawTextSmall(title, GameState.screenWidth / 2 - title.length() * titleSize / 2.0F, top + GameState.scale * 300.0F, titleSize, titleSize);
+                GameContext.hud.drawTextSmall(title, GameState.screenWidth / 2 - title.length() * titleSize / 2.0F, top + GameState.scale * 300.0F, titleSize, titleSize);
                 String linePrefix = UiRenderer.getString(41);
                 String lineSuffix = UiRenderer.getString(42);
                 // Centres prefix, two character slots for the points icon, and suffix as one line.
                 float lineX = GameState.screenWidth / 2 - (linePrefix.length() + lineSuffix.length() + 2) * line1Size / 2.0F;
                 float lineY = GameState.scale * 600.0F + top;
-                GameContext.ui.drawTextSmall(linePrefix, lineX, lineY, line1Size, line1Size);
-                GameContext.sprites.setTileCoordScaled(78);
+                GameContext.hud.drawTextSmall(linePrefix, lineX, lineY, line1Size, line1Size);
+                GameContext.renderer.setTileCoordScaled(78);
                 GameState.spriteWidth *= 1.2F;
                 GameState.spriteHeight *= 1.2F;
-                GameContext.ui.drawIconNumber(GameContext.player.getBoughtPoints(), lineX + linePrefix.length() * line1Size, lineY - GameState.scale * 16.0F, GameState.spriteWidth, GameState.spriteHeight);
-                GameContext.ui.drawTextSmall(lineSuffix, lineX + (linePrefix.length() + 2) * line1Size, top + GameState.scale * 600.0F, line1Size, line1Size);
+                GameContext.hud.drawIconNumber(GameContext.games.getBoughtPoints(), lineX + linePrefix.length() * line1Size, lineY - GameState.scale * 16.0F, GameState.spriteWidth, GameState.spriteHeight);
+                GameContext.hud.drawTextSmall(lineSuffix, lineX + (linePrefix.length() + 2) * line1Size, top + GameState.scale * 600.0F, line1Size, line1Size);
                 String line2 = UiRenderer.getString(43);
-                GameContext.ui.drawTextSmall(line2, GameState.screenWidth / 2 - (line2.length() - 2) * line2Size / 2.0F, top + GameState.scale * 800.0F, line2Size, line2Size);
+                GameContext.hud.drawTextSmall(line2, GameState.screenWidth / 2 - (line2.length() - 2) * line2Size / 2.0F, top + GameState.scale * 800.0F, line2Size, line2Size);
                 String buttonText = UiRenderer.getString(46);
                 float buttonTextSize = GameState.scale * 55.0F;
                 float buttonX = GameState.screenWidth / 2 - (buttonText.length() + 2) * buttonTextSize / 2.0F;
@@ -728,9 +728,9 @@ class GameScreen {
                 float buttonHeight = buttonTextSize * 3.0F;
                 // Hides the button for 8 of every 128 frames, when bits 3 to 6 are all set.
                 if ((GameState.frameCounter & 0x78) != 120) {
-                    GameContext.sprites.addTile(185, buttonX, buttonY, buttonWidth, buttonHeight, false, false);
+                    GameContext.renderer.addTile(185, buttonX, buttonY, buttonWidth, buttonHeight, false, false);
                     float padding = buttonTextSize / 1.0F;
-                    GameContext.ui.drawText(buttonText, buttonX + padding, buttonY + padding, buttonTextSize, buttonTextSize);
+                    GameContext.hud.drawText(buttonText, buttonX + padding, buttonY + padding, buttonTextSize, buttonTextSize);
                 }
 
                 // Back, close or the back key leave to returnState; any other tap moves on to page
@@ -740,7 +740,7 @@ class GameScreen {
                         GameState.backTapped = false;
                         GameState.backKeyPressed = false;
                         GameState.screenTapped = false;
-                        GameContext.audio.playClick();
+                        GameContext.sounds.playClick();
                         GameState.eventParams.clear();
                         GameState.eventParams.put("Inst", "BoughtAPs HOW 1");
                         FlurryAgent.logEvent("Options_GameInfo", GameState.eventParams);
@@ -751,7 +751,7 @@ class GameScreen {
                     GameState.backTapped = false;
                     GameState.backKeyPressed = false;
                     GameState.screenTapped = false;
-                    GameContext.audio.playClick();
+                    GameContext.sounds.playClick();
                     GameState.screenState = this.returnState;
                 }
                 break;
@@ -786,11 +786,11 @@ class GameScreen {
                 }
 
                 String title = UiRenderer.getString(40);
-                GameContext.ui.drawTextSmall(title, GameState.screenWidth / 2 - title.length() * titleSize / 2.0F, top + GameState.scale * 300.0F, titleSize, titleSize);
+                GameContext.hud.drawTextSmall(title, GameState.screenWidth / 2 - title.length() * titleSize / 2.0F, top + GameState.scale * 300.0F, titleSize, titleSize);
                 String line1 = UiRenderer.getString(44);
-                GameContext.ui.drawTextSmall(line1, GameState.screenWidth / 2 - (line1.length() - 2) * line1Size / 2.0F, top + GameState.scale * 600.0F, line1Size, line1Size);
+                GameContext.hud.drawTextSmall(line1, GameState.screenWidth / 2 - (line1.length() - 2) * line1Size / 2.0F, top + GameState.scale * 600.0F, line1Size, line1Size);
                 String line2 = UiRenderer.getString(45);
-                GameContext.ui.drawTextSmall(line2, GameState.screenWidth / 2 - (line2.length() - 2) * line2Size / 2.0F, top + GameState.scale * 800.0F, line2Size, line2Size);
+                GameContext.hud.drawTextSmall(line2, GameState.screenWidth / 2 - (line2.length() - 2) * line2Size / 2.0F, top + GameState.scale * 800.0F, line2Size, line2Size);
                 String buttonText = UiRenderer.getString(46);
                 float buttonTextSize = GameState.scale * 55.0F;
                 float buttonX = GameState.screenWidth / 2 - (buttonText.length() + 2) * buttonTextSize / 2.0F;
@@ -798,9 +798,9 @@ class GameScreen {
                 float buttonWidth = buttonTextSize * (buttonText.length() + 2);
                 float buttonHeight = buttonTextSize * 3.0F;
                 if ((GameState.frameCounter & 0x78) != 120) {
-                    GameContext.sprites.addTile(185, buttonX, buttonY, buttonWidth, buttonHeight, false, false);
+                    GameContext.renderer.addTile(185, buttonX, buttonY, buttonWidth, buttonHeight, false, false);
                     float padding = buttonTextSize / 1.0F;
-                    GameContext.ui.drawText(buttonText, buttonX + padding, buttonY + padding, buttonTextSize, buttonTextSize);
+                    GameContext.hud.drawText(buttonText, buttonX + padding, buttonY + padding, buttonTextSize, buttonTextSize);
                 }
 
                 if (!GameState.backTapped && !GameState.closeTapped && !GameState.backKeyPressed) {
@@ -808,7 +808,7 @@ class GameScreen {
                         GameState.backTapped = false;
                         GameState.backKeyPressed = false;
                         GameState.screenTapped = false;
-                        GameContext.audio.playClick();
+                        GameContext.sounds.playClick();
                         GameState.eventParams.clear();
                         GameState.eventParams.put("Inst", "BoughtAPs HOW 2");
                         FlurryAgent.logEvent("Options_GameInfo", GameState.eventParams);
@@ -819,7 +819,7 @@ class GameScreen {
                     GameState.backTapped = false;
                     GameState.backKeyPressed = false;
                     GameState.screenTapped = false;
-                    GameContext.audio.playClick();
+                    GameContext.sounds.playClick();
                     GameState.screenState = this.returnState;
                 }
                 break;
@@ -827,24 +827,24 @@ class GameScreen {
             case 3: {
                 float top = GameContext.screen.drawTallDialog();
                 GameContext.screen.drawBackButton();
-                GameContext.sprites.setTileCoordScaled(11);
+                GameContext.renderer.setTileCoordScaled(11);
                 // Scales the logo to 150 base units tall, keeping its aspect ratio.
                 float fit = 150.0F / (GameState.spriteHeight / GameState.scale);
                 GameState.spriteWidth *= fit;
                 GameState.spriteHeight *= fit;
-                GameContext.sprites.addTile(11, GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F, top + GameState.scale * 250.0F, GameState.spriteWidth, GameState.spriteHeight, false, false);
+                GameContext.renderer.addTile(11, GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F, top + GameState.scale * 250.0F, GameState.spriteWidth, GameState.spriteHeight, false, false);
                 float titleSize = GameState.scale * 55.0F;
                 String title = UiRenderer.getString(38);
                 // Four extra slots centre the title and icon together; the icon starts one slot
                 // after the title.
                 float titleX = GameState.screenWidth / 2 - (title.length() + 4) * titleSize / 2.0F;
                 float titleY = top + GameState.scale * 550.0F;
-                GameContext.ui.drawText(title, titleX, titleY, titleSize, titleSize);
+                GameContext.hud.drawText(title, titleX, titleY, titleSize, titleSize);
                 float iconX = titleX + titleSize * (title.length() + 1);
-                GameContext.sprites.setTileCoordScaled(78);
+                GameContext.renderer.setTileCoordScaled(78);
                 GameState.spriteWidth *= 1.3F;
                 GameState.spriteHeight *= 1.3F;
-                GameContext.ui.drawIconNumber(GameContext.player.getBoughtPoints(), iconX, titleY - GameState.scale * 16.0F, GameState.spriteWidth, GameState.spriteHeight);
+                GameContext.hud.drawIconNumber(GameContext.games.getBoughtPoints(), iconX, titleY - GameState.scale * 16.0F, GameState.spriteWidth, GameState.spriteHeight);
                 float labelSize = GameState.scale * 50.0F;
                 int lang = GameState.language;
                 if (lang != 4 && lang != 5) {
@@ -860,13 +860,13 @@ class GameScreen {
                 String label = UiRenderer.getString(37);
                 float labelX = GameState.screenWidth / 2 - (label.length() - 2 + 4) * labelSize / 2.0F;
                 float labelY = GameState.scale * 740.0F + top;
-                GameContext.ui.drawTextSmall(label, labelX, labelY, labelSize, labelSize);
+                GameContext.hud.drawTextSmall(label, labelX, labelY, labelSize, labelSize);
                 float arrowX = labelX + (label.length() - 1) * labelSize;
                 float arrowY = labelY + labelSize / 2.0F;
-                GameContext.sprites.setTileCoordScaled(218);
+                GameContext.renderer.setTileCoordScaled(218);
                 // 0.041666668 is 1/24, so the factor runs from 1 to 1 + 7/24 (about 1.29), applied
                 // only for 16 of every 64 frames.
-                float pulse = GameContext.ui.pingPong(GameState.frameCounter & 0xf, 0, 7) * 0.041666668F + 1.0F;
+                float pulse = GameContext.hud.pingPong(GameState.frameCounter & 0xf, 0, 7) * 0.041666668F + 1.0F;
                 float arrowWidth = GameState.spriteWidth * 1.3F;
                 float arrowHeight = GameState.spriteHeight * 1.3F;
                 float arrowCenterX = arrowX + arrowWidth / 2.0F;
@@ -875,13 +875,13 @@ class GameScreen {
                     arrowHeight *= pulse;
                 }
 
-                GameContext.sprites.addTile(218, arrowCenterX - arrowWidth / 2.0F, arrowY - arrowHeight / 2.0F, arrowWidth, arrowHeight, false, false);
+                GameContext.renderer.addTile(218, arrowCenterX - arrowWidth / 2.0F, arrowY - arrowHeight / 2.0F, arrowWidth, arrowHeight, false, false);
                 float textSize = GameState.scale * 55.0F;
                 String line1 = UiRenderer.getString(34);
-                GameContext.ui.drawTextSmall(line1, GameState.scale * 150.0F, top + GameState.scale * 1050.0F, textSize, textSize);
+                GameContext.hud.drawTextSmall(line1, GameState.scale * 150.0F, top + GameState.scale * 1050.0F, textSize, textSize);
                 String line2 = UiRenderer.getString(35);
                 float line2Size = GameState.language == 2 ? GameState.scale * 50.0F : textSize;
-                GameContext.ui.drawTextSmall(line2, GameState.scale * 150.0F, top + GameState.scale * 1250.0F, line2Size, line2Size);
+                GameContext.hud.drawTextSmall(line2, GameState.scale * 150.0F, top + GameState.scale * 1250.0F, line2Size, line2Size);
                 float line3Size = GameState.scale * 55.0F;
                 String line3 = UiRenderer.getString(36);
                 int lineLang = GameState.language;
@@ -891,7 +891,7 @@ class GameScreen {
                     line3Size = GameState.scale * 52.0F;
                 }
 
-                GameContext.ui.drawTextSmall(line3, GameState.scale * 150.0F, top + GameState.scale * 1450.0F, line3Size, line3Size);
+                GameContext.hud.drawTextSmall(line3, GameState.scale * 150.0F, top + GameState.scale * 1450.0F, line3Size, line3Size);
                 // World indexes above 7 show tile 282; tiles 282 to 289 are one per world 0..7.
                 int trainTile = GameContext.runner.mode;
                 if (trainTile > 7) {
@@ -900,13 +900,13 @@ class GameScreen {
 
                 float centerX = GameState.screenWidth / 2;
                 trainTile += 282;
-                GameContext.sprites.setTileCoordScaled(trainTile);
+                GameContext.renderer.setTileCoordScaled(trainTile);
                 GameState.spriteWidth *= 1.6F;
                 GameState.spriteHeight *= 1.6F;
-                GameContext.sprites.addRotatedTile(trainTile, centerX - GameState.spriteWidth / 2.0F, GameState.scale * 1700.0F + top - this.scrollOffset, GameState.spriteWidth, GameState.spriteHeight, 0, centerX, top, false, false);
+                GameContext.renderer.addRotatedTile(trainTile, centerX - GameState.spriteWidth / 2.0F, GameState.scale * 1700.0F + top - this.scrollOffset, GameState.spriteWidth, GameState.spriteHeight, 0, centerX, top, false, false);
                 float handX = GameState.screenWidth / 2 + 160.0F * GameState.scale;
                 float handY = top + GameState.scale * 1800.0F;
-                GameContext.sprites.setTileCoordScaled(77);
+                GameContext.renderer.setTileCoordScaled(77);
                 GameState.spriteWidth *= 2.9F;
                 GameState.spriteHeight *= 2.9F;
                 int frame = this.animFrame;
@@ -914,8 +914,8 @@ class GameScreen {
                 // Values below 96 (48 frames) animate the hand; the rest scroll the train up 14
                 // units per frame.
                 if (frame < 96) {
-                    int angle = 64 - GameContext.ui.pingPong(frame & 0x1f, 0, 16) * 4;
-                    GameContext.sprites.addRotatedTile(77, handX - GameState.spriteWidth / 2.0F, handY - GameState.spriteHeight / 2.0F, GameState.spriteWidth, GameState.spriteHeight, angle, handX + GameState.scale * 100.0F, handY, false, false);
+                    int angle = 64 - GameContext.hud.pingPong(frame & 0x1f, 0, 16) * 4;
+                    GameContext.renderer.addRotatedTile(77, handX - GameState.spriteWidth / 2.0F, handY - GameState.spriteHeight / 2.0F, GameState.spriteWidth, GameState.spriteHeight, angle, handX + GameState.scale * 100.0F, handY, false, false);
                     if (angle == 0) {
                         SoundManager.pendingFlags = 524288;
                         // Sound 0x800 joins the tap sound for taps after animFrame 64, on every
@@ -924,17 +924,17 @@ class GameScreen {
                             SoundManager.pendingFlags = 0x80000 | 0x800;
                         }
 
-                        GameContext.audio.playPending();
+                        GameContext.sounds.playPending();
                     }
                 } else {
                     this.scrollOffset += 14.0F;
-                    GameContext.sprites.setTileCoordScaled(11);
+                    GameContext.renderer.setTileCoordScaled(11);
                     float logoFit = 170.0F / (GameState.spriteHeight / GameState.scale);
                     GameState.spriteWidth *= logoFit;
                     GameState.spriteHeight *= logoFit;
                     float logoX = GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F;
                     float scale = GameState.scale;
-                    GameContext.sprites.addTile(11, logoX, 260.0F * scale - scale * 150.0F / 2.0F - GameState.spriteHeight, GameState.spriteWidth, GameState.spriteHeight, false, false);
+                    GameContext.renderer.addTile(11, logoX, 260.0F * scale - scale * 150.0F / 2.0F - GameState.spriteHeight, GameState.spriteWidth, GameState.spriteHeight, false, false);
                 }
 
                 if ((this.animFrame += 2) >= 398) {
@@ -948,10 +948,10 @@ class GameScreen {
                 // nothing is drawn; from 112 on it is hidden.
                 int tapCount = (currentFrame + 10) / 32;
                 if (currentFrame < 112.0 && tapCount != 0) {
-                    GameContext.sprites.setTileCoordScaled(145);
+                    GameContext.renderer.setTileCoordScaled(145);
                     GameState.spriteWidth *= 1.3F;
                     GameState.spriteHeight *= 1.3F;
-                    GameContext.ui.drawCountWithLabel(tapCount, GameState.screenWidth / 2 - GameState.scale * 270.0F, handY - GameState.spriteHeight / 2.0F, GameState.spriteWidth, GameState.spriteHeight);
+                    GameContext.hud.drawCountWithLabel(tapCount, GameState.screenWidth / 2 - GameState.scale * 270.0F, handY - GameState.spriteHeight / 2.0F, GameState.spriteWidth, GameState.spriteHeight);
                 }
 
                 // Only back, close or the back key leave page 3; plain taps are ignored.
@@ -960,7 +960,7 @@ class GameScreen {
                     GameState.backTapped = false;
                     GameState.backKeyPressed = false;
                     GameState.screenTapped = false;
-                    GameContext.audio.playClick();
+                    GameContext.sounds.playClick();
                     GameState.eventParams.clear();
                     GameState.eventParams.put("Inst", "BoughtAPs EXIT");
                     FlurryAgent.logEvent("Options_GameInfo", GameState.eventParams);
@@ -979,17 +979,17 @@ class GameScreen {
      */
     private void updateTapAnimation() {
         if (this.shakeFrames != -1) {
-            GameContext.sprites.setTileCoordScaled(77);
+            GameContext.renderer.setTileCoordScaled(77);
             GameState.spriteWidth *= 2.9F;
             GameState.spriteHeight *= 2.9F;
-            int angle = 64 - GameContext.ui.pingPong(this.shakeFrames & 0x1f, 0, 16) * 4;
+            int angle = 64 - GameContext.hud.pingPong(this.shakeFrames & 0x1f, 0, 16) * 4;
             if (this.shakeFrames > 32) {
                 angle = this.cachedAngle;
             } else {
                 this.cachedAngle = angle;
             }
 
-            GameContext.sprites.addRotatedTile(77, this.touchX - GameState.spriteWidth / 2.0F, this.touchY - GameState.spriteHeight / 2.0F, GameState.spriteWidth, GameState.spriteHeight, angle, this.touchX + GameState.scale * 100.0F, this.touchY, false, false);
+            GameContext.renderer.addRotatedTile(77, this.touchX - GameState.spriteWidth / 2.0F, this.touchY - GameState.spriteHeight / 2.0F, GameState.spriteWidth, GameState.spriteHeight, angle, this.touchX + GameState.scale * 100.0F, this.touchY, false, false);
             if (++this.shakeFrames == 64) {
                 this.shakeFrames = -1;
             }
@@ -1056,7 +1056,7 @@ class GameScreen {
                         GameContext.screen.drawDialog();
                     }
                     this.drawBackButton();
-                    GameContext.ui.drawOverlay();
+                    GameContext.hud.drawOverlay();
                     return;
                 }
 
@@ -1079,32 +1079,32 @@ class GameScreen {
         }
 
         this.drawBackButton();
-        GameContext.ui.drawOverlay();
-        GameContext.sprites.setTileCoordScaled(52);
+        GameContext.hud.drawOverlay();
+        GameContext.renderer.setTileCoordScaled(52);
         GameState.spriteWidth *= 1.75F;
         GameState.spriteHeight *= 1.75F;
-        GameContext.sprites.addTile(52, GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F, GameState.scale * 150.0F + top, GameState.spriteWidth, GameState.spriteHeight, false, false);
+        GameContext.renderer.addTile(52, GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F, GameState.scale * 150.0F + top, GameState.spriteWidth, GameState.spriteHeight, false, false);
         float scale = GameState.scale;
         float numberY = 390.0F * scale + top;
         if (this.rewardAmount == 3) {
             String message = UiRenderer.getString(10);
             // Messages of 22 characters or more drop to size 60.
             float messageSize = message.length() >= 22 ? GameState.scale * 60.0F : scale * 68.0F;
-            GameContext.ui.drawText(message, GameState.screenWidth / 2 - message.length() * messageSize / 2.0F, top + GameState.scale * 410.0F, messageSize, messageSize);
+            GameContext.hud.drawText(message, GameState.screenWidth / 2 - message.length() * messageSize / 2.0F, top + GameState.scale * 410.0F, messageSize, messageSize);
             numberY = top + GameState.scale * 560.0F;
         }
 
-        GameContext.sprites.setTileCoordScaled(78);
+        GameContext.renderer.setTileCoordScaled(78);
         GameState.spriteWidth *= 3.5F;
         GameState.spriteHeight *= 3.5F;
         if (GameState.playState != 0) {
-            GameContext.ui.drawNumber78(this.countdown / 30, GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F, numberY, GameState.spriteWidth, GameState.spriteHeight);
+            GameContext.hud.drawNumber78(this.countdown / 30, GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F, numberY, GameState.spriteWidth, GameState.spriteHeight);
         } else {
-            GameContext.ui.drawNumber(this.countdown / 30, GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F, numberY, GameState.spriteWidth, GameState.spriteHeight, false);
+            GameContext.hud.drawNumber(this.countdown / 30, GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F, numberY, GameState.spriteWidth, GameState.spriteHeight, false);
         }
 
         if (this.countdown / 30 != this.lastTier) {
-            GameContext.audio.playTick();
+            GameContext.sounds.playTick();
             this.lastTier = this.countdown / 30;
         }
 
@@ -1118,15 +1118,15 @@ class GameScreen {
         }
 
         if (this.canWatchVideo()) {
-            GameContext.sprites.setTileCoordScaled(51);
+            GameContext.renderer.setTileCoordScaled(51);
             float buttonWidth = GameState.spriteWidth * 2.2F;
             GameState.spriteWidth = buttonWidth;
             float buttonHeight = GameState.spriteHeight * 2.2F;
             GameState.spriteHeight = buttonHeight;
             float buttonX = GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F;
             float buttonY = (1516.0F - buttonShift) * GameState.scale * sizeFactor;
-            GameContext.sprites.addTile(51, buttonX, buttonY, buttonWidth, buttonHeight, false, false);
-            GameContext.sprites.setTileCoordScaled(319);
+            GameContext.renderer.addTile(51, buttonX, buttonY, buttonWidth, buttonHeight, false, false);
+            GameContext.renderer.setTileCoordScaled(319);
             GameState.spriteWidth *= 2.2F;
             GameState.spriteHeight *= 2.2F;
             float halfWidth = GameState.spriteWidth / 2.0F;
@@ -1135,12 +1135,12 @@ class GameScreen {
             float iconY = buttonY - halfHeight + buttonHeight / 2.0F;
             // Swings the icon between -16 and 16 over a 64-frame cycle, offset 10 frames from the
             // counter.
-            int angle = GameContext.ui.pingPong((GameState.frameCounter + 10) & 0x3f, -16, 16);
-            GameContext.sprites.addRotatedTile(319, iconX, iconY, GameState.spriteWidth, GameState.spriteHeight, angle, iconX + halfWidth, iconY + halfHeight, false, false);
-            if (GameContext.ui.isTouched(buttonX, buttonY, buttonWidth, buttonHeight)) {
+            int angle = GameContext.hud.pingPong((GameState.frameCounter + 10) & 0x3f, -16, 16);
+            GameContext.renderer.addRotatedTile(319, iconX, iconY, GameState.spriteWidth, GameState.spriteHeight, angle, iconX + halfWidth, iconY + halfHeight, false, false);
+            if (GameContext.hud.isTouched(buttonX, buttonY, buttonWidth, buttonHeight)) {
                 GameState.overlayActive = false;
                 GameState.screenTapped = false;
-                GameContext.audio.playClick();
+                GameContext.sounds.playClick();
                 FlurryAgent.logEvent(GameContext.game.videoEventName);
                 // The video returns to this screen (8) at subState 2, which then reads adResult.
                 this.startRewardedVideo(8, 2, this.rewardAmount);
@@ -1149,14 +1149,14 @@ class GameScreen {
         }
 
         if (this.canBuyContinue()) {
-            GameContext.sprites.setTileCoordScaled(50);
+            GameContext.renderer.setTileCoordScaled(50);
             float buttonWidth = GameState.spriteWidth * 2.2F;
             GameState.spriteWidth = buttonWidth;
             float buttonHeight = GameState.spriteHeight * 2.2F;
             GameState.spriteHeight = buttonHeight;
             float buttonX = GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F;
             float buttonY = (1779.0F - buttonShift) * GameState.scale * sizeFactor;
-            GameContext.sprites.addTile(50, buttonX, buttonY, buttonWidth, buttonHeight, false, false);
+            GameContext.renderer.addTile(50, buttonX, buttonY, buttonWidth, buttonHeight, false, false);
             // Bits 2 to 4 advance the coin every 4 frames. Value 7 folds onto 0, so tiles 41 to 47
             // are used and the first frame shows for 8 of every 32 frames.
             int coinTile = GameState.frameCounter >> 2 & 7;
@@ -1165,16 +1165,16 @@ class GameScreen {
             }
 
             coinTile += 41;
-            GameContext.sprites.setTileCoordScaled(coinTile);
+            GameContext.renderer.setTileCoordScaled(coinTile);
             GameState.spriteWidth *= 1.5F;
             GameState.spriteHeight *= 1.5F;
-            GameContext.sprites.addTile(41, GameState.scale * 495.0F + buttonX - GameState.spriteWidth / 2.0F, buttonHeight / 2.0F + (buttonY - GameState.spriteHeight / 2.0F), GameState.spriteWidth, GameState.spriteHeight, false, false);
-            if (GameContext.ui.isTouched(buttonX, buttonY, buttonWidth, buttonHeight)) {
+            GameContext.renderer.addTile(41, GameState.scale * 495.0F + buttonX - GameState.spriteWidth / 2.0F, buttonHeight / 2.0F + (buttonY - GameState.spriteHeight / 2.0F), GameState.spriteWidth, GameState.spriteHeight, false, false);
+            if (GameContext.hud.isTouched(buttonX, buttonY, buttonWidth, buttonHeight)) {
                 GameState.overlayActive = false;
                 GameState.screenTapped = false;
                 GameState.rightHeld = false;
                 GameState.leftHeld = false;
-                GameContext.audio.playClick();
+                GameContext.sounds.playClick();
                 pendingOutcome = 1;
                 GameState.boughtContinues++;
                 // The cost is taken before logging, so "Coins" records the balance after the
@@ -1182,7 +1182,7 @@ class GameScreen {
                 this.deductContinueCost();
                 GameState.continueBought = true;
                 GameState.eventParams.clear();
-                GameState.eventParams.put("Coins", "" + GameContext.player.getStepCount());
+                GameState.eventParams.put("Coins", "" + GameContext.games.getStepCount());
                 FlurryAgent.logEvent(GameContext.game.buyEventName, GameState.eventParams);
                 GameState.screenState = this.rewardTarget;
                 GameState.phaseState = this.rewardFallback;
@@ -1201,7 +1201,7 @@ class GameScreen {
 
         if (GameState.backTapped || GameState.backKeyPressed || GameState.closeTapped) {
             if (remaining != 0) {
-                GameContext.audio.playClick();
+                GameContext.sounds.playClick();
             }
 
             GameState.overlayActive = false;
@@ -1215,7 +1215,7 @@ class GameScreen {
     }
 
     private void deductContinueCost() {
-        GamesController player = GameContext.player;
+        GamesController player = GameContext.games;
         player.setStepCount(player.getStepCount() - GameContext.ads.getContinueCost());
     }
 
@@ -1230,7 +1230,7 @@ class GameScreen {
                 GameState.gameFrozen = true;
                 GameContext.game.draw();
                 float top = GameContext.screen.drawDialog();
-                GameContext.ui.drawOverlay();
+                GameContext.hud.drawOverlay();
                 float textSize = GameState.scale * 60.0F;
                 int lang = GameState.language;
                 if (lang == 2) {
@@ -1247,12 +1247,12 @@ class GameScreen {
 
                 if (GameState.ratePromptType == 0) {
                     String line1 = UiRenderer.getString(52);
-                    GameContext.ui.drawText(line1, GameState.screenWidth / 2 - line1.length() * textSize / 2.0F, top + GameState.scale * 500.0F, textSize, textSize);
+                    GameContext.hud.drawText(line1, GameState.screenWidth / 2 - line1.length() * textSize / 2.0F, top + GameState.scale * 500.0F, textSize, textSize);
                     String line2 = UiRenderer.getString(53);
-                    GameContext.ui.drawText(line2, GameState.screenWidth / 2 - line2.length() * textSize / 2.0F, top + GameState.scale * 650.0F, textSize, textSize);
+                    GameContext.hud.drawText(line2, GameState.screenWidth / 2 - line2.length() * textSize / 2.0F, top + GameState.scale * 650.0F, textSize, textSize);
                 }
 
-                GameContext.effects.removeExpired();
+                GameContext.entities.removeExpired();
                 int delay = GameState.ratePromptDelay;
                 // The delay runs first with nothing else advancing. A nonzero type goes to
                 // subState 2 right after it.
@@ -1276,22 +1276,22 @@ class GameScreen {
                         if ((frame & 2) == 2) {
                             float velocityX = (GameState.random.nextInt() & 7) - 10;
                             float velocityY = (GameState.random.nextInt() & 7) + 25;
-                            GameContext.effects.spawnFirework(200.0F, GameContext.track.scrollX + (GameState.screenHeight - 50) / GameState.scale, velocityX, velocityY);
+                            GameContext.entities.spawnFirework(200.0F, GameContext.track.scrollX + (GameState.screenHeight - 50) / GameState.scale, velocityX, velocityY);
                         } else {
                             float velocityX = (GameState.random.nextInt() & 0x1f) - 40;
                             float velocityY = (GameState.random.nextInt() & 7) + 25;
-                            GameContext.effects.spawnFirework(1400.0F, GameContext.track.scrollX + (GameState.screenHeight - 50) / GameState.scale, velocityX, velocityY);
+                            GameContext.entities.spawnFirework(1400.0F, GameContext.track.scrollX + (GameState.screenHeight - 50) / GameState.scale, velocityX, velocityY);
                         }
                     }
                 }
 
                 if (this.bonusCounter > 0) {
-                    GamesController player = GameContext.player;
+                    GamesController player = GameContext.games;
                     player.setStepCount(player.getStepCount() + 5);
                     this.bonusCounter -= 5;
                 }
 
-                GameContext.player.markFirstWin(1);
+                GameContext.games.markFirstWin(1);
                 if (--this.rateTimer < 0) {
                     GameState.stateStartTime = System.currentTimeMillis();
                     GameState.overlayDrawing = false;
@@ -1305,7 +1305,7 @@ class GameScreen {
                 GameContext.game.draw();
                 GameState.overlayDrawing = false;
                 float top = GameContext.screen.drawDialog();
-                GameContext.ui.drawOverlay();
+                GameContext.hud.drawOverlay();
                 float textSize = GameState.scale * 67.0F;
                 int lang = GameState.language;
                 if (lang == 2) {
@@ -1321,9 +1321,9 @@ class GameScreen {
                 }
 
                 String line1 = UiRenderer.getString(55);
-                GameContext.ui.drawTextSmall(line1, GameState.screenWidth / 2 - (line1.length() - 1) * textSize / 2.0F, top + GameState.scale * 650.0F, textSize, textSize);
+                GameContext.hud.drawTextSmall(line1, GameState.screenWidth / 2 - (line1.length() - 1) * textSize / 2.0F, top + GameState.scale * 650.0F, textSize, textSize);
                 String line2 = UiRenderer.getString(56);
-                GameContext.ui.drawTextSmall(line2, GameState.screenWidth / 2 - (line2.length() - 1) * textSize / 2.0F, top + GameState.scale * 800.0F, textSize, textSize);
+                GameContext.hud.drawTextSmall(line2, GameState.screenWidth / 2 - (line2.length() - 1) * textSize / 2.0F, top + GameState.scale * 800.0F, textSize, textSize);
                 float buttonTextSize = GameState.scale * 55.0F;
                 float centerX = GameState.screenWidth / 2;
                 float scale = GameState.scale;
@@ -1332,10 +1332,10 @@ class GameScreen {
                 float yesX = centerX - scale * 350.0F - halfWidth;
                 float yesY = scale * 1100.0F + top;
                 float buttonHeight = 3.0F * buttonTextSize;
-                GameContext.sprites.addTile(186, yesX, yesY, buttonWidth, buttonHeight, false, false);
+                GameContext.renderer.addTile(186, yesX, yesY, buttonWidth, buttonHeight, false, false);
                 float noX = GameState.screenWidth / 2 + 350.0F * GameState.scale - halfWidth;
                 float noY = top + GameState.scale * 1100.0F;
-                GameContext.sprites.addTile(185, noX, noY, buttonWidth, buttonHeight, false, false);
+                GameContext.renderer.addTile(185, noX, noY, buttonWidth, buttonHeight, false, false);
                 float noTextSize = GameState.scale * 55.0F;
                 int noLang = GameState.language;
                 if (noLang == 2) {
@@ -1353,23 +1353,23 @@ class GameScreen {
                 String yesText = UiRenderer.getString(57);
                 float textOffsetX = buttonTextSize / 2.0F;
                 float textOffsetY = buttonTextSize / 1.0F;
-                GameContext.ui.drawTextSmall(yesText, yesX + textOffsetX, yesY + textOffsetY, buttonTextSize, buttonTextSize);
+                GameContext.hud.drawTextSmall(yesText, yesX + textOffsetX, yesY + textOffsetY, buttonTextSize, buttonTextSize);
                 String noText = UiRenderer.getString(58);
-                GameContext.ui.drawTextSmall(noText, noX + textOffsetX, noY + textOffsetY, noTextSize, noTextSize);
-                if (GameContext.ui.isTouched(yesX, yesY, buttonWidth, buttonHeight)) {
+                GameContext.hud.drawTextSmall(noText, noX + textOffsetX, noY + textOffsetY, noTextSize, noTextSize);
+                if (GameContext.hud.isTouched(yesX, yesY, buttonWidth, buttonHeight)) {
                     GameState.screenTapped = false;
-                    GameContext.audio.playClick();
+                    GameContext.sounds.playClick();
                     FlurryAgent.logEvent("Rate_OhYes");
                     GameState.phaseState = 4;
                     break;
                 }
 
-                if (GameContext.ui.isTouched(noX, noY, buttonWidth, buttonHeight)) {
+                if (GameContext.hud.isTouched(noX, noY, buttonWidth, buttonHeight)) {
                     GameState.screenTapped = false;
-                    GameContext.audio.playClick();
+                    GameContext.sounds.playClick();
                     FlurryAgent.logEvent("Rate_NotReally");
                     // "No" clears the rate flag before the follow-up page.
-                    GameContext.player.setRateFlag(0);
+                    GameContext.games.setRateFlag(0);
                     GameState.phaseState = 3;
                 }
                 break;
@@ -1379,7 +1379,7 @@ class GameScreen {
                 GameContext.game.draw();
                 GameState.overlayDrawing = false;
                 float top = GameContext.screen.drawDialog();
-                GameContext.ui.drawOverlay();
+                GameContext.hud.drawOverlay();
                 float textSize = GameState.scale * 60.0F;
                 int lang = GameState.language;
                 if (lang == 2) {
@@ -1395,13 +1395,13 @@ class GameScreen {
                 }
 
                 String line = UiRenderer.getString(59);
-                GameContext.ui.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 350.0F, textSize, textSize);
+                GameContext.hud.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 350.0F, textSize, textSize);
                 line = UiRenderer.getString(60);
-                GameContext.ui.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 500.0F, textSize, textSize);
+                GameContext.hud.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 500.0F, textSize, textSize);
                 line = UiRenderer.getString(61);
-                GameContext.ui.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 650.0F, textSize, textSize);
+                GameContext.hud.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 650.0F, textSize, textSize);
                 line = UiRenderer.getString(62);
-                GameContext.ui.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 860.0F, textSize, textSize);
+                GameContext.hud.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 860.0F, textSize, textSize);
                 String buttonText = UiRenderer.getString(63);
                 float buttonTextSize = GameState.scale * 55.0F;
                 int buttonLang = GameState.language;
@@ -1421,11 +1421,11 @@ class GameScreen {
                 float buttonY = top + GameState.scale * 1100.0F;
                 float buttonWidth = (buttonText.length() + 2) * buttonTextSize;
                 float buttonHeight = 3.0F * buttonTextSize;
-                GameContext.sprites.addTile(186, buttonX, buttonY, buttonWidth, buttonHeight, false, false);
-                GameContext.ui.drawTextSmall(buttonText, buttonX + buttonTextSize, buttonY + buttonTextSize / 1.0F, buttonTextSize, buttonTextSize);
-                if (GameContext.ui.isTouched(buttonX, buttonY, buttonWidth, buttonHeight)) {
+                GameContext.renderer.addTile(186, buttonX, buttonY, buttonWidth, buttonHeight, false, false);
+                GameContext.hud.drawTextSmall(buttonText, buttonX + buttonTextSize, buttonY + buttonTextSize / 1.0F, buttonTextSize, buttonTextSize);
+                if (GameContext.hud.isTouched(buttonX, buttonY, buttonWidth, buttonHeight)) {
                     GameState.screenTapped = false;
-                    GameContext.audio.playClick();
+                    GameContext.sounds.playClick();
                     // rateState 3 with rateCounter 0 makes checkRatePrompt ask again once
                     // rateCounter reaches 25.
                     GameState.rateState = 3;
@@ -1440,7 +1440,7 @@ class GameScreen {
                 GameContext.game.draw();
                 GameState.overlayDrawing = false;
                 float top = GameContext.screen.drawDialog();
-                GameContext.ui.drawOverlay();
+                GameContext.hud.drawOverlay();
                 if (GameState.ratePromptType != 2) {
                     float textSize = GameState.scale * 60.0F;
                     int lang = GameState.language;
@@ -1457,15 +1457,15 @@ class GameScreen {
                     }
 
                     String line = UiRenderer.getString(64);
-                    GameContext.ui.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 300.0F, textSize, textSize);
+                    GameContext.hud.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 300.0F, textSize, textSize);
                     line = UiRenderer.getString(65);
-                    GameContext.ui.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 450.0F, textSize, textSize);
+                    GameContext.hud.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 450.0F, textSize, textSize);
                     line = UiRenderer.getString(66);
-                    GameContext.ui.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 600.0F, textSize, textSize);
+                    GameContext.hud.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 600.0F, textSize, textSize);
                     line = UiRenderer.getString(67);
-                    GameContext.ui.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 750.0F, textSize, textSize);
+                    GameContext.hud.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 750.0F, textSize, textSize);
                     line = UiRenderer.getString(68);
-                    GameContext.ui.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 900.0F, textSize, textSize);
+                    GameContext.hud.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 900.0F, textSize, textSize);
                 } else {
                     float textSize = GameState.scale * 57.0F;
                     int lang = GameState.language;
@@ -1482,11 +1482,11 @@ class GameScreen {
                     }
 
                     String line = UiRenderer.getString(69);
-                    GameContext.ui.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 350.0F, textSize, textSize);
+                    GameContext.hud.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 350.0F, textSize, textSize);
                     line = UiRenderer.getString(70);
-                    GameContext.ui.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 500.0F, textSize, textSize);
+                    GameContext.hud.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 500.0F, textSize, textSize);
                     line = UiRenderer.getString(71);
-                    GameContext.ui.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 800.0F, textSize, textSize);
+                    GameContext.hud.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 800.0F, textSize, textSize);
                 }
 
                 float buttonTextSize = GameState.scale * 55.0F;
@@ -1499,15 +1499,15 @@ class GameScreen {
                 float neverX = centerX - halfWidth - buttonWidth - scale * 50.0F;
                 float neverY = scale * 1100.0F + top;
                 float buttonHeight = 4.0F * buttonTextSize;
-                GameContext.sprites.addTile(185, neverX, neverY, buttonWidth, buttonHeight, false, false);
+                GameContext.renderer.addTile(185, neverX, neverY, buttonWidth, buttonHeight, false, false);
                 float laterX = GameState.screenWidth / 2 - halfWidth;
                 float laterY = GameState.scale * 1100.0F + top;
-                GameContext.sprites.addTile(185, laterX, laterY, buttonWidth, buttonHeight, false, false);
+                GameContext.renderer.addTile(185, laterX, laterY, buttonWidth, buttonHeight, false, false);
                 float rateX = GameState.screenWidth / 2 + halfWidth + 50.0F * GameState.scale;
                 float rateY = top + GameState.scale * 1100.0F;
-                GameContext.sprites.addTile(186, rateX, rateY, buttonWidth, buttonHeight, false, false);
+                GameContext.renderer.addTile(186, rateX, rateY, buttonWidth, buttonHeight, false, false);
                 String neverText = UiRenderer.getString(72);
-                GameContext.ui.drawTextSmall(neverText, neverX + buttonTextSize / 2.0F, neverY + buttonTextSize * 1.5F, buttonTextSize, buttonTextSize);
+                GameContext.hud.drawTextSmall(neverText, neverX + buttonTextSize / 2.0F, neverY + buttonTextSize * 1.5F, buttonTextSize, buttonTextSize);
                 String laterText = UiRenderer.getString(73);
                 float laterOffset;
                 // Index 5 shrinks the "later" text to 44 and lowers it 27 units. The never text is
@@ -1520,24 +1520,24 @@ class GameScreen {
                     laterOffset = 0.0F;
                 }
 
-                GameContext.ui.drawTextSmall(laterText, laterX + buttonTextSize / 2.0F, buttonTextSize * 1.5F + laterY + laterOffset, buttonTextSize, buttonTextSize);
+                GameContext.hud.drawTextSmall(laterText, laterX + buttonTextSize / 2.0F, buttonTextSize * 1.5F + laterY + laterOffset, buttonTextSize, buttonTextSize);
                 float rateTextSize = GameState.scale * 55.0F;
                 String rateText = UiRenderer.getString(74);
-                GameContext.ui.drawTextSmall(rateText, rateX + rateTextSize / 2.0F, rateY + 1.5F * rateTextSize, rateTextSize, rateTextSize);
+                GameContext.hud.drawTextSmall(rateText, rateX + rateTextSize / 2.0F, rateY + 1.5F * rateTextSize, rateTextSize, rateTextSize);
                 // rateState 21 (never), 14 (later) and 7 (rated): checkRatePrompt re-asks only for
                 // 14, after a day.
-                if (GameContext.ui.isTouched(neverX, neverY, buttonWidth, buttonHeight)) {
+                if (GameContext.hud.isTouched(neverX, neverY, buttonWidth, buttonHeight)) {
                     GameState.screenTapped = false;
-                    GameContext.audio.playClick();
+                    GameContext.sounds.playClick();
                     GameState.rateState = 21;
                     FlurryAgent.logEvent("Rate_NeverAsk");
                     GameContext.game.closeRatePrompt(context);
                     break;
                 }
 
-                if (GameContext.ui.isTouched(laterX, laterY, buttonWidth, buttonHeight)) {
+                if (GameContext.hud.isTouched(laterX, laterY, buttonWidth, buttonHeight)) {
                     GameState.screenTapped = false;
-                    GameContext.audio.playClick();
+                    GameContext.sounds.playClick();
                     GameState.rateState = 14;
                     FlurryAgent.logEvent("Rate_RemindMe");
                     GameState.promptAllowed = false;
@@ -1545,16 +1545,16 @@ class GameScreen {
                     break;
                 }
 
-                if (GameContext.ui.isTouched(rateX, rateY, buttonWidth, buttonHeight)) {
+                if (GameContext.hud.isTouched(rateX, rateY, buttonWidth, buttonHeight)) {
                     GameState.screenTapped = false;
-                    GameContext.audio.playClick();
+                    GameContext.sounds.playClick();
                     GameState.rateState = 7;
                     GameState.promptAllowed = false;
                     GameState.rated = 1;
                     // Progress and the answer are saved before the store opens, so the rated state
                     // survives if the app is stopped while the store is in front.
-                    GameContext.player.save(context);
-                    GameContext.player.setRateFlag(GameState.rateState);
+                    GameContext.games.save(context);
+                    GameContext.games.setRateFlag(GameState.rateState);
                     if (GameState.ratePromptType == 2) {
                         FlurryAgent.logEvent("Rate_Remind_Acc");
                     } else {
@@ -1573,7 +1573,7 @@ class GameScreen {
                 GameContext.game.draw();
                 GameState.overlayDrawing = false;
                 GameContext.screen.drawDialog();
-                GameContext.ui.drawOverlay();
+                GameContext.hud.drawOverlay();
                 if (!GameState.storeReturned) {
                     break;
                 }
@@ -1620,7 +1620,7 @@ class GameScreen {
         if (subState == 0 || subState == 1) {
             if (subState == 0) {
                 GameState.stateStartTime = System.currentTimeMillis();
-                GameContext.sprites.loadLevelTexture(5);
+                GameContext.renderer.loadLevelTexture(5);
                 switch (GameContext.runner.mode) {
                     case 0:
                         this.levelOffset = 1;
@@ -1681,14 +1681,14 @@ class GameScreen {
                 GameState.phaseState = 1;
             }
 
-            GameContext.audio.playPending();
+            GameContext.sounds.playPending();
             GameState.mapVisible = true;
             if (this.showRewardPrompt) {
                 this.drawBackButton();
             }
 
             GameContext.menu.draw();
-            GameContext.ui.drawOverlay();
+            GameContext.hud.drawOverlay();
             this.drawMainScreen();
             if (this.adMode == 0) {
                 GameContext.drawMapOverlay();
@@ -1699,11 +1699,11 @@ class GameScreen {
         if (mode != 0) {
             if (mode != 2) {
                 if (GameState.screenTapped || GameState.backKeyPressed) {
-                    GameContext.audio.playClick();
+                    GameContext.sounds.playClick();
                     GameContext.menu.returnToMenu(context, true);
                 }
             } else if (System.currentTimeMillis() > GameState.stateStartTime + 550L || GameState.backKeyPressed || GameState.screenTapped) {
-                GameContext.audio.playClick();
+                GameContext.sounds.playClick();
                 GameState.mapVisible = false;
                 GameState.screenTapped = false;
                 GameState.backKeyPressed = false;
@@ -1711,20 +1711,20 @@ class GameScreen {
             }
         } else {
             if (this.showRewardPrompt && (GameState.backTapped || GameState.backKeyPressed)) {
-                GameContext.audio.playClick();
+                GameContext.sounds.playClick();
                 GameContext.menu.returnToMenu(context, true);
             }
 
             // A tap or the back key hides the map and returns to play state 4 at subState 2.
             if (GameState.screenTapped || GameState.backKeyPressed) {
-                GameContext.audio.playClick();
+                GameContext.sounds.playClick();
                 GameState.mapRequested = false;
                 GameState.mapVisible = false;
                 GameState.screenTapped = false;
                 GameState.backKeyPressed = false;
                 GameState.screenState = 4;
                 GameState.phaseState = 2;
-                GameContext.scenery.reset();
+                GameContext.menu.reset();
             }
         }
     }
@@ -1751,7 +1751,7 @@ class GameScreen {
                 if (++this.frameTimer > 420) {
                     GameState.videoFinished = true;
                     FlurryAgent.logEvent("DEBUG5");
-                    GameContext.ui.finishAd(context);
+                    GameContext.hud.finishAd(context);
                     GameState.phaseState = 6;
                 } else if (GameContext.ads.isVideoDone()) {
                     // Shown but never started counts as aborted. Not shown at all means no fill
@@ -1762,7 +1762,7 @@ class GameScreen {
                             GameState.eventParams.clear();
                             GameState.eventParams.put("appodealShowRetVal", "" + this.frameTimer);
                             FlurryAgent.logEvent("Mon_VideoAborted2", GameState.eventParams);
-                            GameContext.ui.finishAd(context);
+                            GameContext.hud.finishAd(context);
                             GameState.videoFinished = true;
                             GameState.phaseState = 6;
                             break;
@@ -1780,11 +1780,11 @@ class GameScreen {
                         FlurryAgent.logEvent("Mon_NoAdsAvail_Internet");
                         GameState.phaseState = 4;
                     }
-                    GameContext.ui.finishAd(context);
+                    GameContext.hud.finishAd(context);
                 }
                 break;
             case 2:
-                GameContext.scenery.draw();
+                GameContext.menu.draw();
                 // After 240 frames without a result, the video is treated as finished.
                 if (++this.frameTimer > 240) {
                     GameState.videoFinished = true;
@@ -1801,7 +1801,7 @@ class GameScreen {
                 // A failure reported within the first 20 frames is treated as no fill rather than
                 // as an abort.
                 if (GameState.videoFailed && this.frameTimer < 20) {
-                    GameContext.ui.finishAd(context);
+                    GameContext.hud.finishAd(context);
                     GameState.eventParams.clear();
                     GameState.eventParams.put("rwTimeOut", "" + this.frameTimer);
                     FlurryAgent.logEvent("Mon_NoAdsAvail_AdNtWk", GameState.eventParams);
@@ -1812,7 +1812,7 @@ class GameScreen {
                 if (GameState.videoFinished) {
                     if (GameState.videoResult == 1) {
                         GameContext.ads.grantReward();
-                        GameContext.ui.finishAd(context);
+                        GameContext.hud.finishAd(context);
                         adResult = 1;
                         GameState.screenTapped = false;
                         GameState.rightHeld = false;
@@ -1828,7 +1828,7 @@ class GameScreen {
                         long elapsed = System.currentTimeMillis() - this.timestamp;
                         GameState.eventParams.put("GIVEN REWARD", "" + elapsed);
                         FlurryAgent.logEvent("Mon_VideoAborted2", GameState.eventParams);
-                        GameContext.ui.finishAd(context);
+                        GameContext.hud.finishAd(context);
                         GameContext.ads.grantReward();
                         adResult = 1;
                         GameState.screenTapped = false;
@@ -1839,7 +1839,7 @@ class GameScreen {
                         break;
                     }
                     // Any other result ends on the "no ads" page without a reward.
-                    GameContext.ui.finishAd(context);
+                    GameContext.hud.finishAd(context);
                     GameState.eventParams.clear();
                     GameState.eventParams.put("rwTimeOut", "" + this.frameTimer);
                     FlurryAgent.logEvent("Mon_VideoAborted2", GameState.eventParams);
@@ -1850,12 +1850,12 @@ class GameScreen {
                 this.updateOverlay(true);
                 GameContext.screen.drawDialog();
                 GameContext.screen.drawBackButton();
-                GameContext.ui.drawOverlay();
+                GameContext.hud.drawOverlay();
                 float textSize = GameState.scale * 65.0F;
                 // Centring uses character counts that must match the strings: 16 for "no ads
                 // available" and 9 for "right now".
-                GameContext.ui.drawText("no ads available", GameState.screenWidth / 2 - 16.0F * textSize / 2.0F, GameState.screenHeight / 2 - textSize * 2.0F, textSize, textSize);
-                GameContext.ui.drawText("right now", GameState.screenWidth / 2 - 9.0F * textSize / 2.0F, GameState.screenHeight / 2 + textSize / 2.0F, textSize, textSize);
+                GameContext.hud.drawText("no ads available", GameState.screenWidth / 2 - 16.0F * textSize / 2.0F, GameState.screenHeight / 2 - textSize * 2.0F, textSize, textSize);
+                GameContext.hud.drawText("right now", GameState.screenWidth / 2 - 9.0F * textSize / 2.0F, GameState.screenHeight / 2 + textSize / 2.0F, textSize, textSize);
                 if (!GameState.screenTapped && !GameState.backKeyPressed) {
                     break;
                 }
@@ -1873,11 +1873,11 @@ class GameScreen {
                 this.updateOverlay(true);
                 GameContext.screen.drawDialog();
                 GameContext.screen.drawBackButton();
-                GameContext.ui.drawOverlay();
+                GameContext.hud.drawOverlay();
                 float textSize = GameState.scale * 65.0F;
                 // The counts 11 and 10 must match "no internet" and "connection".
-                GameContext.ui.drawText("no internet", GameState.screenWidth / 2 - 11.0F * textSize / 2.0F, GameState.screenHeight / 2 - textSize * 2.0F, textSize, textSize);
-                GameContext.ui.drawText("connection", GameState.screenWidth / 2 - 10.0F * textSize / 2.0F, GameState.screenHeight / 2 + textSize / 2.0F, textSize, textSize);
+                GameContext.hud.drawText("no internet", GameState.screenWidth / 2 - 11.0F * textSize / 2.0F, GameState.screenHeight / 2 - textSize * 2.0F, textSize, textSize);
+                GameContext.hud.drawText("connection", GameState.screenWidth / 2 - 10.0F * textSize / 2.0F, GameState.screenHeight / 2 + textSize / 2.0F, textSize, textSize);
                 if (!GameState.screenTapped && !GameState.backKeyPressed) {
                     break;
                 }
@@ -1894,9 +1894,9 @@ class GameScreen {
                 this.updateOverlay(true);
                 GameContext.screen.drawDialog();
                 GameContext.screen.drawBackButton();
-                GameContext.ui.drawOverlay();
+                GameContext.hud.drawOverlay();
                 float textSize = GameState.scale * 65.0F;
-                GameContext.ui.drawText("video aborted", GameState.screenWidth / 2 - 13.0F * textSize / 2.0F, GameState.screenHeight / 2 - textSize / 2.0F, textSize, textSize);
+                GameContext.hud.drawText("video aborted", GameState.screenWidth / 2 - 13.0F * textSize / 2.0F, GameState.screenHeight / 2 - textSize / 2.0F, textSize, textSize);
                 if (!GameState.screenTapped && !GameState.backKeyPressed) {
                     break;
                 }
@@ -1913,11 +1913,11 @@ class GameScreen {
                 this.updateOverlay(true);
                 GameContext.screen.drawDialog();
                 GameContext.screen.drawBackButton();
-                GameContext.ui.drawOverlay();
+                GameContext.hud.drawOverlay();
                 float textSize = GameState.scale * 65.0F;
                 // The counts 13 and 19 must match "unknown error" and "connection dropped?".
-                GameContext.ui.drawText("unknown error", GameState.screenWidth / 2 - 13.0F * textSize / 2.0F, GameState.screenHeight / 2 - textSize * 2.0F, textSize, textSize);
-                GameContext.ui.drawText("connection dropped?", GameState.screenWidth / 2 - 19.0F * textSize / 2.0F, GameState.screenHeight / 2 + textSize / 2.0F, textSize, textSize);
+                GameContext.hud.drawText("unknown error", GameState.screenWidth / 2 - 13.0F * textSize / 2.0F, GameState.screenHeight / 2 - textSize * 2.0F, textSize, textSize);
+                GameContext.hud.drawText("connection dropped?", GameState.screenWidth / 2 - 19.0F * textSize / 2.0F, GameState.screenHeight / 2 + textSize / 2.0F, textSize, textSize);
                 if (!GameState.screenTapped && !GameState.backKeyPressed) {
                     break;
                 }
@@ -1953,11 +1953,11 @@ class GameScreen {
                 this.drawTutorialTrain(width / 2, GameContext.track.getStartY());
                 this.updateTapAnimation();
                 this.handleTutorialTouch();
-                GameContext.sprites.setTileCoordScaled(254);
+                GameContext.renderer.setTileCoordScaled(254);
                 float buttonWidth = GameState.spriteWidth * 2.1F;
                 float buttonHeight = GameState.spriteHeight * 2.1F;
                 float buttonX = GameState.screenWidth - buttonWidth;
-                GameContext.sprites.addTile(254, buttonX, 0.0F, buttonWidth, buttonHeight, true, false);
+                GameContext.renderer.addTile(254, buttonX, 0.0F, buttonWidth, buttonHeight, true, false);
                 this.drawTutorialText();
                 int frame = GameState.frameCounter;
                 // Every 64 frames the hint hand moves to the next demo spot
@@ -1986,7 +1986,7 @@ class GameScreen {
                     this.tutorialStage++;
                     // Leaving stage 1 starts the run that stage 2 shows at the turn.
                     GameContext.track.startRun();
-                    GameContext.scenery.reset();
+                    GameContext.menu.reset();
                     GameState.eventParams.clear();
                     GameState.eventParams.put("Stage", "" + this.tutorialStage);
                     FlurryAgent.logEvent("Tutorial", GameState.eventParams);
@@ -1999,11 +1999,11 @@ class GameScreen {
                 this.drawTutorialTrain(this.splitX = GameState.scale * 275.0F, GameContext.track.getTurnY());
                 this.updateTapAnimation();
                 this.handleTutorialTouch();
-                GameContext.sprites.setTileCoordScaled(254);
+                GameContext.renderer.setTileCoordScaled(254);
                 float buttonWidth = GameState.spriteWidth * 2.1F;
                 float buttonHeight = GameState.spriteHeight * 2.1F;
                 float buttonX = GameState.screenWidth - buttonWidth;
-                GameContext.sprites.addTile(254, buttonX, 0.0F, buttonWidth, buttonHeight, true, false);
+                GameContext.renderer.addTile(254, buttonX, 0.0F, buttonWidth, buttonHeight, true, false);
                 this.drawTutorialText();
                 int frame = GameState.frameCounter;
                 if ((frame & 0x3f) == 0) {
@@ -2055,7 +2055,7 @@ class GameScreen {
      * covers the cost.
      */
     private boolean canBuyContinue() {
-        return GameState.boughtContinues < 1 && GameContext.player.getStepCount() >= GameContext.ads.getContinueCost();
+        return GameState.boughtContinues < 1 && GameContext.games.getStepCount() >= GameContext.ads.getContinueCost();
     }
 
     /**
@@ -2073,7 +2073,7 @@ class GameScreen {
     private void handleTutorialTouch() {
         float split = this.splitX;
         int height = GameState.screenHeight;
-        if (GameContext.ui.isTouched(0.0F, height / 2 - height / 4, split, height / 2 + height / 4)) {
+        if (GameContext.hud.isTouched(0.0F, height / 2 - height / 4, split, height / 2 + height / 4)) {
             if (GameContext.track.switchLane(0)) {
                 SoundManager.pendingFlags |= 0x10;
             }
@@ -2084,7 +2084,7 @@ class GameScreen {
             float areaTop = areaHeight / 2 - areaHeight / 4;
             float areaWidth = GameState.screenWidth - split;
             int areaBottom = GameState.screenHeight;
-            if (GameContext.ui.isTouched(split, areaTop, areaWidth, areaBottom / 2 + areaBottom / 4)) {
+            if (GameContext.hud.isTouched(split, areaTop, areaWidth, areaBottom / 2 + areaBottom / 4)) {
                 if (GameContext.track.switchLane(1)) {
                     SoundManager.pendingFlags |= 0x10;
                 }
@@ -2129,12 +2129,12 @@ class GameScreen {
 
         float y = (startY + level * rowHeight + rowHeight * progress) * GameState.scale;
         int tile = world + 282;
-        GameContext.sprites.setTileCoordScaled(tile);
+        GameContext.renderer.setTileCoordScaled(tile);
         GameState.spriteWidth *= 0.6F;
         GameState.spriteHeight *= 0.3F;
         float left = x - GameState.spriteWidth / 2.0F;
         float top = y - GameState.spriteHeight / 2.0F;
-        GameContext.sprites.addRotatedTile(tile, left, GameState.scale * 150.0F + top, GameState.spriteWidth, GameState.spriteHeight, angle + GameContext.ui.pingPong(GameState.frameCounter * 2 & 0x3f, -16, 16) / 4, x, y, false, false);
+        GameContext.renderer.addRotatedTile(tile, left, GameState.scale * 150.0F + top, GameState.spriteWidth, GameState.spriteHeight, angle + GameContext.hud.pingPong(GameState.frameCounter * 2 & 0x3f, -16, 16) / 4, x, y, false, false);
     }
 
     /**
@@ -2146,7 +2146,7 @@ class GameScreen {
         float rowHeight = this.rowSpacingB + 0.0F;
         float x = (row & 1) == 0 ? (962.0F * progress + 319.0F) * GameState.scale : GameState.scale * (1281.0F - 962.0F * progress);
         float y = (startY + row * rowHeight + rowHeight * progress) * GameState.scale;
-        GameContext.sprites.addTile(this.currentSprite, x - GameState.spriteWidth / 2.0F, y - GameState.spriteHeight / 2.0F, GameState.spriteWidth, GameState.spriteHeight, this.spriteFlipped, false);
+        GameContext.renderer.addTile(this.currentSprite, x - GameState.spriteWidth / 2.0F, y - GameState.spriteHeight / 2.0F, GameState.spriteWidth, GameState.spriteHeight, this.spriteFlipped, false);
     }
 
     /**
@@ -2154,13 +2154,13 @@ class GameScreen {
      * are shown. With selectedSlot at -1, all markers are drawn.
      */
     private void drawSlots() {
-        int sprite = GameContext.effects.getSlotSprite(GameState.frameCounter >> 2);
+        int sprite = GameContext.entities.getSlotSprite(GameState.frameCounter >> 2);
         this.currentSprite = sprite;
         int index = 0;
         // Bit 16 of the sprite id marks a mirrored sprite
         this.spriteFlipped = (0x10000 & sprite) != 0;
         int tile = this.currentSprite = sprite & 0xffff;
-        GameContext.sprites.setTileCoordScaled(tile);
+        GameContext.renderer.setTileCoordScaled(tile);
         GameState.spriteWidth *= 0.6F;
         GameState.spriteHeight *= 0.6F;
         int[] pattern = getPattern();
@@ -2184,19 +2184,19 @@ class GameScreen {
      * tile's own size.
      */
     void drawScaledBanner(float y, float width, float height) {
-        GameContext.sprites.setTileCoordScaled(190);
+        GameContext.renderer.setTileCoordScaled(190);
         GameState.spriteWidth *= width / (GameState.spriteWidth / GameState.scale);
         GameState.spriteHeight *= height / (GameState.spriteHeight / GameState.scale);
-        GameContext.sprites.addTile(190, GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F, y, GameState.spriteWidth, GameState.spriteHeight, false, false);
+        GameContext.renderer.addTile(190, GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F, y, GameState.spriteWidth, GameState.spriteHeight, false, false);
     }
 
     /**
      * Width is given in base units and scaled; height is used as given, already in screen units.
      */
     void drawWideBanner(float y, float width, float height) {
-        GameContext.sprites.setTileCoordScaled(190);
+        GameContext.renderer.setTileCoordScaled(190);
         GameState.spriteWidth *= width / (GameState.spriteWidth / GameState.scale);
-        GameContext.sprites.addTile(190, GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F, y, GameState.spriteWidth, height, false, false);
+        GameContext.renderer.addTile(190, GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F, y, GameState.spriteWidth, height, false, false);
     }
 
     /**
@@ -2207,14 +2207,14 @@ class GameScreen {
      */
     float drawDialog() {
         float closeSize = GameState.scale * 80.0F * 2.5F;
-        GameContext.sprites.setTileCoordScaled(320);
+        GameContext.renderer.setTileCoordScaled(320);
         GameState.spriteWidth *= 2.5F;
         GameState.spriteHeight *= 2.5F;
         float left = lastCenterX = GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F;
         float top = GameState.screenHeight / 2 - GameState.spriteHeight / 2.0F;
-        GameContext.sprites.addTile(320, left, top, GameState.spriteWidth, lastCenterY = GameState.spriteHeight, false, false);
+        GameContext.renderer.addTile(320, left, top, GameState.spriteWidth, lastCenterY = GameState.spriteHeight, false, false);
         GameState.closeTapped = false;
-        if (GameContext.ui.isTouched(lastCenterX + GameState.spriteWidth - closeSize, top, closeSize, closeSize)) {
+        if (GameContext.hud.isTouched(lastCenterX + GameState.spriteWidth - closeSize, top, closeSize, closeSize)) {
             GameState.closeTapped = true;
         }
 
@@ -2227,15 +2227,15 @@ class GameScreen {
      */
     float getTopBannerY() {
         int width = GameState.screenWidth;
-        GameContext.sprites.setTileCoordScaled(320);
+        GameContext.renderer.setTileCoordScaled(320);
         GameState.spriteWidth *= 2.5F;
         GameState.spriteHeight *= 2.5F;
         GameState.spriteHeight *= 0.75F;
         float left = lastCenterX = GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F;
         float top = 300.0F * GameState.scale;
-        GameContext.sprites.addTile(320, left, top, GameState.spriteWidth, lastCenterY = GameState.spriteHeight, false, false);
+        GameContext.renderer.addTile(320, left, top, GameState.spriteWidth, lastCenterY = GameState.spriteHeight, false, false);
         GameState.closeTapped = false;
-        if (GameContext.ui.isTouched(lastCenterX, top, GameState.spriteWidth, GameState.spriteHeight)) {
+        if (GameContext.hud.isTouched(lastCenterX, top, GameState.spriteWidth, GameState.spriteHeight)) {
             GameState.closeTapped = true;
         }
 
@@ -2248,7 +2248,7 @@ class GameScreen {
      */
     float drawTallDialog() {
         float closeSize = GameState.scale * 110.0F * 2.5F;
-        GameContext.sprites.setTileCoordScaled(320);
+        GameContext.renderer.setTileCoordScaled(320);
         GameState.spriteWidth *= 2.5F;
         GameState.spriteHeight *= 2.5F;
         float heightFactor;
@@ -2270,9 +2270,9 @@ class GameScreen {
         GameState.spriteHeight *= heightFactor * 1.7F;
         float left = lastCenterX = GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F;
         float top = GameState.screenHeight / 2 - GameState.spriteHeight / 2.0F;
-        GameContext.sprites.addTile(320, left, top, GameState.spriteWidth, lastCenterY = GameState.spriteHeight, false, false);
+        GameContext.renderer.addTile(320, left, top, GameState.spriteWidth, lastCenterY = GameState.spriteHeight, false, false);
         GameState.closeTapped = false;
-        if (GameContext.ui.isTouched(lastCenterX + GameState.spriteWidth - closeSize, top, closeSize, closeSize)) {
+        if (GameContext.hud.isTouched(lastCenterX + GameState.spriteWidth - closeSize, top, closeSize, closeSize)) {
             GameState.closeTapped = true;
         }
 
@@ -2284,15 +2284,15 @@ class GameScreen {
      */
     float drawDialogAt(float y, float size) {
         float closeSize = GameState.scale * 80.0F * 2.5F;
-        GameContext.sprites.setTileCoordScaled(320);
+        GameContext.renderer.setTileCoordScaled(320);
         float factor = size * 2.5F;
         GameState.spriteWidth *= factor;
         GameState.spriteHeight *= factor;
         float left = lastCenterX = GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F;
         float top = y * GameState.scale;
-        GameContext.sprites.addTile(320, left, top, GameState.spriteWidth, lastCenterY = GameState.spriteHeight, false, false);
+        GameContext.renderer.addTile(320, left, top, GameState.spriteWidth, lastCenterY = GameState.spriteHeight, false, false);
         GameState.closeTapped = false;
-        if (GameContext.ui.isTouched(lastCenterX + GameState.spriteWidth - closeSize, top, closeSize, closeSize)) {
+        if (GameContext.hud.isTouched(lastCenterX + GameState.spriteWidth - closeSize, top, closeSize, closeSize)) {
             GameState.closeTapped = true;
         }
 
@@ -2400,7 +2400,7 @@ class GameScreen {
     void showGameInfo(int returnTo, boolean extras, boolean fromGame) {
         this.returnState = returnTo;
         this.showExtras = extras;
-        GameContext.scenery.reset();
+        GameContext.menu.reset();
         this.loopCount = 0;
         this.animFrame = 0;
         this.scrollOffset = 0.0F;
@@ -2426,7 +2426,7 @@ class GameScreen {
         GameState.eventParams.clear();
         GameState.eventParams.put("VideoAvail", "" + this.canWatchVideo());
         GameState.eventParams.put("BuyAvail", "" + this.canBuyContinue());
-        GameState.eventParams.put("Coins", "" + GameContext.player.getStepCount());
+        GameState.eventParams.put("Coins", "" + GameContext.games.getStepCount());
         FlurryAgent.logEvent(GameScreen2.offerEvent, GameState.eventParams);
         GameState.screenState = 8;
         GameState.phaseState = 0;
@@ -2439,7 +2439,7 @@ class GameScreen {
      * the row is reached.
      */
     void beginRun() {
-        int percent = (int) (GameContext.world.getProgress(GameState.currentDistance) * 100.0F) + 3;
+        int percent = (int) (GameContext.track.getProgress(GameState.currentDistance) * 100.0F) + 3;
         int row = GameState.levelInWorld % 10;
         int[] pattern = getPattern();
         this.selectedSlot = -1;
@@ -2538,7 +2538,7 @@ class GameScreen {
             GameState.lastResult = 0;
         }
 
-        GameContext.scenery.reset();
+        GameContext.menu.reset();
         GameState.screenState = 11;
         GameState.phaseState = 0;
     }
@@ -2574,7 +2574,7 @@ class GameScreen {
         // the second frame, which is when the hint hand takes its first spot.
         GameState.frameCounter = -1;
         this.shakeFrames = -1;
-        GameContext.scenery.reset();
+        GameContext.menu.reset();
         if (!fromMenu) {
             FlurryAgent.logEvent("Tutorial");
         } else {
@@ -2584,7 +2584,7 @@ class GameScreen {
         }
 
         GameContext.track.reset();
-        GameContext.scenery.setAnimated(false);
+        GameContext.menu.setAnimated(false);
         GameContext.track.prepareTutorial();
         this.tutorialStage = 0;
         GameState.screenState = 13;
@@ -2772,7 +2772,7 @@ class GameScreen {
                 if (GameState.distance <= 127) {
                     return false;
                 }
-                if (GameContext.player.getPurchaseCount() >= 1) {
+                if (GameContext.games.getPurchaseCount() >= 1) {
                     if (GameState.purchaseSessions >= 3 && GameState.lhGames >= 20) {
                         this.startRatePrompt();
                         return true;
@@ -2806,11 +2806,11 @@ class GameScreen {
      * Top-left back button; backTapped is overwritten on every call.
      */
     void drawBackButton() {
-        GameContext.sprites.setTileCoordScaled(254);
+        GameContext.renderer.setTileCoordScaled(254);
         float buttonWidth = GameState.spriteWidth * 2.1F;
         float buttonHeight = 2.1F * GameState.spriteHeight;
-        GameContext.sprites.addTile(254, 0.0F, 0.0F, buttonWidth, buttonHeight, false, false);
-        GameState.backTapped = GameContext.ui.isTouched(0.0F, 0.0F, buttonWidth, buttonHeight);
+        GameContext.renderer.addTile(254, 0.0F, 0.0F, buttonWidth, buttonHeight, false, false);
+        GameState.backTapped = GameContext.hud.isTouched(0.0F, 0.0F, buttonWidth, buttonHeight);
     }
 
     void drawTopBannerAlt() { this.drawBackButton(); }
@@ -2831,7 +2831,7 @@ class GameScreen {
         }
 
         if ((frame & 0x60) == 96) {
-            float pulse = GameContext.ui.pingPong(frame & 0xf, 0, 7) * 0.041666668F;
+            float pulse = GameContext.hud.pingPong(frame & 0xf, 0, 7) * 0.041666668F;
             float factor = 1.0F;
             float grown = pulse + 1.0F;
             if ((frame & 0x10) != 16) {
@@ -2841,6 +2841,6 @@ class GameScreen {
             height *= factor;
         }
 
-        GameContext.sprites.addTile(tile, centerX - width / 2.0F, centerY - height / 2.0F, width, height, false, false);
+        GameContext.renderer.addTile(tile, centerX - width / 2.0F, centerY - height / 2.0F, width, height, false, false);
     }
 }

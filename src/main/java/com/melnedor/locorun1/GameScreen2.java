@@ -211,7 +211,7 @@ class GameScreen2 {
 				// When checkpoints are on, the HELP variant of the event is used once the runner
 				// is at or past the checkpoint stage. Index 32 always takes the HELP variant,
 				// whatever the stage. This test matches isNearCheckpoint except for that index.
-				if ((GameContext.stage.stageIndex() - 1 >= (checkpointStage - 1)) || (safeIndex == 32)) {
+				if ((GameContext.track.stageIndex() - 1 >= (checkpointStage - 1)) || (safeIndex == 32)) {
 					dialogEligible = true;
 				}
 
@@ -507,7 +507,7 @@ class GameScreen2 {
 	}
 
 	private void updateWorldTick() {
-		GameContext.effects.flushEffects();
+		GameContext.entities.flushEffects();
         // While input is locked, the stage and runner are not advanced. With skipUpdate only the
         // background moves; without it the slots and the character sprite are still drawn.
         if (GameState.inputLocked) {
@@ -518,7 +518,7 @@ class GameScreen2 {
 			else {GameContext.entities.updateBackground();}
 			return;
 		}
-	    GameContext.stage.resetStage();
+	    GameContext.track.resetStage();
 	    GameContext.runner.updateFrame();
 	    GameContext.entities.updateAllSlots();
 	    GameContext.hud.awardBonusByTimer();
@@ -532,7 +532,7 @@ class GameScreen2 {
 	 */
 	private void checkpointStage() {
 
-		int eventStage = GameContext.stage.stageIndex() - 1;
+		int eventStage = GameContext.track.stageIndex() - 1;
 		if (eventStage < checkpointStage - 1  && eventStage != 51) return;
 		checkpointHit = true;
 		// The marker must show again on every new stage, so trackReady is cleared whenever the
@@ -598,7 +598,7 @@ class GameScreen2 {
 	 */
 	private void drawTrackBanner() {
 
-        int eventStage = GameContext.stage.stageIndex() - 1;
+        int eventStage = GameContext.track.stageIndex() - 1;
 
 		// banners are only shown on the first world once past the opening stages
 		if (!isFirstWorld||eventStage < 3) {trackActive = false; return;}
@@ -688,9 +688,9 @@ class GameScreen2 {
 
 	private void updateEntities() {
         if (!GameState.frozen) {
-            GameContext.stage.loadStage();
+            GameContext.track.loadStage();
             GameContext.entities.removeExpired();
-            GameContext.stage.updateStageView();
+            GameContext.track.updateStageView();
             GameContext.runner.drawPlayerAndTrail();
             int mode = GameContext.runner.mode;
             // The back layer is only drawn in runner modes 0, 6 and 7.
@@ -698,8 +698,8 @@ class GameScreen2 {
             GameContext.hud.drawHud();
         }
         else {
-            GameContext.stage.loadStage();
-            GameContext.stage.updateStageView();
+            GameContext.track.loadStage();
+            GameContext.track.updateStageView();
             GameContext.runner.drawPlayerAndTrail();
             // When frozen and halted, expired entities are kept. In the frozen branch, expired
             // entities are removed after the player is drawn rather than before.
@@ -771,11 +771,11 @@ class GameScreen2 {
 
 			GameContext.screen.drawScaledBanner(GameState.scale*930 + bannerY, 1350, 500);
 
-			if (GameContext.screen3.drawVolumeSlider(GameState.scale*300, GameState.scale*1080 + bannerY)) {
-				GameContext.effects.stopEffects();
+			if (GameContext.menu.drawVolumeSlider(GameState.scale*300, GameState.scale*1080 + bannerY)) {
+				GameContext.entities.stopEffects();
 			}
 
-			GameContext.screen3.drawSoundToggle(GameState.scale*300,  bannerY + GameState.scale*1280);
+			GameContext.menu.drawSoundToggle(GameState.scale*300,  bannerY + GameState.scale*1280);
 
 			// While fastForward is set, the menu ignores taps until cycleCount counts down.
 			// handleDeathCheck loads cycleCount with 30 when the countdown pause opens.
@@ -789,7 +789,7 @@ class GameScreen2 {
 				if (GameContext.hud.isTapIn(hudIconX, hudIconY, hudIconW, hudIconH)) {
 					GameState.screenTapped = false;
 
-					GameContext.effects.stopEffects();
+					GameContext.entities.stopEffects();
 					GameContext.hud.clearSpecialFlags();
 					FlurryAgent.endTimedEvent(gameStartedEvent);
 					GameState.eventParams.clear();
@@ -844,8 +844,8 @@ class GameScreen2 {
 			}
 
 			if (mode == 2) {
-				GameContext.effects.stopEffects();
-				GameContext.stage.prepareStage();
+				GameContext.entities.stopEffects();
+				GameContext.track.prepareStage();
 				GameState.screenTapped = false;
 				GameState.tapHeld = false;
 
@@ -1183,7 +1183,7 @@ class GameScreen2 {
 	 */
 	private boolean isNearCheckpoint() {
 
-        int stageProgress = GameContext.stage.stageIndex() - 1;
+        int stageProgress = GameContext.track.stageIndex() - 1;
 
         return stageProgress >= (checkpointStage - 1) || stageProgress == 51;
     }
@@ -1226,14 +1226,14 @@ class GameScreen2 {
 		if (GameState.levelInWorld == GameState.levelMax){
 			GameContext.runner.isBetterResult = true;
 		}
-		GameContext.effects.resetEffects();
-		GameContext.stage.reset();
+		GameContext.entities.resetEffects();
+		GameContext.track.reset();
         GameContext.runner.updateLaneState();
-		GameContext.stage.hideStage();
+		GameContext.track.hideStage();
 
 		GameContext.entities.resetSpawnState();
 
-		GameContext.reserves.resetAll();
+		GameContext.hud.resetAll();
 
 		GameContext.hud.resetTimers();
 
@@ -1417,7 +1417,7 @@ class GameScreen2 {
 		case 3:
 			// Do every stage stuff
 
-            GameContext.stage.resetView();
+            GameContext.track.resetView();
 			resetRun();
 
 	        GameContext.runner.markInactive();
@@ -1575,7 +1575,7 @@ class GameScreen2 {
 						GameState.eventParams.put("ChgTrkOB1", "");
 						FlurryAgent.logEvent("Special2", GameState.eventParams);
 
-						GameContext.stage.setTrackFlag(0);
+						GameContext.track.setTrackFlag(0);
 						GameState.inputLocked = true;
 						GameContext.runner.setPendingFlag(true);
 						tapCount = 0;
@@ -1587,7 +1587,7 @@ class GameScreen2 {
 					GameState.eventParams.put("ChgTrkOB2", "");
 					FlurryAgent.logEvent("Special2", GameState.eventParams);
 
-					GameContext.stage.setTrackFlag(1);
+					GameContext.track.setTrackFlag(1);
 					GameState.inputLocked = true;
 					GameContext.runner.setPendingFlag(true);
 					tapCount = 0;
@@ -1645,8 +1645,8 @@ class GameScreen2 {
 
 				// updateProgress only runs when the track bucket changes, not on every frame of
 				// the special countdown.
-				if (GameState.lastStageValue != GameContext.stage.trackBucket()) {
-					GameState.lastStageValue = GameContext.stage.trackBucket();
+				if (GameState.lastStageValue != GameContext.track.trackBucket()) {
+					GameState.lastStageValue = GameContext.track.trackBucket();
 
 					GameContext.runner.updateProgress();
 
@@ -1802,7 +1802,7 @@ class GameScreen2 {
 			if (result == 0) {
                 GameContext.hud.drawScoreCard(4, true, false, false);
 			} else if (result == 1) { // give up
-				GameContext.screen3.startNewGame(ctx, true);
+				GameContext.menu.startNewGame(ctx, true);
 			} else if (result == 2) { // resume
 				// Moving phaseTime forward by the paused time keeps the phase timers from running
 				// out during the pause.
@@ -1959,7 +1959,7 @@ class GameScreen2 {
 		case 14:
 			// Roulette
 			countdown = 170;
-		    coinBonus = GameContext.roulette.roll();
+		    coinBonus = GameContext.ads.roll();
 
             GameState.frozen = true;
             GameState.phaseTime = System.currentTimeMillis();
@@ -1973,7 +1973,7 @@ class GameScreen2 {
 			float size = GameState.scale*300;
 			float xPos = GameState.screenWidth/2;
 			float halfSize = size/2;
-            GameContext.hud.drawNumberWithSeparator(GameContext.roulette.roll(), xPos + halfSize, GameState.screenHeight/2 - GameState.scale*200 - halfSize, size, size, false);
+            GameContext.hud.drawNumberWithSeparator(GameContext.ads.roll(), xPos + halfSize, GameState.screenHeight/2 - GameState.scale*200 - halfSize, size, size, false);
 
             // Debris only spawns on odd frames while countdown is above 120. That is the first 50
             // of the 171 frames, about 25 pieces. x velocity is -40 to -9 and y velocity is 25 to
@@ -1982,7 +1982,7 @@ class GameScreen2 {
 
                 float xValue = (GameState.random.nextInt() & 31) - 40;
                 float yValue = (GameState.random.nextInt() & 7) + 25;
-                GameContext.entities.spawnFirework(1400, GameContext.stage.scrollX + ((GameState.screenHeight - 50)/ GameState.scale), xValue, yValue);
+                GameContext.entities.spawnFirework(1400, GameContext.track.scrollX + ((GameState.screenHeight - 50)/ GameState.scale), xValue, yValue);
             }
 
 			// The roulette bonus is paid one step per frame, not all at once.
@@ -2000,7 +2000,7 @@ class GameScreen2 {
                 GameState.frozen = false;
 
                 // isDone() sends the flow to the double-up offer instead of straight on.
-                if (GameContext.roulette.isDone()) {
+                if (GameContext.ads.isDone()) {
 
                     GameState.phaseState = 16;
 
@@ -2099,11 +2099,11 @@ class GameScreen2 {
 
 				GameState.screenTapped = false;
 
-				GameContext.effects.stopEffects();
+				GameContext.entities.stopEffects();
 
                 GameState.eventParams.clear();
                 GameState.eventParams.put("Coins", "" + GameContext.games.getStepCount());
-                FlurryAgent.logEvent(GameContext.screen2.doubleLifeEvent, GameState.eventParams);
+                FlurryAgent.logEvent(GameContext.game.doubleLifeEvent, GameState.eventParams);
 				GameContext.screen.startRewardedVideo(4, 17, 4);
 				break;
 			}
@@ -2117,7 +2117,7 @@ class GameScreen2 {
 			GameState.tapHeld = false;
 		    GameState.screenTapped = false;
 
-			GameContext.effects.stopEffects();
+			GameContext.entities.stopEffects();
 			GameContext.sounds.reset();
 
 			if (!GameContext.runner.isBetterResult) {
@@ -2141,7 +2141,7 @@ class GameScreen2 {
 			if (GameScreen.adResult == 1) {
 
 			    // An accepted offer adds the roulette roll a second time.
-			    GameContext.games.setStepCount(GameContext.games.getStepCount() + GameContext.roulette.roll());
+			    GameContext.games.setStepCount(GameContext.games.getStepCount() + GameContext.ads.roll());
 
 			    GameState.phaseTime = System.currentTimeMillis();
                 GameState.phaseState = 18;
@@ -2240,7 +2240,7 @@ class GameScreen2 {
 
 					GameState.alpha = 255;
 					GameState.fadeOut = true;
-					GameContext.screen3.startNewGame(ctx, true);
+					GameContext.menu.startNewGame(ctx, true);
                     GameState.trackRecord = 0;
                     GameState.recordCounter = 0;
 					// phaseState is read after startNewGame, so this sees whatever value that call
@@ -2329,7 +2329,7 @@ class GameScreen2 {
 				break;
 			}
 
-			GameContext.effects.stopEffects();
+			GameContext.entities.stopEffects();
 
             GameState.subPhase = 1;
 			GameState.phaseTime = System.currentTimeMillis();
@@ -2354,7 +2354,7 @@ class GameScreen2 {
                 // Debris spawns for 20 odd frames, 40 frames in all, with x velocity 2.0 to 9.75.
                 // It flies left when the runner is drawn past x 800.
                 if (GameContext.runner.drawX > 800) {xValue = 0 - xValue;}
-                GameContext.entities.spawnDebris(GameContext.runner.drawX, GameContext.stage.scrollX + ((GameState.screenHeight /2 + GameState.screenHeight/4)/ GameState.scale), xValue, yValue);
+                GameContext.entities.spawnDebris(GameContext.runner.drawX, GameContext.track.scrollX + ((GameState.screenHeight /2 + GameState.screenHeight/4)/ GameState.scale), xValue, yValue);
                 flyCount--;
             }
 
@@ -2528,7 +2528,7 @@ class GameScreen2 {
                 GameContext.renderer.addRotatedTile(77, index - GameState.scaleW / 2, yOffset - GameState.scaleH / 2, GameState.scaleW, GameState.scaleH, angle, index + GameState.scale * 100, yOffset, false, false);
                 if (angle == 0) {
                     SoundManager.pendingFlags = (1 << 19);
-                    GameContext.effects.flushEffects();
+                    GameContext.entities.flushEffects();
                 }
             }
 
@@ -2553,7 +2553,7 @@ class GameScreen2 {
             float tapWidth = GameState.scale*310;
             // The tap area is 310 scaled units wide, centred on the runner's drawn x, and reaches
             // from the runner down to the bottom of the screen.
-            if (GameContext.hud.isTapIn(xOffset - tapWidth/2, (GameContext.runner.worldX - GameContext.stage.scrollX)*GameState.scale, tapWidth, GameState.screenHeight)) {
+            if (GameContext.hud.isTapIn(xOffset - tapWidth/2, (GameContext.runner.worldX - GameContext.track.scrollX)*GameState.scale, tapWidth, GameState.screenHeight)) {
 
                 GameState.screenTapped = false;
 
@@ -2693,7 +2693,7 @@ class GameScreen2 {
 				// screen height, from height/4 to 3 * height/4. Phase 26 takes the same band to
 				// the left.
 				if (GameContext.hud.isTapIn(xPos, height/2 - height/4, GameState.screenWidth - xPos, GameState.screenHeight/2)) {
-                    GameContext.stage.setTrackFlag(1);
+                    GameContext.track.setTrackFlag(1);
 
 					SoundManager.pendingFlags |= (1<<4);
 
@@ -2784,7 +2784,7 @@ class GameScreen2 {
 
 				if (GameContext.hud.isTapIn(0, height/2 - height/4, xOffset, height/2)) {
 
-                    GameContext.stage.setTrackFlag(0);
+                    GameContext.track.setTrackFlag(0);
 
 					SoundManager.pendingFlags |= (1<<4);
 
@@ -2860,7 +2860,7 @@ class GameScreen2 {
 			GameState.phaseState = 2;
 			// fall through
 		case 2:
-			GameContext.stage.resetView();
+			GameContext.track.resetView();
 			resetRun();
 			GameState.trackRecord = 0;
 			GameContext.runner.markInactive();
@@ -3030,7 +3030,7 @@ class GameScreen2 {
 				if ((++retryCount & 1) == 0) {
 					GameState.fadeOut = false;
 				}
-				GameContext.screen3.startNewGame(ctx, false);
+				GameContext.menu.startNewGame(ctx, false);
 				GameState.trackRecord = 0;
 				if (GameState.phaseState == 15) {
 					GameState.pendingEnd = true;
@@ -3068,7 +3068,7 @@ class GameScreen2 {
 				if ((++retryCount & 1) == 0) {
 					GameState.fadeOut = false;
 				}
-				GameContext.screen3.startNewGame(ctx, false);
+				GameContext.menu.startNewGame(ctx, false);
 				GameState.trackRecord = record;
 				GameState.recordCounter = 0;
 				logMiscGame(1, 0, GameState.timerMinutes, GameState.timerSeconds, GameState.timerFraction, false, false, false, false);
@@ -3148,7 +3148,7 @@ class GameScreen2 {
 				if ((++retryCount & 1) == 0) {
 					GameState.fadeOut = false;
 				}
-				GameContext.screen3.startNewGame(ctx, false);
+				GameContext.menu.startNewGame(ctx, false);
 				GameState.trackRecord = record;
 				GameState.recordCounter = 0;
 				if (GameState.phaseState == 15) {
@@ -3190,7 +3190,7 @@ class GameScreen2 {
 			if ((++retryCount & 1) == 0) {
 				GameState.fadeOut = false;
 			}
-			GameContext.screen3.startNewGame(ctx, false);
+			GameContext.menu.startNewGame(ctx, false);
 			GameState.trackRecord = record;
 			GameState.recordCounter = 0;
 			logMiscGame(1, 0, GameState.timerMinutes, GameState.timerSeconds, GameState.timerFraction, false, false, false, false);
@@ -3248,12 +3248,12 @@ class GameScreen2 {
 			if (sideIsLeft) {
 				GameContext.renderer.addSpriteQuad(77, GameState.screenWidth * 0.25f - GameState.scaleW/2, GameState.screenHeight * 0.85f - GameState.scaleH/2 - step * 50 * GameState.scale, GameState.scaleW, GameState.scaleH, false, false);
 				// The lane sound only plays when setTrackFlag returns true.
-				if (GameContext.stage.setTrackFlag(0)) {
+				if (GameContext.track.setTrackFlag(0)) {
 					SoundManager.pendingFlags |= (1<<4);
 				}
 			} else {
 				GameContext.renderer.addSpriteQuad(77, GameState.screenWidth * 0.85f - GameState.scaleW/2, GameState.screenHeight * 0.85f - GameState.scaleH/2 - step * 50 * GameState.scale, GameState.scaleW, GameState.scaleH, false, false);
-				if (GameContext.stage.setTrackFlag(1)) {
+				if (GameContext.track.setTrackFlag(1)) {
 					SoundManager.pendingFlags |= (1<<4);
 				}
 			}
@@ -3327,12 +3327,12 @@ class GameScreen2 {
 				// On this page the hand moves the other way, using 63 - step, while the lane still
 				// follows the side.
 				GameContext.renderer.addSpriteQuad(77, GameState.screenWidth * 0.25f - GameState.scaleW/2, GameState.screenHeight * 0.95f - GameState.scaleH/2 - (63 - step) * 50 * GameState.scale, GameState.scaleW, GameState.scaleH, false, false);
-				if (GameContext.stage.setTrackFlag(0)) {
+				if (GameContext.track.setTrackFlag(0)) {
 					SoundManager.pendingFlags |= (1<<4);
 				}
 			} else {
 				GameContext.renderer.addSpriteQuad(77, GameState.screenWidth * 0.85f - GameState.scaleW/2, GameState.screenHeight * 0.95f - GameState.scaleH/2 - (63 - step) * 50 * GameState.scale, GameState.scaleW, GameState.scaleH, false, false);
-				if (GameContext.stage.setTrackFlag(1)) {
+				if (GameContext.track.setTrackFlag(1)) {
 					SoundManager.pendingFlags |= (1<<4);
 				}
 			}
@@ -3498,7 +3498,7 @@ class GameScreen2 {
 					lane = 0;
 					break;
 			}
-			GameContext.stage.setTrackFlag(lane);
+			GameContext.track.setTrackFlag(lane);
 			break;
 		}
 		default:
@@ -3509,9 +3509,9 @@ class GameScreen2 {
 	void updateResults(Context ctx) { }
 
 	void tickLevelTimer() {
-		GameContext.effects.flushEffects();
-		GameContext.stage.resetStage();
-		GameContext.stage.loadStage();
+		GameContext.entities.flushEffects();
+		GameContext.track.resetStage();
+		GameContext.track.loadStage();
 	}
 	void drawTutorialScene() { tickLevelTimer(); }
 
@@ -3724,7 +3724,7 @@ class GameScreen2 {
 	void showGameOver(Context ctx) {
         GameContext.screen.startLevel(1, true);
 	}
-	void closeRatePrompt(Context ctx) { GameContext.player.setRateFlag(GameState.rateState); showGameOver(ctx); }
+	void closeRatePrompt(Context ctx) { GameContext.games.setRateFlag(GameState.rateState); showGameOver(ctx); }
 
 	/**
 	 * A tip is active while tipMode is nonzero.

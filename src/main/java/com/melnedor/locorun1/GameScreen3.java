@@ -74,7 +74,7 @@ class GameScreen3 {
             // The tutorial shows the end of a level after lane B (TrackGenerator's segments A and B): level 0's,
             // at the view startTutorial sets (a run leaves levelFinished set, and LevelMap.resetStage follows the train).
             GameState.levelInWorld = 0;
-            GameContext.rng.buildLevel();
+            GameContext.trackGenerator.buildLevel();
             GameState.levelFinished = false;
             GameContext.screen.startTutorial(0, true);
         } else if (button(4, GameContext.hud.getLocalizedText(32), 1340.0F)) {
@@ -174,22 +174,22 @@ class GameScreen3 {
         text(GameContext.hud.getLocalizedText(32), 300.0F * GameState.scale, 100.0F);
         text(GameContext.hud.getLocalizedText(44), 550.0F * GameState.scale);
         text(GameContext.hud.getLocalizedText(45), 650.0F * GameState.scale);
-        text(GameContext.hud.getLocalizedText(38) + " " + GameContext.player.getStepCount(), 800.0F * GameState.scale);
-        text(GameContext.hud.getLocalizedText(41) + " " + GameContext.player.getRewardLevel() + " "
+        text(GameContext.hud.getLocalizedText(38) + " " + GameContext.games.getStepCount(), 800.0F * GameState.scale);
+        text(GameContext.hud.getLocalizedText(41) + " " + GameContext.games.getRewardLevel() + " "
                 + GameContext.hud.getLocalizedText(42), 900.0F * GameState.scale);
         if (boughtFrames > 0) {
             boughtFrames--;
             text(GameContext.hud.getLocalizedText(33), 1300.0F * GameState.scale);
         } else if (button(0, GameContext.hud.getLocalizedText(32) + " 1000", 1100.0F)) {
-            if (GameContext.player.getStepCount() >= 1000) {
-                GameContext.player.setStepCount(GameContext.player.getStepCount() - 1000);
-                GameContext.player.setRewardLevel(GameContext.player.getRewardLevel() + 1);
+            if (GameContext.games.getStepCount() >= 1000) {
+                GameContext.games.setStepCount(GameContext.games.getStepCount() - 1000);
+                GameContext.games.setRewardLevel(GameContext.games.getRewardLevel() + 1);
                 GameState.statSs++;
-                GameContext.player.save(ctx);
+                GameContext.games.save(ctx);
                 GameContext.hud.saveAll(ctx);
                 boughtFrames = 90;
             } else {
-                GameContext.alerts.show();
+                GameContext.sounds.show();
             }
         }
         if (GameState.backTapped || GameState.backKeyPressed) {
@@ -259,9 +259,9 @@ class GameScreen3 {
         GameState.boughtContinues = GameState.videoContinues = 0;
         GameState.gameMode = GameState.gameType = GameState.playState = mode;
         if (mode == 0) {
-            GameContext.screen2.initLongHaul(false);
+            GameContext.game.initLongHaul(false);
         } else {
-            GameContext.screen2.initTrackChallenge();
+            GameContext.game.initTrackChallenge();
         }
         GameState.screenState = GameState.startMode;
     }
@@ -294,7 +294,7 @@ class GameScreen3 {
 
     /** The title backdrop. */
     void draw() {
-        GameContext.level.drawBackground();
+        GameContext.track.drawBackground();
     }
 
     void prepare() {
@@ -326,8 +326,8 @@ class GameScreen3 {
     boolean drawVolumeSlider(float x, float y) {
         float w = 1000.0F * GameState.scale;
         float h = 120.0F * GameState.scale;
-        GameContext.sprites.addTile(BUTTON_TILE, x, y, w, h, false, false);
-        GameContext.sprites.addTile(BUTTON_TILE, x, y, w * GameState.volumeLevel / 100.0F, h, false, false);
+        GameContext.renderer.addTile(BUTTON_TILE, x, y, w, h, false, false);
+        GameContext.renderer.addTile(BUTTON_TILE, x, y, w * GameState.volumeLevel / 100.0F, h, false, false);
         GameContext.hud.drawText("volume " + GameState.volumeLevel, x + 20.0F * GameState.scale, y + 25.0F * GameState.scale,
                 TEXT * GameState.scale, TEXT * GameState.scale);
         if (!tapped(x, y, w, h)) {
@@ -345,7 +345,7 @@ class GameScreen3 {
     void drawSoundToggle(float x, float y) {
         float w = 1000.0F * GameState.scale;
         float h = 120.0F * GameState.scale;
-        GameContext.sprites.addTile(BUTTON_TILE, x, y, w, h, false, GameState.volumeLevel == 0);
+        GameContext.renderer.addTile(BUTTON_TILE, x, y, w, h, false, GameState.volumeLevel == 0);
         GameContext.hud.drawText(GameState.volumeLevel == 0 ? "sound off" : "sound on", x + 20.0F * GameState.scale,
                 y + 25.0F * GameState.scale, TEXT * GameState.scale, TEXT * GameState.scale);
         if (tapped(x, y, w, h)) {
@@ -378,7 +378,7 @@ class GameScreen3 {
             return false;
         }
         GameState.screenTapped = false;
-        GameContext.audio.playClick();
+        GameContext.sounds.playClick();
         return true;
     }
 

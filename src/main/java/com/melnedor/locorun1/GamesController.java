@@ -259,13 +259,13 @@ class GamesController {
 
     /**
      * The cheat flags use one byte per tier, and the highest non-zero byte wins. When the speed
-     * from Game.speedSource is 69 or less, the result is 7 to 4; above 69 it is 5 to 2. The lowest
+     * from GameContext.games is 69 or less, the result is 7 to 4; above 69 it is 5 to 2. The lowest
      * byte counts only while cheatLevel is 0. The result is 0 when no flag is set or cheatLevel is
      * above 1.
      */
     int getCheatTier() {
         if (GameState.cheatFlags != 0 && GameState.cheatLevel <= 1) {
-            if (Game.speedSource.getSpeed() <= 69) {
+            if (GameContext.games.getSpeed() <= 69) {
                 int flags = GameState.cheatFlags;
                 if ((flags & 0xFF000000) != 0) {
                     return 7;
@@ -681,7 +681,7 @@ class GamesController {
                 logCheat(4);
                 return false;
             }
-            int limitSeconds = (int) Game.tracker.getPerfectTime(mode, flag);
+            int limitSeconds = (int) GameContext.runner.getPerfectTime(mode, flag);
             if (limitSeconds >= 2 && GameState.timerSeconds <= limitSeconds - 2) {
                 logCheat(5);
                 return false;
@@ -711,7 +711,7 @@ class GamesController {
      * elapsed time seen, not the smallest.
      */
     void updateStats() {
-        markPercent(Game.tracker.progressPercent);
+        markPercent(GameContext.runner.progressPercent);
         int elapsedMs = (int) (GameState.timerMinutes * 60 * 1000 + GameState.timerSeconds * 1000 + GameState.timerFraction * 1000.0f);
         if (elapsedMs > bestTimeMs) {
             bestTimeMs = elapsedMs;
@@ -1199,9 +1199,9 @@ class GamesController {
                 return;
             }
 
-            int key = Game.hasher.hash(AnalyticsEvents.offerEvent, 14) * Game.hasher.hash(AnalyticsEvents.offerEvent, 12);
-            int obfuscationOffset = Game.hasher.hash(AnalyticsEvents.gameStartedEvent, 13) * Game.hasher.hash(AnalyticsEvents.offerEvent, 10);
-            int checksumSeed = Game.hasher.hash(Game.seeds.seedA, 17) * Game.hasher.hash(Game.seeds.seedB, 4);
+            int key = GameContext.hud.hash(AnalyticsEvents.offerEvent, 14) * GameContext.hud.hash(AnalyticsEvents.offerEvent, 12);
+            int obfuscationOffset = GameContext.hud.hash(AnalyticsEvents.gameStartedEvent, 13) * GameContext.hud.hash(AnalyticsEvents.offerEvent, 10);
+            int checksumSeed = GameContext.hud.hash(GameContext.game.seedA, 17) * GameContext.hud.hash(GameContext.game.seedB, 4);
             // Slot 16 holds the checksum of all other slots
             int sum = 0;
             // Slot 16 is skipped here because save fills it only after summing with slot 16 set to
@@ -1387,9 +1387,9 @@ class GamesController {
         }
 
         void save(Context context) {
-            int key = Game.hasher.hash(AnalyticsEvents.offerEvent, 14) * Game.hasher.hash(AnalyticsEvents.offerEvent, 12);
-            int obfuscationOffset = Game.hasher.hash(AnalyticsEvents.gameStartedEvent, 13) * Game.hasher.hash(AnalyticsEvents.offerEvent, 10);
-            int checksumSeed = Game.hasher.hash(Game.seeds.seedA, 17) * Game.hasher.hash(Game.seeds.seedB, 4);
+            int key = GameContext.hud.hash(AnalyticsEvents.offerEvent, 14) * GameContext.hud.hash(AnalyticsEvents.offerEvent, 12);
+            int obfuscationOffset = GameContext.hud.hash(AnalyticsEvents.gameStartedEvent, 13) * GameContext.hud.hash(AnalyticsEvents.offerEvent, 10);
+            int checksumSeed = GameContext.hud.hash(GameContext.game.seedA, 17) * GameContext.hud.hash(GameContext.game.seedB, 4);
 
             encryptedSlots[0] = (bestScore0 ^ key) + obfuscationOffset;
             encryptedSlots[1] = (bestScore1 ^ key) + obfuscationOffset;
@@ -1574,7 +1574,7 @@ class GamesController {
      */
     void adjustSpeed(float percent) {
         if (GameState.stageNumber <= 8) {
-            int currentStatus = (int) Game.tracker.progressPercent;
+            int currentStatus = (int) GameContext.runner.progressPercent;
             if (currentStatus != lastStatus) {
                 lastStatus = currentStatus;
                 if (currentStatus > 85) {

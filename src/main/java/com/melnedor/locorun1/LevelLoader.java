@@ -82,17 +82,17 @@ class LevelLoader {
         }
 
         // Clear the Level Map
-        Arrays.fill(GameContext.levelMap.tiles[0], 0);
-        Arrays.fill(GameContext.levelMap.tiles[1], 0);
-        Arrays.fill(GameContext.levelMap.tiles[2], 0);
+        Arrays.fill(GameContext.track.tiles[0], 0);
+        Arrays.fill(GameContext.track.tiles[1], 0);
+        Arrays.fill(GameContext.track.tiles[2], 0);
 
         int xx2 = 0;
 
         // Outer Loop: for each row id in the sequence
         int p = 0, p1 = 0;
         // Used here only as the loop bound; it is replaced by the tile count once copying ends.
-        GameContext.levelMap.rowCount = levelSequence.length;
-        for (int x = 0; x < GameContext.levelMap.rowCount; x++)
+        GameContext.track.rowCount = levelSequence.length;
+        for (int x = 0; x < GameContext.track.rowCount; x++)
         {
             // Get a row ID
             int rowId = levelSequence[p++];
@@ -115,15 +115,15 @@ class LevelLoader {
                     // p1 carries over between rows, so rows are packed back to back. The tile
                     // arrays must hold the total tile count, or this throws
                     // ArrayIndexOutOfBoundsException.
-                    GameContext.levelMap.tiles[0][p1] = srcArray[s++];
-                    GameContext.levelMap.tiles[1][p1] = srcArray[s++];
-                    GameContext.levelMap.tiles[2][p1++] = srcArray[s++];
+                    GameContext.track.tiles[0][p1] = srcArray[s++];
+                    GameContext.track.tiles[1][p1] = srcArray[s++];
+                    GameContext.track.tiles[2][p1++] = srcArray[s++];
                 }
             }
         }
 
         // Total number of tiles copied
-        GameContext.levelMap.rowCount = xx2;
+        GameContext.track.rowCount = xx2;
     }
 
     void start()

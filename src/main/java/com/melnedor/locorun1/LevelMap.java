@@ -403,7 +403,7 @@ class LevelMap {
                     }
                     if (cell != newCell) {
                         if (playMarkingSound) {
-                            GameContext.effects.spawnAt(currentRow,
+                            GameContext.entities.spawnAt(currentRow,
                                     _getLeftCoordinatesFor(x) - 160.0F + whichSide * 320, 1360.0F);
                         }
                         done = true;
@@ -418,7 +418,7 @@ class LevelMap {
                     }
                     if (cell != newCell) {
                         if (playMarkingSound) {
-                            GameContext.effects.spawnAt(currentRow,
+                            GameContext.entities.spawnAt(currentRow,
                                     _getLeftCoordinatesFor(x) - 160.0F + whichSide * 320, 1360.0F);
                         }
                         done = true;
@@ -454,15 +454,15 @@ class LevelMap {
             GameState.eventParams.put("Success", "true");
             FlurryAgent.logEvent("SharedHiScore", GameState.eventParams);
             // State and preferences are written before the share intent leaves the app.
-            GameContext.saver.save(MainActivity.getAppContext());
-            GameContext.prefs.saveAll(MainActivity.getAppContext());
+            GameContext.games.save(MainActivity.getAppContext());
+            GameContext.hud.saveAll(MainActivity.getAppContext());
 
             // The authority must match a FileProvider declared in the manifest, and the file must
             // sit under a path that provider exposes, or getUriForFile throws.
             Uri imageUri = FileProvider.getUriForFile(
                     MainActivity.getAppContext(), "com.melnedor.locorun1.provider", myPath);
 
-            GameContext.sharer.share(GameState.sharePackages[0], imageUri);
+            GameContext.screen.share(GameState.sharePackages[0], imageUri);
         } else {
             GameState.eventParams.clear();
             GameState.eventParams.put("Success", "false");
@@ -473,24 +473,24 @@ class LevelMap {
 
     void resetStage() {
         // The column just before the current one is filled each frame before scroll changes.
-        GameContext.columns.generateRow(getCurrentColumn() - 1, false);
+        GameContext.rowGenerator.generateRow(getCurrentColumn() - 1, false);
 
         if (GameState.levelFinished) {
             scrollX = GameContext.runner.worldX - GameContext.runner.cameraOffset - GameContext.runner.speedCap;
         } else if (GameContext.runner.onGround) {
             if (GameContext.runner.velocityY > 0.0F) {
-                GameContext.level._moveScrollRightIfVisible(-7.0F);
+                GameContext.track._moveScrollRightIfVisible(-7.0F);
             }
         } else if (GameContext.runner.stunned) {
             float velocityY = GameContext.runner.velocityY;
             if (velocityY > 0.0F) {
-                GameContext.level._moveScrollRightIfVisible(-(velocityY / 2.0F));
+                GameContext.track._moveScrollRightIfVisible(-(velocityY / 2.0F));
             }
         } else if (GameContext.runner.suspended) {
             // Scrolls at twice the speed until the runner is cameraOffset + speedCap ahead, then
             // ends suspension and finishes the level.
-            if ((GameContext.runner.worldX - GameContext.level.scrollX) < (GameContext.runner.cameraOffset + GameContext.runner.speedCap)) {
-                GameContext.level._moveScrollRightIfVisible(-(GameContext.runner.velocityY * 2.0F));
+            if ((GameContext.runner.worldX - GameContext.track.scrollX) < (GameContext.runner.cameraOffset + GameContext.runner.speedCap)) {
+                GameContext.track._moveScrollRightIfVisible(-(GameContext.runner.velocityY * 2.0F));
             } else {
                 GameContext.runner.suspended = false;
                 GameState.levelFinished = true;
@@ -503,21 +503,21 @@ class LevelMap {
                     // velocityY 10 at 96.5% scrolls by -7.5.
                     float pctOfPlay = GameContext.runner.progressPercent;
                     if (pctOfPlay < 95.0F) {
-                        GameContext.level._moveScrollRightIfVisible(-(velocityY * 0.95F));
+                        GameContext.track._moveScrollRightIfVisible(-(velocityY * 0.95F));
                     } else if (pctOfPlay < 96.0F) {
-                        GameContext.level._moveScrollRightIfVisible(-(velocityY * 0.9F));
+                        GameContext.track._moveScrollRightIfVisible(-(velocityY * 0.9F));
                     } else if (pctOfPlay < 97.0F) {
-                        GameContext.level._moveScrollRightIfVisible(-(velocityY * 0.75F));
+                        GameContext.track._moveScrollRightIfVisible(-(velocityY * 0.75F));
                     } else if (pctOfPlay < 98.0F) {
-                        GameContext.level._moveScrollRightIfVisible(-(velocityY * 0.6F));
+                        GameContext.track._moveScrollRightIfVisible(-(velocityY * 0.6F));
                     } else {
-                        GameContext.level._moveScrollRightIfVisible(-(velocityY * 0.5F));
+                        GameContext.track._moveScrollRightIfVisible(-(velocityY * 0.5F));
                     }
                 }
             } else {
                 float velocityY = GameContext.runner.velocityY;
                 if (velocityY > 0.0F) {
-                    GameContext.level._moveScrollRightIfVisible(-(velocityY * 0.97F));
+                    GameContext.track._moveScrollRightIfVisible(-(velocityY * 0.97F));
                 }
             }
         }
@@ -961,7 +961,7 @@ class LevelMap {
 
     float getMaxScroll() {
         // Same formula as resetScrollToStart, but using the row count of levelData.
-        return (GameContext.levelData.getRowCount() - 2) * 1400 - GameState.screenHeight / GameState.density;
+        return (GameContext.trackGenerator.getRowCount() - 2) * 1400 - GameState.screenHeight / GameState.density;
     }
 
     int resolveTile(float playerXInWorld, int lane, int tileLane) {
@@ -1106,7 +1106,7 @@ class LevelMap {
                     yOffset = (int) (yOffset * GameState.density);
                 }
                 _getXFromColumn(objectType, playerXInWorld);
-                int columnData = GameContext.level.mColumnSerial[columnNumber];
+                int columnData = GameContext.track.mColumnSerial[columnNumber];
                 RunnerController.bonusCount = columnData >> 8;
                 RunnerController.bonusStep = columnNumber;
                 // The low byte of mColumnSerial is a coin threshold. At or below it, the jitter is
@@ -1128,7 +1128,7 @@ class LevelMap {
             case 16:
             case 17:
                 _getXFromColumn(objectType, playerXInWorld);
-                RunnerController.bonusCount = GameContext.level.mColumnSerial[columnNumber] >> 8;
+                RunnerController.bonusCount = GameContext.track.mColumnSerial[columnNumber] >> 8;
                 RunnerController.bonusStep = columnNumber;
                 if (lane == 0) {
                     return 275;
@@ -1177,13 +1177,13 @@ class LevelMap {
     }
 
     float getStartY() {
-        return (10010.0F - GameContext.level.scrollX) * GameState.density;
+        return (10010.0F - GameContext.track.scrollX) * GameState.density;
     }
 
     float getTurnY() {
         // World position 4410 converted to screen pixels. Example: scrollX 4000 at density 2 gives
         // 820.
-        return (4410.0F - GameContext.level.scrollX) * GameState.density;
+        return (4410.0F - GameContext.track.scrollX) * GameState.density;
     }
 
     boolean isOnLandingTile() {
@@ -1203,7 +1203,7 @@ class LevelMap {
 
     void onPlayerDied() {
         GameState.levelFinished = true;
-        GameContext.effects.clear();
+        GameContext.entities.clear();
         // The first call drops any earlier mark. The player column is then marked, and the second
         // call removes that column from the recent list. Swapping the order would leave it there.
         _removeMarkedValueInRecentValueArray();
@@ -1216,11 +1216,11 @@ class LevelMap {
         Arrays.fill(mColumnSerial, 0);
 
         if (GameState.usePooling) {
-            GameContext.spawner.reset();
+            GameContext.rowGenerator.reset();
         } else {
-            GameContext.levelData.clear();
-            GameContext.columns.reset();
-            GameContext.columns.refill();
+            GameContext.trackGenerator.clear();
+            GameContext.rowGenerator.reset();
+            GameContext.rowGenerator.refill();
         }
         _clearAllSignificantRows();
         resetScrollToStart();

@@ -210,24 +210,24 @@ class LocoRunHud {
      * the total is 9:52, so nothing is awarded.
      */
     void awardBonusByTimer() {
-        if (Game.wallet.getBonus() == 0) {
+        if (GameContext.games.getBonus() == 0) {
             if (GameState.totalMinutes < 9) {
-                Game.wallet.setBonus(1);
+                GameContext.games.setBonus(1);
             } else if (GameState.totalSeconds <= 40) {
-                Game.wallet.setBonus(1);
+                GameContext.games.setBonus(1);
             }
         } else {
             if (GameState.statSc != 3) {
                 if (GameState.totalMinutes < 9) {
-                    Game.wallet.setBonus(2);
+                    GameContext.games.setBonus(2);
                 } else if (GameState.totalSeconds <= 25) {
-                    Game.wallet.setBonus(2);
+                    GameContext.games.setBonus(2);
                 }
             } else {
                 if (GameState.totalMinutes < 9) {
-                    Game.wallet.setBonus(2);
+                    GameContext.games.setBonus(2);
                 } else if (GameState.totalSeconds <= 15) {
-                    Game.wallet.setBonus(2);
+                    GameContext.games.setBonus(2);
                 }
             }
         }
@@ -243,14 +243,14 @@ class LocoRunHud {
         int c = (GameState.random.nextInt() & 7) * 60;
         nextEventTimer += c;
         // Bonus 2 and above, or level index 2 and above, keep the random 1200 to 1620 value.
-        if (GameState.lhGames > 12 && Game.hud.daysSinceStart() >= 1) {
-            if (Game.wallet.getBonus() == 0) {
+        if (GameState.lhGames > 12 && GameContext.hud.daysSinceStart() >= 1) {
+            if (GameContext.games.getBonus() == 0) {
                 if (GameState.levelInWorld == 0) {
                     nextEventTimer = 12000;
                 } else if (GameState.levelInWorld == 1) {
                     nextEventTimer = 2400;
                 }
-            } else if (Game.wallet.getBonus() == 1) {
+            } else if (GameContext.games.getBonus() == 1) {
                 if (GameState.levelInWorld == 0) {
                     nextEventTimer = 2400;
                 } else if (GameState.levelInWorld == 1) {
@@ -274,14 +274,14 @@ class LocoRunHud {
      * level.
      */
     void awardPoints(int i) {
-        if (Game.wallet.getBonus() == 0) {
+        if (GameContext.games.getBonus() == 0) {
             if (i >= 1) {
-                Game.wallet.setBonus(1);
+                GameContext.games.setBonus(1);
                 pointsAwarded = true;
             }
         } else {
             if (GameState.statSc != 3 && !pointsAwarded && i >= 2) {
-                Game.wallet.setBonus(2);
+                GameContext.games.setBonus(2);
             }
             // Counted even when the bonus was not raised, as long as the bonus was already
             // nonzero.
@@ -400,7 +400,7 @@ class LocoRunHud {
      * GameState during decoding.
      */
     void restoreState() {
-        Game.train.mode = decodedState[0];
+        GameContext.runner.mode = decodedState[0];
         GameState.levelInWorld = decodedState[1];
         GameState.resumeSlot2 = decodedState[2];
         GameState.resumeSlot3 = decodedState[3];
@@ -417,9 +417,9 @@ class LocoRunHud {
         RunnerController.lastCheckpoint = decodedState[20];
         // Any nonzero value means stunned. The saver writes either the encoding of 0 or of 1.
         if (decodedState[21] == 0) {
-            Game.train.stunned = false;
+            GameContext.runner.stunned = false;
         } else {
-            Game.train.stunned = true;
+            GameContext.runner.stunned = true;
         }
         GameState.restoredSegment = decodedState[22];
         GameState.resumeSlot23 = decodedState[23];
@@ -430,9 +430,9 @@ class LocoRunHud {
      * checksums. Used on first run, when no saved state exists.
      */
     private void saveDefaults(Context context) {
-        int a = charAtIndex(Game.controller.secretStringB,7)*charAtIndex(GameScreen2.offerEvent,9);
-        int b = charAtIndex(Game.controller.secretStringC,4)*charAtIndex(GameScreen2.gameStartedEvent,11);
-        int c = charAtIndex(Game.controller.secretStringB,13)*charAtIndex(GameScreen2.gameStartedEvent,14);
+        int a = charAtIndex(GameContext.game.secretStringB,7)*charAtIndex(GameScreen2.offerEvent,9);
+        int b = charAtIndex(GameContext.game.secretStringC,4)*charAtIndex(GameScreen2.gameStartedEvent,11);
+        int c = charAtIndex(GameContext.game.secretStringB,13)*charAtIndex(GameScreen2.gameStartedEvent,14);
         // Encoding rule for all slots: stored = b + (a ^ value). Decoding is (stored - b) ^ a. int
         // overflow wraps the same way on both sides, so the round trip still holds.
         encodedState[0]=  b+(a^0);
@@ -474,9 +474,9 @@ class LocoRunHud {
      * checksums are built in the order loadSavedState checks them.
      */
     void saveBlankState(Context context) {
-        int a = charAtIndex(Game.controller.secretStringB,7)*charAtIndex(GameScreen2.offerEvent,9);
-        int b = charAtIndex(Game.controller.secretStringC,4)*charAtIndex(GameScreen2.gameStartedEvent,11);
-        int c = charAtIndex(Game.controller.secretStringB,13)*charAtIndex(GameScreen2.gameStartedEvent,14);
+        int a = charAtIndex(GameContext.game.secretStringB,7)*charAtIndex(GameScreen2.offerEvent,9);
+        int b = charAtIndex(GameContext.game.secretStringC,4)*charAtIndex(GameScreen2.gameStartedEvent,11);
+        int c = charAtIndex(GameContext.game.secretStringB,13)*charAtIndex(GameScreen2.gameStartedEvent,14);
         encodedState[0]=  b+(a^0);
         encodedState[1]=  b+(a^0);
         encodedState[2]=  b+(a^0);
@@ -652,7 +652,7 @@ class LocoRunHud {
         } else if (GameState.gameMode==1) {
             drawTrackQueue();
             drawBadgeBox();
-            if (!Game.controller.isHolding()) tickAll();
+            if (!GameContext.game.isHolding()) tickAll();
         } else if (GameState.gameMode==3) {
             drawTrackQueue();
         }
@@ -669,7 +669,7 @@ class LocoRunHud {
         if (GameState.eventsSuspended) return;
         // While the train is off the normal run the clock freezes and the event state is kept as
         // it is.
-        if (Game.train.onGround || Game.train.stunned || Game.train.airborne) return;
+        if (GameContext.runner.onGround || GameContext.runner.stunned || GameContext.runner.airborne) return;
         // A running countdown cancels an open event. The next-event timer does not advance during
         // the countdown.
         if (GameState.countdownFrames!=0) {
@@ -686,7 +686,7 @@ class LocoRunHud {
                 // The next gap is set when the event opens, and it is only counted after the event
                 // ends. It shrinks as progress grows: 780 to 960 frames below 30 percent, and 420
                 // to 600 frames at 75 percent and above.
-                float progress = Game.train.progressPercent;
+                float progress = GameContext.runner.progressPercent;
                 if (progress < 30) {
                     nextEventTimer = ((GameState.random.nextInt() & 3)+13)*60;
                 }else if (progress < 45) {
@@ -710,13 +710,13 @@ class LocoRunHud {
             minutesLeft= eventTimer / 60;
             if (lastMinute != minutesLeft) {
                 lastMinute = minutesLeft;
-                Game.sound.playTick();
+                GameContext.sounds.playTick();
             }
             if (eventTimer != 0) {
                 eventTimer -= 1;
                 if (isTapIn(0,0,GameState.screenWidth/3,GameState.screenHeight/4))
                 {
-                    Game.sound.playConfirm();
+                    GameContext.sounds.playConfirm();
                     resetTimerState();
                     stopTimerC();
                     // Sets promptCooldown to 2, which makes consumeFirstTry return false twice
@@ -725,16 +725,16 @@ class LocoRunHud {
                     GameState.eventParams.clear();
                     // Flurry event parameters are passed as a string map. The shared map is
                     // cleared first so keys from earlier events are not sent again.
-                    GameState.eventParams.put("PercentComp", ""+Game.train.progressPercent);
+                    GameState.eventParams.put("PercentComp", ""+GameContext.runner.progressPercent);
                     FlurryAgent.logEvent("Special3", GameState.eventParams);
-                    Game.world.cancelEmergency();
-                    Game.wallet.setStepCount(Game.wallet.getStepCount()+Game.rewards.roll());
+                    GameContext.entities.cancelEmergency();
+                    GameContext.games.setStepCount(GameContext.games.getStepCount()+GameContext.ads.roll());
                 }
             } else {
-                Game.train.stunned = true;
+                GameContext.runner.stunned = true;
                 GameState.moving= false;
                 // Records where the stop happened so a resume can restart from there.
-                RunnerController.lastCheckpoint = Game.route.currentCheckpoint();
+                RunnerController.lastCheckpoint = GameContext.track.currentCheckpoint();
                 GameState.emergencyStops += 1;
                 resetTimerState();
             }
@@ -765,11 +765,11 @@ class LocoRunHud {
         float the_x= (float) (GameState.screenWidth/2) - sf/2f;
         // Scales sprite 11 so its height is 170 design units. spriteHeight/scale is its height in
         // design units.
-        Game.renderer.measure(11); float prop= 170f / (GameState.spriteHeight/GameState.scale); GameState.spriteWidth*= prop; GameState.spriteHeight*= prop;
-        Game.renderer.draw(11, (float) (GameState.screenWidth/2) - (GameState.spriteWidth/2f), (iconSize-sf/2) - GameState.spriteHeight, GameState.spriteWidth, GameState.spriteHeight, false, false);
-        Game.renderer.draw(63,the_x-sf,iconSize-sf/2,sf*3.f,sf*2.f,false,false);
+        GameContext.renderer.measure(11); float prop= 170f / (GameState.spriteHeight/GameState.scale); GameState.spriteWidth*= prop; GameState.spriteHeight*= prop;
+        GameContext.renderer.draw(11, (float) (GameState.screenWidth/2) - (GameState.spriteWidth/2f), (iconSize-sf/2) - GameState.spriteHeight, GameState.spriteWidth, GameState.spriteHeight, false, false);
+        GameContext.renderer.draw(63,the_x-sf,iconSize-sf/2,sf*3.f,sf*2.f,false,false);
         if (minutesLeft > 0 || (GameState.frameCounter &2) == 2) drawNumberWithSeparator(minutesLeft, the_x, iconSize, sf, sf, false);
-        if (GameState.countdownCardVisible) Game.hud.drawScoreCard(1, false, false,false);
+        if (GameState.countdownCardVisible) GameContext.hud.drawScoreCard(1, false, false,false);
 
     }
 
@@ -778,18 +778,18 @@ class LocoRunHud {
      * shown is minutesLeft + 1, so 4 down to 1.
      */
     private void drawBonusPickup() {
-        if (Game.train.onGround || Game.train.stunned || Game.train.airborne) return;
+        if (GameContext.runner.onGround || GameContext.runner.stunned || GameContext.runner.airborne) return;
         if (bonusActive && ( ((GameState.frameCounter &8) == 8 || GameState.paused))) {
-            Game.renderer.measure(61); GameState.spriteWidth*= 2f; GameState.spriteHeight*= 2f;
-            Game.renderer.draw(61, GameState.scale*44f, GameState.scale*44f, GameState.spriteWidth, GameState.spriteHeight, false, false);
-            Game.hud.drawSymbol132(Game.hud.minutesLeft+1, (int)(234f*GameState.scale), (int) (GameState.scale*161f),(int)(GameState.spriteWidth*0.3) , (int)(GameState.spriteHeight*0.3));
+            GameContext.renderer.measure(61); GameState.spriteWidth*= 2f; GameState.spriteHeight*= 2f;
+            GameContext.renderer.draw(61, GameState.scale*44f, GameState.scale*44f, GameState.spriteWidth, GameState.spriteHeight, false, false);
+            GameContext.hud.drawSymbol132(GameContext.hud.minutesLeft+1, (int)(234f*GameState.scale), (int) (GameState.scale*161f),(int)(GameState.spriteWidth*0.3) , (int)(GameState.spriteHeight*0.3));
         }
     }
 
     private void drawLeftHud() {
         float h = 114.f * GameState.scale; float w = GameState.scale * 370.f; float q= GameState.scale * 70.f;
         float x = (float) (GameState.screenWidth) - w; float y= (float) (GameState.screenHeight) - h;
-        Game.renderer.draw(187, x, y, w,h , false, false);
+        GameContext.renderer.draw(187, x, y, w,h , false, false);
         // Digits are drawn right to left from x + 4q.
         drawNumber145(GameState.distance, x+q*4f, y + (h-q)/2 + GameState.scale*4f,q,q);
     }
@@ -798,7 +798,7 @@ class LocoRunHud {
      * The counter shows scaleMultiplier * 4, truncated.
      */
     private void drawTrackQueue() {
-        int coins = (int) (Game.train.scaleMultiplier * 4f);
+        int coins = (int) (GameContext.runner.scaleMultiplier * 4f);
         float h = 114.f * GameState.scale; float w = GameState.scale * 230.f; float q= GameState.scale * 70.f;
         float o= GameState.scale * 4f; float d =  q*2f;
         float y = (float) (GameState.screenHeight) - h;
@@ -808,11 +808,11 @@ class LocoRunHud {
         if (introTimer !=0) {if ((GameState.frameCounter & 4) == 4) doNodes=false; introTimer--;}
 
         if (doNodes) {
-            Game.renderer.draw(187, 0,y, w,h , false, false);
+            GameContext.renderer.draw(187, 0,y, w,h , false, false);
             drawNumber145(coins, d+0f, y + (h-q)/2 + o,q,q);
         }
         if (popupTimer !=0) {
-            int savedSpeed= (int) (Game.train.targetY * 4f);
+            int savedSpeed= (int) (GameContext.runner.targetY * 4f);
 
             // Speeds of 9 or below show no popup. Below 100 the box is sized for 2 digits and
             // centered, otherwise for 3.
@@ -824,7 +824,7 @@ class LocoRunHud {
                 int digits= 3;
                 if (savedSpeed < 100) {the_x= (float) (GameState.screenWidth / 2); digits= 2;}
 
-                Game.renderer.draw(63, the_x-j/2- (float)(digits-1)*j, yy-j/2, j*(float)((digits+1)) , j*2, false, false);
+                GameContext.renderer.draw(63, the_x-j/2- (float)(digits-1)*j, yy-j/2, j*(float)((digits+1)) , j*2, false, false);
                 if (introTimer == 0 || (GameState.frameCounter &2) == 2) drawNumberWithSeparator (savedSpeed, the_x, yy, j, j, false);
             }
             popupTimer--;
@@ -843,15 +843,15 @@ class LocoRunHud {
         float x = (float) (GameState.screenWidth) - w; float y= (float) (GameState.screenHeight) - h;
         if (GameState.hudHighlight == 14) {
             float w0= w; float h0= h; float q0= q;
-            float scale= Game.hud.pingPong(GameState.frameCounter&15,0,7)*0.083333336f + 1.0f;
+            float scale= GameContext.hud.pingPong(GameState.frameCounter&15,0,7)*0.083333336f + 1.0f;
             if ((GameState.frameCounter&0x30)==0x30) {q0 = scale*q; w0 = w*scale; h0 = h*scale;}
             x= x+((w-w0)/2) ; y= y+((h-h0)/2);
             float lead= 5f * q0;
-            Game.renderer.draw(187, x, y, w0,h0 , false, false);
+            GameContext.renderer.draw(187, x, y, w0,h0 , false, false);
             drawDistanceDigits(GameState.timerMinutes, GameState.timerSeconds, GameState.timerFraction, x + lead + p, y + (h-q)/2 + o, q0,q0);
             return;
         }
-        Game.renderer.draw(187, x, y, w,h , false, false);
+        GameContext.renderer.draw(187, x, y, w,h , false, false);
         drawDistanceDigits(GameState.timerMinutes, GameState.timerSeconds, GameState.timerFraction, x + d + p, y + (h-q)/2 + o,q,q);
     }
 
@@ -952,31 +952,31 @@ class LocoRunHud {
     private void drawCountdownDial(int phase) {
         int base_delta= (int) (460 * GameState.scale);
 
-        Game.renderer.measure(203); GameState.spriteWidth*= 2.5f; GameState.spriteHeight*= 2.5f; GameState.spriteWidth+= (float) base_delta;
+        GameContext.renderer.measure(203); GameState.spriteWidth*= 2.5f; GameState.spriteHeight*= 2.5f; GameState.spriteWidth+= (float) base_delta;
         float left= (float) (GameState.screenWidth/2) - GameState.spriteWidth/2f;
         float top= (float) (GameState.screenHeight/2) - GameState.spriteHeight/2f;
-        Game.renderer.draw(203, left, top, GameState.spriteWidth, GameState.spriteHeight, false, false);
+        GameContext.renderer.draw(203, left, top, GameState.spriteWidth, GameState.spriteHeight, false, false);
         float originalX= GameState.spriteWidth + left;
 
-        Game.renderer.measure(202); GameState.spriteWidth*= 2.5f; GameState.spriteHeight*= 2.5f; float the_x= left - GameState.spriteWidth + GameState.spriteWidth/2f; float the_y= top + GameState.spriteHeight/2f;
+        GameContext.renderer.measure(202); GameState.spriteWidth*= 2.5f; GameState.spriteHeight*= 2.5f; float the_x= left - GameState.spriteWidth + GameState.spriteWidth/2f; float the_y= top + GameState.spriteHeight/2f;
         // the two gauges pulse in turn over a 360-step cycle
         if (phase < 88 || phase >= 88+88 && phase < 88+88+88) {
             if (phase == 0 || phase == 88+88) {frameX= 0;}
             // pingPong over 0 to 9 times 0.125 gives a scale from 1.0 up to 2.125.
-            float scale= Game.hud.pingPong(frameX,0,9)*0.125f + 1.f;
+            float scale= GameContext.hud.pingPong(frameX,0,9)*0.125f + 1.f;
             GameState.spriteWidth*= scale; GameState.spriteHeight*= scale; frameX++;
         }
 
-        Game.renderer.draw(202, the_x-GameState.spriteWidth/2f, the_y-GameState.spriteHeight/2f, GameState.spriteWidth, GameState.spriteHeight, true, false);
+        GameContext.renderer.draw(202, the_x-GameState.spriteWidth/2f, the_y-GameState.spriteHeight/2f, GameState.spriteWidth, GameState.spriteHeight, true, false);
         // Measured again because the previous draw left the scaled size in the shared sprite
         // fields.
-        Game.renderer.measure(202); GameState.spriteWidth*= 2.5f; GameState.spriteHeight*= 2.5f; the_x= originalX + GameState.spriteWidth/2f; the_y= top + GameState.spriteHeight/2f;
+        GameContext.renderer.measure(202); GameState.spriteWidth*= 2.5f; GameState.spriteHeight*= 2.5f; the_x= originalX + GameState.spriteWidth/2f; the_y= top + GameState.spriteHeight/2f;
         if ( (phase >= 88 && phase < 88+88) || (phase >= 88+88+88 )) {
             if (phase == 88 || phase == 88+88+88) {frameY= 0;}
-            float scale= Game.hud.pingPong(frameY,0,9)*0.125f + 1.f;
+            float scale= GameContext.hud.pingPong(frameY,0,9)*0.125f + 1.f;
             GameState.spriteWidth*= scale; GameState.spriteHeight*= scale; frameY++;
         }
-        Game.renderer.draw(202, the_x-GameState.spriteWidth/2f, the_y-GameState.spriteHeight/2f,GameState.spriteWidth,GameState.spriteHeight,false,false);
+        GameContext.renderer.draw(202, the_x-GameState.spriteWidth/2f, the_y-GameState.spriteHeight/2f,GameState.spriteWidth,GameState.spriteHeight,false,false);
 
         float hsize= GameState.scale*80f; float vmove= 30f;
         String text= getLocalizedText(12);
@@ -998,15 +998,15 @@ class LocoRunHud {
         // Languages 4, 11, 7, 5 and 2 get a taller banner (6.2 instead of 3.2).
         if (GameState.language != 4 && GameState.language != 11 && GameState.language != 7 && GameState.language != 5 && GameState.language != 2) {vmy= 3.2f;} else {vmy= 6.2f;}
 
-        Game.renderer.measure(203); GameState.spriteWidth*= 2.5f; GameState.spriteHeight*= vmy; GameState.spriteWidth+= (float) (base_delta);
-        Game.renderer.drawRotated(203, (float) (GameState.screenWidth /2) + dx - GameState.spriteWidth/2f, (float) (GameState.screenHeight/2) - GameState.spriteHeight/2f, GameState.spriteWidth, GameState.spriteHeight, 90, dx + (float) (GameState.screenWidth /2), (float) (GameState.screenHeight/2), false, false);
+        GameContext.renderer.measure(203); GameState.spriteWidth*= 2.5f; GameState.spriteHeight*= vmy; GameState.spriteWidth+= (float) (base_delta);
+        GameContext.renderer.drawRotated(203, (float) (GameState.screenWidth /2) + dx - GameState.spriteWidth/2f, (float) (GameState.screenHeight/2) - GameState.spriteHeight/2f, GameState.spriteWidth, GameState.spriteHeight, 90, dx + (float) (GameState.screenWidth /2), (float) (GameState.screenHeight/2), false, false);
 
-        Game.renderer.measure(202); GameState.spriteWidth*= vmy; GameState.spriteHeight*= vmy; float the_x= x - GameState.spriteWidth/2f; float the_y= (float) (GameState.screenHeight/2) - GameState.spriteHeight - base_delta/2;
-        Game.renderer.drawRotated(202, the_x, the_y, GameState.spriteWidth, GameState.spriteHeight, 270, the_x + GameState.spriteWidth/2f, the_y + GameState.spriteHeight/2f,false,false);
+        GameContext.renderer.measure(202); GameState.spriteWidth*= vmy; GameState.spriteHeight*= vmy; float the_x= x - GameState.spriteWidth/2f; float the_y= (float) (GameState.screenHeight/2) - GameState.spriteHeight - base_delta/2;
+        GameContext.renderer.drawRotated(202, the_x, the_y, GameState.spriteWidth, GameState.spriteHeight, 270, the_x + GameState.spriteWidth/2f, the_y + GameState.spriteHeight/2f,false,false);
         the_y= (float) (GameState.screenHeight/2) + base_delta/2;
-        Game.renderer.measure(202); GameState.spriteWidth*= vmy; GameState.spriteHeight*= vmy;
+        GameContext.renderer.measure(202); GameState.spriteWidth*= vmy; GameState.spriteHeight*= vmy;
 
-        Game.renderer.drawRotated(202, the_x, the_y, GameState.spriteWidth, GameState.spriteHeight, 90, the_x + GameState.spriteWidth/2f, the_y + GameState.spriteHeight/2f,false,false);
+        GameContext.renderer.drawRotated(202, the_x, the_y, GameState.spriteWidth, GameState.spriteHeight, 90, the_x + GameState.spriteWidth/2f, the_y + GameState.spriteHeight/2f,false,false);
 
         float linePx= 70f*GameState.scale; float startY= (float) (GameState.screenHeight/2) - linePx*2f;
         String text= getLocalizedText(15); float xt= x - ((text.length())*linePx)/2f;
@@ -1042,13 +1042,13 @@ class LocoRunHud {
         // 3-frame gap and a 7-frame gap in each cycle.
         if ((phase >= 158 && phase <= 180) || (phase >= 298)) return;
         float sf= 78.f*GameState.scale;
-        float vmove= 30f; float left= Game.world.signX()-GameState.scale*50f; float w= GameState.scale*580f;
-        float y= Game.world.signY()-GameState.scale*400f;
-        Game.renderer.measure(203); GameState.spriteHeight*= 2.5f;
+        float vmove= 30f; float left= GameContext.entities.signX()-GameState.scale*50f; float w= GameState.scale*580f;
+        float y= GameContext.entities.signY()-GameState.scale*400f;
+        GameContext.renderer.measure(203); GameState.spriteHeight*= 2.5f;
         // Wider box for languages 4, 11, 7 and 2.
         if ((GameState.language == 4 || GameState.language == 11 || GameState.language == 7 || GameState.language == 2)) w= GameState.scale*790f;
         GameState.spriteWidth= w;
-        Game.renderer.draw(203, left, y, GameState.spriteWidth,GameState.spriteHeight,false,false);
+        GameContext.renderer.draw(203, left, y, GameState.spriteWidth,GameState.spriteHeight,false,false);
         float the_x= left + GameState.spriteWidth/2f;
         String text= getLocalizedText(22); float xt= the_x - ((text.length())*sf)/2f;
         drawText(text,xt,y+GameState.scale*vmove,sf,sf);
@@ -1061,18 +1061,18 @@ class LocoRunHud {
 
     void drawScoreHeader() {
         float y= GameState.scale*10f;
-        Game.renderer.measure(41); float w= (GameState.spriteWidth*=1.5f)/2; float x= (float) (GameState.screenWidth) - w - (GameState.scale*14f);
+        GameContext.renderer.measure(41); float w= (GameState.spriteWidth*=1.5f)/2; float x= (float) (GameState.screenWidth) - w - (GameState.scale*14f);
 
         // The index advances every 4 frames through 16 entries. The count is drawn grouped in
         // threes to the left of the icon.
         int j= selectedIndex=(GameState.frameCounter >> 2) & 15;
         j= iconIds[j];
-        Game.renderer.measure(j);
+        GameContext.renderer.measure(j);
         GameState.spriteWidth*= 1.5f; GameState.spriteHeight*= 1.5f;
-        Game.renderer.draw(j, x - GameState.spriteWidth/2f, y, GameState.spriteWidth,GameState.spriteHeight,false,false);
+        GameContext.renderer.draw(j, x - GameState.spriteWidth/2f, y, GameState.spriteWidth,GameState.spriteHeight,false,false);
 
-        Game.renderer.measure(157); GameState.spriteWidth*= 1.5f; GameState.spriteHeight*= 1.5f;
-        float moveAmt= drawNumberWithSeparator(Game.wallet.getStepCount(), (x - (w) - GameState.spriteWidth - 4f), y + GameState.scale*26f, GameState.spriteWidth,GameState.spriteHeight,true);
+        GameContext.renderer.measure(157); GameState.spriteWidth*= 1.5f; GameState.spriteHeight*= 1.5f;
+        float moveAmt= drawNumberWithSeparator(GameContext.games.getStepCount(), (x - (w) - GameState.spriteWidth - 4f), y + GameState.scale*26f, GameState.spriteWidth,GameState.spriteHeight,true);
         // Left edge of the drawn number, half a glyph beyond its last digit.
         numberEndX= moveAmt;
     }
@@ -1085,15 +1085,15 @@ class LocoRunHud {
      * same tap cannot also trigger something else.
      */
     void drawButton(int index, float centerX, float centerY) {
-        Game.renderer.measure(188);
-        float scale= Game.hud.pingPong(GameState.frameCounter&15,0,7)*0.041666668f + 1.0f;
+        GameContext.renderer.measure(188);
+        float scale= GameContext.hud.pingPong(GameState.frameCounter&15,0,7)*0.041666668f + 1.0f;
         float w= GameState.spriteWidth*1.9f; float h= GameState.spriteHeight*1.9f;
         if ((GameState.frameCounter&0x60)==0x60) {
             w*=scale; h*=scale;
         }
         float exitLeft= centerX - w/2.f; float exitTop= centerY - h/2.f;
-        Game.renderer.draw(188, exitLeft, exitTop, w,h, false, false);
-        if (isTapIn(exitLeft,exitTop, w,h)) { GameState.screenTapped = false; Game.menu.open(index, false, false);}
+        GameContext.renderer.draw(188, exitLeft, exitTop, w,h, false, false);
+        if (isTapIn(exitLeft,exitTop, w,h)) { GameState.screenTapped = false; GameContext.screen.open(index, false, false);}
     }
 
     /**
@@ -1105,17 +1105,17 @@ class LocoRunHud {
         float y= GameState.scale*10f; float x= 90f*GameState.scale; float scale= 0.84000003f; float buttonScale;
         if (big) {x= 350f*GameState.scale; buttonScale= 1.8f;} else if (popup){x= GameState.scale*670f; y= GameState.screenHeight/4; buttonScale= 2.1f; scale= 2.0f;} else {buttonScale= 2.1f;}
 
-        int j= Game.world.frameForTick(GameState.frameCounter >> 2);
+        int j= GameContext.entities.frameForTick(GameState.frameCounter >> 2);
         boolean done= true;
         // frameForTick packs a horizontal-flip flag in bit 16. The low 16 bits are the sprite id.
         boolean horiz= (65536&j) != 0; j&= 65535;
 
-        Game.renderer.measure(j);
+        GameContext.renderer.measure(j);
         GameState.spriteWidth*= scale; GameState.spriteHeight*= scale;
-        Game.renderer.draw(j, x - GameState.spriteWidth/2f, y, GameState.spriteWidth,GameState.spriteHeight,horiz,false);
+        GameContext.renderer.draw(j, x - GameState.spriteWidth/2f, y, GameState.spriteWidth,GameState.spriteHeight,horiz,false);
         if (!popup) {
-            Game.renderer.measure(157); GameState.spriteWidth*= 1.5f; GameState.spriteHeight*= 1.5f;
-            int level= Game.wallet.getRewardLevel();
+            GameContext.renderer.measure(157); GameState.spriteWidth*= 1.5f; GameState.spriteHeight*= 1.5f;
+            int level= GameContext.games.getRewardLevel();
             x+= 70f * GameState.scale; y+= GameState.scale * 26f;
             // drawCountWithLabel returns the right edge of the number, which becomes the button
             // anchor.
@@ -1123,8 +1123,8 @@ class LocoRunHud {
             y+= GameState.spriteHeight/2;
         } else {
             if (GameState.resumeSlot23 == 0) {
-                Game.renderer.measure(157); GameState.spriteWidth*= 3.5f; GameState.spriteHeight*= 3.5f;
-                int level= Game.wallet.getRewardLevel();
+                GameContext.renderer.measure(157); GameState.spriteWidth*= 3.5f; GameState.spriteHeight*= 3.5f;
+                int level= GameContext.games.getRewardLevel();
                 y+= GameState.scale * 65f;
                 drawCountWithLabel(level, x + 150f * GameState.scale, (float) y, GameState.spriteWidth,GameState.spriteHeight);
                 y+= (GameState.spriteHeight + 80f*GameState.scale);
@@ -1133,10 +1133,10 @@ class LocoRunHud {
                 x= (float) (GameState.screenWidth/2) - (text.length()*hsize)/2f;
                 // Puts x at the last glyph so sprite 218 is drawn over the end of the text.
                 drawTextCentered(text,x,y,hsize,hsize); x+= hsize*(text.length()-1);
-                Game.renderer.measure(218); Game.renderer.draw(218, x, y-GameState.scale*10f, GameState.spriteWidth*1.5f,GameState.spriteHeight*1.5f,false,false);
+                GameContext.renderer.measure(218); GameContext.renderer.draw(218, x, y-GameState.scale*10f, GameState.spriteWidth*1.5f,GameState.spriteHeight*1.5f,false,false);
             } else {
-                Game.renderer.measure(157); GameState.spriteWidth*= 3.5f; GameState.spriteHeight*= 3.5f;
-                int level= Game.wallet.getRewardLevel();
+                GameContext.renderer.measure(157); GameState.spriteWidth*= 3.5f; GameState.spriteHeight*= 3.5f;
+                int level= GameContext.games.getRewardLevel();
                 y+= GameState.scale * 65f;
                 drawCountWithLabel(level, x + 150f * GameState.scale, (float) y, GameState.spriteWidth,GameState.spriteHeight);
                 y+= (GameState.spriteHeight + 80f*GameState.scale);
@@ -1148,23 +1148,23 @@ class LocoRunHud {
         }
 
         if (hasButton) {
-            Game.renderer.measure(188);
-            float scale2= Game.hud.pingPong(GameState.frameCounter&15,0,7)*0.041666668f + 1.0f;
+            GameContext.renderer.measure(188);
+            float scale2= GameContext.hud.pingPong(GameState.frameCounter&15,0,7)*0.041666668f + 1.0f;
             float w= GameState.spriteWidth*buttonScale; float h= GameState.spriteHeight*buttonScale;
             float centerX= x + (w/2f + GameState.scale*20f);
             if ((GameState.frameCounter&0x60)==0x60) {
                 w*=scale2; h*=scale2;
             }
             float exitLeft= centerX - w/2.f; float exitTop= y - h/2.f;
-            Game.renderer.draw(188, exitLeft, exitTop, w,h, false, false);
+            GameContext.renderer.draw(188, exitLeft, exitTop, w,h, false, false);
 
             // Checked at most once per pending offer because the flag is cleared right away. When
             // statSs is 0, a play count that is a multiple of 10 is also a multiple of 5, so the
             // opening clause fails and this path needs statSs to be nonzero.
             if (big && GameState.autoOfferPending && GameState.lhGames > 3) {
                 GameState.autoOfferPending = false;
-                if ((GameState.statSs != 0 || GameState.lhGames % 5 != 0) && Game.wallet.getRewardLevel() == 0
-                        && Game.wallet.getStepCount() >= 1000 && GameState.lhGames % 10 == 0) {
+                if ((GameState.statSs != 0 || GameState.lhGames % 5 != 0) && GameContext.games.getRewardLevel() == 0
+                        && GameContext.games.getStepCount() >= 1000 && GameState.lhGames % 10 == 0) {
                     GameState.offerVisible = false;
                     GameState.eventParams.clear();
                     GameState.eventParams.put("Inst", "BoughtAPs - AUTO 2");
@@ -1178,7 +1178,7 @@ class LocoRunHud {
 
             // done opens the menu without a tap. Only a tapped open sets the 15-frame button
             // cooldown.
-            if (done || isTapIn(exitLeft,exitTop, w,h)) { GameState.screenTapped = false; Game.menu.open(index, done, false);
+            if (done || isTapIn(exitLeft,exitTop, w,h)) { GameState.screenTapped = false; GameContext.screen.open(index, done, false);
                 if (!done) GameState.buttonCooldown = 15;
             }
         }
@@ -1190,12 +1190,12 @@ class LocoRunHud {
 
     private void drawResultBanner(int phase) {
         float deltaX= GameState.scale * 100f; float vmove= 30f; float w= GameState.scale * 700f;
-        Game.renderer.measure(203); GameState.spriteWidth*= 2.5f; GameState.spriteHeight*= 2.5f; GameState.spriteWidth+= (float) ((int) (phase * GameState.scale) + 100);
+        GameContext.renderer.measure(203); GameState.spriteWidth*= 2.5f; GameState.spriteHeight*= 2.5f; GameState.spriteWidth+= (float) ((int) (phase * GameState.scale) + 100);
         float x= (float) (GameState.screenWidth /2) + deltaX - GameState.spriteWidth/2f;
         float the_y= (float) (GameState.screenHeight/12) - GameState.spriteHeight/2f;
-        Game.renderer.draw(203, x, the_y, w + GameState.spriteWidth/2f, GameState.spriteHeight, false, false);
-        Game.renderer.measure(202); GameState.spriteWidth*= 2.5f; GameState.spriteHeight*= 2.5f;
-        Game.renderer.draw(202, deltaX + (x - GameState.spriteWidth), the_y, GameState.spriteWidth, GameState.spriteHeight, true, false);
+        GameContext.renderer.draw(203, x, the_y, w + GameState.spriteWidth/2f, GameState.spriteHeight, false, false);
+        GameContext.renderer.measure(202); GameState.spriteWidth*= 2.5f; GameState.spriteHeight*= 2.5f;
+        GameContext.renderer.draw(202, deltaX + (x - GameState.spriteWidth), the_y, GameState.spriteWidth, GameState.spriteHeight, true, false);
         float hsize= 78f*GameState.scale; float smallf= GameState.scale*68f; float bigf= GameState.scale*73f; x= (float) (GameState.screenWidth /2) + GameState.scale*300f;
         float the_x;
         String text= getLocalizedText(19);
@@ -1238,24 +1238,24 @@ class LocoRunHud {
     }
 
     private void drawPausedOverlay() {
-        Game.renderer.measure(61); GameState.spriteWidth*= 2f; GameState.spriteHeight*= 2f;
-        Game.renderer.draw(61, GameState.scale*44f, GameState.scale*44f,  GameState.spriteWidth,  GameState.spriteHeight, false, false);
-        Game.hud.drawSymbol132(0 , (int)(234f*GameState.scale), (int) (GameState.scale*161f),(int)( GameState.spriteWidth*0.3), (int)( GameState.spriteHeight*0.3));
+        GameContext.renderer.measure(61); GameState.spriteWidth*= 2f; GameState.spriteHeight*= 2f;
+        GameContext.renderer.draw(61, GameState.scale*44f, GameState.scale*44f,  GameState.spriteWidth,  GameState.spriteHeight, false, false);
+        GameContext.hud.drawSymbol132(0 , (int)(234f*GameState.scale), (int) (GameState.scale*161f),(int)( GameState.spriteWidth*0.3), (int)( GameState.spriteHeight*0.3));
     }
 
     void drawPanel() {
         float size= 70f*GameState.scale; float narrow= GameState.scale*63f; float narrower= GameState.scale*62f;
-        Game.renderer.measure(203);
+        GameContext.renderer.measure(203);
         // Forces the card to 1300 × 600 design units, whatever the sprite's own size.
         float width= GameState.spriteWidth; GameState.spriteWidth= width*(1300f/(width/GameState.scale));
         float height= GameState.spriteHeight; GameState.spriteHeight= height*(600f/(height/GameState.scale));
         float top= GameState.screenHeight/5;
-        Game.renderer.draw(203, (float) (GameState.screenWidth/2) - GameState.spriteWidth/2f, top, GameState.spriteWidth, GameState.spriteHeight, false, false);
+        GameContext.renderer.draw(203, (float) (GameState.screenWidth/2) - GameState.spriteWidth/2f, top, GameState.spriteWidth, GameState.spriteHeight, false, false);
         // Icons are hidden while bits 3 and 4 of frameCounter are both set, which is 8 of every 32
         // frames.
         if ((GameState.frameCounter&0x18)!=0x18) {
-            Game.renderer.measure(61); GameState.spriteWidth*= 0.9f; GameState.spriteHeight*= 0.9f;
-            Game.renderer.draw(61, (float) (GameState.screenWidth/2) - GameState.spriteWidth/2f, top+50f, GameState.spriteWidth, GameState.spriteHeight, false, false);
+            GameContext.renderer.measure(61); GameState.spriteWidth*= 0.9f; GameState.spriteHeight*= 0.9f;
+            GameContext.renderer.draw(61, (float) (GameState.screenWidth/2) - GameState.spriteWidth/2f, top+50f, GameState.spriteWidth, GameState.spriteHeight, false, false);
             drawPausedOverlay();
             // A fixed phase draws the banner in a steady state.
             drawResultBanner(352);
@@ -1479,16 +1479,16 @@ class LocoRunHud {
      */
     private void drawNumber145(int dummy_1, float x, float y, float w, float h) {
         int dummyC1= dummy_1;
-        if (dummyC1== 0) {Game.renderer.draw(145, x, y, w,h, false, false);}
-        while (dummyC1 > 0) {Game.renderer.draw((dummyC1%10)+145, x, y, w,h, false, false); x-= w; dummyC1/= 10;}
+        if (dummyC1== 0) {GameContext.renderer.draw(145, x, y, w,h, false, false);}
+        while (dummyC1 > 0) {GameContext.renderer.draw((dummyC1%10)+145, x, y, w,h, false, false); x-= w; dummyC1/= 10;}
     }
 
     /**
      * Same layout as drawNumber145, on the digit sheet starting at 132.
      */
     void drawNumber132(int value, float x, float y, float w, float h) {
-        if (value == 0) {Game.renderer.draw(132, x, y, w,h, false, false);}
-        while (value > 0) {Game.renderer.draw((value%10)+132, x, y, w,h, false, false); x-= w; value/= 10;}
+        if (value == 0) {GameContext.renderer.draw(132, x, y, w,h, false, false);}
+        while (value > 0) {GameContext.renderer.draw((value%10)+132, x, y, w,h, false, false); x-= w; value/= 10;}
     }
 
     /**
@@ -1496,24 +1496,24 @@ class LocoRunHud {
      * sprites.
      */
     void drawNumber78(int value, float x, float y, float w, float h) {
-        if (value == 0) {Game.renderer.draw(78, x, y, w,h, false, false);}
-        while (value > 0) {Game.renderer.draw((value%10)+78, x, y, w,h, false, false); x-= w; value/= 10;}
+        if (value == 0) {GameContext.renderer.draw(78, x, y, w,h, false, false);}
+        while (value > 0) {GameContext.renderer.draw((value%10)+78, x, y, w,h, false, false); x-= w; value/= 10;}
     }
 
     private void drawCoinSprite(float x, float y, float w, float h) {
-        Game.renderer.draw(144, x, y, w,h, false, false);
+        GameContext.renderer.draw(144, x, y, w,h, false, false);
     }
 
     void drawSymbol132(int dummy_1, float x, float y, float w, float h) {
-        Game.renderer.draw(dummy_1+SHEET_PERCENT_GLYPH, x, y, w,h, false, false);
+        GameContext.renderer.draw(dummy_1+SHEET_PERCENT_GLYPH, x, y, w,h, false, false);
     }
 
     void drawSymbol145(int dummy_1, float x, float y, float w, float h) {
-        Game.renderer.draw(dummy_1+145, x, y, w,h, false, false);
+        GameContext.renderer.draw(dummy_1+145, x, y, w,h, false, false);
     }
 
     private void drawSymbol142(float x, float y, float w, float h) {
-        Game.renderer.draw(SHEET_PERFECT, x, y, w,h, false, false);
+        GameContext.renderer.draw(SHEET_PERFECT, x, y, w,h, false, false);
     }
 
     /**
@@ -1542,8 +1542,8 @@ class LocoRunHud {
         for (int t= num; t > 0; t/= 10) dig++;
         x+= (dig != 0 ? dig - 1: dig)*w;
         float yieldX= x + w;
-        if (num== 0) {Game.renderer.draw(145, x, y, w,h, false, false);}
-        while (num > 0) {Game.renderer.draw((num%10)+145, x, y, w,h, false, false); x-= w; num/= 10;}
+        if (num== 0) {GameContext.renderer.draw(145, x, y, w,h, false, false);}
+        while (num > 0) {GameContext.renderer.draw((num%10)+145, x, y, w,h, false, false); x-= w; num/= 10;}
         return yieldX;
     }
 
@@ -1555,15 +1555,15 @@ class LocoRunHud {
     float drawNumberWithSeparator(int num, float x, float y, float w, float h, boolean grouped) {
         int dummyC1= num;
         int dummyC3= 3;
-        if (dummyC1==0) {Game.renderer.draw(SHEET_DIGIT_0_LOWER, x, y, w,h, false, false); x-= w;}
-        while (dummyC1 > 0) {Game.renderer.draw((dummyC1%10)+SHEET_DIGIT_0_LOWER, x, y, w,h, false, false); x-= w; dummyC1/= 10;
+        if (dummyC1==0) {GameContext.renderer.draw(SHEET_DIGIT_0_LOWER, x, y, w,h, false, false); x-= w;}
+        while (dummyC1 > 0) {GameContext.renderer.draw((dummyC1%10)+SHEET_DIGIT_0_LOWER, x, y, w,h, false, false); x-= w; dummyC1/= 10;
             // thousands separator every three digits
             if (grouped && 0==--dummyC3) {
                 if (dummyC1 > 0) {
                     float wby2= w/2f;
                     // Steps back half a glyph so the half-width separator sits right against the
                     // previous digit, then leaves a full glyph for the next one.
-                    x+= wby2;  Game.renderer.draw(167, x, y, wby2,h, false, false); x-= w;
+                    x+= wby2;  GameContext.renderer.draw(167, x, y, wby2,h, false, false); x-= w;
                     dummyC3= 3;
                 }
             }
@@ -1582,20 +1582,20 @@ class LocoRunHud {
         for (int t= num; t > 0; t/= 10) dig++;
         x+= (dig != 0 ? dig - 1: dig)*w;
         float yieldX= x + w;
-        if (num== 0) {Game.renderer.draw(SHEET_DIGIT_0_LOWER, x, y, w,h, false, false);
+        if (num== 0) {GameContext.renderer.draw(SHEET_DIGIT_0_LOWER, x, y, w,h, false, false);
         }
-        while (num > 0) {Game.renderer.draw((num%10)+SHEET_DIGIT_0_LOWER, x, y, w,h, false, false); x-= w; num/= 10;}
+        while (num > 0) {GameContext.renderer.draw((num%10)+SHEET_DIGIT_0_LOWER, x, y, w,h, false, false); x-= w; num/= 10;}
         return yieldX;
     }
 
     float drawIconNumber(int num, float x, float y, float w, float h) { return drawCountGreen(num, x, y, w, h); }
 
     private void drawSymbol155(float x, float y, float w, float h) {
-        Game.renderer.draw(155, x, y, w,h, false, false);
+        GameContext.renderer.draw(155, x, y, w,h, false, false);
     }
 
     private void drawDividerSprite(float x, float y, float w, float h) {
-        Game.renderer.draw(156, x, y, w,h, false, false);
+        GameContext.renderer.draw(156, x, y, w,h, false, false);
     }
 
     private void prepareSaveSlot(Context context) {
@@ -1613,18 +1613,18 @@ class LocoRunHud {
             GameState.resumeSlot7 =0;
             return 0;
         }
-        int c= charAtIndex(Game.controller.secretStringB,13)*charAtIndex(GameScreen2.gameStartedEvent,14);
+        int c= charAtIndex(GameContext.game.secretStringB,13)*charAtIndex(GameScreen2.gameStartedEvent,14);
         int hm= 0;
         for (int j= 0; j < 24; j++) if (j!=16) hm+= encodedState[j];
         // Slot 16 covers every other slot, slot 8 included.
         if ( (c^hm)!=encodedState[16]) {return 0;}
-        c= charAtIndex(Game.controller.secretStringB,13)*charAtIndex(GameScreen2.gameStartedEvent,14);
+        c= charAtIndex(GameContext.game.secretStringB,13)*charAtIndex(GameScreen2.gameStartedEvent,14);
         hm= 0;
         for (int j= 0; j < 24; j++) if (j!=16 && j!=8) hm+= encodedState[j];
         // Slot 8 covers every slot except 8 and 16, matching the order the saver computes them in.
         if ( (c^hm)!=encodedState[8]) {return 0;}
-        int challenge= charAtIndex(Game.controller.secretStringB,7)*charAtIndex(GameScreen2.offerEvent,9);
-        c= charAtIndex(Game.controller.secretStringC,4)*charAtIndex(GameScreen2.gameStartedEvent,11);
+        int challenge= charAtIndex(GameContext.game.secretStringB,7)*charAtIndex(GameScreen2.offerEvent,9);
+        c= charAtIndex(GameContext.game.secretStringC,4)*charAtIndex(GameScreen2.gameStartedEvent,11);
         decodedState[0]=  (encodedState[0]-c)^challenge;
         decodedState[1]=  (encodedState[1]-c)^challenge;
         decodedState[2]=  (encodedState[2]-c)^challenge;
@@ -1660,11 +1660,11 @@ class LocoRunHud {
      * level, track and mode go to slots 14, 15 and 13. speed and segment go to 4 and 22.
      */
     void saveStateArray(Context context, int mode, int level, int track, int speed, int segment) {
-        int z= charAtIndex(Game.controller.secretStringB,7)*charAtIndex(GameScreen2.offerEvent,9);
-        int b= charAtIndex(Game.controller.secretStringC,4)*charAtIndex(GameScreen2.gameStartedEvent,11);
-        int c= charAtIndex(Game.controller.secretStringB,13)*charAtIndex(GameScreen2.gameStartedEvent,14);
+        int z= charAtIndex(GameContext.game.secretStringB,7)*charAtIndex(GameScreen2.offerEvent,9);
+        int b= charAtIndex(GameContext.game.secretStringC,4)*charAtIndex(GameScreen2.gameStartedEvent,11);
+        int c= charAtIndex(GameContext.game.secretStringB,13)*charAtIndex(GameScreen2.gameStartedEvent,14);
 
-        encodedState[0]=  b+(z^Game.train.mode);
+        encodedState[0]=  b+(z^GameContext.runner.mode);
         encodedState[1]=  b+(z^GameState.levelInWorld);
         encodedState[2]=  b+(z^GameState.resumeSlot2);
         encodedState[3]=  b+(z^GameState.resumeSlot3);
@@ -1686,7 +1686,7 @@ class LocoRunHud {
         // Stored as whole hundredths. restoreState divides by 100 again.
         encodedState[19]=  b+(z^(int) (GameState.timerFraction*100f));
         encodedState[20]=  b+(z^RunnerController.lastCheckpoint);
-        if (!Game.train.stunned) {
+        if (!GameContext.runner.stunned) {
             encodedState[21]=  encodedState[12];
         } else {
             encodedState[21]=  b+(z^1);
@@ -1713,7 +1713,7 @@ class LocoRunHud {
         int dummy[]= new int[6];
 
         int dummyF2= charAtIndex(GameScreen2.gameStartedEvent,3) * charAtIndex(GameScreen2.offerEvent,7);
-        int dummyF3= charAtIndex(Game.controller.secretStringB,7) * charAtIndex(Game.controller.secretStringC,9);
+        int dummyF3= charAtIndex(GameContext.game.secretStringB,7) * charAtIndex(GameContext.game.secretStringC,9);
 
         for (int dummyJ= 0; dummyJ < 5; dummyJ++) {dummy[dummyJ]= GameState.highScores[dummyJ]^dummyF2;}
         int dummyJ= 0; int dummy2= 0;
@@ -1735,7 +1735,7 @@ class LocoRunHud {
 
         int dummyF2= charAtIndex(GameScreen2.offerEvent,2) * charAtIndex(GameScreen2.offerEvent,7);
         int dummyF1= charAtIndex(GameScreen2.gameStartedEvent,0) * charAtIndex(GameScreen2.offerEvent,5);
-        int dummyF3= charAtIndex(Game.controller.secretStringB,11) * charAtIndex(Game.controller.secretStringC,14);
+        int dummyF3= charAtIndex(GameContext.game.secretStringB,11) * charAtIndex(GameContext.game.secretStringC,14);
 
         for (int dummyJ= 0; dummyJ < 8; dummyJ++) {dummy_1[dummyJ]= GameState.bestMinutes[dummyJ]^dummyF1;}
         for (int dummyJ= 0; dummyJ < 8; dummyJ++) {dummy_2[dummyJ]= GameState.bestSeconds[dummyJ]^dummyF2;}
@@ -1797,7 +1797,7 @@ class LocoRunHud {
         e.putBoolean("te", GameState.flagTe);
         e.putBoolean("tf", GameState.languageLocked);
         // sg0 to sg9 are separate keys from the long stored under sg.
-        for (int f= 0; f < 10; f++) e.putBoolean("sg" + f,Game.menu.getFlag(f));
+        for (int f= 0; f < 10; f++) e.putBoolean("sg" + f,GameContext.screen.getFlag(f));
         e.apply();
     }
 
@@ -1839,7 +1839,7 @@ class LocoRunHud {
         GameState.statSd= 0;
         GameState.doubleBonusCount= 0;
         GameState.statSf= 0;
-        GameState.language= Game.menu.detectLanguage(context) ;
+        GameState.language= GameContext.screen.detectLanguage(context) ;
         GameState.statSl= 0;
         GameState.statSm= 0;
         GameState.statSn= 0;
@@ -1861,9 +1861,9 @@ class LocoRunHud {
         GameState.statTd= 0;
         GameState.flagTe= false;
         GameState.languageLocked= false;
-        Game.menu.resetFlags();
-        Game.rewards.resetStats();
-        Game.rewards.resetUpgrades();
+        GameContext.screen.resetFlags();
+        GameContext.ads.resetStats();
+        GameContext.ads.resetUpgrades();
         GameState.progressReset= true;
     }
 
@@ -1876,7 +1876,7 @@ class LocoRunHud {
         int dummyG[]= new int[6];
 
         int dummyF2= charAtIndex(GameScreen2.gameStartedEvent,3) * charAtIndex(GameScreen2.offerEvent,7);
-        int dummyF3= charAtIndex(Game.controller.secretStringB,7) * charAtIndex(Game.controller.secretStringC,9);
+        int dummyF3= charAtIndex(GameContext.game.secretStringB,7) * charAtIndex(GameContext.game.secretStringC,9);
         for (int j= 0; j < 6; j++) dummyG[j]= pref.getInt("s1" + j,-1);
 
         if (dummyG[0]==-1 && dummyG[2]==-1) return false;
@@ -1898,7 +1898,7 @@ class LocoRunHud {
 
         int dummyF2= charAtIndex(GameScreen2.offerEvent,2) * charAtIndex(GameScreen2.offerEvent,7);
         int dummyF1= charAtIndex(GameScreen2.gameStartedEvent,0) * charAtIndex(GameScreen2.offerEvent,5);
-        int dummyF3= charAtIndex(Game.controller.secretStringB,11) * charAtIndex(Game.controller.secretStringC,14);
+        int dummyF3= charAtIndex(GameContext.game.secretStringB,11) * charAtIndex(GameContext.game.secretStringC,14);
 
         for (int j= 0; j < 9; j++) {dummyG[j]= pref.getInt("s1" + j,-1); dummyI[j]= pref.getInt("s2" + j,-1); dummyF[j]= pref.getFloat("s3" + j,-1);}
         GameState.statS4= pref.getInt("s4",-1);
@@ -1939,7 +1939,7 @@ class LocoRunHud {
         GameState.statTd= pref.getInt("td", 0);
         GameState.flagTe= pref.getBoolean("te", false);
         GameState.languageLocked= pref.getBoolean("tf", false);
-        for (int f= 0; f < 10; f++) Game.menu.setFlag(f,pref.getBoolean("sg" + f,false));
+        for (int f= 0; f < 10; f++) GameContext.screen.setFlag(f,pref.getBoolean("sg" + f,false));
 
         if (dummyG[0]==-1 && dummyI[4]==-1) return false;
         int dummyJ= 0; int dummy2= 0;
@@ -1966,7 +1966,7 @@ class LocoRunHud {
         if (!loadTrialProgress(context)) {
             resetAllProgress(context);
         } else {
-            int songPlaying = Game.menu.detectLanguage(context);
+            int songPlaying = GameContext.screen.detectLanguage(context);
             if (songPlaying == 14|| songPlaying == 15 || songPlaying == 16 || songPlaying == 0
                     || songPlaying == 17 || songPlaying == 18) {
                 if (!GameState.languageLocked) GameState.language = songPlaying;
@@ -2052,8 +2052,8 @@ class LocoRunHud {
                 else if (text.charAt(dummyI) == 0xff) dummyO= 34;
             }
 
-            if (dummyO != -1) {Game.renderer.draw(dummyO+78, xt, vmove, w,h, false, false);
-                if (dummyU != -1) Game.renderer.draw(dummyU, xt, vmove-h/3, w,h, false, false);}
+            if (dummyO != -1) {GameContext.renderer.draw(dummyO+78, xt, vmove, w,h, false, false);
+                if (dummyU != -1) GameContext.renderer.draw(dummyU, xt, vmove-h/3, w,h, false, false);}
             xt+= w;
             // Pulls back half of the full advance just made.
             if (centered && (text.charAt(dummyI) == '.' || text.charAt(dummyI) == ',' || text.charAt(dummyI) == ' ' || text.charAt(dummyI) == '\'')) xt-= w/2f;

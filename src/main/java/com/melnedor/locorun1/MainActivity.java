@@ -81,23 +81,19 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer {
         GameState.distanceScalePercent = 100000;
         GameState.storeReturned = true;
 
-        GameContext.renderer = GameContext.sprites = GameContext.palette = Game.renderer = new LevelRenderer();
-        GameContext.hud = GameContext.ui = GameContext.prefs = GameContext.meter = GameContext.timer = GameContext.reserves
-                = Game.hud = Game.hasher = new LocoRunHud(ctx);
-        GameContext.runner = GameContext.race = GameContext.speed = Game.train = Game.tracker = new RunnerController(ctx);
-        GameContext.track = GameContext.level = GameContext.levelMap = GameContext.world = GameContext.stage = Game.route
-                = new LevelMap(ctx);
-        GameContext.entities = GameContext.effects = Game.world = new EntityPool(ctx);
-        GameContext.screen = GameContext.sharer = GameContext.dialogs = Game.menu = new GameScreen(ctx);
-        GameContext.screen2 = GameContext.game = GameContext.tutorial = GameContext.obstacles = Game.controller = Game.seeds
-                = new GameScreen2(ctx);
-        GameContext.sounds = GameContext.audio = GameContext.alerts = Game.sound = new SoundManager(ctx);
-        GameContext.spawner = GameContext.columns = new RowGenerator(ctx);
-        GameContext.rng = GameContext.settings = GameContext.levelData = new TrackGenerator(ctx);
-        GameContext.ads = GameContext.rewards = GameContext.roulette = Game.rewards = new AdScheduler(ctx);
-        GameContext.menu = GameContext.screen3 = GameContext.scenery = new GameScreen3();
-        GameContext.games = GameContext.current = GameContext.stats = GameContext.player = GameContext.saver
-                = Game.wallet = Game.speedSource = new GamesController(ctx, view);
+        GameContext.renderer = new LevelRenderer();
+        GameContext.hud = new LocoRunHud(ctx);
+        GameContext.runner = new RunnerController(ctx);
+        GameContext.track = new LevelMap(ctx);
+        GameContext.entities = new EntityPool(ctx);
+        GameContext.screen = new GameScreen(ctx);
+        GameContext.game = new GameScreen2(ctx);
+        GameContext.sounds = new SoundManager(ctx);
+        GameContext.rowGenerator = new RowGenerator(ctx);
+        GameContext.trackGenerator = new TrackGenerator(ctx);
+        GameContext.ads = new AdScheduler(ctx);
+        GameContext.menu = new GameScreen3();
+        GameContext.games = new GamesController(ctx, view);
 
         GameContext.hud.loadAllPrefs(ctx);
         // Settings kept in the saved statistics: volume (reset to 100), vibration, launches; the
@@ -134,7 +130,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer {
         }
         GameContext.screen.update();
         if (GameState.shareRequested) {
-            GameContext.level.shareScreenshot();
+            GameContext.track.shareScreenshot();
             GameState.shareRequested = false;
         }
         GameContext.sounds.playPendingSounds();
@@ -216,7 +212,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer {
         view.onResume();
         GameState.storeReturned = true;
         GameContext.games.onResume();
-        GameContext.screen2.onResume(appContext);
+        GameContext.game.onResume(appContext);
         GameContext.games.signIn();
     }
 
@@ -225,7 +221,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer {
         super.onPause();
         view.onPause();
         GameContext.games.onPause();
-        GameContext.screen2.onPause(appContext);
+        GameContext.game.onPause(appContext);
         GameContext.sounds.reset();
         GameContext.hud.saveAll(appContext);
         GameContext.games.save(appContext);

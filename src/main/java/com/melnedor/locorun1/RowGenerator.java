@@ -73,9 +73,9 @@ class RowGenerator {
      */
     private boolean isGroundTile(int row) {
         if (row < 0) return false;
-        int tile = GameContext.level.laneTiles[0][row] & 0xFF;
+        int tile = GameContext.track.laneTiles[0][row] & 0xFF;
         if (tile == 7 || tile == 10) return true;
-        tile = GameContext.level.laneTiles[2][row] & 0xFF;
+        tile = GameContext.track.laneTiles[2][row] & 0xFF;
         return tile == 7 || tile == 10 ? true : false;
     }
     
@@ -84,14 +84,14 @@ class RowGenerator {
      */
     private boolean isSpecialTile(int row) {
         if (row < 0) return false;
-        int tile = GameContext.level.laneTiles[0][row] & 0xFF;
+        int tile = GameContext.track.laneTiles[0][row] & 0xFF;
         if (tile >= 7 && tile <= 10) {
             return true;
         }
         if (tile == 16 || tile == 17) {
             return true;
         }
-        tile = GameContext.level.laneTiles[2][row] & 0xFF;
+        tile = GameContext.track.laneTiles[2][row] & 0xFF;
         if (tile >= 7 && tile <= 10) {
             return true;
         }
@@ -108,7 +108,7 @@ class RowGenerator {
         if (row2 < 0) {
             return false;
         }
-        int cellValue = GameContext.level.laneTiles[column][row2] & 0xFF;
+        int cellValue = GameContext.track.laneTiles[column][row2] & 0xFF;
         if (cellValue >= 1 && cellValue <= 6) {
             return true;
         }
@@ -128,9 +128,9 @@ class RowGenerator {
      */
     private boolean isRiverTile(int row) {
         if (row < 0) return false;
-        int tile = GameContext.level.laneTiles[0][row] & 0xFF;
+        int tile = GameContext.track.laneTiles[0][row] & 0xFF;
         if (tile == 9 || tile == 17) return true;
-        tile = GameContext.level.laneTiles[2][row] & 0xFF;
+        tile = GameContext.track.laneTiles[2][row] & 0xFF;
         return tile == 8 || tile == 16 ? true : false;
     }
     
@@ -139,19 +139,19 @@ class RowGenerator {
      */
     private boolean isTrapTile(int row) {
         if (row < 0) return false;
-        int tile = GameContext.level.laneTiles[0][row] & 0xFF;
+        int tile = GameContext.track.laneTiles[0][row] & 0xFF;
         if (tile >= 18 && tile <= 21) return true;
-        tile = GameContext.level.laneTiles[1][row] & 0xFF;
+        tile = GameContext.track.laneTiles[1][row] & 0xFF;
         if (tile >= 18 && tile <= 21) return true;
-        tile = GameContext.level.laneTiles[2][row] & 0xFF;
+        tile = GameContext.track.laneTiles[2][row] & 0xFF;
         return tile >= 18 && tile <= 21 ? true : false;
     }
     
     private boolean isWaterEdge(int row) {
         if (row < 0) return false;
-        int tile = GameContext.level.laneTiles[0][row] & 0xFF;
+        int tile = GameContext.track.laneTiles[0][row] & 0xFF;
         if (tile == 10) return true;
-        tile = GameContext.level.laneTiles[2][row] & 0xFF;
+        tile = GameContext.track.laneTiles[2][row] & 0xFF;
         return tile == 10 ? true : false;
     }
     
@@ -175,7 +175,7 @@ class RowGenerator {
      * spawnTarget. Row x2 + 3 must lie inside columnState.
      */
     private void setTile(int value, int row, int x2) {
-    	GameContext.level.laneTiles[row][x2] = value;
+    	GameContext.track.laneTiles[row][x2] = value;
     	int coinColor;
     	if (value == 14) {
     		coinColor = 23640;
@@ -187,7 +187,7 @@ class RowGenerator {
     		coinColor = 23130;
     	} 
     	for (int i = x2; i < x2+4; i++ ) {
-    		GameContext.level.columnState[i] = coinColor;
+    		GameContext.track.columnState[i] = coinColor;
     	}
     }
 	
@@ -202,7 +202,7 @@ class RowGenerator {
     	type14Count = 0;
     	if (GameState.gameMode != 1) return;
     	int remaining = minSpawnCounts[difficulty];
-    	int x = GameContext.level.rowCount - tileLengths[difficulty];
+    	int x = GameContext.track.rowCount - tileLengths[difficulty];
     	int cooldown2 = 0;
     	int x16Count = 0;
     	int x17Count = 0;
@@ -211,13 +211,13 @@ class RowGenerator {
 			// can be placed. After a placement the next one can come no sooner than
 			// tileWeights[difficulty] rows lower, e.g. 12 for difficulty 0.
 			if (cooldown2 == 0) {
-                int bitmaskA = GameContext.level.laneTiles[0][x] & 0xFF;
-                int bitmaskB = GameContext.level.laneTiles[1][x] & 0xFF;
-                int bitmaskC1 = GameContext.level.laneTiles[2][x] & 0xFF;
+                int bitmaskA = GameContext.track.laneTiles[0][x] & 0xFF;
+                int bitmaskB = GameContext.track.laneTiles[1][x] & 0xFF;
+                int bitmaskC1 = GameContext.track.laneTiles[2][x] & 0xFF;
 				for (int column = 0; column < 3 && remaining != 0; column++) {
 	                // This reads the live cell, so a lane just overwritten in this row (lane 2 set
 	                // to 16 from column 0) is not processed again.
-	                if ((GameContext.level.laneTiles[column][x] & 0xFF) != 1) {
+	                if ((GameContext.track.laneTiles[column][x] & 0xFF) != 1) {
 	                    continue;
 	                }
 	                if (isSafeColumn(bitmaskA, bitmaskB, bitmaskC1)) {
@@ -227,29 +227,29 @@ class RowGenerator {
 	                    // A 16 goes in the opposite lane with chance 5/16 while at most two 16/17
 	                    // exist, allowing three in total. Otherwise a fresh roll places a block
 	                    // 6/16 of the time, or always once two 16/17 exist.
-	                    if ((GameContext.rng.nextBits() & 0xF) <= 4 && x16Count + x17Count <= 2) {
+	                    if ((GameContext.trackGenerator.nextBits() & 0xF) <= 4 && x16Count + x17Count <= 2) {
 	                        setTile(16, 2, x);
 	                        remaining--;
 	                        cooldown2 = tileWeights[difficulty];
 	                        x16Count++;
-	                    } else if ((GameContext.rng.nextBits() & 0xF) <= 5 || x16Count + x17Count >= 2) {
+	                    } else if ((GameContext.trackGenerator.nextBits() & 0xF) <= 5 || x16Count + x17Count >= 2) {
 	                        placeBlock(column, x);
 	                        remaining--;
 	                        cooldown2 = tileWeights[difficulty];
 	                    }
 	                } else if (column == 1) {
-	                    if ((GameContext.rng.nextBits() & 0xF) <= 5 || x16Count + x17Count >= 2) {
+	                    if ((GameContext.trackGenerator.nextBits() & 0xF) <= 5 || x16Count + x17Count >= 2) {
 	                        placeBlock(column, x);
 	                        remaining--;
 	                        cooldown2 = tileWeights[difficulty];
 	                    }
 	                } else {
-	                    if ((GameContext.rng.nextBits() & 0xF) <= 4 && x16Count + x17Count <= 2) {
+	                    if ((GameContext.trackGenerator.nextBits() & 0xF) <= 4 && x16Count + x17Count <= 2) {
 	                        setTile(17, 0, x);
 	                        remaining--;
 	                        cooldown2 = tileWeights[difficulty];
 	                        x17Count++;
-	                    } else if ((GameContext.rng.nextBits() & 0xF) <= 5 || x16Count + x17Count >= 2) {
+	                    } else if ((GameContext.trackGenerator.nextBits() & 0xF) <= 5 || x16Count + x17Count >= 2) {
 	                        placeBlock(column, x);
 	                        remaining--;
 	                        cooldown2 = tileWeights[difficulty];
@@ -266,7 +266,7 @@ class RowGenerator {
 	
 	private void placeBlock(int column, int row) {
 		// Rolls 0–3 of 0–7 give 14, the rest 15: an even split.
-		int block = GameContext.rng.nextBits() & 0x7;
+		int block = GameContext.trackGenerator.nextBits() & 0x7;
 		if (block <= 3) {
 			setTile(14, column, row);
 			type14Count++;
@@ -389,7 +389,7 @@ class RowGenerator {
     			return;
     		}
     	}
-        int[][] tiles = GameContext.level.laneTiles;
+        int[][] tiles = GameContext.track.laneTiles;
         int[] laneValues = tiles[direction];
         if ((laneValues[row] & 255) != 0) return;
         int left = tiles[0][row] & 255;
@@ -431,7 +431,7 @@ class RowGenerator {
     private void drawPickup(int column, int row, boolean cutoff) {
         // A columnState of 0 means the row has no pickup. cutoff (used by tiles 14 and 15) moves
         // both targets to y 1500 instead of 1260. mirrored picks kind 237 instead of 238.
-        int columnState = GameContext.level.columnState[row];
+        int columnState = GameContext.track.columnState[row];
         if (columnState == 0) {
             return;
         }
@@ -568,12 +568,12 @@ class RowGenerator {
         // A meter count of exactly 1 keeps the default 60. A count of 0 gives 75, 2 gives 45, and
         // 3 or more uses secondaryChance. Outside this level/tier/time case, secondaryChance
         // applies directly.
-        if (GameState.levelInWorld == 0 && GameState.tierCounts[0] >= 200 && GameContext.timer.daysSinceStart() <= 39) {
-            if (GameContext.meter.getCount() < 1) {
+        if (GameState.levelInWorld == 0 && GameState.tierCounts[0] >= 200 && GameContext.hud.daysSinceStart() <= 39) {
+            if (GameContext.hud.getCount() < 1) {
                 secondaryLimit = 75;
             }
-            else if (GameContext.meter.getCount() >= 2) {
-                if (GameContext.meter.getCount() < 3) {
+            else if (GameContext.hud.getCount() >= 2) {
+                if (GameContext.hud.getCount() < 3) {
                     secondaryLimit = 45;
                 }
                 else {
@@ -599,7 +599,7 @@ class RowGenerator {
         if (this.nextRowLimit <= this.currentRow + 4) {
             return -1;
         }
-        if (GameContext.obstacles.isBlocked()) {
+        if (GameContext.game.isBlocked()) {
             return -1;
         }
         int baseChance = 75;
@@ -839,7 +839,7 @@ class RowGenerator {
                 GameContext.entities.spawnFastDrop(jitterX, midY);
                 this.spawned = true;
                 GameState.autoPointsTries = 3;
-                if (GameContext.meter.isActive()) {
+                if (GameContext.hud.isActive()) {
                     // The heavy drop goes 250 above whichever of the two end drops has the smaller
                     // y.
                     float halfY = (posY < dropY ? posY : dropY) - 250.0f;
@@ -935,7 +935,7 @@ class RowGenerator {
         // (size >> 16) * 2 / 2 reduces to size >> 16, so one spawn sits that far above y 400 in
         // the row and the other at 1000. Which goes first is random, and the second is added half
         // the time. The vertical range passed is 10.
-        int baseBias = 400 - (GameContext.palette.getSize(kind) >> 16) * 2 / 2;
+        int baseBias = 400 - (GameContext.renderer.getSize(kind) >> 16) * 2 / 2;
         int firstSide = GameState.random.nextInt() & 1;
         this.spawnPlatform(centerX, posY + (firstSide == 1 ? 1000 : baseBias), halfHeight, 10, kind, false);
         if ((GameState.random.nextInt() & 1) == 1) {
@@ -974,9 +974,9 @@ class RowGenerator {
      * others. y is 600 into the 1400-tall row, and 178 further for tile 13.
      */
     private void drawScore(int row, int column) {
-        int multiplier = (row > GameContext.level.rowCount / 2) ? (GameState.levelInWorld + 1) : (GameState.levelInWorld + 2);
+        int multiplier = (row > GameContext.track.rowCount / 2) ? (GameState.levelInWorld + 1) : (GameState.levelInWorld + 2);
         int y = row * 1400 + 700 - 100;
-        int tileValue = GameContext.level.getTile(column, row);
+        int tileValue = GameContext.track.getTile(column, row);
         if (tileValue == 13) {
             y += 178;
         }
@@ -1168,7 +1168,7 @@ class RowGenerator {
         this.hintCooldown = 0;
         this.chaseSpawned = false;
         this.launchArmed = false;
-        this.lastPlatformColumn = GameContext.level.getPlayerColumn();
+        this.lastPlatformColumn = GameContext.track.getPlayerColumn();
         // -1 puts the exclusion box around the origin until a guard pair sets a real target.
         this.lastCameraY = -1;
         this.lastCameraX = -1;
@@ -1183,9 +1183,9 @@ class RowGenerator {
             return;
         }
         this.resetState();
-        int startRow = GameContext.level.getCurrentColumn();
+        int startRow = GameContext.track.getCurrentColumn();
         int endRow = startRow + 5;
-        int rowCount = GameContext.level.rowCount;
+        int rowCount = GameContext.track.rowCount;
         if (endRow > rowCount) {
             endRow = rowCount;
         }
@@ -1194,7 +1194,7 @@ class RowGenerator {
         }
         // This overwrites the last row the loop produced with the current column. A following
         // generateRow call for the current column is then treated as already done.
-        lastGeneratedRow = GameContext.level.getCurrentColumn();
+        lastGeneratedRow = GameContext.track.getCurrentColumn();
     }
     
     void generateRow(int row, boolean fromStart) {
@@ -1211,7 +1211,7 @@ class RowGenerator {
         // suppressed on an immediate repeat. Only a call for the same row as the previous call is
         // filtered. A row asked for again after a different row runs in full.
         lastGeneratedRow = row;
-        if (GameState.gameOver && GameContext.level.getCurrentColumn() >= RunnerController.lastCheckpoint - 2) {
+        if (GameState.gameOver && GameContext.track.getCurrentColumn() >= RunnerController.lastCheckpoint - 2) {
             return;
         }
         this.currentRow = row;
@@ -1223,7 +1223,7 @@ class RowGenerator {
                 this.skipNextRow = false;
                 return;
             }
-            int[][] tiles = GameContext.level.laneTiles;
+            int[][] tiles = GameContext.track.laneTiles;
             if ((tiles[2][row] & 255) == 5) {
                 if ((tiles[2][row - 1] & 255) == 3) {
                     GameContext.entities.spawnSmallShot(row, 500.0f, 0.0f, 0, 4.0f);
@@ -1236,7 +1236,7 @@ class RowGenerator {
                 return;
             }
         }
-        int[][] laneTiles = GameContext.level.laneTiles;
+        int[][] laneTiles = GameContext.track.laneTiles;
         int bitmaskA = laneTiles[0][row] & 255;
         int bitmaskB = laneTiles[1][row];
         int bitmaskC1 = laneTiles[2][row] & 255;
@@ -1251,7 +1251,7 @@ class RowGenerator {
                 }
                 if (row < 2) continue;
             }
-            int[] columnValues = GameContext.level.laneTiles[column];
+            int[] columnValues = GameContext.track.laneTiles[column];
             int cellValue = columnValues[row];
             // Only bits 8–15 are kept here. trySpawnTile sets bit 8 on about half the cells it
             // writes, while the low byte used by the switch below stays the tile type.
@@ -1279,7 +1279,7 @@ class RowGenerator {
                         }
                     }
                     if (isPlatformTile(row - 1, column) || isSpecialTile(row) || isTrapTile(row)) continue;
-                    if (GameContext.level.containsMarkedValue(row + 1)) {
+                    if (GameContext.track.containsMarkedValue(row + 1)) {
                         // (r & 31) <= 30 passes 31 times in 32.
                         if ((GameState.random.nextInt() & 31) <= 30) {
                             this.spawnGroup(row, column);
@@ -1430,7 +1430,7 @@ class RowGenerator {
                             GameContext.entities.spawnBumper(row, x, 1000.0f + bumperGap, 1.4f, GameState.random.nextInt());
                             int cloudPair2 = GameContext.entities.spawnPair(row, x, 180.0f);
                             GameContext.entities.setSlotField(pairSlot, 10, cloudPair2);
-                            GameContext.level.pushRecentValue(row);
+                            GameContext.track.pushRecentValue(row);
                             continue;
                         }
                     }
@@ -1644,7 +1644,7 @@ class RowGenerator {
                             GameContext.entities.spawnVolley(229, row, GameState.random.nextInt(190) + (centerX + offsetX), GameState.random.nextInt(1200) - 700, GameState.random.nextInt() & 1, 0, (GameState.random.nextInt(5) + 5) / 10.0f, 0);
                             // A second sprite one row further (+1400) is added only when the next
                             // row in this lane is also 13.
-                            if (GameContext.level.getTile(column, row + 1) != 13) continue;
+                            if (GameContext.track.getTile(column, row + 1) != 13) continue;
                             GameContext.entities.spawnVolley(229, row, this.laneX(column) + offsetX + GameState.random.nextInt(190), GameState.random.nextInt(1200) - 700 + 1400, GameState.random.nextInt() & 1, 0, (GameState.random.nextInt(5) + 5) / 10.0f, 0);
                         }
                     }
@@ -1659,7 +1659,7 @@ class RowGenerator {
                                 shift = 70;
                             }
                             if (GameContext.runner.progressPercent < 50.0f) {
-                                if (GameContext.level.getTile(column, row - 1) == 11) {
+                                if (GameContext.track.getTile(column, row - 1) == 11) {
                                     GameContext.entities.spawnTwinMarkers(row, this.laneX(column) + shift, -100.0f, 0);
                                     continue;
                                 }
@@ -1685,14 +1685,14 @@ class RowGenerator {
                             facingRight = true;
                         }
                         GameContext.entities.spawnPlatform(row, this.laneX(column) + shift, -100.0f, facingRight, 1.3f);
-                        if (GameContext.level.getTile(column, row + 1) == 13) {
+                        if (GameContext.track.getTile(column, row + 1) == 13) {
                             GameContext.entities.spawnPlatform(row, this.laneX(column) + shift, 1300.0f, facingRight, 1.3f);
                         }
                         continue;
                     }
                     GameContext.entities.spawnPlatform(row, this.laneX(column) - 42.0f, -100.0f, false, 1.1f);
                     GameContext.entities.spawnPlatform(row, 42.0f + this.laneX(column), -100.0f, true, 1.1f);
-                    if (GameContext.level.getTile(column, row + 1) != 13) continue;
+                    if (GameContext.track.getTile(column, row + 1) != 13) continue;
                     GameContext.entities.spawnPlatform(row, this.laneX(column) - 42.0f, 1300.0f, false, 1.1f);
                     GameContext.entities.spawnPlatform(row, 42.0f + this.laneX(column), 1300.0f, true, 1.1f);
                     continue;
@@ -1782,9 +1782,9 @@ class RowGenerator {
 	 * in the middle lane.
 	 */
 	void refill() {
-		 for(int row = 4; row < GameContext.level.rowCount - 8; row++) {
+		 for(int row = 4; row < GameContext.track.rowCount - 8; row++) {
 		      for(int column = 0; column < 3; column++) {
-		    	  int n = GameContext.level.laneTiles[column][row];
+		    	  int n = GameContext.track.laneTiles[column][row];
                   switch (n & 255) {
                       case 7: 
                       case 10: {
@@ -1844,52 +1844,52 @@ class RowGenerator {
         }
         int lastHazardRow = -10;
         int row = 4;
-        while (row < GameContext.level.rowCount - 4) {
-            int[][] laneTiles = GameContext.level.laneTiles;
+        while (row < GameContext.track.rowCount - 4) {
+            int[][] laneTiles = GameContext.track.laneTiles;
             // These are read once per row. A tile written by an earlier column in the same row is
             // not reflected in them, although the type-1 test below reads the live cell.
             int leftTile = laneTiles[0][row] & 255;
             int middleTile = laneTiles[1][row] & 255;
             int rightTile = laneTiles[2][row] & 255;
             for (int column = 0; column < 3; ++column) {
-                if ((GameContext.level.laneTiles[column][row] & 255) != 1) continue;
+                if ((GameContext.track.laneTiles[column][row] & 255) != 1) continue;
                 switch (column) {
                     case 0: {
-                        if ((GameContext.rng.nextBits() & 15) <= densityCapDebris && !this.isSafeColumn(leftTile, middleTile, rightTile) && rightTile == 0) {
-                            GameContext.level.laneTiles[2][row] = 8;
+                        if ((GameContext.trackGenerator.nextBits() & 15) <= densityCapDebris && !this.isSafeColumn(leftTile, middleTile, rightTile) && rightTile == 0) {
+                            GameContext.track.laneTiles[2][row] = 8;
                             break;
                         }
                         // A lane hazard needs the row in the first two thirds of the level, at row
                         // 6 or later, and at least seven rows after the previous one.
                         // lastHazardRow starts at -10 so the first is not held back. Mode 1 never
                         // gets one. getDebrisType sets the chance as (t + 1)/32.
-                        if (!(row < GameContext.level.rowCount / 1.5) || row < 6 || row < lastHazardRow + 7 || GameState.gameMode == 1 || (GameContext.rng.nextBits() & 31) > this.getDebrisType()) break;
-                        GameContext.level.laneTiles[0][row] = 5;
+                        if (!(row < GameContext.track.rowCount / 1.5) || row < 6 || row < lastHazardRow + 7 || GameState.gameMode == 1 || (GameContext.trackGenerator.nextBits() & 31) > this.getDebrisType()) break;
+                        GameContext.track.laneTiles[0][row] = 5;
                         lastHazardRow = row;
                         break;
                     }
                     case 1: {
-                        if (!this.isSafeColumn(leftTile, middleTile, rightTile) && (GameContext.rng.nextBits() & 15) <= densityCapLeft) {
+                        if (!this.isSafeColumn(leftTile, middleTile, rightTile) && (GameContext.trackGenerator.nextBits() & 15) <= densityCapLeft) {
                             // levelIndex 1 always uses 7. Elsewhere 5/8 of rolls give 7 and 3/8
                             // give 10.
-                            int value = LevelRenderer.levelIndex == 1 || (GameContext.rng.nextBits() & 7) > 2 ? 7 : 10;
+                            int value = LevelRenderer.levelIndex == 1 || (GameContext.trackGenerator.nextBits() & 7) > 2 ? 7 : 10;
                             if (leftTile == 0) {
-                                GameContext.level.laneTiles[0][row] = value;
+                                GameContext.track.laneTiles[0][row] = value;
                                 break;
                             }
                             if (rightTile == 0) {
-                                GameContext.level.laneTiles[2][row] = value;
+                                GameContext.track.laneTiles[2][row] = value;
                             }
                         }
                         break;
                     }
                     case 2: {
-                        if ((GameContext.rng.nextBits() & 15) <= densityCapDebris && !this.isSafeColumn(leftTile, middleTile, rightTile) && leftTile == 0) {
-                            GameContext.level.laneTiles[0][row] = 9;
+                        if ((GameContext.trackGenerator.nextBits() & 15) <= densityCapDebris && !this.isSafeColumn(leftTile, middleTile, rightTile) && leftTile == 0) {
+                            GameContext.track.laneTiles[0][row] = 9;
                             break;
                         }
-                        if (!(row < GameContext.level.rowCount / 1.5) || row < 6 || row < lastHazardRow + 7 || GameState.gameMode == 1 || (GameContext.rng.nextBits() & 31) > this.getDebrisType()) break;
-                        GameContext.level.laneTiles[2][row] = 4;
+                        if (!(row < GameContext.track.rowCount / 1.5) || row < 6 || row < lastHazardRow + 7 || GameState.gameMode == 1 || (GameContext.trackGenerator.nextBits() & 31) > this.getDebrisType()) break;
+                        GameContext.track.laneTiles[2][row] = 4;
                         lastHazardRow = row;
                     }
                 }

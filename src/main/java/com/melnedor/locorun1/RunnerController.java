@@ -241,7 +241,7 @@ class RunnerController {
             this.adjustVelocity(0.0F, -0.3F);
          }
 
-         if(GameContext.race.progressPercent >= 100.0F) {
+         if(GameContext.runner.progressPercent >= 100.0F) {
             this.adjustVelocity(0.0F, -0.3F);
             this.applyVelocity();
             return true;
@@ -280,7 +280,7 @@ class RunnerController {
             this.velocityY += this.accelY;
             this.applyVelocity();
             // The scale curve and sound flag 4 start only after the first half second of the race.
-            if(!this.onGround && !this.stunned && !GameState.stopped && GameContext.race.elapsedTime > 0.5F) {
+            if(!this.onGround && !this.stunned && !GameState.stopped && GameContext.runner.elapsedTime > 0.5F) {
                SoundManager.pendingFlags |= 4;
                this.updateScaleCurve();
             }
@@ -439,11 +439,11 @@ class RunnerController {
          this.airborne = false;
          // This is true only while elapsedTime is in [20, 20.25), because elapsedTime * 4 is
          // truncated.
-         GameState.timeMarkReached = (int)(GameContext.race.elapsedTime * 4.0F) == 80;
+         GameState.timeMarkReached = (int)(GameContext.runner.elapsedTime * 4.0F) == 80;
          if(GameState.speedUpRequested) {
             // thresholdPercent has 8 entries, so boostLevel must be 0 to 7. The speed rises by 0.5
             // per request, clamped to the threshold.
-            float limit = this.thresholdAt(GameContext.race.mode);
+            float limit = this.thresholdAt(GameContext.runner.mode);
             if(this.targetY < limit) {
                this.targetY += 0.5F;
                SoundManager.pendingFlags |= 4096;
@@ -782,7 +782,7 @@ class RunnerController {
          FlurryAgent.logEvent("DEBUG3", GameState.eventParams);
       } else {
          this.laneIndex = lane;
-         GameContext.race.resumePending = false;
+         GameContext.runner.resumePending = false;
          bonusCount = 0;
          this.spawnAtRow(column);
       }
@@ -812,7 +812,7 @@ class RunnerController {
 
    boolean isDead() {
       if(this.standingOnRamp()) {
-         GameContext.alerts.show();
+         GameContext.sounds.show();
          return false;
       } else if(System.currentTimeMillis() > GameState.lastActiveTime + 5000L) {
          return true;
@@ -871,7 +871,7 @@ class RunnerController {
          }
       }
 
-      GameContext.effects.spawnSmoke(x, this.worldX + offset, this.pendingFlag);
+      GameContext.entities.spawnSmoke(x, this.worldX + offset, this.pendingFlag);
       SoundManager.pendingFlags |= 0x8000;
    }
 
@@ -884,9 +884,9 @@ class RunnerController {
    }
 
    void updateLaneState() {
-      if(GameContext.race.progressPercent < 3.0F) {
+      if(GameContext.runner.progressPercent < 3.0F) {
          float range = this.computeSpeedLimit() + 1840.0F;
-         float percent = GameContext.race.progressPercent;
+         float percent = GameContext.runner.progressPercent;
          // Below 3% progress, the cap ramps linearly from -1840 up to the full limit. For example,
          // with a limit of 320, at 1.5% the cap is 2160 / 3 * 1.5 - 1840 = -760.
          this.speedCap = range / 3.0F * percent + -1840.0F;
@@ -933,7 +933,7 @@ class RunnerController {
                GameState.tapsRemaining = 3;
             }
 
-            if(GameContext.tutorial.isActive()) {
+            if(GameContext.game.isActive()) {
                GameState.tapsRemaining = 3;
             }
 
@@ -950,7 +950,7 @@ class RunnerController {
                   }
 
                   if(remaining == 1) {
-                     GameContext.effects.showLastTapHint();
+                     GameContext.entities.showLastTapHint();
                   }
                }
 
@@ -971,9 +971,9 @@ class RunnerController {
                   ++GameState.bapTotalUsed;
                   GamesController games = GameContext.games;
                   games.setRewardLevel(games.getRewardLevel() - 1);
-                  GameContext.race.useBap();
+                  GameContext.runner.useBap();
                   GameState.eventParams.clear();
-                  GameState.eventParams.put("PercentComp", "" + GameContext.race.progressPercent);
+                  GameState.eventParams.put("PercentComp", "" + GameContext.runner.progressPercent);
                   GameState.eventParams.put("UsedBAP", "" + GameContext.games.getRewardLevel());
                   FlurryAgent.logEvent("Special1", GameState.eventParams);
                   ++GameState.eventCount;
@@ -1147,8 +1147,8 @@ class RunnerController {
          GameContext.hud.setBaseline(this.worldX);
          // The crash and results run only when the last checkpoint is not marked on the track.
          if(!GameContext.track.containsMarkedValue(lastCheckpoint)) {
-            GameContext.effects.spawnCrash(this.drawX, this.worldX - 100.0F);
-            GameContext.track.setTile(GameContext.race.laneIndex, lastCheckpoint, 0);
+            GameContext.entities.spawnCrash(this.drawX, this.worldX - 100.0F);
+            GameContext.track.setTile(GameContext.runner.laneIndex, lastCheckpoint, 0);
             SoundManager.pendingFlags |= 32;
             GameContext.screen.vibrateShort();
          }
@@ -1172,7 +1172,7 @@ class RunnerController {
          return;
       }
 
-      int column = (int)GameContext.race.worldX / 1400;
+      int column = (int)GameContext.runner.worldX / 1400;
       int leftType = GameContext.track.getTile(0, column) & 255;
       int rightType = GameContext.track.getTile(2, column) & 255;
       if(leftType == 7 || rightType == 7 || leftType == 10 || rightType == 10) {
@@ -1201,7 +1201,7 @@ class RunnerController {
 
       // Past 240 idle frames, the dialog is requested on every frame until idleReset is set.
       if(this.idleFrames > 240) {
-         GameContext.dialogs.showIdleDialog(MainActivity.getInstance(), true);
+         GameContext.screen.showIdleDialog(MainActivity.getInstance(), true);
       }
 
    }
@@ -1359,18 +1359,18 @@ class RunnerController {
    }
 
    void useBap() {
-      GameContext.effects.setMarkerDuration(3.0F, 0);
-      GameContext.effects.setMarkerDuration(3.0F, 1);
-      GameContext.effects.setMarkerDuration(3.0F, 2);
-      GameContext.effects.setMarkerDuration(3.0F, 3);
-      GameContext.effects.setMarkerDelay(3.0F, 0);
-      GameContext.effects.setMarkerDelay(3.0F, 1);
-      GameContext.effects.setMarkerDelay(3.0F, 2);
-      GameContext.effects.setMarkerDelay(3.0F, 3);
+      GameContext.entities.setMarkerDuration(3.0F, 0);
+      GameContext.entities.setMarkerDuration(3.0F, 1);
+      GameContext.entities.setMarkerDuration(3.0F, 2);
+      GameContext.entities.setMarkerDuration(3.0F, 3);
+      GameContext.entities.setMarkerDelay(3.0F, 0);
+      GameContext.entities.setMarkerDelay(3.0F, 1);
+      GameContext.entities.setMarkerDelay(3.0F, 2);
+      GameContext.entities.setMarkerDelay(3.0F, 3);
    }
 
    void spawnAtRow(int row) {
-      if(GameContext.race.resumePending) {
+      if(GameContext.runner.resumePending) {
          GameState.playerPlaced = true;
          this.resetState();
       } else if(bonusCount != 0) {

@@ -361,7 +361,7 @@ class SoundManager
     private void startLoop()
     {
         stopLoop();
-        float playbackRate = GameContext.speed.rate;
+        float playbackRate = GameContext.runner.rate;
         // The negated range test also sends NaN to 1.0, keeping the rate inside SoundPool's
         // supported 0.5..2.0.
         if (!(playbackRate >= 0.5f && playbackRate <= 2.0f))
@@ -385,10 +385,10 @@ class SoundManager
         else
         {
             // lastRate starts at -1, so the first call after startup always pushes the rate.
-            if (lastRate != GameContext.speed.rate)
+            if (lastRate != GameContext.runner.rate)
             {
-                soundPool.setRate(engineStreamId, GameContext.speed.rate);
-                lastRate = GameContext.speed.rate;
+                soundPool.setRate(engineStreamId, GameContext.runner.rate);
+                lastRate = GameContext.runner.rate;
             }
         }
     }

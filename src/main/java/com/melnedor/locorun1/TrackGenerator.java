@@ -476,7 +476,7 @@ class TrackGenerator {
         } // for
 
         // Marks the lane holding a 1 three rows back with a 6 and clears the row after it.
-        if (GameContext.settings.debugMarker) {
+        if (GameContext.trackGenerator.debugMarker) {
             if (GameContext.track.rowCodes[0][column + 3] == 1) {
                 GameContext.track.rowCodes[0][column + 3] = 6;
             } else if (GameContext.track.rowCodes[1][column + 3] == 1) {

@@ -51,7 +51,7 @@ public class LongHaulTest {
             GameState.lhGames = 13;
             GameState.installDay = GameState.currentDay - 1;
         }
-        GameContext.sounds = GameContext.audio = GameContext.alerts = new SoundManager(MainActivity.getAppContext()) {
+        GameContext.sounds = new SoundManager(MainActivity.getAppContext()) {
             @Override
             void playPendingSounds() {
                 queued |= pendingFlags;
@@ -208,9 +208,9 @@ public class LongHaulTest {
     private static int collect(ActivityController<MainActivity> c) {
         for (LevelRenderer.Draw d : GameContext.renderer.lastFrame()) {
             if ((d.id >= 41 && d.id <= 47 || d.id >= 205 && d.id <= 207) && d.y > 150 && d.y < 430) {
-                int before = GameContext.player.getStepCount();
+                int before = GameContext.games.getStepCount();
                 Fresh.tapPx(c, d.x + d.w / 2, d.y + d.h / 2);
-                return GameContext.player.getStepCount() - before;
+                return GameContext.games.getStepCount() - before;
             }
         }
         Fresh.frames(c, 1);
@@ -220,7 +220,7 @@ public class LongHaulTest {
     @Test
     public void runPointsPickupsAndAutoTrack() {
         ActivityController<MainActivity> c = start(0);
-        int coins = GameContext.player.getStepCount();
+        int coins = GameContext.games.getStepCount();
         int paid = 0;
         // Level 0, lane 1: the points in column 63 lead into the buffer in column 62.
         assertEquals(3, GameContext.track.getTile(1, 63));
@@ -241,7 +241,7 @@ public class LongHaulTest {
         assertEquals(6, GameState.phaseState);
         assertEquals(0, GameContext.runner.laneIndex);
         assertTrue(paid >= 10);
-        assertEquals(coins + paid, GameContext.player.getStepCount());
+        assertEquals(coins + paid, GameContext.games.getStepCount());
         assertTrue(GameState.autoPointsOn);
         assertEquals(0, GameState.countdownMode);
         assertTrue(GameState.countdownFrames > 0);
@@ -251,7 +251,7 @@ public class LongHaulTest {
         while (GameContext.runner.worldX > 76000) {
             drive(c);
         }
-        GameContext.player.setRewardLevel(1);
+        GameContext.games.setRewardLevel(1);
         GameState.countdownFrames = 0;
         for (int tap = 0; tap < 3; tap++) {
             // A finger on the glass for a frame: the train sees the touch while it lasts.
@@ -261,7 +261,7 @@ public class LongHaulTest {
             Play.touch(c.get(), MotionEvent.ACTION_UP, x, "1850");
             Fresh.frames(c, 2);
         }
-        assertEquals(0, GameContext.player.getRewardLevel());
+        assertEquals(0, GameContext.games.getRewardLevel());
         assertEquals(1, GameState.countdownMode);
         int left = GameState.countdownFrames;
         assertTrue(left > 500 && left < 600);
@@ -281,10 +281,10 @@ public class LongHaulTest {
             Fresh.frames(c, 1);
         }
         assertNotNull(find(61));
-        int coins = GameContext.player.getStepCount();
+        int coins = GameContext.games.getStepCount();
         Fresh.tapPx(c, 100, 100);
         assertFalse(GameContext.hud.isActive());
-        assertTrue(GameContext.player.getStepCount() >= coins + 150);
+        assertTrue(GameContext.games.getStepCount() >= coins + 150);
         for (int f = 0; f < 1200 && !GameContext.hud.isActive(); f++) {
             drive(c);
         }
@@ -453,7 +453,7 @@ public class LongHaulTest {
         assertTrue(numbers().containsValue("9"));
         assertNotNull(find(51));
         tapOn(c, 50);
-        assertEquals(550, GameContext.player.getStepCount());
+        assertEquals(550, GameContext.games.getStepCount());
         assertEquals(4, GameState.screenState);
         until(c, 4, 6, 200);
         assertTrue(GameContext.runner.worldX > crash + 1000);
@@ -466,7 +466,7 @@ public class LongHaulTest {
         assertEquals(9, GameState.screenState);
         until(c, 4, 6, 300);
         assertEquals(1, GameState.videoContinues);
-        assertEquals(550, GameContext.player.getStepCount());
+        assertEquals(550, GameContext.games.getStepCount());
 
         until(c, 4, 9, 1200);
         until(c, 4, 21, 2);
@@ -475,7 +475,7 @@ public class LongHaulTest {
     @Test
     public void continueByCoinsNeedsTheWholeCost() {
         ActivityController<MainActivity> c = start(0);
-        GameContext.player.setStepCount(149);
+        GameContext.games.setStepCount(149);
         until(c, 8, 1, 1300);
         Fresh.frames(c, 1);
         assertNull(find(50));
@@ -483,11 +483,11 @@ public class LongHaulTest {
         Appodeal.cache(c.get(), Appodeal.REWARDED_VIDEO);
         tapOn(c, 51);
         until(c, 4, 6, 300);
-        GameContext.player.setStepCount(150);
+        GameContext.games.setStepCount(150);
         until(c, 8, 1, 1200);
         Fresh.frames(c, 1);
         tapOn(c, 50);
-        assertEquals(0, GameContext.player.getStepCount());
+        assertEquals(0, GameContext.games.getStepCount());
         assertEquals(4, GameState.screenState);
     }
 
@@ -506,26 +506,26 @@ public class LongHaulTest {
         assertEquals(1, GameState.levelInWorld);
         assertTrue(Games.unlocked.get("ann").contains(c.get().getString(R.string.achievement_game_start)));
         // The roulette pays one coin a frame from its first frame until the roll is paid.
-        int coins = GameContext.player.getStepCount();
+        int coins = GameContext.games.getStepCount();
         int paid = 0;
         boolean done = false;
         while (GameState.phaseState == 15) {
-            int before = GameContext.player.getStepCount();
+            int before = GameContext.games.getStepCount();
             Fresh.frames(c, 1);
-            int step = GameContext.player.getStepCount() - before;
+            int step = GameContext.games.getStepCount() - before;
             assertTrue(step == 0 || step == 1 && !done);
             done |= step == 0;
             paid += step;
         }
-        assertEquals(coins + paid, GameContext.player.getStepCount());
+        assertEquals(coins + paid, GameContext.games.getStepCount());
         assertTrue(paid >= 150 && paid <= 245 && paid % 5 == 0);
         assertEquals(16, GameState.phaseState);
         Fresh.frames(c, 1);
         Appodeal.cache(c.get(), Appodeal.REWARDED_VIDEO);
-        coins = GameContext.player.getStepCount();
+        coins = GameContext.games.getStepCount();
         tapOn(c, 253);
         until(c, 4, 18, 300);
-        int doubled = GameContext.player.getStepCount() - coins;
+        int doubled = GameContext.games.getStepCount() - coins;
         assertTrue(doubled >= 150 && doubled <= 245 && doubled % 5 == 0);
         until(c, 11, 1, 200);
 
@@ -667,11 +667,11 @@ public class LongHaulTest {
         hold(c);
         tapOn(c, 72);
         until(c, 0, 1, 200);
-        int coins = GameContext.player.getStepCount();
+        int coins = GameContext.games.getStepCount();
 
         c = Fresh.restart(c);
         Fresh.frames(c, 1);
-        assertEquals(coins, GameContext.player.getStepCount());
+        assertEquals(coins, GameContext.games.getStepCount());
         tapOn(c, 14);
         Fresh.frames(c, 2);
         assertEquals(11, GameState.levelInWorld);

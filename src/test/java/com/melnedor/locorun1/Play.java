@@ -83,7 +83,7 @@ public class Play {
             if (print && frame % 60 == 59 && (screen == 4 || screen == 5)) {
                 System.out.println("frame " + frame + ": progress " + Math.round(GameContext.runner.progressPercent) + "% "
                         + (screen == 4 ? "distance " + GameState.distance : String.format("timer %d:%02d.%02d", GameState.timerMinutes,
-                        GameState.timerSeconds, (int) (GameState.timerFraction * 100))) + " coins " + GameContext.player.getStepCount());
+                        GameState.timerSeconds, (int) (GameState.timerFraction * 100))) + " coins " + GameContext.games.getStepCount());
             }
             for (Intent i; print && (i = Shadows.shadowOf(activity).getNextStartedActivity()) != null; ) {
                 System.out.println("frame " + frame + ": starts " + i.getAction() + " " + (i.getDataString() != null ? i.getDataString() : "")

@@ -133,16 +133,16 @@ public class ScreensTest {
         Fresh.frames(c, 1);
         Fresh.tapPx(c, 540, 965);
         assertEquals(3, GameState.phaseState);
-        assertEquals(700, GameContext.player.getStepCount());
-        assertEquals(4, GameContext.player.getRewardLevel());
+        assertEquals(700, GameContext.games.getStepCount());
+        assertEquals(4, GameContext.games.getRewardLevel());
         Fresh.tapPx(c, 540, 800);
-        assertEquals(700, GameContext.player.getStepCount());
-        assertEquals(4, GameContext.player.getRewardLevel());
-        GameContext.player.setStepCount(1000);
+        assertEquals(700, GameContext.games.getStepCount());
+        assertEquals(4, GameContext.games.getRewardLevel());
+        GameContext.games.setStepCount(1000);
         Fresh.tapPx(c, 540, 800);
         Fresh.frames(c, 1);
-        assertEquals(0, GameContext.player.getStepCount());
-        assertEquals(5, GameContext.player.getRewardLevel());
+        assertEquals(0, GameContext.games.getStepCount());
+        assertEquals(5, GameContext.games.getRewardLevel());
         assertTrue(Fresh.drewText("bought"));
         Fresh.tapPx(c, 70, 70);
         assertEquals(1, GameState.phaseState);
@@ -176,7 +176,7 @@ public class ScreensTest {
         ActivityController<MainActivity> c = Fresh.start();
         Fresh.frames(c, 1);
         GameState.lhGames = 5;
-        Game.menu.open(0, true, false);
+        GameContext.screen.open(0, true, false);
         Fresh.frames(c, 2);
         assertTrue(Fresh.drewText("you have"));
         assertTrue(Fresh.drewText("available to use"));
@@ -186,13 +186,13 @@ public class ScreensTest {
 
         GameState.statSs = 1;
         GameState.lhGames = 10;
-        GameContext.player.setRewardLevel(0);
-        GameContext.player.setStepCount(1000);
-        Game.menu.open(0, true, false);
+        GameContext.games.setRewardLevel(0);
+        GameContext.games.setStepCount(1000);
+        GameContext.screen.open(0, true, false);
         Fresh.frames(c, 2);
         assertTrue(Fresh.drewText("with 1k coins"));
-        GameContext.player.setStepCount(999);
-        Game.menu.open(0, true, false);
+        GameContext.games.setStepCount(999);
+        GameContext.screen.open(0, true, false);
         Fresh.frames(c, 2);
         assertFalse(Fresh.drewText("with 1k coins"));
     }
@@ -239,9 +239,9 @@ public class ScreensTest {
         playToGameOver(c);
         assertEquals(10, GameState.screenState);
         Fresh.frames(c, 151);
-        assertEquals(705, GameContext.player.getStepCount());
+        assertEquals(705, GameContext.games.getStepCount());
         Fresh.frames(c, 200);
-        assertEquals(1400, GameContext.player.getStepCount());
+        assertEquals(1400, GameContext.games.getStepCount());
         untilPhase(c, 10, 2);
         Fresh.frames(c, 1);
         assertTrue(Fresh.drewText("enjoying loco run"));
@@ -298,7 +298,7 @@ public class ScreensTest {
         // "not really": the support page, then asked again only by rateState 3's counter.
         GameState.rateState = 0;
         GameState.statSs = 0;
-        GameContext.player.markFirstWin(1);
+        GameContext.games.markFirstWin(1);
         assertTrue(GameContext.screen.isSignedIn());
         untilPhase(c, 10, 2);
         Fresh.frames(c, 1);

@@ -185,8 +185,8 @@ public class ServicesTest {
         ActivityController<MainActivity> c = Fresh.start();
         Fresh.frames(c, 1);
         // A first start initialises everything.
-        assertEquals(700, GameContext.player.getStepCount());
-        assertEquals(4, GameContext.player.getRewardLevel());
+        assertEquals(700, GameContext.games.getStepCount());
+        assertEquals(4, GameContext.games.getRewardLevel());
         assertEquals(100, GameState.volumeLevel);
         assertEquals(1, GameState.bestMinutes[2]);
         assertEquals(14, GameState.bestSeconds[2]);
@@ -207,9 +207,9 @@ public class ServicesTest {
         c.get().onBackPressed();
         Fresh.frames(c, 1);
         assertEquals(0, GameState.screenState);
-        int coins = GameContext.player.getStepCount();
-        int autoTracks = GameContext.player.getRewardLevel();
-        int speed = GameContext.player.getSpeed();
+        int coins = GameContext.games.getStepCount();
+        int autoTracks = GameContext.games.getRewardLevel();
+        int speed = GameContext.games.getSpeed();
         int[] highScores = GameState.highScores.clone();
         int language = GameState.language;
         int sessions = GameState.sessionCount;
@@ -227,9 +227,9 @@ public class ServicesTest {
             }
             c = Robolectric.buildActivity(MainActivity.class).setup();
             Fresh.frames(c, 1);
-            assertEquals(coins, GameContext.player.getStepCount());
-            assertEquals(autoTracks, GameContext.player.getRewardLevel());
-            assertEquals(speed, GameContext.player.getSpeed());
+            assertEquals(coins, GameContext.games.getStepCount());
+            assertEquals(autoTracks, GameContext.games.getRewardLevel());
+            assertEquals(speed, GameContext.games.getSpeed());
             assertArrayEquals(highScores, GameState.highScores);
             assertEquals(language, GameState.language);
             assertEquals(40, GameState.volumeLevel);
@@ -278,14 +278,14 @@ public class ServicesTest {
         Fresh.tap(c, 800, BONUS);
         assertEquals(9, GameState.screenState);
         until(c, 10, () -> GameState.screenState == 0);
-        assertEquals(850, GameContext.player.getStepCount());
+        assertEquals(850, GameContext.games.getStepCount());
         // The double: a second video.
         Fresh.frames(c, 1);
         Appodeal.cache(c.get(), Appodeal.REWARDED_VIDEO);
         Fresh.tap(c, 800, 1185);
         until(c, 10, () -> GameState.screenState == 0);
         Fresh.frames(c, 1);
-        assertEquals(1000, GameContext.player.getStepCount());
+        assertEquals(1000, GameContext.games.getStepCount());
         assertEquals("{Action=accepted and doubled}", last("TimedFreeBonus").params.toString());
         assertEquals(1, GameState.phaseState);
         // The next offer waits 20 minutes.
@@ -321,7 +321,7 @@ public class ServicesTest {
             Fresh.frames(c, 1);
             assertEquals(0, GameState.screenState);
             assertEquals(1, GameState.phaseState);
-            assertEquals(700, GameContext.player.getStepCount());
+            assertEquals(700, GameContext.games.getStepCount());
             assertEquals("{Action=not accepted}", last("TimedFreeBonus").params.toString());
         }
     }
@@ -345,7 +345,7 @@ public class ServicesTest {
         assertEquals("gameLH", game.get("Game"));
         assertEquals("" + GameState.distance, game.get("Dist"));
         assertEquals("1", game.get("LHGames"));
-        assertEquals("" + GameContext.player.getStepCount(), game.get("Coins"));
+        assertEquals("" + GameContext.games.getStepCount(), game.get("Coins"));
     }
 
     @Test
@@ -438,13 +438,13 @@ public class ServicesTest {
     public void savedDataWithAChangedSlotIsRefused() {
         ActivityController<MainActivity> c = Fresh.start();
         Fresh.frames(c, 1);
-        GameContext.player.setStepCount(1234);
-        GameContext.player.save(c.get());
+        GameContext.games.setStepCount(1234);
+        GameContext.games.save(c.get());
         GameState.highScores[0] = 321;
         GameState.bestSeconds[0] = 50;
         GameContext.hud.saveAll(c.get());
         c = restart(c);
-        assertEquals(1234, GameContext.player.getStepCount());
+        assertEquals(1234, GameContext.games.getStepCount());
         assertEquals(321, GameState.highScores[0]);
         assertEquals(50, GameState.bestSeconds[0]);
         String[][] slots = {{"CLF", "CLF42"}, {"LRnHiSc", "s10"}, {"LRnHiTm", "s20"}};
@@ -456,7 +456,7 @@ public class ServicesTest {
             }
         });
         Fresh.frames(c, 1);
-        assertEquals(700, GameContext.player.getStepCount());
+        assertEquals(700, GameContext.games.getStepCount());
         assertEquals(0, GameState.highScores[0]);
         assertEquals(14, GameState.bestSeconds[0]);
     }

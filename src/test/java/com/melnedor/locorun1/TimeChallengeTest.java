@@ -125,7 +125,7 @@ public class TimeChallengeTest {
             int col = (int) r.worldX / 1400;
             int want = cruise;
             for (int k = col + 1; k > col - 3 && k >= 0; k--) {
-                int limit = GameContext.level.mColumnSerial[k] >> 8;
+                int limit = GameContext.track.mColumnSerial[k] >> 8;
                 want = limit > 0 ? Math.min(want, limit) : want;
             }
             for (int k = col; k > col - 3 && k >= 0; k--) {
@@ -484,8 +484,8 @@ public class TimeChallengeTest {
         int rows = 0;
         for (int col = 0; col < GameContext.track.rowCount; col++) {
             for (int lane = 0; lane < 3; lane++) {
-                int type = GameContext.level.getTile(lane, col) & 255;
-                rows += (type == 14 || type == 15) && GameContext.level.columnState[col] >> 8 > 0 ? 1 : 0;
+                int type = GameContext.track.getTile(lane, col) & 255;
+                rows += (type == 14 || type == 15) && GameContext.track.columnState[col] >> 8 > 0 ? 1 : 0;
             }
         }
         return rows;
@@ -527,7 +527,7 @@ public class TimeChallengeTest {
         RunnerController r = GameContext.runner;
         assertEquals(102, (int) (r.velocityY * 4));
         assertEquals(86, RunnerController.bonusCount);
-        assertEquals(86, GameContext.level.mColumnSerial[RunnerController.lastCheckpoint] >> 8);
+        assertEquals(86, GameContext.track.mColumnSerial[RunnerController.lastCheckpoint] >> 8);
         assertEquals(RunnerController.lastCheckpoint, (int) ((r.worldX + 400) / 1400));
     }
 
