@@ -422,17 +422,17 @@ class GameScreen {
         }
 
         float shift = GameState.spriteWidth * 1.0F;
-        if (GameState.bestDistances[0] >= 1000) {
+        if (GameState.highScores[0] >= 1000) {
             shift = GameState.spriteWidth * 0.5F;
         }
 
-        if (GameState.bestDistances[0] >= 10000) {
+        if (GameState.highScores[0] >= 10000) {
             shift = GameState.spriteWidth * 0.0F;
         }
 
         if (!blinking || (GameState.frameCounter & 4) == 4) {
             float scale = GameState.scale;
-            GameContext.hud.drawNumber(GameState.bestDistances[0], 1260.0F * scale - shift, scale * 240.0F * sizeFactor, GameState.spriteWidth, GameState.spriteHeight, false);
+            GameContext.hud.drawNumber(GameState.highScores[0], 1260.0F * scale - shift, scale * 240.0F * sizeFactor, GameState.spriteWidth, GameState.spriteHeight, false);
         }
 
         return blinking;
@@ -489,12 +489,12 @@ class GameScreen {
     }
 
     /**
-     * Draws what sits behind an overlay: the running game, or, when playState is 0, the menu plus
+     * Draws what sits behind an overlay: the running game, or, when gameMode is 0, the menu plus
      * the level map.
      */
     private void drawUnderlay() {
         GameState.overlayActive = true;
-        if (GameState.playState != 0) {
+        if (GameState.gameMode != 0) {
             GameContext.game.draw();
         } else {
             GameContext.menu.draw();
@@ -552,11 +552,11 @@ class GameScreen {
     }
 
     /**
-     * Only on the map (playState 0): puts back the scroll saved by showLevelMap, which
+     * Only on the map (gameMode 0): puts back the scroll saved by showLevelMap, which
      * drawMainScreen overwrote, then resumes the run.
      */
     void restoreScroll() {
-        if (GameState.playState == 0) {
+        if (GameState.gameMode == 0) {
             GameContext.track.scrollX = this.savedScroll;
             GameContext.menu.reset();
             GameContext.game.setCharacterFrame();
@@ -606,7 +606,7 @@ class GameScreen {
         this.bonusCounter = GameContext.ads.getWinBonus();
         GameState.ratePromptType = 0;
         GameState.ratePromptDelay = 150;
-        GameState.rateReminderDay = GameState.dayCount;
+        GameState.rateReminderDay = GameState.currentDay;
         FlurryAgent.logEvent("Rate_FirstWin");
         GameState.screenState = 10;
         GameState.phaseState = 1;
@@ -629,7 +629,7 @@ class GameScreen {
         SoundManager.pendingFlags = 16384;
         GameState.ratePromptType = 2;
         GameState.ratePromptDelay = 20;
-        GameState.rateReminderDay = GameState.dayCount;
+        GameState.rateReminderDay = GameState.currentDay;
         FlurryAgent.logEvent("Rate_RemindWin");
         GameState.screenState = 10;
         GameState.phaseState = 5;
@@ -1052,7 +1052,7 @@ class GameScreen {
                 // 0 with a fresh 270-frame countdown.
                 if (this.canBuyContinue()) {
                     GameState.phaseState = 0;
-                    if (GameState.playState == 1) {
+                    if (GameState.gameMode == 1) {
                         GameContext.screen.drawDialog();
                     }
                     this.drawBackButton();
@@ -1071,7 +1071,7 @@ class GameScreen {
 
         this.drawUnderlay();
         float top;
-        if (GameState.playState != 0) {
+        if (GameState.gameMode != 0) {
             top = GameContext.screen.drawDialog();
         } else {
             // On the map, the smaller dialog is used and the content moves up 120 units.
@@ -1097,7 +1097,7 @@ class GameScreen {
         GameContext.renderer.setTileCoordScaled(78);
         GameState.spriteWidth *= 3.5F;
         GameState.spriteHeight *= 3.5F;
-        if (GameState.playState != 0) {
+        if (GameState.gameMode != 0) {
             GameContext.hud.drawNumber78(this.countdown / 30, GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F, numberY, GameState.spriteWidth, GameState.spriteHeight);
         } else {
             GameContext.hud.drawNumber(this.countdown / 30, GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F, numberY, GameState.spriteWidth, GameState.spriteHeight, false);
@@ -1111,7 +1111,7 @@ class GameScreen {
         float buttonShift;
         // On the map, both buttons sit 70 units higher. For example, class 2 on the map puts the
         // video button at (1516 - 70) × 0.92 = 1330.32 times scale.
-        if (GameState.playState == 0) {
+        if (GameState.gameMode == 0) {
             buttonShift = 70.0F;
         } else {
             buttonShift = 0.0F;
@@ -2777,7 +2777,7 @@ class GameScreen {
                         this.startRatePrompt();
                         return true;
                     }
-                } else if (GameState.lhGames >= 30 || GameState.bestDistances[0] >= 200 && GameState.lhGames >= 17) {
+                } else if (GameState.lhGames >= 30 || GameState.highScores[0] >= 200 && GameState.lhGames >= 17) {
                     this.startRatePrompt();
                     return true;
                 }
@@ -2791,7 +2791,7 @@ class GameScreen {
 
                 return false;
             case 14:
-                if (GameState.dayCount - GameState.rateReminderDay >= 1) {
+                if (GameState.currentDay - GameState.rateReminderDay >= 1) {
                     this.startRateReminder();
                     return true;
                 }

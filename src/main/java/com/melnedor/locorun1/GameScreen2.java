@@ -172,7 +172,7 @@ class GameScreen2 {
 		if (kind != 1) {GameState.eventParams.put("Dist", "" + GameState.distance);}
 		GameState.eventParams.put("NM", "" + GameContext.games.getBonus());
 		// Track challenge games log the speed at death; all other game types log getSpeed().
-		if (GameState.gameType != 1) {GameState.eventParams.put("PSL", "" + GameContext.games.getSpeed());}
+		if (GameState.gameMode != 1) {GameState.eventParams.put("PSL", "" + GameContext.games.getSpeed());}
 		else {GameState.eventParams.put("Speed", "" + this.currentSpeed);}
 		if (kind == 0) {GameState.eventParams.put("topPlayer", "" + GameState.topPlayer);}
 		FlurryAgent.logEvent("Died_Obj", GameState.eventParams);
@@ -763,7 +763,7 @@ class GameScreen2 {
 			float buttonH = GameState.scaleH;
 			GameContext.renderer.addSpriteQuad(71, buttonX, buttonY, buttonW, buttonH, false, false);
 
-			if (GameState.gameType == 0) {
+			if (GameState.gameMode == 0) {
 				float fontSize = GameState.scale * 55;
 				String separatorText = GameContext.hud.getLocalizedText(1);
 				GameContext.hud.drawText(separatorText, GameState.screenWidth / 2 - separatorText.length() * fontSize / 2, bannerY + GameState.scale * 770, fontSize, fontSize);
@@ -795,7 +795,7 @@ class GameScreen2 {
 					GameState.eventParams.clear();
 					GameState.eventParams.put("NM", "" + GameContext.games.getBonus());
 					GameState.eventParams.put("PSL", "" + GameContext.games.getSpeed());
-					switch (GameState.gameType) {
+					switch (GameState.gameMode) {
 						case 3:
 							GameState.eventParams.put("MPDist", "" + GameState.distance);
 							break;
@@ -815,7 +815,7 @@ class GameScreen2 {
 					// A quit in game type 0 saves state and switches to the countdown page for 160
 					// frames, or 100 frames after more than 10 such games, by returning 0. Every
 					// other game type keeps mode 1 and gives up at once.
-					if (GameState.gameType == 0) {
+					if (GameState.gameMode == 0) {
 						GameContext.hud.saveStateArray(ctx, 1, 0, 0, (int) GameContext.runner.worldX, 0);
 
 						menuFrames = 160;

@@ -32,7 +32,7 @@ class GameScreen3 {
             GameState.phaseState = 0;
         }
         if (GameState.phaseState == 0 || GameState.phaseState == 15) {
-            GameState.gameMode = GameState.gameType = GameState.playState = 0;
+            GameState.gameMode = 0;
             savedMode = GameContext.hud.loadSavedState(ctx);
             GameContext.hud.recalcTimeTotal();
             GameState.phaseState = 1;
@@ -257,7 +257,7 @@ class GameScreen3 {
     /** Game mode 0 is Long Haul, 1 Time Challenge; each game starts with one continue of each kind. */
     private void startGame(int mode) {
         GameState.boughtContinues = GameState.videoContinues = 0;
-        GameState.gameMode = GameState.gameType = GameState.playState = mode;
+        GameState.gameMode = mode;
         if (mode == 0) {
             GameContext.game.initLongHaul(false);
         } else {

@@ -48,7 +48,6 @@ final class GameState {
     static boolean closeTapped;
     static boolean continueBought;
     static int currentDistance;
-    static int dayCount;
     static boolean gameFrozen;
     static boolean infoFromGame;
     static boolean leftHeld;
@@ -57,7 +56,6 @@ final class GameState {
     static boolean newLevelUnlocked;
     static boolean overlayActive;
     static boolean overlayDrawing;
-    static int playState;
     static boolean promptAllowed;
     static int purchaseSessions;
     static int rateCounter;
@@ -108,7 +106,6 @@ final class GameState {
     static boolean forceLevel;
     static boolean frozen;
     static boolean gamePaused;
-    static int gameType;
     static boolean halted;
     static int helpCount;
     static int introMode;
@@ -199,8 +196,6 @@ final class GameState {
     // LocoRunHud
     static int[] highScores = new int[5];
     /** GameScreen's best distance and LevelMap's shared score: the top of highScores. */
-    static int[] bestDistances = highScores;
-    static int[] sharePackages = highScores;
     static float[] bestFractions = new float[8];
     static boolean autoOfferPending;
     static int bestScore;
@@ -286,7 +281,6 @@ final class GameState {
     static int winCount;
 
     // RunnerController
-    static float[] bestFraction = bestFractions;
     static int assistLevel;
     static int awardedMask;
     static boolean bapActive;

@@ -462,7 +462,7 @@ class LevelMap {
             Uri imageUri = FileProvider.getUriForFile(
                     MainActivity.getAppContext(), "com.melnedor.locorun1.provider", myPath);
 
-            GameContext.screen.share(GameState.sharePackages[0], imageUri);
+            GameContext.screen.share(GameState.highScores[0], imageUri);
         } else {
             GameState.eventParams.clear();
             GameState.eventParams.put("Success", "false");

@@ -76,7 +76,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer {
         GameState.scale = GameState.density = width / 1600.0F;
         float ratio = (float) height / width;
         GameState.screenSizeClass = ratio < 1.38F ? 1 : ratio < 1.465F ? 2 : ratio < 1.55F ? 3 : ratio < 1.69F ? 4 : 5;
-        GameState.currentDay = GameState.dayCount = (int) (System.currentTimeMillis() / 86400000L);
+        GameState.currentDay = (int) (System.currentTimeMillis() / 86400000L);
         // One distance unit per 1000 world units: a level (about 96,500 units) counts up to the next level's start.
         GameState.distanceScalePercent = 100000;
         GameState.storeReturned = true;

@@ -1333,7 +1333,7 @@ class RunnerController {
          float[] matrix = this.speedMatrix;
          int row = index * 8;
          float margin = matrix[currentMode + row] - matrix[currentMode + 1 + row] + step;
-         float time = GameState.bestSeconds[index] + GameState.bestFraction[index];
+         float time = GameState.bestSeconds[index] + GameState.bestFractions[index];
          float limit = matrix[currentMode + row];
          // Worked example for mode 0, index 0: step 0.8375, limit 6.3, margin 1.6675. A time below
          // 7.1375 gives 2, below 7.9675 gives 1, otherwise 0.
@@ -1346,7 +1346,7 @@ class RunnerController {
       int bestIndex = 0;
 
       for(int index = 0; index < 8; ++index) {
-         float millis = GameContext.hud.toMillis(GameState.bestMinutes[index], GameState.bestSeconds[index], GameState.bestFraction[index]);
+         float millis = GameContext.hud.toMillis(GameState.bestMinutes[index], GameState.bestSeconds[index], GameState.bestFractions[index]);
          // The strict comparison makes ties keep the lower index. If every candidate is already
          // awarded or zero, bit 0 is set.
          if(millis > best && (1 << index & GameState.awardedMask) == 0) {

@@ -277,9 +277,9 @@ public class ScreensTest {
         GameState.lhGames = 29;
         assertFalse(GameContext.screen.isSignedIn());
         GameState.lhGames = 17;
-        GameState.bestDistances[0] = 199;
+        GameState.highScores[0] = 199;
         assertFalse(GameContext.screen.isSignedIn());
-        GameState.bestDistances[0] = 200;
+        GameState.highScores[0] = 200;
         assertTrue(GameContext.screen.isSignedIn());
         GameState.statSs = 1;
         GameState.lhGames = 30;
@@ -311,7 +311,7 @@ public class ScreensTest {
 
         // "remind": asked again a day later, also after a restart.
         GameState.rateState = 14;
-        GameState.rateReminderDay = GameState.dayCount - 1;
+        GameState.rateReminderDay = GameState.currentDay - 1;
         assertTrue(GameContext.screen.isSignedIn());
         untilPhase(c, 10, 5);
         Fresh.frames(c, 1);
