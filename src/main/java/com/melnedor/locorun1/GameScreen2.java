@@ -98,7 +98,7 @@ class GameScreen2 {
 	 * marker. For example, 0.85 centres the marker at 85% of the width. Indexed by stage index -
 	 * 1, with 75 entries.
 	 */
-	private float[] obstacleTableH = {0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.85F, 0.6F, 0.0F, 0.0F, 0.0F, 0.25F, 0.0F,
+	private float[] checkpointMarkers = {0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.85F, 0.6F, 0.0F, 0.0F, 0.0F, 0.25F, 0.0F,
 			0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.35F, 0.0F, 0.0F, 0.0F, 0.0F, 0.6F, 0.0F, 0.0F, 0.0F,
 			0.25F, 0.0F, 0.0F, 0.6F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.25F, 0.35F, 0.0F, 0.85F,
 			0.0F, 0.35F, 0.85F, 0.0F, 0.0F, 0.6F, 0.0F, 0.0F, 0.25F, 0.0F, 0.0F, 0.6F, 0.0F, 0.0F, 0.25F, 0.35F, 0.0F,
@@ -182,7 +182,7 @@ class GameScreen2 {
 	/**
 	 * Logs the final-stage analytics event the first time a run reaches a new distance. It is
 	 * called on every running frame, and furthestProgress makes each distance log at most once.
-	 * The first call resets checkpointHit; checkpointStage() may set it again in the same call.
+	 * The first call resets checkpointHit; drawCheckpointMarker() may set it again in the same call.
 	 * Distances of 200 or more return at once, so only level 0 ever logs here, since it starts at
 	 * distance 100.
 	 */
@@ -193,7 +193,7 @@ class GameScreen2 {
 		}
 
 		if (checkpointEnabled) {
-			checkpointStage();
+			drawCheckpointMarker();
 		}
 
 		if (stageProgress > this.furthestProgress) {
@@ -530,7 +530,7 @@ class GameScreen2 {
 	 * at the first test leaves checkpointHit false. Stage index 52 (eventStage 51) always passes,
 	 * wherever the checkpoint is.
 	 */
-	private void checkpointStage() {
+	private void drawCheckpointMarker() {
 
 		int eventStage = GameContext.track.stageIndex() - 1;
 		if (eventStage < checkpointStage - 1  && eventStage != 51) return;
@@ -550,8 +550,8 @@ class GameScreen2 {
             GameState.bestDistance = GameState.distance;
         }
 
-		if (obstacleTableH[eventStage] != 0 && !GameState.trackReady) {
-			float xval1 = obstacleTableH[eventStage] * GameState.screenWidth;
+		if (checkpointMarkers[eventStage] != 0 && !GameState.trackReady) {
+			float markerX = checkpointMarkers[eventStage] * GameState.screenWidth;
 
 			// Bits 2 and 3 of the frame counter make the marker blink. It is hidden when both are
 			// set, which is frames 12 to 15 of every 16.
@@ -559,7 +559,7 @@ class GameScreen2 {
 				GameContext.renderer.setTileCoordScaled(77);
 				GameState.scaleW *= 3.7f;
 				GameState.scaleH *= 3.7f;
-				GameContext.renderer.addSpriteQuad(77, xval1 - GameState.scaleW/2, (GameState.screenHeight)*.5f - GameState.scaleH/2, GameState.scaleW, GameState.scaleH, false, false);
+				GameContext.renderer.addSpriteQuad(77, markerX - GameState.scaleW/2, (GameState.screenHeight)*.5f - GameState.scaleH/2, GameState.scaleW, GameState.scaleH, false, false);
 
 
 			}
@@ -586,7 +586,7 @@ class GameScreen2 {
 			}
             float size = GameState.scale*95;
 			String bannerText = GameContext.hud.getLocalizedText(84);
-			drawTextBanner(bannerText, xval1 - bannerText.length() * size/2 - yOffset, (GameState.screenHeight)*.5f + GameState.scale*200,  size );
+			drawTextBanner(bannerText, markerX - bannerText.length() * size/2 - yOffset, (GameState.screenHeight)*.5f + GameState.scale*200,  size );
 		}
 
 
@@ -620,13 +620,13 @@ class GameScreen2 {
 		if (bannerPercent != 0 && !GameState.trackReady) {
 
 			if (bannerPercent < 1) {
-				float xval1 = bannerPercent * GameState.screenWidth;
+				float markerX = bannerPercent * GameState.screenWidth;
 
 				if ((GameState.frameCounter & 12) != 12) {
 					GameContext.renderer.setTileCoordScaled(77);
 					GameState.scaleW *= 3.7f;
 					GameState.scaleH *= 3.7f;
-					GameContext.renderer.addSpriteQuad(77, xval1 - GameState.scaleW / 2, (GameState.screenHeight) * .5f - GameState.scaleH / 2, GameState.scaleW, GameState.scaleH, false, false);
+					GameContext.renderer.addSpriteQuad(77, markerX - GameState.scaleW / 2, (GameState.screenHeight) * .5f - GameState.scaleH / 2, GameState.scaleW, GameState.scaleH, false, false);
 
 				}
 
@@ -652,9 +652,9 @@ class GameScreen2 {
 				}
 				float size = GameState.scale * 95;
 				String bannerText = GameContext.hud.getLocalizedText(84);
-				drawTextBanner(bannerText, xval1 - bannerText.length() * size / 2 - yOffset, (GameState.screenHeight) * .5f + GameState.scale * 200, size);
+				drawTextBanner(bannerText, markerX - bannerText.length() * size / 2 - yOffset, (GameState.screenHeight) * .5f + GameState.scale * 200, size);
 			} else if (bannerPercent < 2) {
-				float xval1 = (bannerPercent - 1) * GameState.screenWidth;
+				float markerX = (bannerPercent - 1) * GameState.screenWidth;
 
 				GameContext.renderer.setTileCoordScaled(77);
 				GameState.scaleW *= 3.7f;
@@ -663,13 +663,13 @@ class GameScreen2 {
 				// After that it is drawn 8 pixels higher per phase, so at phase 31 it sits 248
 				// pixels above centre.
 				if ((GameState.frameCounter & 31) >= 5) {
-					GameContext.renderer.addSpriteQuad(77, xval1 - GameState.scaleW / 2, (GameState.screenHeight) * .5f - GameState.scaleH / 2 - (GameState.frameCounter & 31) * 8, GameState.scaleW, GameState.scaleH, false, false);
+					GameContext.renderer.addSpriteQuad(77, markerX - GameState.scaleW / 2, (GameState.screenHeight) * .5f - GameState.scaleH / 2 - (GameState.frameCounter & 31) * 8, GameState.scaleW, GameState.scaleH, false, false);
 				}
 
 				drawAlertIcon(false);
 
 			} else {
-				float xval1 = (bannerPercent - 2) * GameState.screenWidth;
+				float markerX = (bannerPercent - 2) * GameState.screenWidth;
 
 				GameContext.renderer.setTileCoordScaled(77);
 				GameState.scaleW *= 3.7f;
@@ -677,7 +677,7 @@ class GameScreen2 {
 				if ((GameState.frameCounter & 31) >= 5) {
 					// The down variant runs the other way: (31 - phase) * 24 starts 624 pixels up
 					// at phase 5 and reaches centre at phase 31.
-					GameContext.renderer.addSpriteQuad(77, xval1 - GameState.scaleW / 2, (GameState.screenHeight) * .5f - GameState.scaleH / 2 - (31-(GameState.frameCounter & 31)) * 24, GameState.scaleW, GameState.scaleH, false, false);
+					GameContext.renderer.addSpriteQuad(77, markerX - GameState.scaleW / 2, (GameState.screenHeight) * .5f - GameState.scaleH / 2 - (31-(GameState.frameCounter & 31)) * 24, GameState.scaleW, GameState.scaleH, false, false);
 				}
 
                 drawAlertIcon(true);
@@ -1178,7 +1178,7 @@ class GameScreen2 {
 	}
 
 	/**
-	 * Same test as the gate in checkpointStage(): the runner is at or past the checkpoint stage,
+	 * Same test as the gate in drawCheckpointMarker(): the runner is at or past the checkpoint stage,
 	 * or on stage index 52.
 	 */
 	private boolean isNearCheckpoint() {
