@@ -203,7 +203,7 @@ class GameScreen2 {
 			// gives index 8, eventId 1. Because distance is below 200 here, the index never passes
 			// 99. eventIdByStage has 112 entries.
 			int safeIndex = stageProgress - 100;
-			boolean dialogEligible = false;
+			boolean helpVariant = false;
 			if (safeIndex < 0) {safeIndex = 0;}
 
 			if (checkpointEnabled) {
@@ -212,14 +212,14 @@ class GameScreen2 {
 				// is at or past the checkpoint stage. Index 32 always takes the HELP variant,
 				// whatever the stage. This test matches isNearCheckpoint except for that index.
 				if ((GameContext.track.stageIndex() - 1 >= (checkpointStage - 1)) || (safeIndex == 32)) {
-					dialogEligible = true;
+					helpVariant = true;
 				}
 
 			}
 
 			int eventId = eventIdByStage[safeIndex];
 
-			if (!dialogEligible) {
+			if (!helpVariant) {
 
 				if (eventId != 0) {
 
