@@ -730,7 +730,7 @@ class GameScreen2 {
 	 * a tap or when menuFrames runs out.
 	 */
 	private int runRestartScreen(Context ctx) {
-		int mode = 1;
+		int result = 1;
         GameState.gamePaused = true;
         GameState.inputLocked = true;
 		GameState.skipUpdate = true;
@@ -748,25 +748,25 @@ class GameScreen2 {
 			GameContext.renderer.setTileCoordScaled(72);
 			GameState.scaleW *= 1.5f;
 			GameState.scaleH *= 1.5f;
-			float hudIconX = GameState.screenWidth / 2 - GameState.scale * 350 - GameState.scaleW / 2;
-			float hudIconY = GameState.scale * 470 + bannerY;
-			float hudIconW = GameState.scaleW;
-			float hudIconH = GameState.scaleH;
-			GameContext.renderer.addSpriteQuad(72, hudIconX, hudIconY, hudIconW, hudIconH, false, false);
+			float quitX = GameState.screenWidth / 2 - GameState.scale * 350 - GameState.scaleW / 2;
+			float quitY = GameState.scale * 470 + bannerY;
+			float quitW = GameState.scaleW;
+			float quitH = GameState.scaleH;
+			GameContext.renderer.addSpriteQuad(72, quitX, quitY, quitW, quitH, false, false);
 
 			GameContext.renderer.setTileCoordScaled(71);
 			GameState.scaleW *= 1.5f;
 			GameState.scaleH *= 1.5f;
-			float buttonX = GameState.screenWidth / 2 + GameState.scale * 350 - GameState.scaleW / 2;
-			float buttonY = GameState.scale * 470 + bannerY;
-			float buttonW = GameState.scaleW;
-			float buttonH = GameState.scaleH;
-			GameContext.renderer.addSpriteQuad(71, buttonX, buttonY, buttonW, buttonH, false, false);
+			float resumeX = GameState.screenWidth / 2 + GameState.scale * 350 - GameState.scaleW / 2;
+			float resumeY = GameState.scale * 470 + bannerY;
+			float resumeW = GameState.scaleW;
+			float resumeH = GameState.scaleH;
+			GameContext.renderer.addSpriteQuad(71, resumeX, resumeY, resumeW, resumeH, false, false);
 
 			if (GameState.gameMode == 0) {
 				float fontSize = GameState.scale * 55;
-				String separatorText = GameContext.hud.getLocalizedText(1);
-				GameContext.hud.drawText(separatorText, GameState.screenWidth / 2 - separatorText.length() * fontSize / 2, bannerY + GameState.scale * 770, fontSize, fontSize);
+				String saveNotice = GameContext.hud.getLocalizedText(1);
+				GameContext.hud.drawText(saveNotice, GameState.screenWidth / 2 - saveNotice.length() * fontSize / 2, bannerY + GameState.scale * 770, fontSize, fontSize);
 			}
 
 			GameContext.screen.drawScaledBanner(GameState.scale*930 + bannerY, 1350, 500);
@@ -786,7 +786,7 @@ class GameScreen2 {
 
 			if (GameState.screenTapped) {
 
-				if (GameContext.hud.isTapIn(hudIconX, hudIconY, hudIconW, hudIconH)) {
+				if (GameContext.hud.isTapIn(quitX, quitY, quitW, quitH)) {
 					GameState.screenTapped = false;
 
 					GameContext.entities.stopEffects();
@@ -814,7 +814,7 @@ class GameScreen2 {
 
 					// A quit in game type 0 saves state and switches to the countdown page for 160
 					// frames, or 100 frames after more than 10 such games, by returning 0. Every
-					// other game type keeps mode 1 and gives up at once.
+					// other game type keeps result 1 and gives up at once.
 					if (GameState.gameMode == 0) {
 						GameContext.hud.saveStateArray(ctx, 1, 0, 0, (int) GameContext.runner.worldX, 0);
 
@@ -823,27 +823,27 @@ class GameScreen2 {
 							menuFrames = 100;
 						}
 
-						mode = 0;
+						result = 0;
 					}
 
 				} else {
 					// A latched tap counts as pressing resume, the same as tapping the button.
-					if (GameContext.hud.isTapIn(buttonX, buttonY, buttonW, buttonH) || GameState.tapLatched) {
+					if (GameContext.hud.isTapIn(resumeX, resumeY, resumeW, resumeH) || GameState.tapLatched) {
 						GameState.screenTapped = false;
 						GameState.tapHeld = true;
 					}
-					mode = 0;
+					result = 0;
 				}
 
 			} else {
-				mode = 0;
+				result = 0;
 			}
 
 			if (GameState.tapHeld) {
-				mode = 2;
+				result = 2;
 			}
 
-			if (mode == 2) {
+			if (result == 2) {
 				GameContext.entities.stopEffects();
 				GameContext.track.prepareStage();
 				GameState.screenTapped = false;
@@ -859,32 +859,32 @@ class GameScreen2 {
 				}
 			}
 
-			return mode;
+			return result;
 		}
 
 		float fontSize = GameState.scale*80;
 
 		GameContext.screen.drawScaledBanner(GameState.screenHeight/2 - GameState.scale*500, 1350,1000);
-		String restartTitle = GameContext.hud.getLocalizedText(2);
+		String savedTitle = GameContext.hud.getLocalizedText(2);
 
-		GameContext.hud.drawText(restartTitle, GameState.screenWidth/2 - restartTitle.length()*fontSize/2,  GameState.screenHeight/2 - GameState.scale*300,fontSize, fontSize);
+		GameContext.hud.drawText(savedTitle, GameState.screenWidth/2 - savedTitle.length()*fontSize/2,  GameState.screenHeight/2 - GameState.scale*300,fontSize, fontSize);
 
-		float xPos = GameState.scale*64;
-		float yPos = GameState.scale*58;
+		float textSize = GameState.scale*64;
+		float smallTextSize = GameState.scale*58;
 
-		String countdownTail = GameContext.hud.getLocalizedText(3);
+		String resumeHint = GameContext.hud.getLocalizedText(3);
 
 		if (GameState.stageType == 5) {
-			GameContext.hud.drawTextCentered(countdownTail, GameState.screenWidth/2 - (countdownTail.length()-2)*yPos/2,  GameState.screenHeight/2 - GameState.scale*50, yPos, yPos);
-		} else if (countdownTail.length() < 19) {
-			GameContext.hud.drawText(countdownTail, GameState.screenWidth / 2 - countdownTail.length() * xPos / 2, GameState.screenHeight / 2 - GameState.scale * 50, xPos, xPos);
+			GameContext.hud.drawTextCentered(resumeHint, GameState.screenWidth/2 - (resumeHint.length()-2)*smallTextSize/2,  GameState.screenHeight/2 - GameState.scale*50, smallTextSize, smallTextSize);
+		} else if (resumeHint.length() < 19) {
+			GameContext.hud.drawText(resumeHint, GameState.screenWidth / 2 - resumeHint.length() * textSize / 2, GameState.screenHeight / 2 - GameState.scale * 50, textSize, textSize);
 		} else {
-			GameContext.hud.drawText(countdownTail, GameState.screenWidth/2 - countdownTail.length()*yPos/2,  GameState.screenHeight/2 - GameState.scale*50, yPos, yPos);
+			GameContext.hud.drawText(resumeHint, GameState.screenWidth/2 - resumeHint.length()*smallTextSize/2,  GameState.screenHeight/2 - GameState.scale*50, smallTextSize, smallTextSize);
 		}
 
-		String restartTail = GameContext.hud.getLocalizedText(4);
+		String resumeHintEnd = GameContext.hud.getLocalizedText(4);
 
-		GameContext.hud.drawText(restartTail, GameState.screenWidth/2 - restartTail.length()*xPos/2, GameState.screenHeight/2 + GameState.scale*50, xPos, xPos);
+		GameContext.hud.drawText(resumeHintEnd, GameState.screenWidth/2 - resumeHintEnd.length()*textSize/2, GameState.screenHeight/2 + GameState.scale*50, textSize, textSize);
 
 		GameContext.renderer.setTileCoordPacked(14);
 		GameState.scaleW *= 1.9f;
