@@ -477,7 +477,7 @@ class GameScreen2 {
 		GameState.eventParams.put("Engine", "" + mode);
 		GameState.eventParams.put("NM", "" +  GameContext.games.getBonus());
 		if (GameState.savedGame)  { GameState.eventParams.put("PlayingSavedGame", "");}
-		// true makes this a timed event. logMiscGame or the quit path in runRestartScreen ends it.
+		// true makes this a timed event. logMiscGame or the quit path in runPauseMenu ends it.
 		FlurryAgent.logEvent(gameStartedEvent, GameState.eventParams, true);
 		GameState.startedCount++;
 	}
@@ -729,7 +729,7 @@ class GameScreen2 {
 	 * at 0 it draws the pause menu. Otherwise it draws the quit countdown page, which returns 1 on
 	 * a tap or when menuFrames runs out.
 	 */
-	private int runRestartScreen(Context ctx) {
+	private int runPauseMenu(Context ctx) {
 		int result = 1;
         GameState.gamePaused = true;
         GameState.inputLocked = true;
@@ -778,7 +778,7 @@ class GameScreen2 {
 			GameContext.menu.drawSoundToggle(GameState.scale*300,  bannerY + GameState.scale*1280);
 
 			// While fastForward is set, the menu ignores taps until cycleCount counts down.
-			// handleDeathCheck loads cycleCount with 30 when the countdown pause opens.
+			// checkPause loads cycleCount with 30 when the countdown pause opens.
 			if (GameState.fastForward && --GameState.cycleCount > 0) {
 				GameContext.hud.clearSpecialFlags();
 				return 0;
@@ -1096,7 +1096,7 @@ class GameScreen2 {
 	 * opens the menu when they run out. In both cases returnPhase and pauseStart are recorded so
 	 * the resume can go back and correct the timers.
 	 */
-	private void handleDeathCheck(int returnPhase, int nextPhase) {
+	private void checkPause(int returnPhase, int nextPhase) {
 		if (GameState.pauseTicks == 0) {
 			if (GameState.tapHeld) {
 				GameState.tapHeld = false;
@@ -1792,12 +1792,12 @@ class GameScreen2 {
 				break;
 			}
 
-			handleDeathCheck(6,7);
+			checkPause(6,7);
 			break;
 		case 7:
 			GameContext.beginFrame();
 
-			int result = runRestartScreen(ctx);
+			int result = runPauseMenu(ctx);
 
 			if (result == 0) {
                 GameContext.hud.drawScoreCard(4, true, false, false);
@@ -3019,12 +3019,12 @@ class GameScreen2 {
 				GameState.phaseState = 9;
 				break;
 			}
-			handleDeathCheck(5, 6);
+			checkPause(5, 6);
 			break;
 		}
 		case 6: {
 			GameContext.beginFrame();
-			int result = runRestartScreen(ctx);
+			int result = runPauseMenu(ctx);
 			if (result == 1) {
 				// Every second game that ends this way clears fadeOut.
 				if ((++retryCount & 1) == 0) {
