@@ -77,7 +77,7 @@ class GameScreen2 {
 	/**
 	 * Indexed by levelInWorld % 10. For example, level 13 loads texture 1.
 	 */
-	private int[] frameSequence = {0, 1, 2, 1, 0, 3, 0, 2, 1, 3};
+	private int[] levelTextures = {0, 1, 2, 1, 0, 3, 0, 2, 1, 3};
 	/**
 	 * Indexed by runner mode * 8 + level, with 64 entries; see getDifficultyIndex.
 	 */
@@ -1215,7 +1215,7 @@ class GameScreen2 {
 
 	void setCharacterFrame() {
         // The modulo repeats the ten-entry sequence for every world.
-        GameContext.renderer.loadLevelTexture(frameSequence[GameState.levelInWorld%10]);
+        GameContext.renderer.loadLevelTexture(levelTextures[GameState.levelInWorld%10]);
 	}
 
 	void resetStageState() {
@@ -2482,9 +2482,9 @@ class GameScreen2 {
             GameContext.hud.drawTextCentered(quickStartText, GameState.screenWidth/2 - quickStartText.length()*size/2, bannerY + GameState.scale*400, size, size);
 
             String receiveText = GameContext.hud.getLocalizedText(41);
-            String longDistance = GameContext.hud.getLocalizedText(42);
+            String autoTracksText = GameContext.hud.getLocalizedText(42);
 
-            float xPos = GameState.screenWidth/2 - (receiveText.length() + longDistance.length() + 2)*size2/2;
+            float xPos = GameState.screenWidth/2 - (receiveText.length() + autoTracksText.length() + 2)*size2/2;
 
             float yPos = GameState.scale*670 + bannerY;
             GameContext.hud.drawTextCentered(receiveText, xPos, yPos, size2, size2);
@@ -2494,7 +2494,7 @@ class GameScreen2 {
             GameState.scaleH *= 1.2f;
             GameContext.hud.drawCountGreen(GameContext.games.getRewardLevel(), xPos + receiveText.length()*size2, yPos - GameState.scale*16, GameState.scaleW, GameState.scaleH);
 
-            GameContext.hud.drawTextCentered(longDistance, xPos + (receiveText.length() + 2)*size2, bannerY + GameState.scale*670, size2, size2);
+            GameContext.hud.drawTextCentered(autoTracksText, xPos + (receiveText.length() + 2)*size2, bannerY + GameState.scale*670, size2, size2);
 
             quickStartText = GameContext.hud.getLocalizedText(81);
             GameContext.hud.drawTextCentered(quickStartText, GameState.screenWidth/2 - (quickStartText.length() - 2)*DSize/2, bannerY + GameState.scale*920, DSize, DSize);
@@ -2510,8 +2510,7 @@ class GameScreen2 {
 
             }
 
-            float halfWidth = GameState.screenWidth/2;
-            float index = halfWidth + 160*GameState.scale;
+            float handX = GameState.screenWidth/2 + 160*GameState.scale;
             float yOffset = bannerY + GameState.scale*1800;
 
             GameContext.renderer.setTileCoordScaled(77);
@@ -2525,7 +2524,7 @@ class GameScreen2 {
                 // The tap sound plays on frames where the angle reaches 0, which is when pingPong
                 // returns its top value of 16.
                 int angle = 64 - GameContext.hud.pingPong(num & 31, 0, 16)*4;
-                GameContext.renderer.addRotatedTile(77, index - GameState.scaleW / 2, yOffset - GameState.scaleH / 2, GameState.scaleW, GameState.scaleH, angle, index + GameState.scale * 100, yOffset, false, false);
+                GameContext.renderer.addRotatedTile(77, handX - GameState.scaleW / 2, yOffset - GameState.scaleH / 2, GameState.scaleW, GameState.scaleH, angle, handX + GameState.scale * 100, yOffset, false, false);
                 if (angle == 0) {
                     SoundManager.pendingFlags = (1 << 19);
                     GameContext.entities.flushEffects();
@@ -2549,11 +2548,11 @@ class GameScreen2 {
                 GameContext.hud.drawCountWithLabel(tapNumber, GameState.screenWidth/2 - GameState.scale*270, yOffset - GameState.scaleH/2 + GameState.scale*70, GameState.scaleW, GameState.scaleH);
             }
 
-            float xOffset = GameContext.runner.drawX * GameState.scale;
+            float runnerX = GameContext.runner.drawX * GameState.scale;
             float tapWidth = GameState.scale*310;
             // The tap area is 310 scaled units wide, centred on the runner's drawn x, and reaches
             // from the runner down to the bottom of the screen.
-            if (GameContext.hud.isTapIn(xOffset - tapWidth/2, (GameContext.runner.worldX - GameContext.track.scrollX)*GameState.scale, tapWidth, GameState.screenHeight)) {
+            if (GameContext.hud.isTapIn(runnerX - tapWidth/2, (GameContext.runner.worldX - GameContext.track.scrollX)*GameState.scale, tapWidth, GameState.screenHeight)) {
 
                 GameState.screenTapped = false;
 
