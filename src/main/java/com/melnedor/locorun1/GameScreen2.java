@@ -467,8 +467,7 @@ class GameScreen2 {
 			GameState.eventParams.put("Game", "gameMP");
 
 			if (GameContext.games.isSignedIn()) {
-				String oppToken = GameContext.games.getToken();
-				GameState.eventParams.put("Opponent", "" + oppToken);
+				GameState.eventParams.put("Opponent", "" + GameContext.games.getToken());
 			}
 
 			GameState.mpGames++;
@@ -1086,8 +1085,7 @@ class GameScreen2 {
 	 * levelInWorld holds the track index.
 	 */
 	private int getDifficultyIndex() {
-		int idx = GameContext.runner.mode * 8 + GameState.levelInWorld;
-        return difficultyByStage[idx];
+        return difficultyByStage[GameContext.runner.mode * 8 + GameState.levelInWorld];
 	}
 
 	/**
@@ -2061,9 +2059,8 @@ class GameScreen2 {
        		float buyH = GameState.scaleH * 2.3f;
 
        		float xStart = GameState.screenWidth/2 - buyW/2;
-       		float halfHeight = GameState.screenHeight/2;
        		float halfBuyH = buyH/2;
-			float yStart = halfHeight - halfBuyH - GameState.screenHeight/12;
+			float yStart = GameState.screenHeight/2 - halfBuyH - GameState.screenHeight/12;
 
        		GameContext.renderer.addSpriteQuad(253, xStart, yStart, buyW, buyH, false, false);
 
