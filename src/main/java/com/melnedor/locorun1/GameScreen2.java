@@ -3658,9 +3658,6 @@ class GameScreen2 {
 	 */
 	void updateTicks() {
 
-		System.currentTimeMillis();
-		System.currentTimeMillis();
-
 		updateWorldTick();
 
 		// With doubleStep, the world advances twice per frame. The frame counter gets one extra
@@ -3675,8 +3672,6 @@ class GameScreen2 {
 			GameState.extraStep = false;
 
 		}
-
-		System.currentTimeMillis();
 
 		updateEntities();
 	}
