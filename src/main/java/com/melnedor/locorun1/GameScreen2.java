@@ -941,15 +941,15 @@ class GameScreen2 {
             GameContext.hud.drawTextCentered(bannerText, GameState.screenWidth/2.0f - bannerText.length()*size/2 - yOffset, yPos,  size,size );
 		}
 		else {
-			float yOffset = GameState.scale*160;
-			float size = GameState.scale*20;
+			float exclaimSize = GameState.scale*160;
+			float gap = GameState.scale*20;
 
 			int textureIndex = down ? 223 : 75;
             float scale;
 
             if (GameState.stageType == 12) {
-                yOffset = GameState.scale*100;
-                size = GameState.scale*2;
+                exclaimSize = GameState.scale*100;
+                gap = GameState.scale*2;
 
                 if (down) {
                     textureIndex = 224;
@@ -961,8 +961,8 @@ class GameScreen2 {
                 scale = 3.8f;
             }
             else if (GameState.stageType != 8) {
-                yOffset = GameState.scale*200;
-                size = GameState.scale*20;
+                exclaimSize = GameState.scale*200;
+                gap = GameState.scale*20;
 
                 if (down) {
                     textureIndex = 222;
@@ -980,10 +980,10 @@ class GameScreen2 {
 			GameContext.renderer.setTileCoordScaled(textureIndex);
 			GameState.scaleW *= scale;
 			GameState.scaleH *= scale;
-			float xPos = GameState.screenWidth/2.0f - (GameState.scaleW + size + yOffset)/2;
+			float xPos = GameState.screenWidth/2.0f - (GameState.scaleW + gap + exclaimSize)/2;
 
 			GameContext.renderer.addSpriteQuad(textureIndex, xPos, yPos, GameState.scaleW, GameState.scaleH, false, false);
-			GameContext.hud.drawTextCentered("!", xPos + GameState.scaleW + size, yPos, yOffset, yOffset);
+			GameContext.hud.drawTextCentered("!", xPos + GameState.scaleW + gap, yPos, exclaimSize, exclaimSize);
 		}
 
 	}
@@ -998,23 +998,23 @@ class GameScreen2 {
 		}
 		else {
 			float xStart = xPos - GameState.scale*180;
-			float yOffset = GameState.scale*160;
-			float size2 = GameState.scale*20;
+			float exclaimSize = GameState.scale*160;
+			float gap = GameState.scale*20;
 
 			int textureIndex;
             float scale;
 
             if (GameState.stageType == 12) {
                 xStart -= GameState.scale*10;
-                size2 = GameState.scale*2;
-                yOffset = GameState.scale*100;
+                gap = GameState.scale*2;
+                exclaimSize = GameState.scale*100;
                 scale = 3.6f;
                 textureIndex = 247;
             }
             else if (GameState.stageType != 8) {
                 xStart += GameState.scale*80;
-                size2 = GameState.scale*20;
-                yOffset = GameState.scale*200;
+                gap = GameState.scale*20;
+                exclaimSize = GameState.scale*200;
                 scale = 3.2f;
                 textureIndex = 245;
             }
@@ -1031,15 +1031,15 @@ class GameScreen2 {
             // pushed left. A sign wider than the screen can end up at a negative x again.
             if (xStart < 0) {xStart = 0;}
 
-            float wide = GameState.scaleW + xStart + size2 + yOffset;
+            float wide = GameState.scaleW + xStart + gap + exclaimSize;
 
             // keep the sign inside the screen
             if (wide > GameState.screenWidth) {
-                xStart = GameState.screenWidth - (GameState.scaleW + size2 + yOffset);
+                xStart = GameState.screenWidth - (GameState.scaleW + gap + exclaimSize);
             }
 
 			GameContext.renderer.addSpriteQuad(textureIndex, xStart, yPos, GameState.scaleW, GameState.scaleH, false, false);
-			GameContext.hud.drawTextCentered("!", xStart + GameState.scaleW + size2, yPos, yOffset, yOffset);
+			GameContext.hud.drawTextCentered("!", xStart + GameState.scaleW + gap, yPos, exclaimSize, exclaimSize);
 		}
 	}
 
