@@ -1978,9 +1978,9 @@ class GameScreen2 {
             // 32.
             if (countdown > 120 && (GameState.frameCounter & 1) == 1) {
 
-                float xValue = (GameState.random.nextInt() & 31) - 40;
-                float yValue = (GameState.random.nextInt() & 7) + 25;
-                GameContext.entities.spawnFirework(1400, GameContext.track.scrollX + ((GameState.screenHeight - 50)/ GameState.scale), xValue, yValue);
+                float speedX = (GameState.random.nextInt() & 31) - 40;
+                float speedY = (GameState.random.nextInt() & 7) + 25;
+                GameContext.entities.spawnFirework(1400, GameContext.track.scrollX + ((GameState.screenHeight - 50)/ GameState.scale), speedX, speedY);
             }
 
 			// The roulette bonus is paid one step per frame, not all at once.
@@ -2346,12 +2346,12 @@ class GameScreen2 {
 
             if (flyCount > 0 && (GameState.frameCounter & 1) == 1) {
 
-                float xValue = (GameState.random.nextInt() & 31)/4f + 2;
-                float yValue = (GameState.random.nextInt() & 31)/4f + 4;
+                float speedX = (GameState.random.nextInt() & 31)/4f + 2;
+                float speedY = (GameState.random.nextInt() & 31)/4f + 4;
                 // Debris spawns for 20 odd frames, 40 frames in all, with x velocity 2.0 to 9.75.
                 // It flies left when the runner is drawn past x 800.
-                if (GameContext.runner.drawX > 800) {xValue = 0 - xValue;}
-                GameContext.entities.spawnDebris(GameContext.runner.drawX, GameContext.track.scrollX + ((GameState.screenHeight /2 + GameState.screenHeight/4)/ GameState.scale), xValue, yValue);
+                if (GameContext.runner.drawX > 800) {speedX = 0 - speedX;}
+                GameContext.entities.spawnDebris(GameContext.runner.drawX, GameContext.track.scrollX + ((GameState.screenHeight /2 + GameState.screenHeight/4)/ GameState.scale), speedX, speedY);
                 flyCount--;
             }
 
