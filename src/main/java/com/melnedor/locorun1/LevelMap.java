@@ -27,9 +27,9 @@ class LevelMap {
     private float _pendingRow2;
     private float _pendingRow3;
     private int _curObject;
-    private int _pendingRepairRow = 0;
-    private int _repairRow2 = 0;
-    private int _repairRow3 = 0;
+    private int _pendingTrees1 = 0;
+    private int _pendingTrees2 = 0;
+    private int _pendingTrees3 = 0;
     int _coins[][] = (int[][]) Array.newInstance(int.class, 3, 77);
     // Per column: bonus count in bits 8-15, coin threshold in bits 0-7
     int mColumnSerial[] = new int[77];
@@ -570,17 +570,17 @@ class LevelMap {
     void updateStageView() {
         // Each slot is drawn at most once and then cleared. _drawPairAt only draws for value 1,
         // which is the only value _queueTreeRow stores.
-        if (_pendingRepairRow != 0) {
-            _drawPairAt(_pendingRepairRow, _pendingRow1);
-            _pendingRepairRow = 0;
+        if (_pendingTrees1 != 0) {
+            _drawPairAt(_pendingTrees1, _pendingRow1);
+            _pendingTrees1 = 0;
         }
-        if (_repairRow2 != 0) {
-            _drawPairAt(_repairRow2, _pendingRow2);
-            _repairRow2 = 0;
+        if (_pendingTrees2 != 0) {
+            _drawPairAt(_pendingTrees2, _pendingRow2);
+            _pendingTrees2 = 0;
         }
-        if (_repairRow3 != 0) {
-            _drawPairAt(_repairRow3, _pendingRow3);
-            _repairRow3 = 0;
+        if (_pendingTrees3 != 0) {
+            _drawPairAt(_pendingTrees3, _pendingRow3);
+            _pendingTrees3 = 0;
         }
     }
 
@@ -611,14 +611,14 @@ class LevelMap {
     // Registers a row whose trees are drawn later by flushPending()
     private void _queueTreeRow(int columnTop) {
         // Three slots. A fourth tree row in one frame overwrites the third.
-        if (_pendingRepairRow == 0) {
-            _pendingRepairRow = 1;
+        if (_pendingTrees1 == 0) {
+            _pendingTrees1 = 1;
             _pendingRow1 = columnTop;
-        } else if (_repairRow2 == 0) {
-            _repairRow2 = 1;
+        } else if (_pendingTrees2 == 0) {
+            _pendingTrees2 = 1;
             _pendingRow2 = columnTop;
         } else {
-            _repairRow3 = 1;
+            _pendingTrees3 = 1;
             _pendingRow3 = columnTop;
         }
     }
@@ -626,9 +626,9 @@ class LevelMap {
     void loadStage() {
         // Tree slots are cleared before this frame's rows queue new ones. flushPending must
         // therefore run after drawTiles in the same frame, or nothing queued here is drawn.
-        _repairRow3 = 0;
-        _repairRow2 = 0;
-        _pendingRepairRow = 0;
+        _pendingTrees3 = 0;
+        _pendingTrees2 = 0;
+        _pendingTrees1 = 0;
         if (LevelRenderer.levelIndex != 2) {
             _animationTicker += 2;
         } else {
