@@ -657,8 +657,8 @@ class LevelMap {
                 int cellFlags = cell & 0xff00;
                 int tileType = cell & 0xff;
                 _curObject = -1;
-                boolean xyRepaired = false;
-                boolean overlayRepaired = false;
+                boolean flipX = false;
+                boolean flipY = false;
                 boolean drawOverlay = false;
                 boolean overlayFlipped = false;
 
@@ -724,7 +724,7 @@ class LevelMap {
                             drawOverlay = true;
                             overlayFlipped = true;
                         }
-                        xyRepaired = true;
+                        flipX = true;
                         break;
                     case 4:
                         _curObject = 293;
@@ -742,7 +742,7 @@ class LevelMap {
                             _curRect.left = GameState.density * 1184.0F;
                             _curRect.right = _curRect.left + _wideTilePixWidth;
                         }
-                        overlayRepaired = true;
+                        flipY = true;
                         break;
                     case 5:
                         _curObject = 293;
@@ -758,8 +758,8 @@ class LevelMap {
                             _curRect.left = GameState.density * 667.0F;
                             _curRect.right = _curRect.left + _wideTilePixWidth;
                         }
-                        xyRepaired = true;
-                        overlayRepaired = true;
+                        flipX = true;
+                        flipY = true;
                         break;
                     case 6:
                         _curObject = 292;
@@ -888,7 +888,7 @@ class LevelMap {
                         // switch.
                         _curRect.top = _curRect.bottom - 2.0F;
                         _curRect.bottom = _curRect.top + GameState.density * 680.0F + 0.5F;
-                        overlayRepaired = true;
+                        flipY = true;
                         break;
                     case 14:
                         _curObject = 28;
@@ -926,7 +926,7 @@ class LevelMap {
                         _curRect.top = columnTop + GameState.density * 700.0F;
                         _curRect.bottom = _curRect.top + GameState.density * 700.0F;
                         _setRect(lane, tileType);
-                        xyRepaired = cellFlags != 0;
+                        flipX = cellFlags != 0;
                         break;
                     case 20:
                     case 21:
@@ -934,15 +934,15 @@ class LevelMap {
                         _curRect.top = columnTop - 180.0F * GameState.density;
                         _curRect.bottom = _curRect.top + GameState.density * 700.0F;
                         _setRect(lane, tileType);
-                        xyRepaired = cellFlags != 0;
+                        flipX = cellFlags != 0;
                         break;
                     default:
                         break;
                 }
                 if (_curObject != -1) {
                     GameContext.renderer.addTile(_curObject, _curRect.left, _curRect.top,
-                            _curRect.right - _curRect.left, _curRect.bottom - _curRect.top, xyRepaired,
-                            overlayRepaired);
+                            _curRect.right - _curRect.left, _curRect.bottom - _curRect.top, flipX,
+                            flipY);
                     if (drawOverlay) {
                         _curObject = obsID;
                         _curRect.top = texTop2;
