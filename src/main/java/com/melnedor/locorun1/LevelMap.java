@@ -335,9 +335,9 @@ class LevelMap {
                 int tileType = cell & 0xFF;
 
                 if (tileType == 2 || tileType == 3) {
-                    // Restores the cell saved by repairLevel. The slot is keyed by row offset from
+                    // Restores the cell saved by markHitTiles. The slot is keyed by row offset from
                     // the first visible row, not by lane, so this only matches while scrollX still
-                    // gives the same first row as when repairLevel ran.
+                    // gives the same first row as when markHitTiles ran.
                     cell = _significantColumns[offset];
                 }
                 _coins[x][row] = cell;
@@ -377,7 +377,7 @@ class LevelMap {
         int row = (int) (scroll / 1400.0F);
         float tileHeight = GameState.density * 1400.0F;
         float visibleLimit = GameState.screenHeight - 20;
-        // Same row count as updateVisibleTiles, so both walk the same rows and the offsets into
+        // Same row count as prepareStage, so both walk the same rows and the offsets into
         // _significantColumns line up.
         float nextRowTop = (1400.0F - scroll % 1400.0F) * GameState.density + tileHeight;
         int numberRowsToCheck;
@@ -608,7 +608,7 @@ class LevelMap {
         }
     }
 
-    // Registers a row whose trees are drawn later by flushPending()
+    // Registers a row whose trees are drawn later by updateStageView()
     private void _queueTreeRow(int columnTop) {
         // Three slots. A fourth tree row in one frame overwrites the third.
         if (_pendingTrees1 == 0) {
@@ -624,8 +624,8 @@ class LevelMap {
     }
 
     void loadStage() {
-        // Tree slots are cleared before this frame's rows queue new ones. flushPending must
-        // therefore run after drawTiles in the same frame, or nothing queued here is drawn.
+        // Tree slots are cleared before this frame's rows queue new ones. updateStageView must
+        // therefore run after loadStage in the same frame, or nothing queued here is drawn.
         _pendingTrees3 = 0;
         _pendingTrees2 = 0;
         _pendingTrees1 = 0;
@@ -960,7 +960,7 @@ class LevelMap {
     }
 
     float getMaxScroll() {
-        // Same formula as resetScrollToStart, but using the row count of levelData.
+        // Same formula as resetScrollToStart, but using the row count of trackGenerator.
         return (GameContext.trackGenerator.getRowCount() - 2) * 1400 - GameState.screenHeight / GameState.density;
     }
 
