@@ -30,10 +30,10 @@ class LevelMap {
     private int _pendingTrees1 = 0;
     private int _pendingTrees2 = 0;
     private int _pendingTrees3 = 0;
-    int _coins[][] = (int[][]) Array.newInstance(int.class, 3, 77);
+    int _cells[][] = (int[][]) Array.newInstance(int.class, 3, 77);
     // Per column: bonus count in bits 8-15, coin threshold in bits 0-7
     int mColumnSerial[] = new int[77];
-    int tiles[][] = _coins, rowCodes[][] = _coins, laneTiles[][] = _coins, columnState[] = mColumnSerial;
+    int tiles[][] = _cells, rowCodes[][] = _cells, laneTiles[][] = _cells, columnState[] = mColumnSerial;
     private RectF _curRect = new RectF(0.0F, 0.0F, 0.0F, 0.0F);
     private int _animationTicker = 0;
     private int[] _animationObstacleAdj = {142};
@@ -331,7 +331,7 @@ class LevelMap {
         int offset = 0;
         for (int row = firstVisibleRow; row < firstVisibleRow + nbRowsToLoad; row++) {
             for (int x = 0; x < 3; x++) {
-                int cell = _coins[x][row];
+                int cell = _cells[x][row];
                 int tileType = cell & 0xFF;
 
                 if (tileType == 2 || tileType == 3) {
@@ -340,7 +340,7 @@ class LevelMap {
                     // gives the same first row as when markHitTiles ran.
                     cell = _significantColumns[offset];
                 }
-                _coins[x][row] = cell;
+                _cells[x][row] = cell;
             }
             offset++;
         }
@@ -354,7 +354,7 @@ class LevelMap {
     }
 
     void setTile(int x, int y, int value) {
-        _coins[x][y] = value;
+        _cells[x][y] = value;
     }
 
     void resetScrollToStart() {
@@ -391,7 +391,7 @@ class LevelMap {
         int offset = 0;
         for (int currentRow = row; currentRow < row + numberRowsToCheck; currentRow++) {
             for (int x = 0; x < 3; x++) {
-                int cell = _coins[x][currentRow];
+                int cell = _cells[x][currentRow];
                 int tileType = cell & 0xFF;
 
                 if (tileType == 2) {
@@ -425,7 +425,7 @@ class LevelMap {
                     }
                     cell = newCell;
                 }
-                _coins[x][currentRow] = cell;
+                _cells[x][currentRow] = cell;
             }
             offset++;
         }
@@ -653,7 +653,7 @@ class LevelMap {
 
         for (int row = 0; row < rowsPerScreen; row++) {
             for (int lane = 0; lane < 3; lane++) {
-                int cell = _coins[lane][currentRow];
+                int cell = _cells[lane][currentRow];
                 int cellFlags = cell & 0xff00;
                 int tileType = cell & 0xff;
                 _curObject = -1;
@@ -966,7 +966,7 @@ class LevelMap {
 
     int resolveTile(float playerXInWorld, int lane, int tileLane) {
         int columnNumber = (int) (playerXInWorld / 1400.0F);
-        int cell = _coins[tileLane][columnNumber];
+        int cell = _cells[tileLane][columnNumber];
         int objectType = cell & 0xff;
         RunnerController runner = GameContext.runner;
         // Flag byte of the cell, taken before any link is followed.
@@ -977,11 +977,11 @@ class LevelMap {
 
         // 100 and 101 link to the tile in the lane to the right or left
         if (objectType == 100) {
-            int linked = _coins[runner.laneIndex = tileLane + 1][columnNumber];
+            int linked = _cells[runner.laneIndex = tileLane + 1][columnNumber];
             objectType = linked & 0xff;
             runner.blockedRight = (linked & 0xff00) >> 8;
         } else if (objectType == 101) {
-            int linked = _coins[runner.laneIndex = tileLane - 1][columnNumber];
+            int linked = _cells[runner.laneIndex = tileLane - 1][columnNumber];
             objectType = linked & 0xff;
             runner.blockedRight = (linked & 0xff00) >> 8;
         }
@@ -1146,11 +1146,11 @@ class LevelMap {
         return 0;
     }
 
-    int getCoinData(int x, int y) {
-        return _coins[x][y];
+    int getCell(int x, int y) {
+        return _cells[x][y];
     }
 
-    int getTile(int x, int y) { return getCoinData(x, y); }
+    int getTile(int x, int y) { return getCell(x, y); }
 
     int getCurrentColumn() {
         return (int) (scrollX / 1400.0F);
@@ -1189,7 +1189,7 @@ class LevelMap {
     boolean isOnLandingTile() {
         RunnerController runner = GameContext.runner;
         int columnNumber = (int) runner.worldX / 1400;
-        if ((getCoinData(runner.laneIndex, columnNumber) & 0xff) == 6) {
+        if ((getCell(runner.laneIndex, columnNumber) & 0xff) == 6) {
             // True only on a type 6 tile within the last 400 units of it. Example: worldX 2450
             // gives 1050 into the tile, 350 left, so true and column 1 is recorded.
             if (1400 - (int) (GameContext.runner.worldX % 1400.0F) >= 400) {
