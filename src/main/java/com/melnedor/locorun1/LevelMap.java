@@ -288,7 +288,7 @@ class LevelMap {
         return _animationObstacleAdj[0];
     }
 
-    private float _getLeftCoordinatesFor(int laneNumber) {
+    private float _getLaneCentre(int laneNumber) {
         if (laneNumber != 0) {
             if (laneNumber != 1) {
                 // Lane centres; every lane other than 0 and 1 maps to 1325.
@@ -387,7 +387,7 @@ class LevelMap {
         } else {
             numberRowsToCheck = 1;
         }
-        boolean done = false;
+        boolean changed = false;
         int offset = 0;
         for (int currentRow = row; currentRow < row + numberRowsToCheck; currentRow++) {
             for (int x = 0; x < 3; x++) {
@@ -404,9 +404,9 @@ class LevelMap {
                     if (cell != newCell) {
                         if (playMarkingSound) {
                             GameContext.entities.spawnAt(currentRow,
-                                    _getLeftCoordinatesFor(x) - 160.0F + whichSide * 320, 1360.0F);
+                                    _getLaneCentre(x) - 160.0F + whichSide * 320, 1360.0F);
                         }
-                        done = true;
+                        changed = true;
                     }
                     cell = newCell;
                 } else if (tileType == 3) {
@@ -419,9 +419,9 @@ class LevelMap {
                     if (cell != newCell) {
                         if (playMarkingSound) {
                             GameContext.entities.spawnAt(currentRow,
-                                    _getLeftCoordinatesFor(x) - 160.0F + whichSide * 320, 1360.0F);
+                                    _getLaneCentre(x) - 160.0F + whichSide * 320, 1360.0F);
                         }
-                        done = true;
+                        changed = true;
                     }
                     cell = newCell;
                 }
@@ -431,7 +431,7 @@ class LevelMap {
         }
         // True when any cell's value changed. The effect spawns only while left or right input is
         // held.
-        return done;
+        return changed;
     }
 
     boolean switchLane(int whichSide) { return markHitTiles(whichSide); }
