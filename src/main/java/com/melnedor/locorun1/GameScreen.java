@@ -82,8 +82,8 @@ class GameScreen {
     private float splitX;
     private int cachedAngle;
     String countryCode;
-    private int purchaseTier;
-    private int returnMode;
+    private int videoReturnScreen;
+    private int videoReturnSubState;
     private int frameTimer;
     private long timestamp;
     /**
@@ -1731,7 +1731,7 @@ class GameScreen {
 
     /**
      * Rewarded video flow. 0 starts the ad, 1 waits for it to show, 2 waits for the result, and 3
-     * to 6 are message pages. Every exit restores purchaseTier and returnMode, with adResult 1
+     * to 6 are message pages. Every exit restores the saved screen and subState, with adResult 1
      * when the reward was granted and 2 otherwise.
      */
     private void updateRewardedVideo(Context context) {
@@ -1817,8 +1817,8 @@ class GameScreen {
                         GameState.screenTapped = false;
                         GameState.rightHeld = false;
                         GameState.leftHeld = false;
-                        GameState.screenState = this.purchaseTier;
-                        GameState.phaseState = this.returnMode;
+                        GameState.screenState = this.videoReturnScreen;
+                        GameState.phaseState = this.videoReturnSubState;
                         break;
                     }
                     // Result 2 also grants the reward, but it is logged as an abort together with
@@ -1834,8 +1834,8 @@ class GameScreen {
                         GameState.screenTapped = false;
                         GameState.rightHeld = false;
                         GameState.leftHeld = false;
-                        GameState.screenState = this.purchaseTier;
-                        GameState.phaseState = this.returnMode;
+                        GameState.screenState = this.videoReturnScreen;
+                        GameState.phaseState = this.videoReturnSubState;
                         break;
                     }
                     // Any other result ends on the "no ads" page without a reward.
@@ -1865,8 +1865,8 @@ class GameScreen {
                 GameState.screenTapped = false;
                 GameState.rightHeld = false;
                 GameState.leftHeld = false;
-                GameState.screenState = this.purchaseTier;
-                GameState.phaseState = this.returnMode;
+                GameState.screenState = this.videoReturnScreen;
+                GameState.phaseState = this.videoReturnSubState;
                 break;
             }
             case 4: {
@@ -1886,8 +1886,8 @@ class GameScreen {
                 GameState.screenTapped = false;
                 GameState.rightHeld = false;
                 GameState.leftHeld = false;
-                GameState.screenState = this.purchaseTier;
-                GameState.phaseState = this.returnMode;
+                GameState.screenState = this.videoReturnScreen;
+                GameState.phaseState = this.videoReturnSubState;
                 break;
             }
             case 5: {
@@ -1905,8 +1905,8 @@ class GameScreen {
                 GameState.screenTapped = false;
                 GameState.rightHeld = false;
                 GameState.leftHeld = false;
-                GameState.screenState = this.purchaseTier;
-                GameState.phaseState = this.returnMode;
+                GameState.screenState = this.videoReturnScreen;
+                GameState.phaseState = this.videoReturnSubState;
                 break;
             }
             case 6: {
@@ -1926,8 +1926,8 @@ class GameScreen {
                 GameState.screenTapped = false;
                 GameState.rightHeld = false;
                 GameState.leftHeld = false;
-                GameState.screenState = this.purchaseTier;
-                GameState.phaseState = this.returnMode;
+                GameState.screenState = this.videoReturnScreen;
+                GameState.phaseState = this.videoReturnSubState;
                 break;
             }
             default:
@@ -2548,12 +2548,12 @@ class GameScreen {
     }
 
     /**
-     * purchaseTier and returnMode are the screenState and subState restored when the video flow
+     * Saves the screenState and subState that are restored when the video flow
      * ends. adResult 0 means no result yet.
      */
     void startRewardedVideo(int returnScreen, int returnSubState, int amount) {
-        this.purchaseTier = returnScreen;
-        this.returnMode = returnSubState;
+        this.videoReturnScreen = returnScreen;
+        this.videoReturnSubState = returnSubState;
         this.rewardAmount = amount;
         GameState.videoRewardType = amount;
         GameState.screenState = 9;
