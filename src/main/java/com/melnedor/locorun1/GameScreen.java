@@ -27,8 +27,8 @@ import java.util.Locale;
  */
 class GameScreen {
 
-    static float lastCenterX;
-    static float lastCenterY;
+    static float dialogLeft;
+    static float dialogHeight;
     /**
      * Result of the last rewarded video: 0 while pending, 1 when the reward was granted, 2 when it
      * was not.
@@ -348,19 +348,19 @@ class GameScreen {
     }
 
     /**
-     * Smaller variant of drawDialog (1.7 by 1.6) used on the map. It keeps the same lastCenterX
-     * and lastCenterY meaning and resets closeTapped each frame, with a 128-unit close square.
+     * Smaller variant of drawDialog (1.7 by 1.6) used on the map. It keeps the same dialogLeft
+     * and dialogHeight meaning and resets closeTapped each frame, with a 128-unit close square.
      */
     private float drawDialogTop() {
         float closeSize = GameState.scale * 80.0F * 1.6F;
         GameContext.renderer.setTileCoordScaled(320);
         GameState.spriteWidth *= 1.7F;
         GameState.spriteHeight *= 1.6F;
-        float left = lastCenterX = GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F;
+        float left = dialogLeft = GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F;
         float top = GameState.screenHeight / 2 - GameState.spriteHeight / 2.0F;
-        GameContext.renderer.addTile(63, left, top, GameState.spriteWidth, lastCenterY = GameState.spriteHeight, false, false);
+        GameContext.renderer.addTile(63, left, top, GameState.spriteWidth, dialogHeight = GameState.spriteHeight, false, false);
         GameState.closeTapped = false;
-        if (GameContext.hud.isTouched(lastCenterX + GameState.spriteWidth - closeSize, top, closeSize, closeSize)) {
+        if (GameContext.hud.isTouched(dialogLeft + GameState.spriteWidth - closeSize, top, closeSize, closeSize)) {
             GameState.closeTapped = true;
         }
 
@@ -2201,7 +2201,7 @@ class GameScreen {
 
     /**
      * Standard dialog, drawn at 2.5 times tile 320 and centred. It stores the left edge in
-     * lastCenterX and the height in lastCenterY, and returns the top. closeTapped is reset on
+     * dialogLeft and the height in dialogHeight, and returns the top. closeTapped is reset on
      * every call, so it is true only on a frame whose touch hits the 200-unit square in the
      * top-right corner.
      */
@@ -2210,11 +2210,11 @@ class GameScreen {
         GameContext.renderer.setTileCoordScaled(320);
         GameState.spriteWidth *= 2.5F;
         GameState.spriteHeight *= 2.5F;
-        float left = lastCenterX = GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F;
+        float left = dialogLeft = GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F;
         float top = GameState.screenHeight / 2 - GameState.spriteHeight / 2.0F;
-        GameContext.renderer.addTile(320, left, top, GameState.spriteWidth, lastCenterY = GameState.spriteHeight, false, false);
+        GameContext.renderer.addTile(320, left, top, GameState.spriteWidth, dialogHeight = GameState.spriteHeight, false, false);
         GameState.closeTapped = false;
-        if (GameContext.hud.isTouched(lastCenterX + GameState.spriteWidth - closeSize, top, closeSize, closeSize)) {
+        if (GameContext.hud.isTouched(dialogLeft + GameState.spriteWidth - closeSize, top, closeSize, closeSize)) {
             GameState.closeTapped = true;
         }
 
@@ -2231,11 +2231,11 @@ class GameScreen {
         GameState.spriteWidth *= 2.5F;
         GameState.spriteHeight *= 2.5F;
         GameState.spriteHeight *= 0.75F;
-        float left = lastCenterX = GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F;
+        float left = dialogLeft = GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F;
         float top = 300.0F * GameState.scale;
-        GameContext.renderer.addTile(320, left, top, GameState.spriteWidth, lastCenterY = GameState.spriteHeight, false, false);
+        GameContext.renderer.addTile(320, left, top, GameState.spriteWidth, dialogHeight = GameState.spriteHeight, false, false);
         GameState.closeTapped = false;
-        if (GameContext.hud.isTouched(lastCenterX, top, GameState.spriteWidth, GameState.spriteHeight)) {
+        if (GameContext.hud.isTouched(dialogLeft, top, GameState.spriteWidth, GameState.spriteHeight)) {
             GameState.closeTapped = true;
         }
 
@@ -2268,11 +2268,11 @@ class GameScreen {
         }
 
         GameState.spriteHeight *= heightFactor * 1.7F;
-        float left = lastCenterX = GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F;
+        float left = dialogLeft = GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F;
         float top = GameState.screenHeight / 2 - GameState.spriteHeight / 2.0F;
-        GameContext.renderer.addTile(320, left, top, GameState.spriteWidth, lastCenterY = GameState.spriteHeight, false, false);
+        GameContext.renderer.addTile(320, left, top, GameState.spriteWidth, dialogHeight = GameState.spriteHeight, false, false);
         GameState.closeTapped = false;
-        if (GameContext.hud.isTouched(lastCenterX + GameState.spriteWidth - closeSize, top, closeSize, closeSize)) {
+        if (GameContext.hud.isTouched(dialogLeft + GameState.spriteWidth - closeSize, top, closeSize, closeSize)) {
             GameState.closeTapped = true;
         }
 
@@ -2288,11 +2288,11 @@ class GameScreen {
         float factor = size * 2.5F;
         GameState.spriteWidth *= factor;
         GameState.spriteHeight *= factor;
-        float left = lastCenterX = GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F;
+        float left = dialogLeft = GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F;
         float top = y * GameState.scale;
-        GameContext.renderer.addTile(320, left, top, GameState.spriteWidth, lastCenterY = GameState.spriteHeight, false, false);
+        GameContext.renderer.addTile(320, left, top, GameState.spriteWidth, dialogHeight = GameState.spriteHeight, false, false);
         GameState.closeTapped = false;
-        if (GameContext.hud.isTouched(lastCenterX + GameState.spriteWidth - closeSize, top, closeSize, closeSize)) {
+        if (GameContext.hud.isTouched(dialogLeft + GameState.spriteWidth - closeSize, top, closeSize, closeSize)) {
             GameState.closeTapped = true;
         }
 
