@@ -69,7 +69,7 @@ class GameScreen {
     private boolean showExtras;
     private float scrollOffset;
     private int tutorialStage;
-    private boolean tutorialMode;
+    private boolean tutorialFromMenu;
     /**
      * -1 hides the tutorial hand; 0 to 63 are animation frames.
      */
@@ -101,7 +101,7 @@ class GameScreen {
     private int bonusCounter;
     private int rateTimer;
     private boolean finished;
-    private boolean showRewardPrompt;
+    private boolean showBackButton;
     private int adMode;
     /**
      * First level number on the map page: 1, 11, 21, 31, 41, 51, or 51 + 10k up to 991.
@@ -1683,7 +1683,7 @@ class GameScreen {
 
             GameContext.sounds.playPending();
             GameState.mapVisible = true;
-            if (this.showRewardPrompt) {
+            if (this.showBackButton) {
                 this.drawBackButton();
             }
 
@@ -1710,7 +1710,7 @@ class GameScreen {
                 this.showContinueOffer(this.rewardTarget, this.rewardFallback, this.rewardAmount);
             }
         } else {
-            if (this.showRewardPrompt && (GameState.backTapped || GameState.backKeyPressed)) {
+            if (this.showBackButton && (GameState.backTapped || GameState.backKeyPressed)) {
                 GameContext.sounds.playClick();
                 GameContext.menu.returnToMenu(context, true);
             }
@@ -2039,7 +2039,7 @@ class GameScreen {
                 GameState.tutorialActive = false;
                 // Entered from the menu, the tutorial continues into game info page 3, because
                 // extras is false; otherwise it returns to returnState.
-                if (this.tutorialMode) {
+                if (this.tutorialFromMenu) {
                     GameContext.screen.showGameInfo(this.returnState, false, true);
                 } else {
                     GameState.screenState = this.returnState;
@@ -2531,7 +2531,7 @@ class GameScreen {
      */
     void showLevelMap(int mode, boolean withBackButton) {
         this.adMode = mode;
-        this.showRewardPrompt = withBackButton;
+        this.showBackButton = withBackButton;
         this.savedScroll = GameContext.track.scrollX;
         this.finished = false;
         if (mode == 0) {
@@ -2567,7 +2567,7 @@ class GameScreen {
 
     void startTutorial(int returnTo, boolean fromMenu) {
         this.returnState = returnTo;
-        this.tutorialMode = fromMenu;
+        this.tutorialFromMenu = fromMenu;
         GameState.tutorialActive = true;
         GameState.screenTapped = false;
         // The counter reads -1 on the first tutorial frame, so (frame & 0x3f) first equals 0 on
