@@ -1735,7 +1735,6 @@ class GameScreen {
      * when the reward was granted and 2 otherwise.
      */
     private void updateRewardedVideo(Context context) {
-        int width = GameState.screenWidth;
         switch (GameState.phaseState) {
             case 0:
                 GameContext.ads.showRewardedVideo();
@@ -2226,7 +2225,6 @@ class GameScreen {
      * sets closeTapped.
      */
     float getTopBannerY() {
-        int width = GameState.screenWidth;
         GameContext.renderer.setTileCoordScaled(320);
         GameState.spriteWidth *= 2.5F;
         GameState.spriteHeight *= 2.5F;
