@@ -651,7 +651,7 @@ class GameScreen {
             return;
         }
         if (MainActivity.instance.getSystemService("vibrator") != null) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ((Vibrator) MainActivity.instance.getSystemService("vibrator")).vibrate(VibrationEffect.createOneShot(milliseconds, VibrationEffect.DEFAULT_AMPLITUDE));
             } else {
                 ((Vibrator) MainActivity.instance.getSystemService("vibrator")).vibrate(milliseconds);
@@ -2669,7 +2669,7 @@ class GameScreen {
                 GameScreen.this.copyToClipboard(MainActivity.getAppContext(), shareText);
                 // Flag value 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving
                 // app read imageUri.
-                intent.addFlags(1);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 MainActivity.instance.startActivity(Intent.createChooser(intent, "Share via"));
                 Toast.makeText(MainActivity.getAppContext(), "For Facebook, please Long-Press in the text field to Paste your score info. It's a FB bug!", Toast.LENGTH_LONG).show();
                 // The second identical toast queues behind the first, so the message stays up for
