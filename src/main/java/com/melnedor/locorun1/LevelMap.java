@@ -253,15 +253,15 @@ class LevelMap {
     }
 
     // Returns the slope offsets packed as y << 16 | x for the given tile type
-    private int _getXFromColumn(int pWorldId, float playerXInWorld) {
+    private int _getXFromColumn(int tileType, float playerXInWorld) {
         // Sets tileType on the runner for every type, even those that return 0, which is why
         // callers invoke this for types 0, 1, 6 and 14-17 and ignore the result.
-        GameContext.runner.tileType = pWorldId;
+        GameContext.runner.tileType = tileType;
         // Position inside the current tile divided by 20 gives 0..69 for positions 0..1399, so the
         // highest index read is 139, inside the 142 entries. Example: playerXInWorld 3050 gives
         // position 250, step 12, and reads indexes 24 and 25, giving y 494.
         int step = ((int) playerXInWorld) % 1400 / 20;
-        switch (pWorldId) {
+        switch (tileType) {
             case 1:
                 break;
             case 2:
