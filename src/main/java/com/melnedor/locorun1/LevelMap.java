@@ -44,7 +44,7 @@ class LevelMap {
             286, 0, 271, 0, 257, 0, 242, 0, 224, 0, 212, 0, 198, 0, 184, 0, 174, 0, 161, 0, 152, 0, 143, 0, 132, 0,
             122, 0, 110, 0, 105, 0, 101, 0, 91, 0, 86, 0, 75, 0, 61, 0, 56, 0, 52, 0, 44, 0, 40, 0, 33, 0, 28, 0, 22,
             0, 20, 0, 17, 0, 13, 0, 11, 0, 9, 0, 7, 0, 5};
-    private int yOffset = 0;
+    private int jitter = 0;
     private int mLastRandomTick = 0;
     private int _significantColumns[] = {0, 0, 0, 0, 0, 0, 0, 0};
     private int mSignificantColumnIndex = 0;
@@ -1102,8 +1102,8 @@ class LevelMap {
                     mLastRandomTick = tick;
                     // The low 7 bits give 0..127; minus 64 and times 0.7 gives -44..44 after
                     // truncation, then the result is scaled by density.
-                    yOffset = (int) (((GameState.random.nextInt() & 0x7f) - 64) * 0.7F);
-                    yOffset = (int) (yOffset * GameState.density);
+                    jitter = (int) (((GameState.random.nextInt() & 0x7f) - 64) * 0.7F);
+                    jitter = (int) (jitter * GameState.density);
                 }
                 _getXFromColumn(objectType, playerXInWorld);
                 int columnData = GameContext.track.mColumnSerial[columnNumber];
@@ -1112,16 +1112,16 @@ class LevelMap {
                 // The low byte of mColumnSerial is a coin threshold. At or below it, the jitter is
                 // cleared and stays 0 until the next draw.
                 if (RunnerController.coinCount <= (columnData & 0xff)) {
-                    yOffset = 0;
+                    jitter = 0;
                 }
                 if (lane == 0) {
-                    return yOffset + 275;
+                    return jitter + 275;
                 }
                 if (lane == 1) {
-                    return yOffset + 800;
+                    return jitter + 800;
                 }
                 if (lane == 2) {
-                    return yOffset + 1325;
+                    return jitter + 1325;
                 }
                 return 0;
             }
