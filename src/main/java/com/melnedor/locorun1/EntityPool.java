@@ -71,9 +71,9 @@ class EntityPool {
     // Sprite frames of the kind-8 flyer animation
     private int[] anim_frames = {306, 307, 308, 308, 309, 309, 308, 308};
     // Animation tables; each entry = frame | REVERSE_MASK when the sprite is drawn flipped
-    private int[] abcd0 = {208, 210, 211, REVERSE_MASK | 211, REVERSE_MASK | 210, 208, 208};
-    private int[] abcd1 = {209, 210, 211, REVERSE_MASK | 211, REVERSE_MASK | 210, 209, 209};
-    private int[] abcd2 = {205, 206, 207, REVERSE_MASK | 207, REVERSE_MASK | 206, 205, 205};
+    private int[] freePickupFrames = {208, 210, 211, REVERSE_MASK | 211, REVERSE_MASK | 210, 208, 208};
+    private int[] rewardIconFrames = {209, 210, 211, REVERSE_MASK | 211, REVERSE_MASK | 210, 209, 209};
+    private int[] autoPointsFrames = {205, 206, 207, REVERSE_MASK | 207, REVERSE_MASK | 206, 205, 205};
     // Two-frame walk cycles of the special runners
     private int[] ABCD_2_6 = {213, 214, 213, 214};
     private int[] ABCD_3_6 = {324, 325, 324, 325};
@@ -951,10 +951,10 @@ class EntityPool {
                 setFrame(i, sprite_frames[step & 7]);
                 return;
             case 1:
-                ids = abcd0;
+                ids = freePickupFrames;
                 break;
             default:
-                ids = abcd2;
+                ids = autoPointsFrames;
                 break;
         }
         // Steps 0 to 13 map to table entries 0 to 6, two steps per entry, and entries carrying
@@ -2127,7 +2127,7 @@ class EntityPool {
     int getSlotSprite(int i) {
         // i must be non-negative, since a negative remainder would index outside the table. Modulo
         // 6 never returns the last entry.
-        return abcd2[i % 6];
+        return autoPointsFrames[i % 6];
     }
 
     // ─────────────────────────────────────────────────────────────────
@@ -2177,7 +2177,7 @@ class EntityPool {
     /** Entry of the second animation table for the given index, modulo 7. */
     int frameForTick(int i) {
         // i must be non-negative here too; modulo 7 covers the whole table.
-        return abcd1[i % 7];
+        return rewardIconFrames[i % 7];
     }
 
     /** Wipes all slot data; resets active count and focus index. */
