@@ -75,8 +75,8 @@ class EntityPool {
     private int[] rewardIconFrames = {209, 210, 211, REVERSE_MASK | 211, REVERSE_MASK | 210, 209, 209};
     private int[] autoPointsFrames = {205, 206, 207, REVERSE_MASK | 207, REVERSE_MASK | 206, 205, 205};
     // Two-frame walk cycles of the special runners
-    private int[] ABCD_2_6 = {213, 214, 213, 214};
-    private int[] ABCD_3_6 = {324, 325, 324, 325};
+    private int[] walkCycleA = {213, 214, 213, 214};
+    private int[] walkCycleB = {324, 325, 324, 325};
 
     // Lower 16 bits = frame, bit 16 = drawn flipped
     private static final int FACING_DELTA_MASK = 0xFFFF;
@@ -137,10 +137,10 @@ class EntityPool {
         // to one of the two pairs, so other runners keep their spawn frame.
         applyVelocity(i);
         if (slotData[i+2] == 213 || slotData[i+2] == 214) {
-            slotData[i+2] = mapFrameToFlipA(slotData[i+3]);
+            slotData[i+2] = walkFrameA(slotData[i+3]);
         }
         if (slotData[i+2] == 324 || slotData[i+2] == 325) {
-            slotData[i+2] = mapFrameToFlipB(slotData[i+3]);
+            slotData[i+2] = walkFrameB(slotData[i+3]);
         }
         // Knocked state: the angle spins by twice the x speed per tick and drag slows both speeds.
         // The y speed is dropped once x has stopped, and touching a blocking entity stops it dead.
@@ -933,12 +933,12 @@ class EntityPool {
     /**
      * Walk frame from the timer: the two frames alternate every 4 ticks.
      */
-    private int mapFrameToFlipA(int n) {
-        return ABCD_2_6[(n >> 2) & 3];
+    private int walkFrameA(int n) {
+        return walkCycleA[(n >> 2) & 3];
     }
 
-    private int mapFrameToFlipB(int n) {
-        return ABCD_3_6[(n >> 2) & 3];
+    private int walkFrameB(int n) {
+        return walkCycleB[(n >> 2) & 3];
     }
 
     /** Sets the animation frame for the pickup type stored in slot 11. */
@@ -1338,10 +1338,10 @@ class EntityPool {
     private void updatePlayerRow(int i) {
         applyVelocity(i);
         if (slotData[i + 2] == 213 || slotData[i + 2] == 214) {
-            slotData[i + 2] = mapFrameToFlipA(slotData[i + 3]);
+            slotData[i + 2] = walkFrameA(slotData[i + 3]);
         }
         if (slotData[i + 2] == 324 || slotData[i + 2] == 325) {
-            slotData[i + 2] = mapFrameToFlipB(slotData[i + 3]);
+            slotData[i + 2] = walkFrameB(slotData[i + 3]);
         }
         if (slotData[i + 9] != 0) {
             slotData[i + 8] += 2 * slotFloats[i + 2];
