@@ -175,7 +175,7 @@ class EntityPool {
      * Phase 2: rises and grows.
      * Phase 0: flies toward the middle and falls, scaled by its distance to the screen centre.
      */
-    private void updateRunner(int i) {
+    private void updateCoin(int i) {
         // Phase 1 animates only while the x speed is above 0.5, so the coin freezes on its last
         // frame as it slows.
         if (slotData[i+10] == 1) {
@@ -299,7 +299,7 @@ class EntityPool {
     }
 
     /** Kind 26: moves away from its base point in the direction set by slot 11, restarting every 46 ticks. */
-    private void animateFrames(int i) {
+    private void updateDiagonal(int i) {
         // The scale flickers between 3.4 and 4.4 in blocks of 4 global frames, following bit 2 of
         // frameCounter.
         slotFloats[i+6] = 3.4f;
@@ -608,7 +608,7 @@ class EntityPool {
                     if (distance < 100.0f) releaseSlot(i);
                     break;
                 default:
-                    // Same swing around x 1200 as phase 0 in updateRunner.
+                    // Same swing around x 1200 as phase 0 in updateCoin.
                     if (slotFloats[i] < 1200.0f) {
                         slotFloats[i+2] = slotFloats[i+2] + 1.0f;
                         if (slotFloats[i] > 900.0f) {
@@ -674,7 +674,7 @@ class EntityPool {
     }
 
     /** Kind 21: moves, grows for 60 ticks, shrinks for 5 and is released. */
-    private void updateCollectible(int i) {
+    private void updateSmoke(int i) {
         applyVelocity(i);
         // The scale grows from 2.1 to 4.5 over 60 ticks (3.3 at tick 30), then shrinks from 4.5
         // toward 0 over ticks 60 to 64. The slot is released when the timer reaches 65. The frame
@@ -729,7 +729,7 @@ class EntityPool {
     }
 
     /** Notifies the game while the focused target is visible. */
-    private void onFocusDestroyed(int i) {
+    private void reportFocusVisible(int i) {
         // Runs every tick for every kind 11 entity, but reports only for the focused one and only
         // while the last draw pass showed it.
         if (this.slotData[i+1] != 0 && this.focusIndex == i) {
@@ -1060,7 +1060,7 @@ class EntityPool {
     }
 
     /** Draws all on-screen entities of one layer and marks which are visible. */
-    private void drawFrontLayers(int layer) {
+    private void drawLayer(int layer) {
         // Screen mapping: dx = (x - w * scale / 2) * GameState.scale. With x 800, w 100, scale 2
         // and GameState.scale 0.5, this gives 350, and the sprite is drawn 100 wide.
         if (activeCount == 0) return;
@@ -1335,7 +1335,7 @@ class EntityPool {
     }
 
     /** Kind 4: lane runner, knocked aside by the player unless it is the protected rival. */
-    private void updatePlayerRow(int i) {
+    private void updateLaneRunner(int i) {
         applyVelocity(i);
         if (slotData[i + 2] == 213 || slotData[i + 2] == 214) {
             slotData[i + 2] = walkFrameA(slotData[i + 3]);
@@ -1539,15 +1539,15 @@ class EntityPool {
         for (slot = 0; slot < MAX_SLOTS && found != count; slot++) {
             if (this.slotData[pos] != 0) {
                 switch (this.slotData[pos]) {
-                    case 2: updateRunner(pos); break;
+                    case 2: updateCoin(pos); break;
                     case 3: updateBouncer(pos); break;
-                    case 4: updatePlayerRow(pos); break;
+                    case 4: updateLaneRunner(pos); break;
                     case 5: updateWobble(pos); break;
                     case 7: updateSlider(pos); break;
                     case 8: updateFlyer(pos); break;
                     case 9: updateIdleA(pos); break;
                     case 10: updateIdleB(pos); break;
-                    case 11: onFocusDestroyed(pos); break;
+                    case 11: reportFocusVisible(pos); break;
                     case 12: updateShooter(pos); break;
                     case 13: updateSwoop(pos, false); break;
                     case 14: updateFollower(pos); break;
@@ -1556,12 +1556,12 @@ class EntityPool {
                     case 17: updateVehicleState(pos); break;
                     case 19: updateGrowing(pos); break;
                     case 20: updateFrameToggle(pos); break;
-                    case 21: updateCollectible(pos); break;
+                    case 21: updateSmoke(pos); break;
                     case 22: updateCorner(pos); break;
                     case 23: updateOrbit(pos); break;
                     case 24: updateTapTarget(pos); break;
                     case 25: updateDrifter(pos); break;
-                    case 26: animateFrames(pos); break;
+                    case 26: updateDiagonal(pos); break;
                     case 29: updateBobbing(pos); break;
                     case 30: updateTimedFade(pos); break;
                     default: break;
@@ -1594,7 +1594,7 @@ class EntityPool {
                 switch (this.slotData[pos]) {
                     case 13: updateSwoop(pos, true); break;
                     case 20: updateFrameToggle(pos); break;
-                    case 26: animateFrames(pos); break;
+                    case 26: updateDiagonal(pos); break;
                     case 29: updateBobbing(pos); break;
                 }
                 slotData[pos + 3]++;
@@ -1993,8 +1993,8 @@ class EntityPool {
     /** Draws layers 0 and 1. */
     void removeExpired() {
         // Layer 0 is submitted before layer 1; layer 2 comes from drawTopLayer.
-        drawFrontLayers(0);
-        drawFrontLayers(1);
+        drawLayer(0);
+        drawLayer(1);
     }
 
     /** Kind 6 entity with a kind 15 part next to it. */
@@ -2034,7 +2034,7 @@ class EntityPool {
 
     /** Draws layer 2. */
     void drawBackLayer() {
-        drawFrontLayers(2);
+        drawLayer(2);
     }
 
     /** Up to three kind 8 flyers, 240 apart. */
