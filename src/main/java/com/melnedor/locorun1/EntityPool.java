@@ -969,22 +969,22 @@ class EntityPool {
     }
 
     /** Applies drag, clamping velocity to zero when it crosses zero. */
-    private void applyDrag(int i, float f, float f2) {
-        // f and f2 are expected to be negative. Each speed's magnitude shrinks by |f| per tick and
-        // stops at 0 instead of changing sign. For example, speed 5 with f = -0.03 reaches 0 on
+    private void applyDrag(int i, float dragX, float dragY) {
+        // Both drags are expected to be negative. Each speed's magnitude shrinks by |drag| per tick and
+        // stops at 0 instead of changing sign. For example, speed 5 with dragX = -0.03 reaches 0 on
         // tick 167.
         if (slotFloats[i + 2] >= 0.0f) {
-            slotFloats[i + 2] = slotFloats[i + 2] + f;
+            slotFloats[i + 2] = slotFloats[i + 2] + dragX;
             if (slotFloats[i + 2] < 0.0f) slotFloats[i + 2] = 0.0f;
         } else {
-            slotFloats[i + 2] = slotFloats[i + 2] - f;
+            slotFloats[i + 2] = slotFloats[i + 2] - dragX;
             if (slotFloats[i + 2] > 0.0f) slotFloats[i + 2] = 0.0f;
         }
         if (slotFloats[i + 3] >= 0.0f) {
-            slotFloats[i + 3] = slotFloats[i + 3] + f2;
+            slotFloats[i + 3] = slotFloats[i + 3] + dragY;
             if (slotFloats[i + 3] < 0.0f) slotFloats[i + 3] = 0.0f;
         } else {
-            slotFloats[i + 3] = slotFloats[i + 3] - f2;
+            slotFloats[i + 3] = slotFloats[i + 3] - dragY;
             if (slotFloats[i + 3] > 0.0f) slotFloats[i + 3] = 0.0f;
         }
     }
@@ -1010,20 +1010,20 @@ class EntityPool {
             int kind = this.slotData[pos];
             if (kind != 0) {
                 if (this.slotData[pos + 1] != 0) {
-                    boolean priority = false;
+                    boolean blocking = false;
                     switch (kind) {
                         case 6:
-                            if (this.slotData[pos + 2] == 13) priority = false;
-                            else priority = true;
+                            if (this.slotData[pos + 2] == 13) blocking = false;
+                            else blocking = true;
                             break;
                         case 12:
                         case 14:
                         case 18:
                         case 20:
-                            priority = true;
+                            blocking = true;
                             break;
                     }
-                    if (priority) {
+                    if (blocking) {
                         float os = slotFloats[pos + 6];
                         float ow = slotFloats[pos + 4];
                         float oh = slotFloats[pos + 5];
@@ -1100,7 +1100,7 @@ class EntityPool {
                         // otherwise 219.
                         if (this.slotData[pos] == 11 && (this.slotData[pos + 3] & 24) != 24) {
                             int tag = this.slotData[pos + 10] & 255;
-                            int flagVal = tag != 88 ? (tag != 94 ? 219 : 221) : 220;
+                            int frame = tag != 88 ? (tag != 94 ? 219 : 221) : 220;
                             // The tile size is read from GameState.tileWidth and tileHeight after
                             // this call and enlarged by 1.3.
                             GameContext.renderer.setTileCoordScaled(219);
@@ -1108,7 +1108,7 @@ class EntityPool {
                             GameState.tileHeight = GameState.tileHeight * 1.3f;
                             LevelRenderer renderer = GameContext.renderer;
                             float scale = GameState.scale;
-                            renderer.addTile(flagVal, dx + 60.0f * scale, dy + scale * 64.0f, GameState.tileWidth, GameState.tileHeight, false, false);
+                            renderer.addTile(frame, dx + 60.0f * scale, dy + scale * 64.0f, GameState.tileWidth, GameState.tileHeight, false, false);
                         }
                     }
                 }
@@ -1227,14 +1227,14 @@ class EntityPool {
     }
 
     /**
-     * Kind 13: two-frame entity (290/291). With serverSync set only the frame is updated;
+     * Kind 13: two-frame entity (290/291). With animateOnly set only the frame is updated;
      * otherwise it can be knocked aside by the player.
      */
-    private void updateSwoop(int i, boolean serverSync) {
+    private void updateSwoop(int i, boolean animateOnly) {
         // Frame 291 on timer values 28 to 31 of every 32, otherwise 290.
         int frameOffset = (slotData[i+3] & 28) == 28 ? 1 : 0;
         slotData[i+2] = 290 + frameOffset;
-        if (serverSync) return;
+        if (animateOnly) return;
         applyVelocity(i);
         if (slotData[i+9] != 0) {
             slotData[i+8] += 2 * slotFloats[i+2];
@@ -1304,7 +1304,7 @@ class EntityPool {
     }
 
     /** Kind 24 pickup; the frame of type 3 depends on the selected character. */
-    private void spawnPickup(float x, float y, int type, float param3, float param4) {
+    private void spawnPickup(float x, float y, int type, float speedY, float scale) {
         int slot = allocSlot();
         if (slot != -1) {
             // The type 3 frame depends on the selected character: 198 for 4, 201 for 11, 199 for
@@ -1326,8 +1326,8 @@ class EntityPool {
             slotFloats[slot + 0] = x;
             slotFloats[slot + 1] = y;
             // The third parameter becomes the initial y speed.
-            slotFloats[slot + 3] = param3;
-            slotFloats[slot + 6] = param4;
+            slotFloats[slot + 3] = speedY;
+            slotFloats[slot + 6] = scale;
             slotData[slot + 14] = 1;
             slotData[slot + 10] = 0;
             slotData[slot + 11] = type;
