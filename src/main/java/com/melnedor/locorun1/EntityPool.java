@@ -65,7 +65,7 @@ class EntityPool {
     private RectF bounds;
 
     /** Number of entities drawn in the last layer pass */
-    private int nDrawnCount;
+    private int drawnCount;
     // Sprite frames of the coin animation
     private int[] sprite_frames = {41, 42, 43, 44, 45, 46, 47, 41};
     // Sprite frames of the kind-8 flyer animation
@@ -79,7 +79,7 @@ class EntityPool {
     private int[] walkCycleB = {324, 325, 324, 325};
 
     // Lower 16 bits = frame, bit 16 = drawn flipped
-    private static final int FACING_DELTA_MASK = 0xFFFF;
+    private static final int FRAME_MASK = 0xFFFF;
     private static final int REVERSE_MASK = 0x10000;
 
     // Offsets and angle limits of the entities anchored to the runner.
@@ -155,7 +155,7 @@ class EntityPool {
         } else if (slotFloats[i] < 420.0f || slotFloats[i] > 1180.0f) {
             // [1] is the visibility from the last draw pass, so an entity not drawn last frame
             // cannot be hit.
-            if (slotData[i+1] != 0 && isOnScreen(i, false)) {
+            if (slotData[i+1] != 0 && touchesRunner(i, false)) {
                 slotData[i+9] = 1;
                 // Launch speeds: x is 4 to 7, y is 10 to 17, with x pointing away from the
                 // runner's side. The entity moves to layer 1 and requests sound flag 64.
@@ -256,7 +256,7 @@ class EntityPool {
         }
         // Unlike the other knockable kinds, kind 15 is hit anywhere on the track, but only while
         // the runner is invincible; its drag of 0.08 stops it sooner.
-        if (GameContext.runner.invincible && slotData[i+1] != 0 && isOnScreen(i, false)) {
+        if (GameContext.runner.invincible && slotData[i+1] != 0 && touchesRunner(i, false)) {
             slotData[i+9] = 1;
             float speedX = ((float)(GameState.random.nextInt() & 3)) + 4.0f;
             float speedY = ((float)(GameState.random.nextInt() & 7)) + 10.0f;
@@ -283,7 +283,7 @@ class EntityPool {
             }
         } else {
             if (slotFloats[i] < 420.0f || slotFloats[i] > 1180.0f) {
-                if (slotData[i+1] != 0 && isOnScreen(i, false)) {
+                if (slotData[i+1] != 0 && touchesRunner(i, false)) {
                     slotData[i+9] = 1;
                     float speedX = ((float)(GameState.random.nextInt() & 3)) + 4.0f;
                     float speedY = ((float)(GameState.random.nextInt() & 7)) + 10.0f;
@@ -777,7 +777,7 @@ class EntityPool {
                 slotFloats[i+3] = 0.0f;
                 slotFloats[i+2] = 0.0f;
             }
-        } else if (slotData[i+1] != 0 && isOnScreen(i, false)) {
+        } else if (slotData[i+1] != 0 && touchesRunner(i, false)) {
             slotData[i+9] = 1;
             float speedX = ((float)(GameState.random.nextInt() & 3)) + 4.0f;
             float speedY = ((float)(GameState.random.nextInt() & 7)) + 10.0f;
@@ -965,7 +965,7 @@ class EntityPool {
         if ((ids[idx] & REVERSE_MASK) != 0) {
             slotData[i+6] = 1;
         }
-        setFrame(i, ids[idx] & FACING_DELTA_MASK);
+        setFrame(i, ids[idx] & FRAME_MASK);
     }
 
     /** Applies drag, clamping velocity to zero when it crosses zero. */
@@ -1041,10 +1041,10 @@ class EntityPool {
         return false;
     }
 
-    /** Checks if entity i overlaps the player's area (short range when checkGround is set). */
-    private boolean isOnScreen(int i, boolean checkGround) {
+    /** Checks if entity i overlaps the player's area (short range when shortRange is set). */
+    private boolean touchesRunner(int i, boolean shortRange) {
         // Tests overlap with a box around the runner rather than with the screen: 384 wide centred
-        // on drawX, from worldX to worldX + 2640, or only to worldX + 400 with checkGround.
+        // on drawX, from worldX to worldX + 2640, or only to worldX + 400 with shortRange.
         float scl = slotFloats[i + 6];
         float w = slotFloats[i + 4];
         float h = slotFloats[i + 5];
@@ -1054,7 +1054,7 @@ class EntityPool {
         float camTop = GameContext.runner.worldX - 0.0f;
         if (camLeft + 384.0f < left) return false;
         if (camLeft > left + (w * scl)) return false;
-        if ((checkGround ? camTop + 400.0f : camTop + 2640.0f) < top) return false;
+        if ((shortRange ? camTop + 400.0f : camTop + 2640.0f) < top) return false;
         if (camTop > top + (h * scl)) return false;
         return true;
     }
@@ -1064,7 +1064,7 @@ class EntityPool {
         // Screen mapping: dx = (x - w * scale / 2) * GameState.scale. With x 800, w 100, scale 2
         // and GameState.scale 0.5, this gives 350, and the sprite is drawn 100 wide.
         if (activeCount == 0) return;
-        nDrawnCount = 0;
+        drawnCount = 0;
         int found = 0;
         int pos = 0;
         for (int n = 0; n < MAX_SLOTS && found != this.activeCount; n++) {
@@ -1094,7 +1094,7 @@ class EntityPool {
                             GameContext.renderer.addRotatedTile(this.slotData[pos + 2], dx, dy, dw, dh, angle, dx + dw / 2.0f, dy + 0.85f * dh, this.slotData[pos + 6] != 0, this.slotData[pos + 7] != 0);
                         }
                         slotData[pos + 1] = 1;
-                        nDrawnCount++;
+                        drawnCount++;
                         // Kind 11 gets an extra tile, hidden on timer values 24 to 31 of every 32
                         // so it blinks. The low byte of [10] picks frame 220 for 88, 221 for 94,
                         // otherwise 219.
@@ -1158,7 +1158,7 @@ class EntityPool {
             return;
         }
         if (!(slotFloats[i] < 420.0f || slotFloats[i] > 1180.0f)) return;
-        if (slotData[i + 1] != 0 && isOnScreen(i, false)) {
+        if (slotData[i + 1] != 0 && touchesRunner(i, false)) {
             slotData[i + 9] = 1;
             float speedX = ((float)(GameState.random.nextInt() & 3)) + 4.0f;
             float speedY = ((float)(GameState.random.nextInt() & 7)) + 10.0f;
@@ -1205,7 +1205,7 @@ class EntityPool {
         // value is the base index of the entity launched along with it.
         if (slotData[i + 10] == 0) return;
         // Uses the short 400 range, so it is hit only when the runner is close.
-        if (!isOnScreen(i, true)) return;
+        if (!touchesRunner(i, true)) return;
         slotData[i + 9] = 1;
         float speedX = ((float)(GameState.random.nextInt() & 3)) + 1.0f;
         // The y speed follows the runner's scaleMultiplier, less 1 from 24 upward. The linked
@@ -1244,7 +1244,7 @@ class EntityPool {
                 slotFloats[i+3] = 0.0f;
                 slotFloats[i+2] = 0.0f;
             }
-        } else if (slotData[i+1] != 0 && isOnScreen(i, false)) {
+        } else if (slotData[i+1] != 0 && touchesRunner(i, false)) {
             slotData[i+9] = 1;
             float speedX = ((float)(GameState.random.nextInt() & 3)) + 4.0f;
             float speedY = ((float)(GameState.random.nextInt() & 7)) + 10.0f;
@@ -1356,7 +1356,7 @@ class EntityPool {
         // The rival ([11] = 1 from lane 2, mode 2) cannot be hit while coinCount is at most 94,
         // unless the runner is invincible.
         boolean protectedRunner = (slotData[i + 11] == 1 && slotData[i + 10] == 2 && RunnerController.coinCount <= 94) && !GameContext.runner.invincible;
-        if (protectedRunner || slotData[i + 1] == 0 || !isOnScreen(i, false)) {
+        if (protectedRunner || slotData[i + 1] == 0 || !touchesRunner(i, false)) {
             if (slotData[i + 10] == 2) {
                 // A charging rival runs at speed 10 toward its facing: -10 when turned to 180,
                 // otherwise +10.
