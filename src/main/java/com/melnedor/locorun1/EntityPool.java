@@ -2135,7 +2135,7 @@ class EntityPool {
     // ─────────────────────────────────────────────────────────────────
 
     /** Kind 23 entity swinging at a corner of the runner. */
-    void setMarkerDelay(float scale, int direction) {
+    void spawnOrbit(float scale, int direction) {
         int i = allocSlot();
         if (i == -1) return;
 
@@ -2162,7 +2162,7 @@ class EntityPool {
     }
 
     /** Kind 22 entity held at a corner of the runner. */
-    void setMarkerDuration(float scale, int direction) {
+    void spawnCorner(float scale, int direction) {
         int i = allocSlot();
         if (i == -1) return;
 

@@ -1359,14 +1359,14 @@ class RunnerController {
    }
 
    void useBap() {
-      GameContext.entities.setMarkerDuration(3.0F, 0);
-      GameContext.entities.setMarkerDuration(3.0F, 1);
-      GameContext.entities.setMarkerDuration(3.0F, 2);
-      GameContext.entities.setMarkerDuration(3.0F, 3);
-      GameContext.entities.setMarkerDelay(3.0F, 0);
-      GameContext.entities.setMarkerDelay(3.0F, 1);
-      GameContext.entities.setMarkerDelay(3.0F, 2);
-      GameContext.entities.setMarkerDelay(3.0F, 3);
+      GameContext.entities.spawnCorner(3.0F, 0);
+      GameContext.entities.spawnCorner(3.0F, 1);
+      GameContext.entities.spawnCorner(3.0F, 2);
+      GameContext.entities.spawnCorner(3.0F, 3);
+      GameContext.entities.spawnOrbit(3.0F, 0);
+      GameContext.entities.spawnOrbit(3.0F, 1);
+      GameContext.entities.spawnOrbit(3.0F, 2);
+      GameContext.entities.spawnOrbit(3.0F, 3);
    }
 
    void spawnAtRow(int row) {
