@@ -187,7 +187,7 @@ class RunnerController {
    }
 
    // Tile type 6 marks a buffer; returns its lane in the given column, or -1.
-   private int findGoalLane(int column) {
+   private int findBufferLane(int column) {
       if(column < 0) {
          return -1;
       } else if((GameContext.track.getTile(0, column) & 255) == 6) {
@@ -208,7 +208,7 @@ class RunnerController {
       // The result is true only on a type 2 or 3 tile that has a buffer one column back. If that
       // buffer is in this lane, the tile must have no high-byte flags; otherwise it must have
       // some.
-      if(type != 3 && type != 2 || this.findGoalLane(column - 1) == -1) {
+      if(type != 3 && type != 2 || this.findBufferLane(column - 1) == -1) {
          return result;
       } else if((GameContext.track.getTile(this.laneIndex, column - 1) & 255) == 6) {
          return flags == 0;
@@ -348,14 +348,14 @@ class RunnerController {
       // up for type 2 and down for type 3.
       if(type != 2) {
          if(type == 3) {
-            int goalLane = this.findGoalLane(column - 1);
-            if(goalLane != -1 && goalLane == lane) {
+            int bufferLane = this.findBufferLane(column - 1);
+            if(bufferLane != -1 && bufferLane == lane) {
                this.laneIndex = lane - 1;
             }
          }
       } else {
-         int goalLane = this.findGoalLane(column - 1);
-         if(goalLane != -1 && goalLane == lane) {
+         int bufferLane = this.findBufferLane(column - 1);
+         if(bufferLane != -1 && bufferLane == lane) {
             this.laneIndex = lane + 1;
          }
       }
@@ -667,7 +667,7 @@ class RunnerController {
       return this.thresholdPercent[index];
    }
 
-   private float getScaledY() {
+   private float getScreenX() {
       return this.drawX * GameState.scale;
    }
 
@@ -790,7 +790,7 @@ class RunnerController {
 
    void initPosition() {
       this.drawX = GameState.screenWidth / 2;
-      GameState.playerScreenX = this.getScaledY();
+      GameState.playerScreenX = this.getScreenX();
       // The start sits 2000 units past the scroll origin. A restored game backs the scroll off by
       // the same 2000, so cameraOffset stays equal.
       float start = GameContext.track.scrollX + 1400.0F + 300.0F + 300.0F;
@@ -1008,7 +1008,7 @@ class RunnerController {
             if(GameState.touchPending) {
                GameState.touchActive = true;
                GameState.touchResult = -1;
-               float playerX = this.getScaledY();
+               float playerX = this.getScreenX();
                int height = GameState.screenHeight;
                // A tap left of the runner marks lane 0 and a tap right of it marks lane 1. The
                // touch is consumed only when it lands in one of these bands.
@@ -1035,7 +1035,7 @@ class RunnerController {
                }
             }
          } else {
-            GameState.playerScreenX = this.getScaledY();
+            GameState.playerScreenX = this.getScreenX();
             if(GameState.leftTapQueued) {
                if(GameContext.track.markHitTiles(0)) {
                   SoundManager.pendingFlags |= 16;
