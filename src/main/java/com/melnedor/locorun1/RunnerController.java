@@ -70,7 +70,7 @@ class RunnerController {
    private boolean idleReset;
    float savedSpeed;
    private boolean speedOverride;
-   private float[] thresholdPercent;
+   private float[] speedLimits;
    int pendingLevel;
    int blockedRight;
    private boolean turnLatched;
@@ -176,7 +176,7 @@ class RunnerController {
       this.rotationAngles = new int[]{1, 1, 2, 3, 4, 5, 6, 6, 6, 5, 4, 3, 2, 1, 1, 1};
       this.thresholdMajor = new int[]{9, 9, 8, 8, 8, 8, 8, 8};
       this.thresholdMinor = new int[]{59, 6, 57, 49, 44, 39, 34, 30};
-      this.thresholdPercent = new float[]{25.5F, 26.0F, 26.5F, 27.0F, 27.5F, 28.0F, 28.5F, 50.0F};
+      this.speedLimits = new float[]{25.5F, 26.0F, 26.5F, 27.0F, 27.5F, 28.0F, 28.5F, 50.0F};
       this.speedMatrix = new float[]{6.3F, 5.47F, 4.57F, 3.83F, 3.03F, 2.1F, 1.67F, 0.9F, 6.8F, 5.98F, 5.15F, 4.83F, 3.87F, 3.45F,
             2.65F, 2.33F, 7.45F, 6.27F, 5.52F, 4.83F, 4.23F, 3.55F, 2.82F, 2.27F, 6.73F, 5.78F, 5.0F, 4.15F, 3.6F,
             3.13F, 2.43F, 1.0F, 7.8F, 6.73F, 6.17F, 5.38F, 4.7F, 3.98F, 3.4F, 2.97F, 8.48F, 7.73F, 6.57F, 6.22F, 5.5F,
@@ -441,9 +441,9 @@ class RunnerController {
          // truncated.
          GameState.timeMarkReached = (int)(GameContext.runner.elapsedTime * 4.0F) == 80;
          if(GameState.speedUpRequested) {
-            // thresholdPercent has 8 entries, so boostLevel must be 0 to 7. The speed rises by 0.5
+            // speedLimits has 8 entries, so mode must be 0 to 7. The speed rises by 0.5
             // per request, clamped to the threshold.
-            float limit = this.thresholdAt(GameContext.runner.mode);
+            float limit = this.speedLimitFor(GameContext.runner.mode);
             if(this.targetY < limit) {
                this.targetY += 0.5F;
                SoundManager.pendingFlags |= 4096;
@@ -663,8 +663,8 @@ class RunnerController {
       return GameContext.track.getTile(lane, GameContext.track.columnOf(this.worldX + 400.0F));
    }
 
-   private float thresholdAt(int index) {
-      return this.thresholdPercent[index];
+   private float speedLimitFor(int index) {
+      return this.speedLimits[index];
    }
 
    private float getScreenX() {
