@@ -867,7 +867,7 @@ class RunnerController {
          }
 
          if(angle >= 0 && angle <= 12) {
-            x += (float)this.angleOffsets[angle];
+            x += this.angleOffsets[angle];
          }
       }
 
