@@ -1320,14 +1320,14 @@ class RunnerController {
       return tier;
    }
 
-   int classifyLane(int index) {
+   int rateBestTime(int index) {
       int currentMode = this.mode;
       if(currentMode == 7) {
          return 1;
       } else if(GameState.bestMinutes[index] == 0) {
          return 2;
       } else {
-         // speedMatrix has 8 rows of 8 entries. The row is the lane index and the column is the
+         // speedMatrix has 8 rows of 8 entries. The row is the track index and the column is the
          // mode. Mode 7 returned above, so currentMode + 1 stays inside the row.
          float step = this.speedStep[currentMode] / 8.0F;
          float[] matrix = this.speedMatrix;
@@ -1341,7 +1341,7 @@ class RunnerController {
       }
    }
 
-   void pickBestLane() {
+   void awardSlowestTrack() {
       float best = 0.0F;
       int bestIndex = 0;
 
