@@ -557,7 +557,7 @@ class RunnerController {
          // The indicator hides on 4 of every 64 frames, at counts 60 to 63 mod 64, so it blinks.
          if((GameState.frameCounter & 60) != 60) {
             // The distance is shown in screen heights, plus 1.
-            this.drawBonusUp((int)((trailPosition - this.worldX) * GameState.scale / GameState.screenHeight + 1.0F));
+            this.drawTrailBehind((int)((trailPosition - this.worldX) * GameState.scale / GameState.screenHeight + 1.0F));
          }
 
          return;
@@ -565,7 +565,7 @@ class RunnerController {
 
       if(top + height < 0.0F) {
          if((GameState.frameCounter & 60) != 60) {
-            this.drawBonusDown((int)((this.worldX - trailPosition) * GameState.scale / GameState.screenHeight + 1.0F));
+            this.drawTrailAhead((int)((this.worldX - trailPosition) * GameState.scale / GameState.screenHeight + 1.0F));
          }
 
          return;
@@ -574,7 +574,7 @@ class RunnerController {
       GameContext.renderer.drawRotated(this.spriteBase + 282, left, top, width, height, angle, left + halfWidth, top + height / 2.0F, false, false);
    }
 
-   private void drawBonusUp(int distance) {
+   private void drawTrailBehind(int distance) {
       GameContext.renderer.loadSpriteSize(191);
       GameState.spriteWidth *= 2.4F;
       GameState.spriteHeight *= 2.4F;
@@ -584,7 +584,7 @@ class RunnerController {
       this.drawScoreText(x, y + GameState.scale * 36.0F, distance);
    }
 
-   private void drawBonusDown(int distance) {
+   private void drawTrailAhead(int distance) {
       GameContext.renderer.loadSpriteSize(191);
       GameState.spriteWidth *= 2.4F;
       GameState.spriteHeight *= 2.4F;
