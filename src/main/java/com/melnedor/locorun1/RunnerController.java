@@ -522,7 +522,7 @@ class RunnerController {
       return minutes * 1000 + seconds * 10 + fraction <= this.thresholdMajor[tier] * 1000 + this.thresholdMinor[tier] * 10;
    }
 
-   private void drawScoreText(float x, float y, int value) {
+   private void drawDistance(float x, float y, int value) {
       GameContext.renderer.loadSpriteSize(157);
       GameState.spriteWidth *= 1.2F;
       GameState.spriteHeight *= 1.2F;
@@ -581,7 +581,7 @@ class RunnerController {
       float x = this.baseX * GameState.scale - GameState.spriteWidth / 2.0F;
       float y = GameState.screenHeight - GameState.spriteHeight;
       GameContext.renderer.drawSprite(191, x, y, GameState.spriteWidth, GameState.spriteHeight, false, false);
-      this.drawScoreText(x, y + GameState.scale * 36.0F, distance);
+      this.drawDistance(x, y + GameState.scale * 36.0F, distance);
    }
 
    private void drawTrailAhead(int distance) {
@@ -590,7 +590,7 @@ class RunnerController {
       GameState.spriteHeight *= 2.4F;
       float x = this.baseX * GameState.scale - GameState.spriteWidth / 2.0F;
       GameContext.renderer.drawSprite(191, x, 0.0F, GameState.spriteWidth, GameState.spriteHeight, false, true);
-      this.drawScoreText(x, GameState.scale * 100.0F + 0.0F, distance);
+      this.drawDistance(x, GameState.scale * 100.0F + 0.0F, distance);
    }
 
    private void drawPlayer(float playerX) {
