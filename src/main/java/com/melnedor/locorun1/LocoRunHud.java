@@ -1477,10 +1477,9 @@ class LocoRunHud {
      * Draws right to left from x using digit sprites 145 to 154. Zero draws one 0, and negative
      * values draw nothing.
      */
-    private void drawNumber145(int dummy_1, float x, float y, float w, float h) {
-        int dummyC1= dummy_1;
-        if (dummyC1== 0) {GameContext.renderer.draw(145, x, y, w,h, false, false);}
-        while (dummyC1 > 0) {GameContext.renderer.draw((dummyC1%10)+145, x, y, w,h, false, false); x-= w; dummyC1/= 10;}
+    private void drawNumber145(int value, float x, float y, float w, float h) {
+        if (value== 0) {GameContext.renderer.draw(145, x, y, w,h, false, false);}
+        while (value > 0) {GameContext.renderer.draw((value%10)+145, x, y, w,h, false, false); x-= w; value/= 10;}
     }
 
     /**
@@ -1504,12 +1503,12 @@ class LocoRunHud {
         GameContext.renderer.draw(144, x, y, w,h, false, false);
     }
 
-    void drawSymbol132(int dummy_1, float x, float y, float w, float h) {
-        GameContext.renderer.draw(dummy_1+SHEET_PERCENT_GLYPH, x, y, w,h, false, false);
+    void drawSymbol132(int digit, float x, float y, float w, float h) {
+        GameContext.renderer.draw(digit+SHEET_PERCENT_GLYPH, x, y, w,h, false, false);
     }
 
-    void drawSymbol145(int dummy_1, float x, float y, float w, float h) {
-        GameContext.renderer.draw(dummy_1+145, x, y, w,h, false, false);
+    void drawSymbol145(int digit, float x, float y, float w, float h) {
+        GameContext.renderer.draw(digit+145, x, y, w,h, false, false);
     }
 
     private void drawSymbol142(float x, float y, float w, float h) {
@@ -1521,9 +1520,9 @@ class LocoRunHud {
      * x, with half-width separators as in drawDistanceDigits. idx takes a single glyph.
      */
     void drawPercent(int idx, int offset, float dim, float x, float y, float w, float h) {
-        int dummyC1= (int) (dim*100);
-        drawSymbol132((dummyC1)%10,x-w*0f,y,w,h);
-        drawSymbol132((dummyC1/10)%10,x-w*1f,y,w,h);
+        int hundredths= (int) (dim*100);
+        drawSymbol132((hundredths)%10,x-w*0f,y,w,h);
+        drawSymbol132((hundredths/10)%10,x-w*1f,y,w,h);
         drawCoinSprite(x-w*1.5f,y,w/2f,h);
         drawSymbol132(offset%10,x-w*2.5f,y,w,h);
         drawSymbol132((offset/10)%10,x-w*3.5f,y,w,h);
@@ -1553,18 +1552,17 @@ class LocoRunHud {
      * left of the leftmost digit.
      */
     float drawNumberWithSeparator(int num, float x, float y, float w, float h, boolean grouped) {
-        int dummyC1= num;
-        int dummyC3= 3;
-        if (dummyC1==0) {GameContext.renderer.draw(SHEET_DIGIT_0_LOWER, x, y, w,h, false, false); x-= w;}
-        while (dummyC1 > 0) {GameContext.renderer.draw((dummyC1%10)+SHEET_DIGIT_0_LOWER, x, y, w,h, false, false); x-= w; dummyC1/= 10;
+        int groupLeft= 3;
+        if (num==0) {GameContext.renderer.draw(SHEET_DIGIT_0_LOWER, x, y, w,h, false, false); x-= w;}
+        while (num > 0) {GameContext.renderer.draw((num%10)+SHEET_DIGIT_0_LOWER, x, y, w,h, false, false); x-= w; num/= 10;
             // thousands separator every three digits
-            if (grouped && 0==--dummyC3) {
-                if (dummyC1 > 0) {
+            if (grouped && 0==--groupLeft) {
+                if (num > 0) {
                     float wby2= w/2f;
                     // Steps back half a glyph so the half-width separator sits right against the
                     // previous digit, then leaves a full glyph for the next one.
                     x+= wby2;  GameContext.renderer.draw(167, x, y, wby2,h, false, false); x-= w;
-                    dummyC3= 3;
+                    groupLeft= 3;
                 }
             }
         }
