@@ -459,12 +459,12 @@ class LocoRunHud {
         encodedState[21]=  b+(a^0);
         encodedState[22]=  b+(a^0);
         encodedState[23]=  b+(a^0);
-        int dummySum= 0;
+        int sum= 0;
         // Slot 8 is summed while slots 8 and 16 are still 0, then slot 16 with slot 8 included,
         // the order loadSavedState checks them in.
-        for (int dummyI= 0; dummyI < 24; dummyI++) dummySum+= encodedState[dummyI]; encodedState[8]= dummySum^c;
-        dummySum= 0;
-        for (int dummyI= 0; dummyI < 24; dummyI++) dummySum+= encodedState[dummyI]; encodedState[16]= dummySum^c;
+        for (int i= 0; i < 24; i++) sum+= encodedState[i]; encodedState[8]= sum^c;
+        sum= 0;
+        for (int i= 0; i < 24; i++) sum+= encodedState[i]; encodedState[16]= sum^c;
         LevelMap.saveIntArray(context,encodedState,24);
 
     }
@@ -501,12 +501,12 @@ class LocoRunHud {
         encodedState[21]=  b+(a^0);
         encodedState[22]=  b+(a^0);
         encodedState[23]=  b+(a^0);
-        int dummySum= 0;
+        int sum= 0;
         // Slot 8 is summed while slots 8 and 16 are still 0. Slot 16 is then summed with slot 8
         // included. loadSavedState skips exactly those slots when it verifies.
-        for (int dummyI= 0; dummyI < 24; dummyI++) dummySum+= encodedState[dummyI]; encodedState[8]= dummySum^c;
-        dummySum= 0;
-        for (int dummyI= 0; dummyI < 24; dummyI++) dummySum+= encodedState[dummyI]; encodedState[16]= dummySum^c;
+        for (int i= 0; i < 24; i++) sum+= encodedState[i]; encodedState[8]= sum^c;
+        sum= 0;
+        for (int i= 0; i < 24; i++) sum+= encodedState[i]; encodedState[16]= sum^c;
         LevelMap.saveIntArray(context,encodedState,24);
     }
 
@@ -575,15 +575,15 @@ class LocoRunHud {
         }
         // Zero when this score is the new best. Otherwise it is the amount still needed.
         GameState.bestScoreGap= GameState.bestScore - score;
-        for (int dummyJ= 0; dummyJ < 5; dummyJ++) {
-            if (score >= GameState.highScores[dummyJ]) {
-                if (dummyJ != 4) {
+        for (int rank= 0; rank < 5; rank++) {
+            if (score >= GameState.highScores[rank]) {
+                if (rank != 4) {
                     // Shifts the lower entries down by one, starting from the bottom so no value
                     // is overwritten before it is copied.
-                    for (int dummyI= 4; dummyI != dummyJ; dummyI--) GameState.highScores[dummyI]= GameState.highScores[dummyI - 1];
+                    for (int i= 4; i != rank; i--) GameState.highScores[i]= GameState.highScores[i - 1];
                 }
-                GameState.highScores[dummyJ]= score;
-                return dummyJ + 1;
+                GameState.highScores[rank]= score;
+                return rank + 1;
             }
         }
         return 0;
@@ -1612,15 +1612,15 @@ class LocoRunHud {
             return 0;
         }
         int c= charAtIndex(GameContext.game.secretStringB,13)*charAtIndex(GameScreen2.gameStartedEvent,14);
-        int hm= 0;
-        for (int j= 0; j < 24; j++) if (j!=16) hm+= encodedState[j];
+        int sum= 0;
+        for (int j= 0; j < 24; j++) if (j!=16) sum+= encodedState[j];
         // Slot 16 covers every other slot, slot 8 included.
-        if ( (c^hm)!=encodedState[16]) {return 0;}
+        if ( (c^sum)!=encodedState[16]) {return 0;}
         c= charAtIndex(GameContext.game.secretStringB,13)*charAtIndex(GameScreen2.gameStartedEvent,14);
-        hm= 0;
-        for (int j= 0; j < 24; j++) if (j!=16 && j!=8) hm+= encodedState[j];
+        sum= 0;
+        for (int j= 0; j < 24; j++) if (j!=16 && j!=8) sum+= encodedState[j];
         // Slot 8 covers every slot except 8 and 16, matching the order the saver computes them in.
-        if ( (c^hm)!=encodedState[8]) {return 0;}
+        if ( (c^sum)!=encodedState[8]) {return 0;}
         int challenge= charAtIndex(GameContext.game.secretStringB,7)*charAtIndex(GameScreen2.offerEvent,9);
         c= charAtIndex(GameContext.game.secretStringC,4)*charAtIndex(GameScreen2.gameStartedEvent,11);
         decodedState[0]=  (encodedState[0]-c)^challenge;
@@ -1691,14 +1691,14 @@ class LocoRunHud {
         }
         encodedState[22]=  b+(z^segment);
         encodedState[23]=  b+(z^GameState.resumeSlot23);
-        int h= 0;
-        for (int j= 0; j < 24; j++) {h+= encodedState[j];}
+        int sum= 0;
+        for (int j= 0; j < 24; j++) {sum+= encodedState[j];}
         // Summed with slots 8 and 16 both 0.
-        encodedState[8]= h^c;
-        h= 0;
-        for (int j= 0; j < 24; j++) {h+= encodedState[j];}
+        encodedState[8]= sum^c;
+        sum= 0;
+        for (int j= 0; j < 24; j++) {sum+= encodedState[j];}
         // Summed with slot 8 filled in and slot 16 still 0.
-        encodedState[16]= h^c;
+        encodedState[16]= sum^c;
         LevelMap.saveIntArray(context,encodedState,24);
     }
 
