@@ -304,12 +304,12 @@ class LocoRunHud {
     }
 
     /**
-     * Chain used in mode 1. When timer A finishes, startFlashA starts timer B. Timer C is not
+     * Chain used in mode 1. When timer A finishes, startTimerB starts timer B. Timer C is not
      * ticked here.
      */
     private void tickAll() {
         if (flashTimerA > 0) {
-            if (tickFlashA()) {startFlashA();}
+            if (tickFlashA()) {startTimerB();}
         }
         if (flashTimerB > 0) {
             tickSpinner();
@@ -322,7 +322,7 @@ class LocoRunHud {
 
     void tickIfPlaying() {
        if (GameState.gameMode==0) {
-           updateRaceTimer();
+           updateEmergencyEvent();
        }
     }
 
@@ -350,7 +350,7 @@ class LocoRunHud {
     /**
      * Starts timer B. Called only from tickAll, when timer A finishes.
      */
-    private void startFlashA() {
+    private void startTimerB() {
         if (flashTimerB == 0) {
             flashTimerB = 1;
             phase = 0;
@@ -645,7 +645,7 @@ class LocoRunHud {
      */
     void drawHud() {
         if (GameState.gameMode==0) {
-            drawBonusPickup();
+            drawEmergencyIcon();
             drawLeftHud();
             tickPending();
             drawTimerBar();
@@ -664,7 +664,7 @@ class LocoRunHud {
      * quarter-height box cancels the event and pays coins. If the time runs out, the train is
      * stunned and stopped.
      */
-    private void updateRaceTimer() {
+    private void updateEmergencyEvent() {
 
         if (GameState.eventsSuspended) return;
         // While the train is off the normal run the clock freezes and the event state is kept as
@@ -700,7 +700,7 @@ class LocoRunHud {
                 }
                 bonusActive = true;
                 // 239 divided by 60 truncates to 3, so the displayed value steps 3, 2, 1, 0.
-                // drawBonusPickup adds 1 to show 4 down to 1.
+                // drawEmergencyIcon adds 1 to show 4 down to 1.
                 eventTimer = 60*4-1;
                 startTimerIfIdle();
             }
@@ -777,7 +777,7 @@ class LocoRunHud {
      * Blinks the event icon, 8 frames on and 8 off, and holds it steady while paused. The number
      * shown is minutesLeft + 1, so 4 down to 1.
      */
-    private void drawBonusPickup() {
+    private void drawEmergencyIcon() {
         if (GameContext.runner.onGround || GameContext.runner.stunned || GameContext.runner.airborne) return;
         if (bonusActive && ( ((GameState.frameCounter &8) == 8 || GameState.paused))) {
             GameContext.renderer.measure(61); GameState.spriteWidth*= 2f; GameState.spriteHeight*= 2f;
@@ -848,11 +848,11 @@ class LocoRunHud {
             x= x+((w-w0)/2) ; y= y+((h-h0)/2);
             float lead= 5f * q0;
             GameContext.renderer.draw(187, x, y, w0,h0 , false, false);
-            drawDistanceDigits(GameState.timerMinutes, GameState.timerSeconds, GameState.timerFraction, x + lead + p, y + (h-q)/2 + o, q0,q0);
+            drawTimeDigits(GameState.timerMinutes, GameState.timerSeconds, GameState.timerFraction, x + lead + p, y + (h-q)/2 + o, q0,q0);
             return;
         }
         GameContext.renderer.draw(187, x, y, w,h , false, false);
-        drawDistanceDigits(GameState.timerMinutes, GameState.timerSeconds, GameState.timerFraction, x + d + p, y + (h-q)/2 + o,q,q);
+        drawTimeDigits(GameState.timerMinutes, GameState.timerSeconds, GameState.timerFraction, x + d + p, y + (h-q)/2 + o,q,q);
     }
 
     /**
@@ -860,7 +860,7 @@ class LocoRunHud {
      * and tens, half-width sprite 155, then minutes. The fraction is truncated, so 0.999 shows as
      * 99. Minutes take a single glyph, so only 0 to 9 map to digit sprites.
      */
-    private void drawDistanceDigits(int minutes, int seconds, float fraction, float x, float y, float w, float h) {
+    private void drawTimeDigits(int minutes, int seconds, float fraction, float x, float y, float w, float h) {
         fraction*= 100;
         int j= (int) fraction;
         drawSymbol145(j %10,x-w*0f,y,w,h);
@@ -881,7 +881,7 @@ class LocoRunHud {
             tickFlashA();
         }
         if (flashTimerC > 0) {
-            tickFlashB();
+            tickFlashC();
         }
     }
 
@@ -908,7 +908,7 @@ class LocoRunHud {
     /**
      * Runs 60 * 3.75 = 225 frames, or 90 once long-haul plays exceed 14.
      */
-    private boolean tickFlashB() {
+    private boolean tickFlashC() {
         if (GameState.paused) {drawResultBanner(phase); return false;} else {phase += 8;}
         if (phase >= 360) {phase = 0;}
         drawResultBanner(phase);
@@ -1457,7 +1457,7 @@ class LocoRunHud {
 
     private void loadLegacyOrReset(Context context) {
         // If the stored high scores are missing or fail their checksum, all five are zeroed.
-        if (!loadSpeedCache(context)) {clearDetails();}
+        if (!loadHighScores(context)) {clearDetails();}
 
     }
 
@@ -1517,7 +1517,7 @@ class LocoRunHud {
 
     /**
      * Lays out idx, then two digits of offset, then two of dim × 100 truncated, right to left from
-     * x, with half-width separators as in drawDistanceDigits. idx takes a single glyph.
+     * x, with half-width separators as in drawTimeDigits. idx takes a single glyph.
      */
     void drawPercent(int idx, int offset, float dim, float x, float y, float w, float h) {
         int hundredths= (int) (dim*100);
@@ -1703,7 +1703,7 @@ class LocoRunHud {
     }
 
     /**
-     * Stores five keyed scores in s10 to s14 and their checksum in s15. loadSpeedCache checks this
+     * Stores five keyed scores in s10 to s14 and their checksum in s15. loadHighScores checks this
      * format.
      */
     private void saveScoreData(Context context) {
@@ -1869,7 +1869,7 @@ class LocoRunHud {
      * Reads and verifies the high scores written by saveScoreData. Returns false if slots 0 and 2
      * are both missing (-1) or the checksum fails. highScores is changed only on success.
      */
-    private boolean loadSpeedCache(Context context) {
+    private boolean loadHighScores(Context context) {
         SharedPreferences pref= context.getSharedPreferences("LRnHiSc",  context.MODE_PRIVATE);
         int dummyG[]= new int[6];
 
@@ -1964,10 +1964,10 @@ class LocoRunHud {
         if (!loadTrialProgress(context)) {
             resetAllProgress(context);
         } else {
-            int songPlaying = GameContext.screen.detectLanguage(context);
-            if (songPlaying == 14|| songPlaying == 15 || songPlaying == 16 || songPlaying == 0
-                    || songPlaying == 17 || songPlaying == 18) {
-                if (!GameState.languageLocked) GameState.language = songPlaying;
+            int detected = GameContext.screen.detectLanguage(context);
+            if (detected == 14|| detected == 15 || detected == 16 || detected == 0
+                    || detected == 17 || detected == 18) {
+                if (!GameState.languageLocked) GameState.language = detected;
                 GameState.languageLocked = true;
             }
         }
