@@ -690,11 +690,11 @@ class GamesController {
             logCheat(4);
             return false;
         }
-        // millis is treated as a fraction of a second. Example: 1 min 30 s with millis 0.25 gives
+        // timerFraction is a fraction of a second. Example: 1 min 30 s with fraction 0.25 gives
         // 60000 + 30000 + 250 = 90250 ms.
         int elapsedMs = (int) (GameState.timerMinutes * 60 * 1000 + GameState.timerSeconds * 1000 + GameState.timerFraction * 1000.0f);
         // The time is refused when it is more than 200 ms under bestTimeMs. bestTimeMs only grows
-        // through submitBestTime and returns to 0 in resetPercent.
+        // through updateStats and returns to 0 in resetPercent.
         if (elapsedMs < bestTimeMs - 200) {
             logCheat(6);
             return false;
@@ -904,7 +904,7 @@ class GamesController {
         }
 
         // Resetting to the sentinel means the next value accepted by submitScore or
-        // submitLeaderboardScore is the best since this sync, even if it is lower than the one
+        // saveTrackTime is the best since this sync, even if it is lower than the one
         // already sent.
         if (progress.bestScore0 != 99759863) {
             leaderboardsClient.submitScore(ctx.getString(R.string.leaderboard_highest_score), progress.bestScore0);

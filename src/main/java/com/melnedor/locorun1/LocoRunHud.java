@@ -292,7 +292,7 @@ class LocoRunHud {
     }
 
     /**
-     * A cooldown of 2 makes consumeFirstTry return false twice before it returns true again.
+     * A cooldown of 2 makes hasPanel return false twice before it returns true again.
      */
     private void resetStateFlag() {
         GameState.promptCooldown = 2;
@@ -607,7 +607,7 @@ class LocoRunHud {
 
     /**
      * Half-open rectangle [x1, x1+w) × [y1, y1+h) tested against the pending tap. The tap is not
-     * consumed. Callers clear tapPending themselves when a tap should stop other buttons from
+     * consumed. Callers clear screenTapped themselves when a tap should stop other buttons from
      * reacting to it.
      */
     boolean isTapIn (float x1, float y1, float w, float h) {
@@ -719,7 +719,7 @@ class LocoRunHud {
                     GameContext.sounds.playConfirm();
                     resetTimerState();
                     stopTimerC();
-                    // Sets promptCooldown to 2, which makes consumeFirstTry return false twice
+                    // Sets promptCooldown to 2, which makes hasPanel return false twice
                     // before it returns true again.
                     resetStateFlag();
                     GameState.eventParams.clear();
@@ -1081,7 +1081,7 @@ class LocoRunHud {
 
     /**
      * The button pulses by up to 1 + 7/24 ≈ 1.29 while bits 5 and 6 of frameCounter are set, which
-     * is 32 of every 128 frames. A tap inside clears tapPending before opening the menu, so the
+     * is 32 of every 128 frames. A tap inside clears screenTapped before opening the menu, so the
      * same tap cannot also trigger something else.
      */
     void drawButton(int index, float centerX, float centerY) {
@@ -1321,7 +1321,7 @@ class LocoRunHud {
     /**
      * Moves the distance counter by whole steps between the anchor and position: moving forward
      * lowers the counter and moving back raises it. The remainder is pushed into lastPosition.
-     * stepSize stays 0 until checkDistanceStep has fired, and calling this before then divides by
+     * stepSize stays 0 until trackProgressMilestone has fired, and calling this before then divides by
      * zero.
      */
     void applyDrift(float position) {
@@ -1366,7 +1366,7 @@ class LocoRunHud {
 
     /**
      * Counts at most one unit per call, once position has fallen more than one step below the last
-     * mark. It also stores the step so moveFromAnchor can use it.
+     * mark. It also stores the step so applyDrift can use it.
      */
     void trackProgressMilestone(float position) {
         float step = GameState.distanceScalePercent / 100.0F;
@@ -1436,7 +1436,7 @@ class LocoRunHud {
     }
 
     /**
-     * Inverse of setTimerFromMillis. Truncates, so a fraction stored as slightly under its true
+     * Inverse of setTrackTime. Truncates, so a fraction stored as slightly under its true
      * value can lose 1 ms.
      */
     int toMillis(int minutes, int seconds, float fraction) {
