@@ -82,7 +82,6 @@ class GamesController {
 
     private void resetStats(Context ctx) {
         Arrays.fill(GameState.pendingTimes, 0L);
-        int seedA = GameState.statusFlag;
     }
 
     /**
@@ -1823,7 +1822,6 @@ class GamesController {
                 new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        boolean successful = task.isSuccessful();
                         clearClients();
                     }
                 });
