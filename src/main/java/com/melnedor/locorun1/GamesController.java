@@ -50,12 +50,9 @@ class GamesController {
 
     private int lastStatus = 0;
 
-    /**
-     * The duration 1 is Toast.LENGTH_LONG.
-     */
     private void toastIfSignedOut(String message) {
         if (!isSignedIn()) {
-            showToastOnUi(message, 1);
+            showToastOnUi(message, Toast.LENGTH_LONG);
         }
     }
 
