@@ -1708,18 +1708,18 @@ class LocoRunHud {
      */
     private void saveScoreData(Context context) {
         SharedPreferences.Editor e= context.getSharedPreferences("LRnHiSc",  context.MODE_PRIVATE).edit();
-        int dummy[]= new int[6];
+        int slots[]= new int[6];
 
         int dummyF2= charAtIndex(GameScreen2.gameStartedEvent,3) * charAtIndex(GameScreen2.offerEvent,7);
         int dummyF3= charAtIndex(GameContext.game.secretStringB,7) * charAtIndex(GameContext.game.secretStringC,9);
 
-        for (int dummyJ= 0; dummyJ < 5; dummyJ++) {dummy[dummyJ]= GameState.highScores[dummyJ]^dummyF2;}
-        int dummyJ= 0; int dummy2= 0;
+        for (int i= 0; i < 5; i++) {slots[i]= GameState.highScores[i]^dummyF2;}
+        int i= 0; int sum= 0;
 
-        do {dummy2+= dummy[dummyJ++];} while (dummyJ < 5);
-        dummy[dummyJ]= dummy2^dummyF3;
-        dummyJ= 0;
-        do {e.putInt("s1" + dummyJ ,dummy[dummyJ]);} while (++dummyJ < 6);
+        do {sum+= slots[i++];} while (i < 5);
+        slots[i]= sum^dummyF3;
+        i= 0;
+        do {e.putInt("s1" + i ,slots[i]);} while (++i < 6);
         e.apply();
     }
 
@@ -1871,17 +1871,17 @@ class LocoRunHud {
      */
     private boolean loadHighScores(Context context) {
         SharedPreferences pref= context.getSharedPreferences("LRnHiSc",  context.MODE_PRIVATE);
-        int dummyG[]= new int[6];
+        int slots[]= new int[6];
 
         int dummyF2= charAtIndex(GameScreen2.gameStartedEvent,3) * charAtIndex(GameScreen2.offerEvent,7);
         int dummyF3= charAtIndex(GameContext.game.secretStringB,7) * charAtIndex(GameContext.game.secretStringC,9);
-        for (int j= 0; j < 6; j++) dummyG[j]= pref.getInt("s1" + j,-1);
+        for (int j= 0; j < 6; j++) slots[j]= pref.getInt("s1" + j,-1);
 
-        if (dummyG[0]==-1 && dummyG[2]==-1) return false;
-        int dummyJ= 0; int dummy2= 0;
-        do {dummy2+= dummyG[dummyJ++];} while (dummyJ < 5); if ((dummy2^dummyF3) != dummyG[dummyJ]) return false;
-        dummyJ= 0;
-        do { GameState.highScores[dummyJ]= dummyG[dummyJ]^dummyF2;} while (++dummyJ < 5);
+        if (slots[0]==-1 && slots[2]==-1) return false;
+        int i= 0; int sum= 0;
+        do {sum+= slots[i++];} while (i < 5); if ((sum^dummyF3) != slots[i]) return false;
+        i= 0;
+        do { GameState.highScores[i]= slots[i]^dummyF2;} while (++i < 5);
             return true;
     }
 
