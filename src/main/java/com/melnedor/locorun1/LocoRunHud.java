@@ -18,7 +18,7 @@ class LocoRunHud {
     private int nextEventTimer;
     private int eventTimer;
     private int minutesLeft;
-    boolean bonusActive;
+    boolean emergencyActive;
     boolean startDelay;
     boolean flag;
     int offset;
@@ -260,7 +260,7 @@ class LocoRunHud {
         } else {
             nextEventTimer = 12000;
         }
-        bonusActive = false;
+        emergencyActive = false;
         GameState.emergencyStops = 0;
     }
 
@@ -673,13 +673,13 @@ class LocoRunHud {
         // A running countdown cancels an open event. The next-event timer does not advance during
         // the countdown.
         if (GameState.countdownFrames!=0) {
-            if (bonusActive) {
+            if (emergencyActive) {
                 resetTimerState();
                 stopTimerC();
             }
             return;
         }
-        if (!bonusActive) {
+        if (!emergencyActive) {
             if (nextEventTimer != 0) {
                 nextEventTimer -= 1;
             } else {
@@ -698,7 +698,7 @@ class LocoRunHud {
                 }else {
                     nextEventTimer = ((GameState.random.nextInt() & 3)+7)*60;
                 }
-                bonusActive = true;
+                emergencyActive = true;
                 // 239 divided by 60 truncates to 3, so the displayed value steps 3, 2, 1, 0.
                 // drawEmergencyIcon adds 1 to show 4 down to 1.
                 eventTimer = 60*4-1;
@@ -745,13 +745,13 @@ class LocoRunHud {
      * lastMinute -1 forces a beep on the first frame of the next event.
      */
     private void resetTimerState()  {
-        bonusActive = false;
+        emergencyActive = false;
         lastMinute = -1;
     }
 
     int getCount() { return GameState.emergencyStops; }
 
-    boolean isActive() { return bonusActive; }
+    boolean isActive() { return emergencyActive; }
 
     /**
      * Draws the countdown as whole units of 60 frames. At 0 the digit blinks, showing 2 frames and
@@ -779,7 +779,7 @@ class LocoRunHud {
      */
     private void drawEmergencyIcon() {
         if (GameContext.runner.onGround || GameContext.runner.stunned || GameContext.runner.airborne) return;
-        if (bonusActive && ( ((GameState.frameCounter &8) == 8 || GameState.paused))) {
+        if (emergencyActive && ( ((GameState.frameCounter &8) == 8 || GameState.paused))) {
             GameContext.renderer.measure(61); GameState.spriteWidth*= 2f; GameState.spriteHeight*= 2f;
             GameContext.renderer.draw(61, GameState.scale*44f, GameState.scale*44f, GameState.spriteWidth, GameState.spriteHeight, false, false);
             GameContext.hud.drawSymbol132(GameContext.hud.minutesLeft+1, (int)(234f*GameState.scale), (int) (GameState.scale*161f),(int)(GameState.spriteWidth*0.3) , (int)(GameState.spriteHeight*0.3));
