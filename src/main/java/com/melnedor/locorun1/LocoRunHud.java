@@ -1996,7 +1996,7 @@ class LocoRunHud {
 
         for (int dummyI= 0; dummyI < text.length(); dummyI++)    {
             int dummyO= text.charAt(dummyI);
-            int dummyU= -1;
+            int accentSprite= -1;
             if (text.charAt(dummyI) >= '0' && text.charAt(dummyI) <= '9') dummyO-= '0';
             else if (text.charAt(dummyI) >= 'a' && text.charAt(dummyI) <= 'z') dummyO-= 'a'-10;
             else if (text.charAt(dummyI) == ' ') {dummyO= -1;}
@@ -2016,15 +2016,15 @@ class LocoRunHud {
                 // accent sprite drawn above the base letter
                 dummyO= -1;
                 if (text.charAt(dummyI) == 0xe0 || text.charAt(dummyI) == 0xe8 || text.charAt(dummyI) == 0xec ||
-                        text.charAt(dummyI) == 0xf2 || text.charAt(dummyI) == 0xf9) {dummyU= 129;}
+                        text.charAt(dummyI) == 0xf2 || text.charAt(dummyI) == 0xf9) {accentSprite= 129;}
                 else if (text.charAt(dummyI) == 0xe1 || text.charAt(dummyI) == 0xe9 ||
                         text.charAt(dummyI) == 0xed || text.charAt(dummyI) == 0xf3 || text.charAt(dummyI) == 0xfa
-                        || text.charAt(dummyI) == 0xfd) {dummyU= 127;}
+                        || text.charAt(dummyI) == 0xfd) {accentSprite= 127;}
                 else if (text.charAt(dummyI) == 0xe2 || text.charAt(dummyI) == 0xea ||
-                        text.charAt(dummyI) == 0xee || text.charAt(dummyI) == 0xf4 || text.charAt(dummyI) == 0xfb) {dummyU= 128;}
-                else if (text.charAt(dummyI) == 0xe3 || text.charAt(dummyI) == 0xf1 || text.charAt(dummyI) == 0xf5) {dummyU= 130;}
+                        text.charAt(dummyI) == 0xee || text.charAt(dummyI) == 0xf4 || text.charAt(dummyI) == 0xfb) {accentSprite= 128;}
+                else if (text.charAt(dummyI) == 0xe3 || text.charAt(dummyI) == 0xf1 || text.charAt(dummyI) == 0xf5) {accentSprite= 130;}
                 else if (text.charAt(dummyI) == 0xe4 || text.charAt(dummyI) == 0xeb ||
-                        text.charAt(dummyI) == 0xef || text.charAt(dummyI) == 0xf6 || text.charAt(dummyI) == 0xfc || text.charAt(dummyI) == 0xff) {dummyU= 131;}
+                        text.charAt(dummyI) == 0xef || text.charAt(dummyI) == 0xf6 || text.charAt(dummyI) == 0xfc || text.charAt(dummyI) == 0xff) {accentSprite= 131;}
 
                 if (text.charAt(dummyI) >= 0xc0 && text.charAt(dummyI) <= 0xc6) dummyO= 10;
                 else if (text.charAt(dummyI) == 0xc7) dummyO= 12;
@@ -2051,7 +2051,7 @@ class LocoRunHud {
             }
 
             if (dummyO != -1) {GameContext.renderer.draw(dummyO+78, xt, vmove, w,h, false, false);
-                if (dummyU != -1) GameContext.renderer.draw(dummyU, xt, vmove-h/3, w,h, false, false);}
+                if (accentSprite != -1) GameContext.renderer.draw(accentSprite, xt, vmove-h/3, w,h, false, false);}
             xt+= w;
             // Pulls back half of the full advance just made.
             if (centered && (text.charAt(dummyI) == '.' || text.charAt(dummyI) == ',' || text.charAt(dummyI) == ' ' || text.charAt(dummyI) == '\'')) xt-= w/2f;
