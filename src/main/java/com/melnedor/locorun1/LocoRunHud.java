@@ -240,8 +240,7 @@ class LocoRunHud {
      */
     void resetTimers() {
         nextEventTimer = 1200;
-        int c = (GameState.random.nextInt() & 7) * 60;
-        nextEventTimer += c;
+        nextEventTimer += (GameState.random.nextInt() & 7) * 60;
         // Bonus 2 and above, or level index 2 and above, keep the random 1200 to 1620 value.
         if (GameState.lhGames > 12 && GameContext.hud.daysSinceStart() >= 1) {
             if (GameContext.games.getBonus() == 0) {
