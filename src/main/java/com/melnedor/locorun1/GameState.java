@@ -194,8 +194,8 @@ final class GameState {
     static boolean usePooling;
 
     // LocoRunHud
+    /** The five best distances, best first; GameScreen shows the top one and LevelMap shares it. */
     static int[] highScores = new int[5];
-    /** GameScreen's best distance and LevelMap's shared score: the top of highScores. */
     static float[] bestFractions = new float[8];
     static boolean autoOfferPending;
     static int bestScore;

@@ -68,7 +68,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer {
         createGame(metrics.widthPixels, metrics.heightPixels);
     }
 
-    /** Screen values first (LevelMap caches density), then one instance of each object under all its names. */
+    /** Screen values first (LevelMap caches density), then one instance of each object. */
     private void createGame(int width, int height) {
         Context ctx = appContext;
         GameState.screenWidth = width;
