@@ -1238,7 +1238,6 @@ class RowGenerator {
         }
         int[][] laneTiles = GameContext.track.laneTiles;
         int bitmaskA = laneTiles[0][row] & 255;
-        int bitmaskB = laneTiles[1][row];
         int bitmaskC1 = laneTiles[2][row] & 255;
 
         for (int column = 0; column < 3; ++column) {
@@ -1532,7 +1531,6 @@ class RowGenerator {
                             otherRow ^= 1;
                         }
                         GameContext.entities.spawnEnemyGroup(row, otherRow, x, speed, enemyType + 36, 0);
-                        int pending = GameState.pendingCount;
                     }
                     GameContext.entities.spawnWaveShot(23, row, 76.0f, 546.0f, 0, 0);
                     GameContext.entities.spawnWaveShot(23, row, 508.0f, 862.0f, 0, 1);
@@ -1573,7 +1571,6 @@ class RowGenerator {
                             otherRow ^= 1;
                         }
                         GameContext.entities.spawnEnemyGroup(row, otherRow, x, speed, enemyType + 36, 1);
-                        int pending = GameState.pendingCount;
                     }
                     GameContext.entities.spawnWaveShot(23, row, 1520.0f, 546.0f, 1, 0);
                     GameContext.entities.spawnWaveShot(23, row, 1090.0f, 862.0f, 1, 1);
@@ -1784,8 +1781,7 @@ class RowGenerator {
 	void refill() {
 		 for(int row = 4; row < GameContext.track.rowCount - 8; row++) {
 		      for(int column = 0; column < 3; column++) {
-		    	  int n = GameContext.track.laneTiles[column][row];
-                  switch (n & 255) {
+                  switch (GameContext.track.laneTiles[column][row] & 255) {
                       case 7: 
                       case 10: {
                           this.trySpawnTile(row - 1, 0, 18);
