@@ -46,7 +46,7 @@ class RowGenerator {
     private int[] spawnBufferB = new int[0];
     private int[] spawnBufferC = new int[0];
     
-    RowGenerator(Context bridge) {
+    RowGenerator(Context context) {
 
     }
     
@@ -102,13 +102,13 @@ class RowGenerator {
     }
 
     /**
-     * row2 is the row and column the lane. Types 1–6, 14 and 15 count.
+     * column is the lane. Types 1–6, 14 and 15 count.
      */
-    private boolean isPlatformTile(int row2, int column) {
-        if (row2 < 0) {
+    private boolean isPlatformTile(int row, int column) {
+        if (row < 0) {
             return false;
         }
-        int cellValue = GameContext.track.laneTiles[column][row2] & 0xFF;
+        int cellValue = GameContext.track.laneTiles[column][row] & 0xFF;
         if (cellValue >= 1 && cellValue <= 6) {
             return true;
         }
@@ -170,12 +170,12 @@ class RowGenerator {
     }
     
     /**
-     * row is the lane index and x2 the row. This writes laneTiles[row][x2] and gives columnState
-     * for rows x2 to x2 + 3 the same value. drawPickup later reads that per row and passes it to
-     * spawnTarget. Row x2 + 3 must lie inside columnState.
+     * Writes laneTiles[lane][row] and gives columnState
+     * for rows row to row + 3 the same value. drawPickup later reads that per row and passes it to
+     * spawnTarget. Row row + 3 must lie inside columnState.
      */
-    private void setTile(int value, int row, int x2) {
-    	GameContext.track.laneTiles[row][x2] = value;
+    private void setTile(int value, int lane, int row) {
+    	GameContext.track.laneTiles[lane][row] = value;
     	int coinColor;
     	if (value == 14) {
     		coinColor = 23640;
@@ -186,7 +186,7 @@ class RowGenerator {
     	}else{
     		coinColor = 23130;
     	} 
-    	for (int i = x2; i < x2+4; i++ ) {
+    	for (int i = row; i < row+4; i++ ) {
     		GameContext.track.columnState[i] = coinColor;
     	}
     }
@@ -211,16 +211,16 @@ class RowGenerator {
 			// can be placed. After a placement the next one can come no sooner than
 			// tileWeights[difficulty] rows lower, e.g. 12 for difficulty 0.
 			if (cooldown2 == 0) {
-                int bitmaskA = GameContext.track.laneTiles[0][x] & 0xFF;
-                int bitmaskB = GameContext.track.laneTiles[1][x] & 0xFF;
-                int bitmaskC1 = GameContext.track.laneTiles[2][x] & 0xFF;
+                int leftTile = GameContext.track.laneTiles[0][x] & 0xFF;
+                int middleTile = GameContext.track.laneTiles[1][x] & 0xFF;
+                int rightTile = GameContext.track.laneTiles[2][x] & 0xFF;
 				for (int column = 0; column < 3 && remaining != 0; column++) {
 	                // This reads the live cell, so a lane just overwritten in this row (lane 2 set
 	                // to 16 from column 0) is not processed again.
 	                if ((GameContext.track.laneTiles[column][x] & 0xFF) != 1) {
 	                    continue;
 	                }
-	                if (isSafeColumn(bitmaskA, bitmaskB, bitmaskC1)) {
+	                if (isSafeColumn(leftTile, middleTile, rightTile)) {
 	                    continue;
 	                }
 	                if (column == 0) {
@@ -281,14 +281,14 @@ class RowGenerator {
 	 * Column 1 uses 157 only for tile types 18 and 20, and 757 for the rest. Any other column
 	 * falls back to lane 0's offset.
 	 */
-	private float laneOffset(int column, int healthLeft) {
+	private float laneOffset(int column, int tileType) {
     	float offset;
     	switch (column) {
     		case 0:
     			offset = -268.0f;
     			break;
     		case 1:
-    			offset = healthLeft == 18 || healthLeft == 20 ? 157.0f : 757.0f;
+    			offset = tileType == 18 || tileType == 20 ? 157.0f : 757.0f;
     			break;
     		case 2:
     			offset = 1182.0f;
@@ -304,7 +304,7 @@ class RowGenerator {
 	 * 64, 61, 58 and 55 and is cleared at row 55. Row 43 and the first pending arrow also log an
 	 * analytics event. Nothing is spawned while paused.
 	 */
-	private void logHint(int column, int y) {
+	private void spawnHintArrows(int column, int y) {
         if (GameState.paused) {
             return;
         }
@@ -355,7 +355,7 @@ class RowGenerator {
 	/**
 	 * Spawns only for levelInWorld 1 with the second arrow enabled, lane 2, row 62.
 	 */
-	private void logSpecialHint(int column, int y) {
+	private void spawnSecondHintArrow(int column, int y) {
         if (GameState.levelInWorld != 1 || !GameState.hintArrowTwoEnabled) {
             return;
         }
@@ -379,7 +379,7 @@ class RowGenerator {
 	 * middle-lane 3 blocks lane 0, a middle-lane 2 blocks lane 2, and lane 1 is blocked by a left
 	 * 2 or a right 3.
 	 */
-	private void trySpawnTile(int row, int direction, int value2) {
+	private void trySpawnTile(int row, int lane, int value) {
     	if (LevelRenderer.levelIndex == 1) {
     		if ((GameState.random.nextInt() & 31) >= 30) {
     			return;
@@ -390,14 +390,14 @@ class RowGenerator {
     		}
     	}
         int[][] tiles = GameContext.track.laneTiles;
-        int[] laneValues = tiles[direction];
+        int[] laneValues = tiles[lane];
         if ((laneValues[row] & 255) != 0) return;
         int left = tiles[0][row] & 255;
         if (left >= 7 && left <= 17) return;
         int right = tiles[2][row] & 255;
         if (right >= 7 && right <= 17) return;
         boolean allowed = true;
-        switch (direction) {
+        switch (lane) {
             case 0: {
                 if ((tiles[1][row] & 255) == 3) {
                     allowed = false;
@@ -421,11 +421,11 @@ class RowGenerator {
             }
         }
         if (!allowed) return;
-        // Bit 8 of the random value is set on about half the calls, so the cell ends up as value2
-        // or value2 + 256. Every reader masks with 0xFF and still sees 18–21. generateRow reads
+        // Bit 8 of the random value is set on about half the calls, so the cell ends up as value
+        // or value + 256. Every reader masks with 0xFF and still sees 18–21. generateRow reads
         // the high byte as flag and passes flag != 0 to spawnLaser as cutoff, which moves the
         // beams from +180 to +520 past the lane offset.
-        laneValues[row] = value2 + (GameState.random.nextInt() & 256);
+        laneValues[row] = value + (GameState.random.nextInt() & 256);
     }
     
     private void drawPickup(int column, int row, boolean cutoff) {
@@ -1237,8 +1237,8 @@ class RowGenerator {
             }
         }
         int[][] laneTiles = GameContext.track.laneTiles;
-        int bitmaskA = laneTiles[0][row] & 255;
-        int bitmaskC1 = laneTiles[2][row] & 255;
+        int leftTile = laneTiles[0][row] & 255;
+        int rightTile = laneTiles[2][row] & 255;
 
         for (int column = 0; column < 3; ++column) {
             if (GameContext.hud.flag && column == 1) {
@@ -1373,21 +1373,21 @@ class RowGenerator {
                 case 2: {
                     this.drawPickup(column, row, false);
                     if (GameState.gameMode != 0) continue;
-                    this.logHint(column, row);
+                    this.spawnHintArrows(column, row);
                     continue;
                 }
                 case 3: {
                     this.drawPickup(column, row, false);
                     if (GameState.gameMode != 0) continue;
-                    this.logSpecialHint(column, row);
-                    // For type 3, logHint runs only while arrows are pending or either hint count
+                    this.spawnSecondHintArrow(column, row);
+                    // For type 3, spawnHintArrows runs only while arrows are pending or either hint count
                     // has reached 3.
                     if (!GameState.hintArrowsPending) {
                         if (GameState.hintCountRight < 3) {
                             if (GameState.hintCountLeft < 3) continue;
                         }
                     }
-                    this.logHint(column, row);
+                    this.spawnHintArrows(column, row);
                     continue;
                 }
                 case 4:
@@ -1402,12 +1402,12 @@ class RowGenerator {
                     if (row < 5) continue;
                     int prevRow = row - 1;
                     if ((columnValues[prevRow] & 255) == 0) {
-                        int tile = laneTiles[0][row] & 255;
-                        int n22 = laneTiles[2][row] & 255;
+                        int left = laneTiles[0][row] & 255;
+                        int right = laneTiles[2][row] & 255;
                         int prevLeft = laneTiles[0][prevRow] & 255;
-                        int n21 = laneTiles[2][prevRow] & 255;
-                        if (prevLeft != 7 && n21 != 7 && tile != 7 && n22 != 7 && prevLeft != 10 && n21 != 10 && tile != 10 && n22 != 10
-                                && prevLeft != 9 && n21 != 8 && tile != 9 && n22 != 8 && prevLeft != 17 && n21 != 16 && tile != 17 && n22 != 16) {
+                        int prevRight = laneTiles[2][prevRow] & 255;
+                        if (prevLeft != 7 && prevRight != 7 && left != 7 && right != 7 && prevLeft != 10 && prevRight != 10 && left != 10 && right != 10
+                                && prevLeft != 9 && prevRight != 8 && left != 9 && right != 8 && prevLeft != 17 && prevRight != 16 && left != 17 && right != 16) {
                             float x = -1.0f;
                             switch (column) {
                                 case 0: {
@@ -1427,8 +1427,8 @@ class RowGenerator {
                             // 39, otherwise 350.
                             int bumperGap = GameContext.entities.getSlotField(pairSlot, 2) == 39 ? 380 : 350;
                             GameContext.entities.spawnBumper(row, x, 1000.0f + bumperGap, 1.4f, GameState.random.nextInt());
-                            int cloudPair2 = GameContext.entities.spawnPair(row, x, 180.0f);
-                            GameContext.entities.setSlotField(pairSlot, 10, cloudPair2);
+                            int upperPair = GameContext.entities.spawnPair(row, x, 180.0f);
+                            GameContext.entities.setSlotField(pairSlot, 10, upperPair);
                             GameContext.track.pushRecentValue(row);
                             continue;
                         }
@@ -1460,11 +1460,11 @@ class RowGenerator {
                         int followRoll = GameState.random.nextInt() & 7;
                         if (followRoll <= 6) {
                             int followType = followRoll & 1;
-                            float y = enemyRow == 0 ? x - ((GameState.random.nextInt() & 7) * 40 + 500.0f) : x + ((GameState.random.nextInt() & 7) * 40 + 500.0f);
+                            float followX = enemyRow == 0 ? x - ((GameState.random.nextInt() & 7) * 40 + 500.0f) : x + ((GameState.random.nextInt() & 7) * 40 + 500.0f);
                             if (!GameState.facingLeft) {
                                 enemyRow ^= 1;
                             }
-                            GameContext.entities.spawnEnemyRow(row, enemyRow, y, speed, followType + 36);
+                            GameContext.entities.spawnEnemyRow(row, enemyRow, followX, speed, followType + 36);
                             if (!GameState.facingLeft) {
                                 enemyRow ^= 1;
                             }
@@ -1490,9 +1490,9 @@ class RowGenerator {
                         int followRoll = GameState.random.nextInt() & 7;
                         if (followRoll <= 6) {
                             int followType = followRoll & 1;
-                            float y = otherRow == 0 ? x - ((GameState.random.nextInt() & 7) * 40 + 500.0f) : x + ((GameState.random.nextInt() & 7) * 40 + 500.0f);
+                            float followX = otherRow == 0 ? x - ((GameState.random.nextInt() & 7) * 40 + 500.0f) : x + ((GameState.random.nextInt() & 7) * 40 + 500.0f);
                             int spawnRow = !GameState.facingLeft ? otherRow ^ 1 : otherRow;
-                            GameContext.entities.spawnEnemyRow(row, spawnRow, y, speed, followType + 36);
+                            GameContext.entities.spawnEnemyRow(row, spawnRow, followX, speed, followType + 36);
                         }
                     }
                     continue;
@@ -1612,13 +1612,13 @@ class RowGenerator {
                             this.lastPlatformColumn = row;
                         }
                     } else if (!this.chaseSpawned) {
-                        if (bitmaskA == 12 && bitmaskC1 == 12) {
+                        if (leftTile == 12 && rightTile == 12) {
                             this.lastCameraX = 1060.0f;
                             this.lastCameraY = GameContext.entities.spawnGuardPair(row, 1060.0f, -750.0f, 0, 1.5f, 0);
-                        } else if (bitmaskA == 12) {
+                        } else if (leftTile == 12) {
                             this.lastCameraX = 1120.0f;
                             this.lastCameraY = GameContext.entities.spawnGuardPair(row, 1120.0f, -750.0f, 0, 1.5f, 0);
-                        } else if (bitmaskA == 1) {
+                        } else if (leftTile == 1) {
                             this.lastCameraX = 535.0f;
                             this.lastCameraY = GameContext.entities.spawnGuardPair(row, 535.0f, -750.0f, 0, 1.5f, 0);
                         } else {
@@ -1633,7 +1633,7 @@ class RowGenerator {
                         this.spawnPlatform(laneX(column) - 150.0f, row * 1400, 50, 50, 19, false);
                     }
                     if (LevelRenderer.levelIndex == 3) {
-                        for (int n44 = 0; n44 < 4; ++n44) {
+                        for (int i = 0; i < 4; ++i) {
                             if ((GameState.random.nextInt() & 31) > 26) continue;
                             int shift = column == 2 ? -140 : column == 1 ? -70 : 0;
                             float centerX = this.laneX(column);
