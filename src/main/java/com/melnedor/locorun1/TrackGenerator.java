@@ -21,7 +21,7 @@ class TrackGenerator {
     private int[] weights5 = {5, 5, 6, 6, 7, 7, 8, 8, 9, 9};
 
     // Time Challenge: difficulty (0..9) of each track 0..7.
-    private int[] rowWeights = {2, 3, 4, 5, 6, 7, 8, 9};
+    private int[] trackDifficulties = {2, 3, 4, 5, 6, 7, 8, 9};
 
     private int[] randomTrackWeights = {};
 
@@ -206,7 +206,7 @@ class TrackGenerator {
                         tileB = 5;
                     } else {
 
-                        chance = chooseTileA((prevColumn == 2) | (prevColumn == 3), difficulty, r, constructRows, level);
+                        chance = chooseAfterSwitch((prevColumn == 2) | (prevColumn == 3), difficulty, r, constructRows, level);
 
                         if (prevRowA != 6) {
 
@@ -240,7 +240,7 @@ class TrackGenerator {
                 } else if (currentRowA != 3) {
                     // track A is 1, 4 or 5
 
-                    chance = chooseTileB(prevColumn == 1, difficulty, r, constructRows, level);
+                    chance = chooseAfterStraight(prevColumn == 1, difficulty, r, constructRows, level);
 
                     if (chance == 1) {
                         tileA = 1;
@@ -279,7 +279,7 @@ class TrackGenerator {
 
                     } else {
 
-                        chance = chooseTileA((prevColumn == 2) | (prevColumn == 3), difficulty, r, constructRows, level);
+                        chance = chooseAfterSwitch((prevColumn == 2) | (prevColumn == 3), difficulty, r, constructRows, level);
 
                         if (prevRowB != 6) {
 
@@ -331,7 +331,7 @@ class TrackGenerator {
                 } else {
                     // track B is 1, 4 or 5
 
-                    chance = chooseTileB(prevColumn == 1, difficulty, r, constructRows, level);
+                    chance = chooseAfterStraight(prevColumn == 1, difficulty, r, constructRows, level);
 
                     if (chance == 1) {
                         tileB = 1;
@@ -365,7 +365,7 @@ class TrackGenerator {
                         tileC = 101;
                     } else {
 
-                        chance = chooseTileA((prevColumn == 2) | (prevColumn == 3), difficulty, r, constructRows, level);
+                        chance = chooseAfterSwitch((prevColumn == 2) | (prevColumn == 3), difficulty, r, constructRows, level);
 
                         if (prevRowC != 6) {
 
@@ -399,7 +399,7 @@ class TrackGenerator {
                 } else if (currentRowC != 2) {
                     // track C is 1, 4 or 5
 
-                    chance = chooseTileB(prevColumn == 1, difficulty, r, constructRows, level);
+                    chance = chooseAfterStraight(prevColumn == 1, difficulty, r, constructRows, level);
 
                     if (chance == 1) {
                         tileC = 1;
@@ -514,7 +514,7 @@ class TrackGenerator {
 
     } // randomPercent
 
-    private int chooseTileA(boolean prevIsTrackB, int difficulty, int row, int rowCount, int level) {
+    private int chooseAfterSwitch(boolean twoInARow, int difficulty, int row, int rowCount, int level) {
 
         int chance;
 
@@ -522,7 +522,7 @@ class TrackGenerator {
             difficulty++;
         } // if
 
-        chance = prevIsTrackB ? highChancesB[difficulty] : highChancesA[difficulty];
+        chance = twoInARow ? highChancesB[difficulty] : highChancesA[difficulty];
 
         if (randomPercent() <= chance) {
 
@@ -542,9 +542,9 @@ class TrackGenerator {
 
         } // if
 
-    } // chooseTileA
+    } // chooseAfterSwitch
 
-    private int chooseTileB(boolean prevIsTrackA, int difficulty, int row, int rowCount, int level) {
+    private int chooseAfterStraight(boolean twoInARow, int difficulty, int row, int rowCount, int level) {
 
         int chance;
 
@@ -552,7 +552,7 @@ class TrackGenerator {
             difficulty++;
         } // if
 
-        chance = prevIsTrackA ? lowChancesB[difficulty] : lowChancesA[difficulty];
+        chance = twoInARow ? lowChancesB[difficulty] : lowChancesA[difficulty];
 
         if (randomPercent() <= chance) {
 
@@ -572,7 +572,7 @@ class TrackGenerator {
 
         } // if
 
-    } // chooseTileB
+    } // chooseAfterStraight
 
     private void seedTables() {
 
@@ -696,7 +696,7 @@ class TrackGenerator {
 
             case 1: // TIME CHALLENGE
 
-                buildTrack(GameState.levelInWorld, rowWeights[row]);
+                buildTrack(GameState.levelInWorld, trackDifficulties[row]);
 
                 break;
 
@@ -712,7 +712,7 @@ class TrackGenerator {
 
         return (GameContext.track.rowCodes[0].length - 2);
 
-    } // getTrackWidth
+    } // getRowCount
 
     int nextRawInt() {
 
