@@ -22,18 +22,18 @@ class AdScheduler
     }
 
     /** Returns the time of the next offer and moves to the next interval, staying on the last one. */
-    private long nextDelayTime() {
+    private long nextDeadline() {
         // The mask wraps rather than saturates, so 5 becomes 1 and -1 becomes 3. It always yields
         // a valid index into the four-entry table.
         GameState.attemptIndex = GameState.attemptIndex & 3; // clamp to valid range
-        // Despite its name this is an absolute deadline, now plus the current interval. Example:
+        // This is an absolute deadline, now plus the current interval. Example:
         // index 1 gives now + 3,300,000 ms (55 min) and moves the index to 2. Index 3 never
         // advances, so every later call waits 95 minutes.
-        long elapsed = System.currentTimeMillis() + delays[GameState.attemptIndex];
+        long deadline = System.currentTimeMillis() + delays[GameState.attemptIndex];
         if (GameState.attemptIndex != 3) {
             GameState.attemptIndex++;
         }
-        return elapsed;
+        return deadline;
     }
 
     /**
@@ -96,7 +96,7 @@ class AdScheduler
         if (hoursExpired >= 8)
             GameState.attemptIndex = 0;
 
-        GameState.cooldownDeadline = nextDelayTime();
+        GameState.cooldownDeadline = nextDeadline();
         markAccepted();
     }
 
@@ -203,7 +203,7 @@ class AdScheduler
     void grantReward()
     {
         if (GameState.videoRewardType == 0 || GameState.videoRewardType == 1)
-            GameContext.games.setStepCount(GameContext.games.getStepCount() + getMediumValue());
+            GameContext.games.setStepCount(GameContext.games.getStepCount() + getFreeBonusCoins());
     }
 
 
@@ -307,7 +307,7 @@ class AdScheduler
         return 10;
     }
 
-    int getMediumValue()
+    int getFreeBonusCoins()
     {
         return 150;
     }
@@ -324,7 +324,7 @@ class AdScheduler
 
     int roll()
     {
-        return pickRandomDelay();
+        return pickRandomCoins();
     }
 
     int getWinBonus()
@@ -343,7 +343,7 @@ class AdScheduler
     }
 
     // Random multiple of 5, lower for longer distances
-    private int pickRandomDelay()
+    private int pickRandomCoins()
     {
         int distance = GameContext.games.getDistance();
 
