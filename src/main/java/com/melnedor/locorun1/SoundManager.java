@@ -233,26 +233,26 @@ class SoundManager
     }
 
     // Overlap-prevention cooldown (frame count)
-    private static final int COOLDOWN_HISS = 40;
+    private static final int COOLDOWN_CROSSING = 40;
 
     /** Queue the selection sound effect. No cooldown — allow rapid taps. */
     void playClick()
     {
-        // Playing immediately flushes every flag queued so far. It also ticks the hiss cooldown by
+        // Playing immediately flushes every flag queued so far. It also ticks the crossing cooldown by
         // one frame and stops the engine loop unless bit 4 is already set.
         pendingFlags |= 2;
         playPendingSounds();
     }
 
     /** Queue the level crossing sound, at most once per cooldown period. */
-    void queueHiss()
+    void queueCrossing()
     {
         // Plays at most once per 40 calls of playPendingSounds, since each call lowers
         // cooldownFrames by one.
         if (cooldownFrames == 0)
         {
             pendingFlags |= 0x80;
-            cooldownFrames = COOLDOWN_HISS;
+            cooldownFrames = COOLDOWN_CROSSING;
         }
     }
 
