@@ -86,7 +86,7 @@ class LevelLoader {
         Arrays.fill(GameContext.track.tiles[1], 0);
         Arrays.fill(GameContext.track.tiles[2], 0);
 
-        int xx2 = 0;
+        int tileCount = 0;
 
         // Outer Loop: for each row id in the sequence
         int p = 0, p1 = 0;
@@ -107,10 +107,10 @@ class LevelLoader {
                 // Each tile takes three values, so a row whose length is not a multiple of three
                 // drops its trailing values. For example, mixedRow holds 45 values, giving 15
                 // tiles.
-                int xx3 = len / 3;
-                xx2 += xx3;
+                int rowTiles = len / 3;
+                tileCount += rowTiles;
                 int s = 0;
-                for (int q = 0; q < xx3; q++)
+                for (int q = 0; q < rowTiles; q++)
                 {
                     // p1 carries over between rows, so rows are packed back to back. The tile
                     // arrays must hold the total tile count, or this throws
@@ -123,7 +123,7 @@ class LevelLoader {
         }
 
         // Total number of tiles copied
-        GameContext.track.rowCount = xx2;
+        GameContext.track.rowCount = tileCount;
     }
 
     void start()
