@@ -103,11 +103,10 @@ class LevelLoader {
                 int[] srcArray = rowTable[rowId];
 
                 // Inner Loop: for each tile (three values) in the row
-                int len = srcArray.length;
                 // Each tile takes three values, so a row whose length is not a multiple of three
                 // drops its trailing values. For example, mixedRow holds 45 values, giving 15
                 // tiles.
-                int rowTiles = len / 3;
+                int rowTiles = srcArray.length / 3;
                 tileCount += rowTiles;
                 int s = 0;
                 for (int q = 0; q < rowTiles; q++)

@@ -462,7 +462,7 @@ class SoundManager
     {
         float oldVolume = volume;
         // Example: level 60 gives 0.6f. A repeat of the same level skips the rebuild.
-        volume = (float)levelPct / 100f;
+        volume = levelPct / 100f;
         if (volume != oldVolume)
             rebuildToneGenerator();
     }
