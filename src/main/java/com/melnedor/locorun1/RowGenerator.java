@@ -38,8 +38,8 @@ class RowGenerator {
 	private int hintCooldown = 0;
 	private boolean launchArmed = false;
 	private boolean chaseSpawned = false;
-    private int[] cloudTiming = new int[] {59, 314, 19, 232, 59};
-    private int[] laserTiming = new int[] {57, 311, 17, 228, 57};
+    private int[] waveKinds = new int[] {59, 314, 19, 232, 59};
+    private int[] backdropKinds = new int[] {57, 311, 17, 228, 57};
 
 
     private int[] spawnBufferA = new int[0];
@@ -203,14 +203,14 @@ class RowGenerator {
     	if (GameState.gameMode != 1) return;
     	int remaining = minSpawnCounts[difficulty];
     	int x = GameContext.track.rowCount - tileLengths[difficulty];
-    	int cooldown2 = 0;
+    	int cooldown = 0;
     	int x16Count = 0;
     	int x17Count = 0;
 		while (x > 8) {
 			// The cooldown is checked only at the start of a row, so several lanes of the same row
 			// can be placed. After a placement the next one can come no sooner than
 			// tileWeights[difficulty] rows lower, e.g. 12 for difficulty 0.
-			if (cooldown2 == 0) {
+			if (cooldown == 0) {
                 int leftTile = GameContext.track.laneTiles[0][x] & 0xFF;
                 int middleTile = GameContext.track.laneTiles[1][x] & 0xFF;
                 int rightTile = GameContext.track.laneTiles[2][x] & 0xFF;
@@ -230,35 +230,35 @@ class RowGenerator {
 	                    if ((GameContext.trackGenerator.nextBits() & 0xF) <= 4 && x16Count + x17Count <= 2) {
 	                        setTile(16, 2, x);
 	                        remaining--;
-	                        cooldown2 = tileWeights[difficulty];
+	                        cooldown = tileWeights[difficulty];
 	                        x16Count++;
 	                    } else if ((GameContext.trackGenerator.nextBits() & 0xF) <= 5 || x16Count + x17Count >= 2) {
 	                        placeBlock(column, x);
 	                        remaining--;
-	                        cooldown2 = tileWeights[difficulty];
+	                        cooldown = tileWeights[difficulty];
 	                    }
 	                } else if (column == 1) {
 	                    if ((GameContext.trackGenerator.nextBits() & 0xF) <= 5 || x16Count + x17Count >= 2) {
 	                        placeBlock(column, x);
 	                        remaining--;
-	                        cooldown2 = tileWeights[difficulty];
+	                        cooldown = tileWeights[difficulty];
 	                    }
 	                } else {
 	                    if ((GameContext.trackGenerator.nextBits() & 0xF) <= 4 && x16Count + x17Count <= 2) {
 	                        setTile(17, 0, x);
 	                        remaining--;
-	                        cooldown2 = tileWeights[difficulty];
+	                        cooldown = tileWeights[difficulty];
 	                        x17Count++;
 	                    } else if ((GameContext.trackGenerator.nextBits() & 0xF) <= 5 || x16Count + x17Count >= 2) {
 	                        placeBlock(column, x);
 	                        remaining--;
-	                        cooldown2 = tileWeights[difficulty];
+	                        cooldown = tileWeights[difficulty];
 	                    }
 	                }
 				}
 			}
-			if (cooldown2 > 0) {
-				cooldown2--;
+			if (cooldown > 0) {
+				cooldown--;
 			}
 			x--;
 		}
@@ -749,10 +749,10 @@ class RowGenerator {
     }
 
     /**
-     * Returns cloudTiming[levelIndex] or one more. levelIndex must be 0–4.
+     * Returns waveKinds[levelIndex] or one more. levelIndex must be 0–4.
      */
     private int rollWeight() {
-        return this.cloudTiming[LevelRenderer.levelIndex] + (GameState.random.nextInt() & 1);
+        return this.waveKinds[LevelRenderer.levelIndex] + (GameState.random.nextInt() & 1);
     }
     
     private void spawnCloud(int row, float x, float yA, float yB, int tileType, int itemKind, float scale) {
@@ -864,20 +864,20 @@ class RowGenerator {
     private void spawnGroupAt(int row, int column, boolean skipMarks) {
         float dropX = laneX(column) - 150.0f;
         float originY = row * 1400 + 200.0f;
-        int halfWidth = (skipMarks ? 900 : 1400) - 200;
-        int halfHeight;
+        int height = (skipMarks ? 900 : 1400) - 200;
+        int width;
         switch (column) {
             case 0: {
                 dropX -= 100.0f;
-                halfHeight = 400;
+                width = 400;
                 break;
             }
             case 2: {
-                halfHeight = 400;
+                width = 400;
                 break;
             }
             default: {
-                halfHeight = 300;
+                width = 300;
             }
         }
         // Half the time there is only one spawn. Otherwise, unless the first made a fast drop
@@ -885,18 +885,18 @@ class RowGenerator {
         // first landed above the middle, the right half if it landed left of it. A -1 return
         // counts as above, and lastSpawnX then still holds an earlier spawn's x.
         if ((GameState.random.nextInt() & 1) == 1) {
-            this.spawnPlatform(dropX, originY, halfHeight, halfWidth, this.rollWeight(), false);
+            this.spawnPlatform(dropX, originY, width, height, this.rollWeight(), false);
             return;
         }
-        float bridgeX = this.spawnPlatform(dropX, originY, halfHeight, halfWidth, this.rollWeight(), false);
+        float firstY = this.spawnPlatform(dropX, originY, width, height, this.rollWeight(), false);
         if (this.spawned) {
             return;
         }
-        int halfTop = halfWidth / 2;
+        int halfTop = height / 2;
         float middleY = halfTop + originY;
-        int halfSide = halfHeight / 2;
+        int halfSide = width / 2;
         float middleX = halfSide + dropX;
-        if (bridgeX < middleY) {
+        if (firstY < middleY) {
             if (this.lastSpawnX < middleX) {
                 // The quadrant is 50 across (150 - 100) and 50 or 300 down (350 or 600, minus
                 // 300).
@@ -944,7 +944,7 @@ class RowGenerator {
     }
     
     /**
-     * Types 18/19 use y1, the others y2. The kind comes from laserTiming by levelIndex, which must
+     * Types 18/19 use y1, the others y2. The kind comes from backdropKinds by levelIndex, which must
      * be 0–4.
      */
     private void spawnBackdrop(int row, float xOffset, float y1, float y2, int tileType) {
@@ -955,7 +955,7 @@ class RowGenerator {
         if (xOffset > this.lastCameraX - 300.0f && xOffset < this.lastCameraX + 300.0f && baseY > this.lastCameraY - 400.0f && baseY < this.lastCameraY + 175.0f) {
             return;
         }
-        GameContext.entities.spawnVolley(this.laserTiming[LevelRenderer.levelIndex], row, xOffset, y2, 0, 0, 2.0f, 0);
+        GameContext.entities.spawnVolley(this.backdropKinds[LevelRenderer.levelIndex], row, xOffset, y2, 0, 0, 2.0f, 0);
     }
     
     private void spawnBackdropLayer(int row, float xOffset, float y1, float y2, int tileType, int itemKind, float scale) {
