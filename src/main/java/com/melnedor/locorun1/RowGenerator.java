@@ -1005,7 +1005,7 @@ class RowGenerator {
             else {
                 scale = 2.0f;
             }
-            float x = (float)tileX;
+            float x = tileX;
             int remaining = multiplier;
             // one digit sprite per decimal place, least significant first
             while (remaining > 0) {
