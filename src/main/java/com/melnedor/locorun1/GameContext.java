@@ -18,7 +18,7 @@ final class GameContext {
     static TrackGenerator trackGenerator;
     static AdScheduler ads;
     static LevelRenderer renderer;
-    static GameScreen3 menu;
+    static MenuScreen menu;
 
     /** Runs the per-frame race events; only while the run itself is under way (phase 6). */
     static void beginFrame() {

@@ -92,7 +92,7 @@ public class MainActivity extends Activity implements GLSurfaceView.Renderer {
         GameContext.rowGenerator = new RowGenerator(ctx);
         GameContext.trackGenerator = new TrackGenerator(ctx);
         GameContext.ads = new AdScheduler(ctx);
-        GameContext.menu = new GameScreen3();
+        GameContext.menu = new MenuScreen();
         GameContext.games = new GamesController(ctx, view);
 
         GameContext.hud.loadAllPrefs(ctx);

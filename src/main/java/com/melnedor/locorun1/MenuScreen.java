@@ -10,7 +10,7 @@ import java.util.Locale;
  * 4 the first-run notice, 5 and 6 take the timed free bonus's video results, 15 is a return from
  * a game. Layout is in design units (1600 wide), drawn times GameState.scale.
  */
-class GameScreen3 {
+class MenuScreen {
 
     /** Panel tile behind a button, and the tile the title's resume button shows. */
     private static final int BUTTON_TILE = 190;
@@ -189,7 +189,7 @@ class GameScreen3 {
                 GameContext.hud.saveAll(ctx);
                 boughtFrames = 90;
             } else {
-                GameContext.sounds.show();
+                GameContext.sounds.playDeny();
             }
         }
         if (GameState.backTapped || GameState.backKeyPressed) {
