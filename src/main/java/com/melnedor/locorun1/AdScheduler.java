@@ -57,9 +57,9 @@ class AdScheduler
                     Appodeal.show(MainActivity.instance, 3);
                     GameState.adShown = true;
                 }
-                // This is set whether or not an ad was loaded. adReady therefore means the attempt
+                // This is set whether or not an ad was loaded. adAttemptDone therefore means the attempt
                 // has finished, not that an ad was shown.
-                GameState.adReady = true;
+                GameState.adAttemptDone = true;
             }
         });
     }
@@ -75,7 +75,7 @@ class AdScheduler
                     GameState.rewardedShown = Appodeal.show(MainActivity.instance, 128);
                     GameState.adShown = true;
                 }
-                GameState.adReady = true;
+                GameState.adAttemptDone = true;
             }
         });
     }
@@ -107,7 +107,7 @@ class AdScheduler
     }
 
     /** Whether a rewarded ad should be offered at the current game threshold. */
-    boolean isDone()
+    boolean shouldOfferBonus()
     {
         // Premium players are always offered the bonus without a roll.
         if (GameState.premium) return true;
@@ -188,7 +188,7 @@ class AdScheduler
     void showRewardedVideo()
     {
         GameState.bonusOffered = false;
-        GameState.adReady = false;
+        GameState.adAttemptDone = false;
         GameState.adShown = false;
         GameState.rewardedPending = false;
         GameState.bonusCount = 0;
@@ -243,11 +243,11 @@ class AdScheduler
     /** Whether the last ad show attempt has finished. */
     boolean isVideoDone()
     {
-        return GameState.adReady;
+        return GameState.adAttemptDone;
     }
 
     // Cooldown ends in 60 seconds and the interval table restarts
-    void resetUpgrades()
+    void resetCooldown()
     {
         GameState.cooldownDeadline = System.currentTimeMillis() + 60000;
         GameState.attemptIndex = 0;
@@ -263,7 +263,7 @@ class AdScheduler
     void resetFlags()
     {
         GameState.bonusOffered = false;
-        GameState.adReady = false;
+        GameState.adAttemptDone = false;
         GameState.adShown = false;
         GameState.bonusCount = 0;
 
@@ -322,7 +322,7 @@ class AdScheduler
         return 5;
     }
 
-    int roll()
+    int rollCoinBonus()
     {
         return pickRandomCoins();
     }
@@ -358,7 +358,7 @@ class AdScheduler
 
     boolean isAdReady()
     {
-        return GameState.adReady;
+        return GameState.adAttemptDone;
     }
 
     // Clears the bonus state and makes sure the cooldown lasts at least 25 more seconds

@@ -1353,9 +1353,9 @@ class EntityPool {
             }
             return;
         }
-        // The rival ([11] = 1 from lane 2, mode 2) cannot be hit while coinCount is at most 94,
+        // The rival ([11] = 1 from lane 2, mode 2) cannot be hit while scaledSpeed is at most 94,
         // unless the runner is invincible.
-        boolean protectedRunner = (slotData[i + 11] == 1 && slotData[i + 10] == 2 && RunnerController.coinCount <= 94) && !GameContext.runner.invincible;
+        boolean protectedRunner = (slotData[i + 11] == 1 && slotData[i + 10] == 2 && RunnerController.scaledSpeed <= 94) && !GameContext.runner.invincible;
         if (protectedRunner || slotData[i + 1] == 0 || !touchesRunner(i, false)) {
             if (slotData[i + 10] == 2) {
                 // A charging rival runs at speed 10 toward its facing: -10 when turned to 180,
@@ -1674,7 +1674,7 @@ class EntityPool {
      * Kind 4 lane runner. In lanes 0 and 1 it is sometimes replaced by a theme-specific
      * runner, at most once per row.
      */
-    void spawnEnemyGroup(int row, int lane, float x, float speed, int frame, int mode) {
+    void spawnLaneRunner(int row, int lane, float x, float speed, int frame, int mode) {
         // The y within a row depends on the lane: 0 at 536, 1 at 868, 2 at 456, 3 at 1028, any
         // other at 660.
         float rawYDepth = (row * 1400) + (lane == 0 ? 536.0f : lane == 1 ? 868.0f : lane == 2 ? 456.0f : lane == 3 ? 1028.0f : 660.0f);
@@ -1765,7 +1765,7 @@ class EntityPool {
      * Kind 3 runner crossing the track. Sometimes replaced by a theme-specific runner that
      * starts further outside the screen.
      */
-    void spawnEnemyRow(int row, int lane, float x, float speed, int frame) {
+    void spawnCrosser(int row, int lane, float x, float speed, int frame) {
         float rowY = row * 1400;
         float rawYDepth = (lane == 0 ? 556.0f : 838.0f) + rowY;
         // lastRow is read before any branch can change m_nLastSpawnLane. The theme 3 check uses
@@ -1895,7 +1895,7 @@ class EntityPool {
     }
 
     /** Releases every entity that has been knocked away. */
-    void clearShots() {
+    void releaseKnocked() {
         int pos = 0;
         // The same full scan; every knocked entity is released, whatever its kind.
         for (int n = 0; n < MAX_SLOTS; n++) {
@@ -1948,7 +1948,7 @@ class EntityPool {
     }
 
     /** Coin pickup already flying away. */
-    void cancelEmergency() {
+    void spawnFlyingCoin() {
         int i = allocSlot();
         if (i == -1) return;
 
@@ -1991,7 +1991,7 @@ class EntityPool {
     }
 
     /** Draws layers 0 and 1. */
-    void removeExpired() {
+    void drawLowerLayers() {
         // Layer 0 is submitted before layer 1; layer 2 comes from drawTopLayer.
         drawLayer(0);
         drawLayer(1);
@@ -2033,7 +2033,7 @@ class EntityPool {
     }
 
     /** Draws layer 2. */
-    void drawBackLayer() {
+    void drawTopLayer() {
         drawLayer(2);
     }
 
@@ -2077,7 +2077,7 @@ class EntityPool {
     }
 
     /** Screen x of the focused entity, or -1000 if there is none. */
-    float signX() {
+    float getFocusX() {
         if (this.focusIndex != -1) {
             // The result is in screen pixels; -1000 lies well off screen when nothing is focused.
             return slotFloats[this.focusIndex + 0] * GameState.scale;
@@ -2103,7 +2103,7 @@ class EntityPool {
     }
 
     /** Screen y of the focused entity, or -1000 if there is none. */
-    float signY() {
+    float getFocusY() {
         if (this.focusIndex != -1) {
             return (slotFloats[this.focusIndex + 1] - GameContext.track.scrollX) * GameState.scale;
         }
@@ -2194,9 +2194,7 @@ class EntityPool {
     void resetEffects() {
     }
 
-    void flushEffects() { GameContext.sounds.playPendingSounds(); }
 
-    void stopEffects() { GameContext.sounds.playClick(); }
 
     /** Pickup of type 2 (scale 1.6). */
     void spawnFastDrop(float x, float y) {

@@ -559,7 +559,7 @@ class GameScreen {
         if (GameState.gameMode == 0) {
             GameContext.track.scrollX = this.savedScroll;
             GameContext.menu.reset();
-            GameContext.game.setCharacterFrame();
+            GameContext.game.loadLevelTexture();
         }
     }
 
@@ -924,7 +924,7 @@ class GameScreen {
                             SoundManager.pendingFlags = 0x80000 | 0x800;
                         }
 
-                        GameContext.sounds.playPending();
+                        GameContext.sounds.playPendingSounds();
                     }
                 } else {
                     this.scrollOffset += 14.0F;
@@ -1252,7 +1252,7 @@ class GameScreen {
                     GameContext.hud.drawText(line2, GameState.screenWidth / 2 - line2.length() * textSize / 2.0F, top + GameState.scale * 650.0F, textSize, textSize);
                 }
 
-                GameContext.entities.removeExpired();
+                GameContext.entities.drawLowerLayers();
                 int delay = GameState.ratePromptDelay;
                 // The delay runs first with nothing else advancing. A nonzero type goes to
                 // subState 2 right after it.
@@ -1681,7 +1681,7 @@ class GameScreen {
                 GameState.phaseState = 1;
             }
 
-            GameContext.sounds.playPending();
+            GameContext.sounds.playPendingSounds();
             GameState.mapVisible = true;
             if (this.showBackButton) {
                 this.drawBackButton();
@@ -2224,7 +2224,7 @@ class GameScreen {
      * Three quarters of the standard height, placed 300 units from the top. A touch anywhere on it
      * sets closeTapped.
      */
-    float getTopBannerY() {
+    float drawTopDialog() {
         GameContext.renderer.setTileCoordScaled(320);
         GameState.spriteWidth *= 2.5F;
         GameState.spriteHeight *= 2.5F;
@@ -2707,10 +2707,10 @@ class GameScreen {
                 GameContext.menu.updateLevelSelect(MainActivity.getAppContext());
                 break;
             case 4:
-                GameContext.game.updatePlaying(MainActivity.getAppContext());
+                GameContext.game.updateLongHaul(MainActivity.getAppContext());
                 break;
             case 5:
-                GameContext.game.updatePaused(MainActivity.getAppContext());
+                GameContext.game.updateTrackChallenge(MainActivity.getAppContext());
                 break;
             case 6:
                 GameContext.game.updateGameOver(MainActivity.getAppContext());
@@ -2764,7 +2764,7 @@ class GameScreen {
      * counter so the same value cannot trigger twice. rateState 14 asks again after at least one
      * day. All other states never ask.
      */
-    boolean isSignedIn() {
+    boolean checkRatePrompt() {
         switch (GameState.rateState) {
             case 0:
                 if (GameState.distance <= 127) {

@@ -506,7 +506,7 @@ class GameScreen2 {
 	}
 
 	private void updateWorldTick() {
-		GameContext.entities.flushEffects();
+		GameContext.sounds.playPendingSounds();
         // While input is locked, the stage and runner are not advanced. With skipUpdate only the
         // background moves; without it the slots and the character sprite are still drawn.
         if (GameState.inputLocked) {
@@ -688,25 +688,25 @@ class GameScreen2 {
 	private void updateEntities() {
         if (!GameState.frozen) {
             GameContext.track.loadStage();
-            GameContext.entities.removeExpired();
+            GameContext.entities.drawLowerLayers();
             GameContext.track.updateStageView();
             GameContext.runner.drawPlayerAndTrail();
             int mode = GameContext.runner.mode;
             // The back layer is only drawn in runner modes 0, 6 and 7.
-            if (mode == 0 || mode == 6 || mode == 7) {GameContext.entities.drawBackLayer();}
+            if (mode == 0 || mode == 6 || mode == 7) {GameContext.entities.drawTopLayer();}
             GameContext.hud.drawHud();
         }
         else {
             GameContext.track.loadStage();
             GameContext.track.updateStageView();
             GameContext.runner.drawPlayerAndTrail();
-            // When frozen and halted, expired entities are kept. In the frozen branch, expired
-            // entities are removed after the player is drawn rather than before.
+            // When frozen and halted, the lower layers are not drawn. In the frozen branch, they
+            // are drawn after the player rather than before.
             if (!GameState.halted) {
-                GameContext.entities.removeExpired();
+                GameContext.entities.drawLowerLayers();
             }
             int mode = GameContext.runner.mode;
-            if (mode == 0 || mode == 6 || mode == 7) {GameContext.entities.drawBackLayer();}
+            if (mode == 0 || mode == 6 || mode == 7) {GameContext.entities.drawTopLayer();}
             GameContext.hud.drawHud();
         }
 	}
@@ -735,7 +735,7 @@ class GameScreen2 {
 		GameState.skipUpdate = true;
 		updateTicks();
         GameContext.hud.drawScoreHeader();
-		float bannerY = GameContext.screen.getTopBannerY();
+		float bannerY = GameContext.screen.drawTopDialog();
 
 		if (menuFrames == 0) {
 
@@ -771,7 +771,7 @@ class GameScreen2 {
 			GameContext.screen.drawScaledBanner(GameState.scale*930 + bannerY, 1350, 500);
 
 			if (GameContext.menu.drawVolumeSlider(GameState.scale*300, GameState.scale*1080 + bannerY)) {
-				GameContext.entities.stopEffects();
+				GameContext.sounds.playClick();
 			}
 
 			GameContext.menu.drawSoundToggle(GameState.scale*300,  bannerY + GameState.scale*1280);
@@ -788,7 +788,7 @@ class GameScreen2 {
 				if (GameContext.hud.isTapIn(quitX, quitY, quitW, quitH)) {
 					GameState.screenTapped = false;
 
-					GameContext.entities.stopEffects();
+					GameContext.sounds.playClick();
 					GameContext.hud.clearSpecialFlags();
 					FlurryAgent.endTimedEvent(gameStartedEvent);
 					GameState.eventParams.clear();
@@ -843,7 +843,7 @@ class GameScreen2 {
 			}
 
 			if (result == 2) {
-				GameContext.entities.stopEffects();
+				GameContext.sounds.playClick();
 				GameContext.track.prepareStage();
 				GameState.screenTapped = false;
 				GameState.tapHeld = false;
@@ -1090,7 +1090,7 @@ class GameScreen2 {
 
 	/**
 	 * Shared pause check for the running phases. With no pause ticks, a held tap while
-	 * runner.isDead() opens the menu straight away. With ticks pending, it shows "pausing in:" and
+	 * runner.isTimedOut() opens the menu straight away. With ticks pending, it shows "pausing in:" and
 	 * opens the menu when they run out. In both cases returnPhase and pauseStart are recorded so
 	 * the resume can go back and correct the timers.
 	 */
@@ -1099,7 +1099,7 @@ class GameScreen2 {
 			if (GameState.tapHeld) {
 				GameState.tapHeld = false;
 
-				if (GameContext.runner.isDead()) {
+				if (GameContext.runner.isTimedOut()) {
 					menuFrames = 0;
 					GameState.returnPhase = returnPhase;
 					GameState.pauseStart = System.currentTimeMillis();
@@ -1128,7 +1128,7 @@ class GameScreen2 {
 
 	    updateTicks();
 		GameState.inputLocked = true;
-		float bannerY = GameContext.screen.getTopBannerY();
+		float bannerY = GameContext.screen.drawTopDialog();
         GameContext.hud.drawScoreHeader();
 		float scaleWidth = GameState.scale*60;
 		float yOffset = GameState.scale*550 + bannerY - (scaleWidth/2) - (scaleWidth*2);
@@ -1211,18 +1211,18 @@ class GameScreen2 {
 
 	}
 
-	void setCharacterFrame() {
+	void loadLevelTexture() {
         // The modulo repeats the ten-entry sequence for every world.
         GameContext.renderer.loadLevelTexture(levelTextures[GameState.levelInWorld%10]);
 	}
 
 	void resetStageState() {
         GameState.allowCheckpoint = false;
-		GameContext.runner.isBetterResult = false;
-		// isBetterResult marks the last level of a world. After the roulette this sends the flow
+		GameContext.runner.lastLevelOfWorld = false;
+		// lastLevelOfWorld marks the last level of a world. After the roulette this sends the flow
 		// to the end-of-world screen in phase 20 instead of the next level in phase 1.
 		if (GameState.levelInWorld == GameState.levelMax){
-			GameContext.runner.isBetterResult = true;
+			GameContext.runner.lastLevelOfWorld = true;
 		}
 		GameContext.entities.resetEffects();
 		GameContext.track.reset();
@@ -1252,7 +1252,7 @@ class GameScreen2 {
 	 * Level flow state machine, advanced once per frame on GameState.phaseState. Cases 0, 2 and 14
 	 * fall through so their setup runs on the same frame as the next phase.
 	 */
-	void updatePlaying(Context ctx) {
+	void updateLongHaul(Context ctx) {
 
 		switch (GameState.phaseState) {
 		case 0:
@@ -1266,7 +1266,7 @@ class GameScreen2 {
 
 			// World start and end levels come from the runner mode: mode m starts at level 10 * m.
 			// Modes 0 to 4 end at 10 * m + 9. Modes 5 to 7 use Integer.MAX_VALUE, so levelInWorld
-			// never equals levelMax and isBetterResult stays false there.
+			// never equals levelMax and lastLevelOfWorld stays false there.
 			if (!GameState.savedGame) {
                 switch(GameContext.runner.mode) {
                     case 0:
@@ -1389,7 +1389,7 @@ class GameScreen2 {
 		case 2:
 			// Reset screen stuff
 
-			setCharacterFrame();
+			loadLevelTexture();
 			resetStageState();
 
             GameState.runFlag = true;
@@ -1443,7 +1443,7 @@ class GameScreen2 {
 				GameState.savedGame = false;
 				GameScreen.adResult = 1;
 				GameState.inputLocked = true;
-				if (GameState.levelInWorld == GameState.levelMax){GameContext.runner.isBetterResult = true;}
+				if (GameState.levelInWorld == GameState.levelMax){GameContext.runner.lastLevelOfWorld = true;}
 				GameState.levelInWorld++;
 
 				GameState.phaseState = 23;
@@ -1479,7 +1479,7 @@ class GameScreen2 {
 			if (GameState.tapHeld) {
 				GameState.tapHeld = false;
 
-				if (GameContext.runner.isDead()) {
+				if (GameContext.runner.isTimedOut()) {
 					menuFrames = 0;
 					GameState.returnPhase = 4;
 					GameState.pauseStart = System.currentTimeMillis();
@@ -1515,7 +1515,7 @@ class GameScreen2 {
 			if (GameState.tapHeld) {
 				GameState.tapHeld = false;
 
-				if (GameContext.runner.isDead()) {
+				if (GameContext.runner.isTimedOut()) {
 					menuFrames = 0;
 					GameState.returnPhase = 5;
 					GameState.pauseStart = System.currentTimeMillis();
@@ -1833,7 +1833,7 @@ class GameScreen2 {
                 break;
             }
 
-            GameState.lastResult = GameContext.hud.isBetterResult(GameState.distance);
+            GameState.lastResult = GameContext.hud.rankHighScore(GameState.distance);
             GameContext.games.submitScore(GameState.distance);
 
             GameContext.screen.startVideoAd(4, 19, 2);
@@ -1889,7 +1889,7 @@ class GameScreen2 {
                         break;
                     }
 
-                    GameState.lastResult = GameContext.hud.isBetterResult(GameState.distance);
+                    GameState.lastResult = GameContext.hud.rankHighScore(GameState.distance);
                     GameContext.games.submitScore(GameState.distance);
 
                     GameContext.screen.startVideoAd(4, 19, 2);
@@ -1957,7 +1957,7 @@ class GameScreen2 {
 		case 14:
 			// Roulette
 			countdown = 170;
-		    coinBonus = GameContext.ads.roll();
+		    coinBonus = GameContext.ads.rollCoinBonus();
 
             GameState.frozen = true;
             GameState.phaseTime = System.currentTimeMillis();
@@ -1971,7 +1971,7 @@ class GameScreen2 {
 			float size = GameState.scale*300;
 			float xPos = GameState.screenWidth/2;
 			float halfSize = size/2;
-            GameContext.hud.drawNumberWithSeparator(GameContext.ads.roll(), xPos + halfSize, GameState.screenHeight/2 - GameState.scale*200 - halfSize, size, size, false);
+            GameContext.hud.drawNumberWithSeparator(GameContext.ads.rollCoinBonus(), xPos + halfSize, GameState.screenHeight/2 - GameState.scale*200 - halfSize, size, size, false);
 
             // Debris only spawns on odd frames while countdown is above 120. That is the first 50
             // of the 171 frames, about 25 pieces. x velocity is -40 to -9 and y velocity is 25 to
@@ -1990,15 +1990,15 @@ class GameScreen2 {
 				coinBonus--;
 			}
 
-			// The roulette lasts 171 frames, counting 170 down past 0. When it ends, isDone()
+			// The roulette lasts 171 frames, counting 170 down past 0. When it ends, shouldOfferBonus()
 			// decides between the double-up offer in phase 16 and moving on.
 			if (--countdown < 0) {
                 GameState.phaseTime = System.currentTimeMillis();
 
                 GameState.frozen = false;
 
-                // isDone() sends the flow to the double-up offer instead of straight on.
-                if (GameContext.ads.isDone()) {
+                // shouldOfferBonus() sends the flow to the double-up offer instead of straight on.
+                if (GameContext.ads.shouldOfferBonus()) {
 
                     GameState.phaseState = 16;
 
@@ -2012,7 +2012,7 @@ class GameScreen2 {
                 GameContext.sounds.reset();
 
                 // Outside the last level of a world, play goes on to the next level in phase 1.
-                if (!GameContext.runner.isBetterResult) {
+                if (!GameContext.runner.lastLevelOfWorld) {
                     GameState.phaseState = 1;
                     break;
                 }
@@ -2027,7 +2027,7 @@ class GameScreen2 {
 		case 16: {
             updateTicks();
 
-            float bannerY = GameContext.screen.getTopBannerY();
+            float bannerY = GameContext.screen.drawTopDialog();
 
             GameContext.hud.drawScoreHeader();
 			GameContext.screen.drawTopBannerAlt();
@@ -2096,7 +2096,7 @@ class GameScreen2 {
 
 				GameState.screenTapped = false;
 
-				GameContext.entities.stopEffects();
+				GameContext.sounds.playClick();
 
                 GameState.eventParams.clear();
                 GameState.eventParams.put("Coins", "" + GameContext.games.getStepCount());
@@ -2114,10 +2114,10 @@ class GameScreen2 {
 			GameState.tapHeld = false;
 		    GameState.screenTapped = false;
 
-			GameContext.entities.stopEffects();
+			GameContext.sounds.playClick();
 			GameContext.sounds.reset();
 
-			if (!GameContext.runner.isBetterResult) {
+			if (!GameContext.runner.lastLevelOfWorld) {
 				GameState.phaseState = 1;
 				break;
 			}
@@ -2131,14 +2131,14 @@ class GameScreen2 {
 		case 17:
 
 			updateTicks();
-			GameContext.screen.getTopBannerY();
+			GameContext.screen.drawTopDialog();
             GameContext.hud.drawScoreHeader();
 			GameContext.screen.drawTopBannerAlt();
 
 			if (GameScreen.adResult == 1) {
 
 			    // An accepted offer adds the roulette roll a second time.
-			    GameContext.games.setStepCount(GameContext.games.getStepCount() + GameContext.ads.roll());
+			    GameContext.games.setStepCount(GameContext.games.getStepCount() + GameContext.ads.rollCoinBonus());
 
 			    GameState.phaseTime = System.currentTimeMillis();
                 GameState.phaseState = 18;
@@ -2147,7 +2147,7 @@ class GameScreen2 {
 
 			GameContext.sounds.reset();
 
-			if (!GameContext.runner.isBetterResult) {
+			if (!GameContext.runner.lastLevelOfWorld) {
                 GameState.phaseState = 1;
                 break;
 			}
@@ -2161,7 +2161,7 @@ class GameScreen2 {
 		case 18: {
 
 			updateTicks();
-			GameContext.screen.getTopBannerY();
+			GameContext.screen.drawTopDialog();
             GameContext.hud.drawScoreHeader();
 			GameContext.screen.drawTopBannerAlt();
 
@@ -2176,7 +2176,7 @@ class GameScreen2 {
 			if (System.currentTimeMillis() > GameState.phaseTime + 2000) {
 				GameContext.sounds.reset();
 
-				if (!GameContext.runner.isBetterResult) {
+				if (!GameContext.runner.lastLevelOfWorld) {
 	                GameState.phaseState = 1;
 	                break;
 				}
@@ -2206,7 +2206,7 @@ class GameScreen2 {
 					GameContext.sounds.reset();
 					GameContext.runner.spawnAtRow(RunnerController.lastCheckpoint);
 					GameContext.hud.stopTimer();
-		            GameContext.entities.clearShots();
+		            GameContext.entities.releaseKnocked();
 		            GameState.phaseState = 3;
 		            break;
 				}
@@ -2326,7 +2326,7 @@ class GameScreen2 {
 				break;
 			}
 
-			GameContext.entities.stopEffects();
+			GameContext.sounds.playClick();
 
             GameState.subPhase = 1;
 			GameState.phaseTime = System.currentTimeMillis();
@@ -2366,7 +2366,7 @@ class GameScreen2 {
 
                 GameState.tapHeld = false;
 
-                GameState.lastResult = GameContext.hud.isBetterResult(GameState.distance);
+                GameState.lastResult = GameContext.hud.rankHighScore(GameState.distance);
 
                 GameContext.games.submitScore(GameState.distance);
 
@@ -2383,7 +2383,7 @@ class GameScreen2 {
                 GameState.playCount++;
 
                 logMiscGame(0, GameState.distance, 0, 0, 0, false, false, false, false);
-                if (!GameContext.screen.isSignedIn()) {
+                if (!GameContext.screen.checkRatePrompt()) {
 	                showGameOver(ctx);
                 }
             }
@@ -2433,7 +2433,7 @@ class GameScreen2 {
             updateTicks();
             GameContext.beginFrame();
 
-            float bannerY = GameContext.screen.getTopBannerY();
+            float bannerY = GameContext.screen.drawTopDialog();
             GameContext.renderer.setTileCoordPacked(GameContext.screen.getAvatarId());
             GameState.scaleW *= 3f;
             GameState.scaleH *= 3f;
@@ -2524,7 +2524,7 @@ class GameScreen2 {
                 GameContext.renderer.addRotatedTile(77, handX - GameState.scaleW / 2, yOffset - GameState.scaleH / 2, GameState.scaleW, GameState.scaleH, angle, handX + GameState.scale * 100, yOffset, false, false);
                 if (angle == 0) {
                     SoundManager.pendingFlags = (1 << 19);
-                    GameContext.entities.flushEffects();
+                    GameContext.sounds.playPendingSounds();
                 }
             }
 
@@ -2713,7 +2713,7 @@ class GameScreen2 {
 				tipMode = 2;
                 GameState.phaseState = 6;
 				GameState.inputLocked = false;
-				GameContext.runner.setPhase(50);
+				GameContext.runner.setCooldown(50);
 			}
 
             break;
@@ -2806,7 +2806,7 @@ class GameScreen2 {
 				tipMode = 0;
                 GameState.phaseState = 6;
 				GameState.inputLocked = false;
-				GameContext.runner.setPhase(50);
+				GameContext.runner.setCooldown(50);
 			}
 
             break;
@@ -2824,7 +2824,7 @@ class GameScreen2 {
 	 * Track challenge state machine, run once per frame. Cases 0 and 1 fall through into 2, so a
 	 * new game loads and resets on its first frame.
 	 */
-	void updatePaused(Context ctx) {
+	void updateTrackChallenge(Context ctx) {
 		float textOffset = 0;
 
 		switch (GameState.phaseState) {
@@ -2896,7 +2896,7 @@ class GameScreen2 {
 			GameContext.renderer.addSpriteQuad(170, GameState.screenWidth/2 - GameState.scaleW/2, GameState.screenHeight/2 - GameState.scaleH/4, GameState.scaleW, GameState.scaleH, false, false);
 			if (GameState.tapHeld) {
 				GameState.tapHeld = false;
-				if (GameContext.runner.isDead()) {
+				if (GameContext.runner.isTimedOut()) {
 					menuFrames = 0;
 					GameState.returnPhase = 3;
 					GameState.pauseStart = System.currentTimeMillis();
@@ -2921,7 +2921,7 @@ class GameScreen2 {
 			GameContext.renderer.addSpriteQuad(178, GameState.screenWidth/2 - GameState.scaleW/2, GameState.screenHeight/2 - GameState.scaleH, GameState.scaleW, GameState.scaleH, false, false);
 			if (GameState.tapHeld) {
 				GameState.tapHeld = false;
-				if (GameContext.runner.isDead()) {
+				if (GameContext.runner.isTimedOut()) {
 					menuFrames = 0;
 					GameState.returnPhase = 4;
 					GameState.pauseStart = System.currentTimeMillis();
@@ -2997,9 +2997,9 @@ class GameScreen2 {
 			}
 			if (GameContext.runner.progressPercent >= 100) {
 				GameContext.hud.finishTrack();
-				// A time refused as too fast for this train and track (hasTrackRecord) is set to
+				// A time refused as too fast for this train and track (acceptsFinishTime) is set to
 				// 1:15, slower than any best, before the record test and save.
-				if (!GameContext.games.hasTrackRecord(GameContext.runner.mode, GameState.trackIndex)) {
+				if (!GameContext.games.acceptsFinishTime(GameContext.runner.mode, GameState.trackIndex)) {
 					GameState.timerMinutes = 1;
 					GameState.timerSeconds = 15;
 				}
@@ -3505,7 +3505,7 @@ class GameScreen2 {
 	void updateResults(Context ctx) { }
 
 	void tickLevelTimer() {
-		GameContext.entities.flushEffects();
+		GameContext.sounds.playPendingSounds();
 		GameContext.track.resetStage();
 		GameContext.track.loadStage();
 	}
@@ -3682,7 +3682,7 @@ class GameScreen2 {
 	 */
 	void drawSavedGameInfo() {
 		tickLevelTimer();
-		float bannerY = GameContext.screen.getTopBannerY();
+		float bannerY = GameContext.screen.drawTopDialog();
 		GameContext.hud.drawScoreHeader();
 		float scaleWidth = GameState.scale*60;
 		GameContext.screen.drawScaledBanner(GameState.scale*550 + bannerY - scaleWidth/2 - scaleWidth*2, 1350, (scaleWidth/GameState.scale)*9);

@@ -14,7 +14,7 @@ final class GameState {
     }
 
     // AdScheduler
-    static boolean adReady;
+    static boolean adAttemptDone;
     static boolean adShown;
     static int attemptIndex;
     static int bonusCount;
@@ -274,7 +274,6 @@ final class GameState {
     static int hintCountRight;
     static boolean hintsEnabled;
     static boolean mirrored;
-    static int pendingCount;
     static int retries;
     static boolean startPending;
     static int[] tierCounts = new int[1];

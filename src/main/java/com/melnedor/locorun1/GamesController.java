@@ -665,7 +665,7 @@ class GamesController {
      * Refuses a finish time that looks too fast. Each refusal logs its own cheat code before
      * returning false.
      */
-    boolean hasTrackRecord(int mode, int flag) {
+    boolean acceptsFinishTime(int mode, int flag) {
         if (!allPercentsReached()) {
             logCheat(3);
             return false;
@@ -1195,8 +1195,8 @@ class GamesController {
                 return;
             }
 
-            int key = GameContext.hud.hash(AnalyticsEvents.offerEvent, 14) * GameContext.hud.hash(AnalyticsEvents.offerEvent, 12);
-            int obfuscationOffset = GameContext.hud.hash(AnalyticsEvents.gameStartedEvent, 13) * GameContext.hud.hash(AnalyticsEvents.offerEvent, 10);
+            int key = GameContext.hud.hash(GameScreen2.offerEvent, 14) * GameContext.hud.hash(GameScreen2.offerEvent, 12);
+            int obfuscationOffset = GameContext.hud.hash(GameScreen2.gameStartedEvent, 13) * GameContext.hud.hash(GameScreen2.offerEvent, 10);
             int checksumSeed = GameContext.hud.hash(GameContext.game.seedA, 17) * GameContext.hud.hash(GameContext.game.seedB, 4);
             // Slot 16 holds the checksum of all other slots
             int sum = 0;
@@ -1383,8 +1383,8 @@ class GamesController {
         }
 
         void save(Context context) {
-            int key = GameContext.hud.hash(AnalyticsEvents.offerEvent, 14) * GameContext.hud.hash(AnalyticsEvents.offerEvent, 12);
-            int obfuscationOffset = GameContext.hud.hash(AnalyticsEvents.gameStartedEvent, 13) * GameContext.hud.hash(AnalyticsEvents.offerEvent, 10);
+            int key = GameContext.hud.hash(GameScreen2.offerEvent, 14) * GameContext.hud.hash(GameScreen2.offerEvent, 12);
+            int obfuscationOffset = GameContext.hud.hash(GameScreen2.gameStartedEvent, 13) * GameContext.hud.hash(GameScreen2.offerEvent, 10);
             int checksumSeed = GameContext.hud.hash(GameContext.game.seedA, 17) * GameContext.hud.hash(GameContext.game.seedB, 4);
 
             encryptedSlots[0] = (bestScore0 ^ key) + obfuscationOffset;

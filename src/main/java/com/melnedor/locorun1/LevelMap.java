@@ -32,8 +32,8 @@ class LevelMap {
     private int _pendingTrees3 = 0;
     int _cells[][] = (int[][]) Array.newInstance(int.class, 3, 77);
     // Per column: bonus count in bits 8-15, coin threshold in bits 0-7
-    int mColumnSerial[] = new int[77];
-    int tiles[][] = _cells, rowCodes[][] = _cells, laneTiles[][] = _cells, columnState[] = mColumnSerial;
+    int columnState[] = new int[77];
+    int tiles[][] = _cells, rowCodes[][] = _cells, laneTiles[][] = _cells;
     private RectF _curRect = new RectF(0.0F, 0.0F, 0.0F, 0.0F);
     private int _animationTicker = 0;
     private int[] _animationObstacleAdj = {142};
@@ -1106,12 +1106,12 @@ class LevelMap {
                     jitter = (int) (jitter * GameState.density);
                 }
                 _getXFromColumn(objectType, playerXInWorld);
-                int columnData = GameContext.track.mColumnSerial[columnNumber];
+                int columnData = GameContext.track.columnState[columnNumber];
                 RunnerController.bonusCount = columnData >> 8;
                 RunnerController.bonusStep = columnNumber;
-                // The low byte of mColumnSerial is a coin threshold. At or below it, the jitter is
+                // The low byte of columnState is a coin threshold. At or below it, the jitter is
                 // cleared and stays 0 until the next draw.
-                if (RunnerController.coinCount <= (columnData & 0xff)) {
+                if (RunnerController.scaledSpeed <= (columnData & 0xff)) {
                     jitter = 0;
                 }
                 if (lane == 0) {
@@ -1128,7 +1128,7 @@ class LevelMap {
             case 16:
             case 17:
                 _getXFromColumn(objectType, playerXInWorld);
-                RunnerController.bonusCount = GameContext.track.mColumnSerial[columnNumber] >> 8;
+                RunnerController.bonusCount = GameContext.track.columnState[columnNumber] >> 8;
                 RunnerController.bonusStep = columnNumber;
                 if (lane == 0) {
                     return 275;
@@ -1213,7 +1213,7 @@ class LevelMap {
 
     void reset() {
         // Bonus counts and coin thresholds are cleared before the level is rebuilt.
-        Arrays.fill(mColumnSerial, 0);
+        Arrays.fill(columnState, 0);
 
         if (GameState.usePooling) {
             GameContext.rowGenerator.reset();

@@ -326,11 +326,11 @@ class LocoRunHud {
     }
 
     /**
-     * Starts timer A, despite the name. Every timer uses the same states: 0 is idle, a positive
+     * Starts timer A. Every timer uses the same states: 0 is idle, a positive
      * value is the number of frames run, and -1 is finished. A start only happens from 0, so a
      * finished timer stays finished until resetFlashes.
      */
-    void startFlashB() {
+    void startTimerA() {
         if (flashTimerA == 0) {
             flashTimerA = 1;
             phase = 0;
@@ -567,7 +567,7 @@ class LocoRunHud {
      * a score of 350 lands at index 2, 300 and 200 shift down, 100 drops off, and the method
      * returns 3.
      */
-    int isBetterResult(int score) {
+    int rankHighScore(int score) {
         if (score > GameState.bestScore) {
             GameState.newBestScore = true;
             GameState.bestScore = score;
@@ -726,8 +726,8 @@ class LocoRunHud {
                     // cleared first so keys from earlier events are not sent again.
                     GameState.eventParams.put("PercentComp", ""+GameContext.runner.progressPercent);
                     FlurryAgent.logEvent("Special3", GameState.eventParams);
-                    GameContext.entities.cancelEmergency();
-                    GameContext.games.setStepCount(GameContext.games.getStepCount()+GameContext.ads.roll());
+                    GameContext.entities.spawnFlyingCoin();
+                    GameContext.games.setStepCount(GameContext.games.getStepCount()+GameContext.ads.rollCoinBonus());
                 }
             } else {
                 GameContext.runner.stunned = true;
@@ -1041,8 +1041,8 @@ class LocoRunHud {
         // 3-frame gap and a 7-frame gap in each cycle.
         if ((phase >= 158 && phase <= 180) || (phase >= 298)) return;
         float sf= 78.f*GameState.scale;
-        float vmove= 30f; float left= GameContext.entities.signX()-GameState.scale*50f; float w= GameState.scale*580f;
-        float y= GameContext.entities.signY()-GameState.scale*400f;
+        float vmove= 30f; float left= GameContext.entities.getFocusX()-GameState.scale*50f; float w= GameState.scale*580f;
+        float y= GameContext.entities.getFocusY()-GameState.scale*400f;
         GameContext.renderer.measure(203); GameState.spriteHeight*= 2.5f;
         // Wider box for languages 4, 11, 7 and 2.
         if ((GameState.language == 4 || GameState.language == 11 || GameState.language == 7 || GameState.language == 2)) w= GameState.scale*790f;
@@ -1860,7 +1860,7 @@ class LocoRunHud {
         GameState.languageLocked= false;
         GameContext.screen.resetFlags();
         GameContext.ads.resetStats();
-        GameContext.ads.resetUpgrades();
+        GameContext.ads.resetCooldown();
         GameState.progressReset= true;
     }
 

@@ -1453,7 +1453,7 @@ class RowGenerator {
                         if (!GameState.facingLeft) {
                             enemyRow ^= 1;
                         }
-                        GameContext.entities.spawnEnemyRow(row, enemyRow, x, speed, enemyType + 36);
+                        GameContext.entities.spawnCrosser(row, enemyRow, x, speed, enemyType + 36);
                         if (!GameState.facingLeft) {
                             enemyRow ^= 1;
                         }
@@ -1464,7 +1464,7 @@ class RowGenerator {
                             if (!GameState.facingLeft) {
                                 enemyRow ^= 1;
                             }
-                            GameContext.entities.spawnEnemyRow(row, enemyRow, followX, speed, followType + 36);
+                            GameContext.entities.spawnCrosser(row, enemyRow, followX, speed, followType + 36);
                             if (!GameState.facingLeft) {
                                 enemyRow ^= 1;
                             }
@@ -1483,7 +1483,7 @@ class RowGenerator {
                         if (!GameState.facingLeft) {
                             otherRow ^= 1;
                         }
-                        GameContext.entities.spawnEnemyRow(row, otherRow, x, speed, enemyType + 36);
+                        GameContext.entities.spawnCrosser(row, otherRow, x, speed, enemyType + 36);
                         if (!GameState.facingLeft) {
                             otherRow ^= 1;
                         }
@@ -1492,7 +1492,7 @@ class RowGenerator {
                             int followType = followRoll & 1;
                             float followX = otherRow == 0 ? x - ((GameState.random.nextInt() & 7) * 40 + 500.0f) : x + ((GameState.random.nextInt() & 7) * 40 + 500.0f);
                             int spawnRow = !GameState.facingLeft ? otherRow ^ 1 : otherRow;
-                            GameContext.entities.spawnEnemyRow(row, spawnRow, followX, speed, followType + 36);
+                            GameContext.entities.spawnCrosser(row, spawnRow, followX, speed, followType + 36);
                         }
                     }
                     continue;
@@ -1514,7 +1514,7 @@ class RowGenerator {
                         if (!GameState.facingLeft) {
                             enemyRow ^= 1;
                         }
-                        GameContext.entities.spawnEnemyGroup(row, enemyRow, x, speed, enemyType + 36, 0);
+                        GameContext.entities.spawnLaneRunner(row, enemyRow, x, speed, enemyType + 36, 0);
                         if (!GameState.facingLeft) {
                             enemyRow ^= 1;
                         }
@@ -1530,7 +1530,7 @@ class RowGenerator {
                         if (!GameState.facingLeft) {
                             otherRow ^= 1;
                         }
-                        GameContext.entities.spawnEnemyGroup(row, otherRow, x, speed, enemyType + 36, 0);
+                        GameContext.entities.spawnLaneRunner(row, otherRow, x, speed, enemyType + 36, 0);
                     }
                     GameContext.entities.spawnWaveShot(23, row, 76.0f, 546.0f, 0, 0);
                     GameContext.entities.spawnWaveShot(23, row, 508.0f, 862.0f, 0, 1);
@@ -1554,7 +1554,7 @@ class RowGenerator {
                         if (!GameState.facingLeft) {
                             enemyRow ^= 1;
                         }
-                        GameContext.entities.spawnEnemyGroup(row, enemyRow, x, speed, enemyType + 36, 1);
+                        GameContext.entities.spawnLaneRunner(row, enemyRow, x, speed, enemyType + 36, 1);
                         if (!GameState.facingLeft) {
                             enemyRow ^= 1;
                         }
@@ -1570,7 +1570,7 @@ class RowGenerator {
                         if (!GameState.facingLeft) {
                             otherRow ^= 1;
                         }
-                        GameContext.entities.spawnEnemyGroup(row, otherRow, x, speed, enemyType + 36, 1);
+                        GameContext.entities.spawnLaneRunner(row, otherRow, x, speed, enemyType + 36, 1);
                     }
                     GameContext.entities.spawnWaveShot(23, row, 1520.0f, 546.0f, 1, 0);
                     GameContext.entities.spawnWaveShot(23, row, 1090.0f, 862.0f, 1, 1);
@@ -1727,16 +1727,16 @@ class RowGenerator {
                 }
                 case 16: {
                     int tile = GameState.random.nextInt() & 1;
-                    GameContext.entities.spawnEnemyGroup(row, 2, 265.0f, 0.0f, tile + 36, 2);
-                    GameContext.entities.spawnEnemyGroup(row, 3, 765.0f, 0.0f, (tile ^ 1) + 36, 2);
-                    GameContext.entities.spawnEnemyGroup(row, 4, 765.0f, 0.0f, 213, 2);
+                    GameContext.entities.spawnLaneRunner(row, 2, 265.0f, 0.0f, tile + 36, 2);
+                    GameContext.entities.spawnLaneRunner(row, 3, 765.0f, 0.0f, (tile ^ 1) + 36, 2);
+                    GameContext.entities.spawnLaneRunner(row, 4, 765.0f, 0.0f, 213, 2);
                     continue;
                 }
                 case 17: {
                     int tile = GameState.random.nextInt() & 1;
-                    GameContext.entities.spawnEnemyGroup(row, 2, 1335.0f, 0.0f, tile + 36, 2);
-                    GameContext.entities.spawnEnemyGroup(row, 3, 835.0f, 0.0f, (tile ^ 1) + 36, 2);
-                    GameContext.entities.spawnEnemyGroup(row, 4, 835.0f, 0.0f, 213, 2);
+                    GameContext.entities.spawnLaneRunner(row, 2, 1335.0f, 0.0f, tile + 36, 2);
+                    GameContext.entities.spawnLaneRunner(row, 3, 835.0f, 0.0f, (tile ^ 1) + 36, 2);
+                    GameContext.entities.spawnLaneRunner(row, 4, 835.0f, 0.0f, 213, 2);
                     continue;
                 }
                 case 18: {

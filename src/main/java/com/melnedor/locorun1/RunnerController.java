@@ -8,7 +8,7 @@ class RunnerController {
    static int lastCheckpoint;
    static int bonusCount;
    static int bonusStep;
-   static int coinCount;
+   static int scaledSpeed;
    static int scoreTicks;
    static int respawnType;
    static int savedRespawnType;
@@ -98,7 +98,7 @@ class RunnerController {
    float elapsedTime;
    boolean resumePending;
    float rate = 1.0F;
-   boolean isBetterResult;
+   boolean lastLevelOfWorld;
    boolean hitObstacle;
    boolean invincible;
    boolean changingLane;
@@ -496,7 +496,7 @@ class RunnerController {
    private void applyVelocity() {
       // Forward motion lowers worldX.
       this.worldX -= this.velocityY;
-      coinCount = (int)(this.velocityY * 4.0F);
+      scaledSpeed = (int)(this.velocityY * 4.0F);
    }
 
    // Moves the speed towards zero by delta, never crossing it.
@@ -729,8 +729,8 @@ class RunnerController {
       this.idleFrames = 0;
       // A delay of 1 makes smoke start on the second call to drawCharacterSprite.
       this.startDelay = 1;
-      coinCount = 0;
-      this.setPhase(0);
+      scaledSpeed = 0;
+      this.setCooldown(0);
    }
 
    void searchSpawnRow() {
@@ -810,9 +810,9 @@ class RunnerController {
       this.resetState();
    }
 
-   boolean isDead() {
+   boolean isTimedOut() {
       if(this.standingOnRamp()) {
-         GameContext.sounds.show();
+         GameContext.sounds.playDeny();
          return false;
       } else if(System.currentTimeMillis() > GameState.lastActiveTime + 5000L) {
          return true;
@@ -829,7 +829,7 @@ class RunnerController {
    }
 
    void markInactive() {
-      // Backdating by 20 seconds makes the next checkTimeout report a timeout at once.
+      // Backdating by 20 seconds makes the next isTimedOut report a timeout at once.
       GameState.lastActiveTime = System.currentTimeMillis() - 20000L;
       GameState.timeoutWarning = false;
    }
@@ -875,7 +875,7 @@ class RunnerController {
       SoundManager.pendingFlags |= 0x8000;
    }
 
-   void setPhase(int value) {
+   void setCooldown(int value) {
       this.cooldown = value;
    }
 
@@ -892,7 +892,7 @@ class RunnerController {
          this.speedCap = range / 3.0F * percent + -1840.0F;
          // This runs on every frame inside the 0.7% to 0.8% window, not just once.
          if(percent > 0.7F && percent < 0.8F && (GameState.gameMode == 0 || GameState.gameMode == 1)) {
-            GameContext.hud.startFlashB();
+            GameContext.hud.startTimerA();
          }
       } else {
          this.speedCap = this.computeSpeedLimit();
@@ -1156,8 +1156,8 @@ class RunnerController {
          return;
       }
 
-      // This needs forceStop, or a nonzero bonusCount that coinCount has exceeded.
-      if(!this.onGround && (bonusCount != 0 || GameState.forceStop) && (coinCount > bonusCount || GameState.forceStop)) {
+      // This needs forceStop, or a nonzero bonusCount that scaledSpeed has exceeded.
+      if(!this.onGround && (bonusCount != 0 || GameState.forceStop) && (scaledSpeed > bonusCount || GameState.forceStop)) {
          this.onGround = true;
          this.dead = true;
          GameState.controlsEnabled = false;

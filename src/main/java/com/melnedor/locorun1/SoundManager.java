@@ -257,13 +257,12 @@ class SoundManager
     }
 
     /** Queue the deny (error) sound effect. No cooldown — allow rapid taps. */
-    void show()
+    void playDeny()
     {
         pendingFlags |= 0x400;
         playPendingSounds();
     }
 
-    void playPending() { playPendingSounds(); }
 
     /**
      * Called every frame: decrement cooldowns, play queued sound effects,

@@ -501,7 +501,7 @@ public class LongHaulTest {
         assertNotNull(find(174));
         assertNotNull(find(175));
         until(c, 4, 15, 200);
-        // The double-up offer after the roulette is a roll (AdScheduler.isDone): this one offers it.
+        // The double-up offer after the roulette is a roll (AdScheduler.shouldOfferBonus): this one offers it.
         GameState.random.setSeed(7);
         assertEquals(1, GameState.levelInWorld);
         assertTrue(Games.unlocked.get("ann").contains(c.get().getString(R.string.achievement_game_start)));
@@ -533,7 +533,7 @@ public class LongHaulTest {
         GameState.levelInWorld = 9;
         Fresh.tap(c, 800, 1400);
         until(c, 4, 6, 300);
-        assertTrue(GameContext.runner.isBetterResult);
+        assertTrue(GameContext.runner.lastLevelOfWorld);
         finishLevel(c);
         assertEquals(20, GameState.phaseState);
         Fresh.frames(c, 1);

@@ -261,10 +261,10 @@ public class ScreensTest {
         assertEquals(7, GameState.rateState);
         GameState.distance = 128;
         GameState.lhGames = 30;
-        assertFalse(GameContext.screen.isSignedIn());
+        assertFalse(GameContext.screen.checkRatePrompt());
     }
 
-    /** isSignedIn (formerly checkRatePrompt) opens the prompt only when its rules hold. */
+    /** checkRatePrompt opens the prompt only when its rules hold. */
     @Test
     public void ratePromptRulesRemindAfterADayAndTheOtherAnswers() {
         ShadowSystemClock.advanceBy(Duration.ofDays(5));
@@ -272,34 +272,34 @@ public class ScreensTest {
         Fresh.frames(c, 1);
         GameState.distance = 127;
         GameState.lhGames = 30;
-        assertFalse(GameContext.screen.isSignedIn());
+        assertFalse(GameContext.screen.checkRatePrompt());
         GameState.distance = 128;
         GameState.lhGames = 29;
-        assertFalse(GameContext.screen.isSignedIn());
+        assertFalse(GameContext.screen.checkRatePrompt());
         GameState.lhGames = 17;
         GameState.highScores[0] = 199;
-        assertFalse(GameContext.screen.isSignedIn());
+        assertFalse(GameContext.screen.checkRatePrompt());
         GameState.highScores[0] = 200;
-        assertTrue(GameContext.screen.isSignedIn());
+        assertTrue(GameContext.screen.checkRatePrompt());
         GameState.statSs = 1;
         GameState.lhGames = 30;
         GameState.purchaseSessions = 2;
-        assertFalse(GameContext.screen.isSignedIn());
+        assertFalse(GameContext.screen.checkRatePrompt());
         GameState.purchaseSessions = 3;
         GameState.lhGames = 20;
-        assertTrue(GameContext.screen.isSignedIn());
+        assertTrue(GameContext.screen.checkRatePrompt());
         GameState.rateState = 21;
-        assertFalse(GameContext.screen.isSignedIn());
+        assertFalse(GameContext.screen.checkRatePrompt());
         GameState.rateState = 3;
         GameState.rateCounter = 25;
-        assertTrue(GameContext.screen.isSignedIn());
-        assertFalse(GameContext.screen.isSignedIn());
+        assertTrue(GameContext.screen.checkRatePrompt());
+        assertFalse(GameContext.screen.checkRatePrompt());
 
         // "not really": the support page, then asked again only by rateState 3's counter.
         GameState.rateState = 0;
         GameState.statSs = 0;
         GameContext.games.markFirstWin(1);
-        assertTrue(GameContext.screen.isSignedIn());
+        assertTrue(GameContext.screen.checkRatePrompt());
         untilPhase(c, 10, 2);
         Fresh.frames(c, 1);
         tapTile(c, 185, 1);
@@ -312,7 +312,7 @@ public class ScreensTest {
         // "remind": asked again a day later, also after a restart.
         GameState.rateState = 14;
         GameState.rateReminderDay = GameState.currentDay - 1;
-        assertTrue(GameContext.screen.isSignedIn());
+        assertTrue(GameContext.screen.checkRatePrompt());
         untilPhase(c, 10, 5);
         Fresh.frames(c, 1);
         assertTrue(Fresh.drewText("you asked to be reminded"));
@@ -320,11 +320,11 @@ public class ScreensTest {
         assertEquals(11, GameState.screenState);
         Fresh.start();
         assertEquals(14, GameState.rateState);
-        assertFalse(GameContext.screen.isSignedIn());
+        assertFalse(GameContext.screen.checkRatePrompt());
         ShadowSystemClock.advanceBy(Duration.ofDays(1));
         c = Fresh.start();
         Fresh.frames(c, 1);
-        assertTrue(GameContext.screen.isSignedIn());
+        assertTrue(GameContext.screen.checkRatePrompt());
 
         // Without a store app, "yes" opens the store's web page; the prompt waits for the return.
         untilPhase(c, 10, 5);

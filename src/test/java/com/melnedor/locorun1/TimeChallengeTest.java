@@ -125,7 +125,7 @@ public class TimeChallengeTest {
             int col = (int) r.worldX / 1400;
             int want = cruise;
             for (int k = col + 1; k > col - 3 && k >= 0; k--) {
-                int limit = GameContext.track.mColumnSerial[k] >> 8;
+                int limit = GameContext.track.columnState[k] >> 8;
                 want = limit > 0 ? Math.min(want, limit) : want;
             }
             for (int k = col; k > col - 3 && k >= 0; k--) {
@@ -383,25 +383,25 @@ public class TimeChallengeTest {
         // time, and not faster than the train's perfect time for the track allows.
         games.resetPercent(0);
         hud.setTrackTime(65300);
-        assertFalse(games.hasTrackRecord(0, 0));
+        assertFalse(games.acceptsFinishTime(0, 0));
         hud.setTrackTime(60500);
         for (int p = 0; p <= 100; p++) {
             GameContext.runner.progressPercent = p;
             games.tickTrackTimer();
         }
-        assertTrue(games.hasTrackRecord(7, 0));
+        assertTrue(games.acceptsFinishTime(7, 0));
         hud.setTrackTime(59990);
-        assertFalse(games.hasTrackRecord(7, 0));
+        assertFalse(games.acceptsFinishTime(7, 0));
         hud.setTrackTime(64990);
-        assertFalse(games.hasTrackRecord(0, 0));
+        assertFalse(games.acceptsFinishTime(0, 0));
         hud.setTrackTime(65300);
-        assertTrue(games.hasTrackRecord(0, 0));
+        assertTrue(games.acceptsFinishTime(0, 0));
         hud.setTrackTime(70000);
         games.tickTrackTimer();
         hud.setTrackTime(69700);
-        assertFalse(games.hasTrackRecord(0, 0));
+        assertFalse(games.acceptsFinishTime(0, 0));
         hud.setTrackTime(69900);
-        assertTrue(games.hasTrackRecord(0, 0));
+        assertTrue(games.acceptsFinishTime(0, 0));
 
         // Only a strictly faster time replaces the best, and it is kept.
         hud.setTrackTime(74000);
@@ -527,7 +527,7 @@ public class TimeChallengeTest {
         RunnerController r = GameContext.runner;
         assertEquals(102, (int) (r.velocityY * 4));
         assertEquals(86, RunnerController.bonusCount);
-        assertEquals(86, GameContext.track.mColumnSerial[RunnerController.lastCheckpoint] >> 8);
+        assertEquals(86, GameContext.track.columnState[RunnerController.lastCheckpoint] >> 8);
         assertEquals(RunnerController.lastCheckpoint, (int) ((r.worldX + 400) / 1400));
     }
 
