@@ -2189,7 +2189,6 @@ class EntityPool {
         this.focusIndex = -1;
     }
 
-    void clear() { reset(); }
 
     void resetEffects() {
     }

@@ -158,7 +158,7 @@ class GameScreen {
      */
     private int[][] patterns = {patternA, patternA, patternA, patternA, patternA, patternA, patternA, patternA};
     /**
-     * Read through getAvatarSprite with GameState.language, so it needs the same 20 entries
+     * Read through getAvatarId with GameState.language, so it needs the same 20 entries
      * as the per-language tables above.
      */
     private int[] avatarIds = {
@@ -263,7 +263,7 @@ class GameScreen {
 
             // The hit area is twice the button size in each direction, starting half a button up
             // and to the left, so it extends half a button past every edge.
-            if (GameContext.hud.isTouched(shareX - shareWidth / 2.0F, shareY - shareHeight / 2.0F, shareWidth * 2.0F, shareHeight * 2.0F)) {
+            if (GameContext.hud.isTapIn(shareX - shareWidth / 2.0F, shareY - shareHeight / 2.0F, shareWidth * 2.0F, shareHeight * 2.0F)) {
                 this.finished = true;
                 GameContext.sounds.playClick();
                 // Clearing the tap here stops updateLevelMap, which tests screenTapped after this
@@ -322,7 +322,7 @@ class GameScreen {
                     int textX = lang != 4 && lang != 7 ? 910 : 890;
                     String text = UiRenderer.getString(11);
                     float textScale = GameState.scale;
-                    GameContext.hud.drawTextSmall(text, textX * textScale, (this.rowStartXB + lastRow * (this.rowSpacingB * 2.0F) + 165.0F * sizeFactor) * textScale, textSize, textSize * 1.3F);
+                    GameContext.hud.drawTextCentered(text, textX * textScale, (this.rowStartXB + lastRow * (this.rowSpacingB * 2.0F) + 165.0F * sizeFactor) * textScale, textSize, textSize * 1.3F);
                 }
                 row = 5;
             }
@@ -332,7 +332,7 @@ class GameScreen {
         // Outside a run this is the fraction of the current level, taken from distance: 237
         // gives 0.37.
         float levelFraction = GameState.distance % 100 / 100.0F;
-        float trainProgress = GameState.runActive ? GameContext.track.getProgress(GameState.currentDistance) : levelFraction;
+        float trainProgress = GameState.runActive ? GameContext.runner.computeFraction(GameState.currentDistance) : levelFraction;
         // The level argument is the position on this page: levelInWorld 23 on the page starting at
         // 21 gives 3.
         this.drawBadge(GameContext.runner.mode, GameState.levelInWorld + 1 - this.levelOffset, trainProgress, 319.0F, 1301.0F, this.rowStartXB + 107.5F - 30.0F, this.rowSpacingB + 0.0F);
@@ -360,7 +360,7 @@ class GameScreen {
         float top = GameState.screenHeight / 2 - GameState.spriteHeight / 2.0F;
         GameContext.renderer.addTile(63, left, top, GameState.spriteWidth, dialogHeight = GameState.spriteHeight, false, false);
         GameState.closeTapped = false;
-        if (GameContext.hud.isTouched(dialogLeft + GameState.spriteWidth - closeSize, top, closeSize, closeSize)) {
+        if (GameContext.hud.isTapIn(dialogLeft + GameState.spriteWidth - closeSize, top, closeSize, closeSize)) {
             GameState.closeTapped = true;
         }
 
@@ -398,7 +398,7 @@ class GameScreen {
         // Digits are drawn right to left
         while (level > 0) {
             float digitWidth = GameState.spriteWidth;
-            GameContext.hud.drawNumber(level % 10, digitX + digitPosition * digitWidth, digitY, digitWidth, GameState.spriteHeight, false);
+            GameContext.hud.drawNumberWithSeparator(level % 10, digitX + digitPosition * digitWidth, digitY, digitWidth, GameState.spriteHeight, false);
             level /= 10;
             digitPosition -= 1.0F;
         }
@@ -432,7 +432,7 @@ class GameScreen {
 
         if (!blinking || (GameState.frameCounter & 4) == 4) {
             float scale = GameState.scale;
-            GameContext.hud.drawNumber(GameState.highScores[0], 1260.0F * scale - shift, scale * 240.0F * sizeFactor, GameState.spriteWidth, GameState.spriteHeight, false);
+            GameContext.hud.drawNumberWithSeparator(GameState.highScores[0], 1260.0F * scale - shift, scale * 240.0F * sizeFactor, GameState.spriteWidth, GameState.spriteHeight, false);
         }
 
         return blinking;
@@ -469,7 +469,7 @@ class GameScreen {
         String line = UiRenderer.getString(47);
         GameContext.hud.drawText(line, GameState.screenWidth / 2 - line.length() * textSize / 2.0F, GameState.scale * 30.0F + top + 0.0F * lineSpacing, textSize, textSize);
         line = UiRenderer.getString(48);
-        GameContext.hud.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, GameState.scale * 30.0F + top + 1.0F * lineSpacing, textSize, textSize);
+        GameContext.hud.drawTextCentered(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, GameState.scale * 30.0F + top + 1.0F * lineSpacing, textSize, textSize);
         line = UiRenderer.getString(49);
         GameContext.hud.drawText(line, GameState.screenWidth / 2 - line.length() * textSize / 2.0F, GameState.scale * 30.0F + top + lineSpacing * 2.0F, textSize, textSize);
         line = UiRenderer.getString(50);
@@ -481,11 +481,11 @@ class GameScreen {
      * backTapped is overwritten every frame.
      */
     private void drawTitleText() {
-        GameContext.renderer.setTileCoordPacked(GameContext.screen.getAvatarSprite());
+        GameContext.renderer.setTileCoordPacked(GameContext.screen.getAvatarId());
         GameState.spriteWidth *= 3.9F;
         GameState.spriteHeight *= 3.9F;
-        GameContext.renderer.addSpriteQuad(GameContext.screen.getAvatarSprite(), GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F, 0.0F, GameState.spriteWidth, GameState.spriteHeight, false, false);
-        GameState.backTapped = GameContext.hud.isTouched(0.0F, 0.0F, GameState.screenWidth, GameState.spriteHeight);
+        GameContext.renderer.addSpriteQuad(GameContext.screen.getAvatarId(), GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F, 0.0F, GameState.spriteWidth, GameState.spriteHeight, false, false);
+        GameState.backTapped = GameContext.hud.isTapIn(0.0F, 0.0F, GameState.screenWidth, GameState.spriteHeight);
     }
 
     /**
@@ -617,7 +617,7 @@ class GameScreen {
             SoundManager.pendingFlags |= 2048;
         }
 
-        GameContext.entities.clear();
+        GameContext.entities.reset();
     }
 
     /**
@@ -633,7 +633,7 @@ class GameScreen {
         FlurryAgent.logEvent("Rate_RemindWin");
         GameState.screenState = 10;
         GameState.phaseState = 5;
-        GameContext.entities.clear();
+        GameContext.entities.reset();
     }
 
     private void copyToClipboard(Context context, String text) {
@@ -672,7 +672,7 @@ class GameScreen {
                     this.screenMode = 3;
                 } else if (GameState.statSs == 0 && GameState.lhGames % 5 == 0) {
                     this.screenMode = 1;
-                } else if (GameContext.games.getBoughtPoints() == 0 && GameContext.games.getStepCount() >= 1000 && GameState.lhGames % 10 == 0) {
+                } else if (GameContext.games.getRewardLevel() == 0 && GameContext.games.getStepCount() >= 1000 && GameState.lhGames % 10 == 0) {
                     this.screenMode = 2;
                 }
                 break;
@@ -706,20 +706,20 @@ class GameScreen {
                 }
 
                 String title = UiRenderer.getString(40);
-                GameContext.hud.drawTextSmall(title, GameState.screenWidth / 2 - title.length() * titleSize / 2.0F, top + GameState.scale * 300.0F, titleSize, titleSize);
+                GameContext.hud.drawTextCentered(title, GameState.screenWidth / 2 - title.length() * titleSize / 2.0F, top + GameState.scale * 300.0F, titleSize, titleSize);
                 String linePrefix = UiRenderer.getString(41);
                 String lineSuffix = UiRenderer.getString(42);
                 // Centres prefix, two character slots for the points icon, and suffix as one line.
                 float lineX = GameState.screenWidth / 2 - (linePrefix.length() + lineSuffix.length() + 2) * line1Size / 2.0F;
                 float lineY = GameState.scale * 600.0F + top;
-                GameContext.hud.drawTextSmall(linePrefix, lineX, lineY, line1Size, line1Size);
+                GameContext.hud.drawTextCentered(linePrefix, lineX, lineY, line1Size, line1Size);
                 GameContext.renderer.setTileCoordScaled(78);
                 GameState.spriteWidth *= 1.2F;
                 GameState.spriteHeight *= 1.2F;
-                GameContext.hud.drawIconNumber(GameContext.games.getBoughtPoints(), lineX + linePrefix.length() * line1Size, lineY - GameState.scale * 16.0F, GameState.spriteWidth, GameState.spriteHeight);
-                GameContext.hud.drawTextSmall(lineSuffix, lineX + (linePrefix.length() + 2) * line1Size, top + GameState.scale * 600.0F, line1Size, line1Size);
+                GameContext.hud.drawCountGreen(GameContext.games.getRewardLevel(), lineX + linePrefix.length() * line1Size, lineY - GameState.scale * 16.0F, GameState.spriteWidth, GameState.spriteHeight);
+                GameContext.hud.drawTextCentered(lineSuffix, lineX + (linePrefix.length() + 2) * line1Size, top + GameState.scale * 600.0F, line1Size, line1Size);
                 String line2 = UiRenderer.getString(43);
-                GameContext.hud.drawTextSmall(line2, GameState.screenWidth / 2 - (line2.length() - 2) * line2Size / 2.0F, top + GameState.scale * 800.0F, line2Size, line2Size);
+                GameContext.hud.drawTextCentered(line2, GameState.screenWidth / 2 - (line2.length() - 2) * line2Size / 2.0F, top + GameState.scale * 800.0F, line2Size, line2Size);
                 String buttonText = UiRenderer.getString(46);
                 float buttonTextSize = GameState.scale * 55.0F;
                 float buttonX = GameState.screenWidth / 2 - (buttonText.length() + 2) * buttonTextSize / 2.0F;
@@ -786,11 +786,11 @@ class GameScreen {
                 }
 
                 String title = UiRenderer.getString(40);
-                GameContext.hud.drawTextSmall(title, GameState.screenWidth / 2 - title.length() * titleSize / 2.0F, top + GameState.scale * 300.0F, titleSize, titleSize);
+                GameContext.hud.drawTextCentered(title, GameState.screenWidth / 2 - title.length() * titleSize / 2.0F, top + GameState.scale * 300.0F, titleSize, titleSize);
                 String line1 = UiRenderer.getString(44);
-                GameContext.hud.drawTextSmall(line1, GameState.screenWidth / 2 - (line1.length() - 2) * line1Size / 2.0F, top + GameState.scale * 600.0F, line1Size, line1Size);
+                GameContext.hud.drawTextCentered(line1, GameState.screenWidth / 2 - (line1.length() - 2) * line1Size / 2.0F, top + GameState.scale * 600.0F, line1Size, line1Size);
                 String line2 = UiRenderer.getString(45);
-                GameContext.hud.drawTextSmall(line2, GameState.screenWidth / 2 - (line2.length() - 2) * line2Size / 2.0F, top + GameState.scale * 800.0F, line2Size, line2Size);
+                GameContext.hud.drawTextCentered(line2, GameState.screenWidth / 2 - (line2.length() - 2) * line2Size / 2.0F, top + GameState.scale * 800.0F, line2Size, line2Size);
                 String buttonText = UiRenderer.getString(46);
                 float buttonTextSize = GameState.scale * 55.0F;
                 float buttonX = GameState.screenWidth / 2 - (buttonText.length() + 2) * buttonTextSize / 2.0F;
@@ -844,7 +844,7 @@ class GameScreen {
                 GameContext.renderer.setTileCoordScaled(78);
                 GameState.spriteWidth *= 1.3F;
                 GameState.spriteHeight *= 1.3F;
-                GameContext.hud.drawIconNumber(GameContext.games.getBoughtPoints(), iconX, titleY - GameState.scale * 16.0F, GameState.spriteWidth, GameState.spriteHeight);
+                GameContext.hud.drawCountGreen(GameContext.games.getRewardLevel(), iconX, titleY - GameState.scale * 16.0F, GameState.spriteWidth, GameState.spriteHeight);
                 float labelSize = GameState.scale * 50.0F;
                 int lang = GameState.language;
                 if (lang != 4 && lang != 5) {
@@ -860,7 +860,7 @@ class GameScreen {
                 String label = UiRenderer.getString(37);
                 float labelX = GameState.screenWidth / 2 - (label.length() - 2 + 4) * labelSize / 2.0F;
                 float labelY = GameState.scale * 740.0F + top;
-                GameContext.hud.drawTextSmall(label, labelX, labelY, labelSize, labelSize);
+                GameContext.hud.drawTextCentered(label, labelX, labelY, labelSize, labelSize);
                 float arrowX = labelX + (label.length() - 1) * labelSize;
                 float arrowY = labelY + labelSize / 2.0F;
                 GameContext.renderer.setTileCoordScaled(218);
@@ -878,10 +878,10 @@ class GameScreen {
                 GameContext.renderer.addTile(218, arrowCenterX - arrowWidth / 2.0F, arrowY - arrowHeight / 2.0F, arrowWidth, arrowHeight, false, false);
                 float textSize = GameState.scale * 55.0F;
                 String line1 = UiRenderer.getString(34);
-                GameContext.hud.drawTextSmall(line1, GameState.scale * 150.0F, top + GameState.scale * 1050.0F, textSize, textSize);
+                GameContext.hud.drawTextCentered(line1, GameState.scale * 150.0F, top + GameState.scale * 1050.0F, textSize, textSize);
                 String line2 = UiRenderer.getString(35);
                 float line2Size = GameState.language == 2 ? GameState.scale * 50.0F : textSize;
-                GameContext.hud.drawTextSmall(line2, GameState.scale * 150.0F, top + GameState.scale * 1250.0F, line2Size, line2Size);
+                GameContext.hud.drawTextCentered(line2, GameState.scale * 150.0F, top + GameState.scale * 1250.0F, line2Size, line2Size);
                 float line3Size = GameState.scale * 55.0F;
                 String line3 = UiRenderer.getString(36);
                 int lineLang = GameState.language;
@@ -891,7 +891,7 @@ class GameScreen {
                     line3Size = GameState.scale * 52.0F;
                 }
 
-                GameContext.hud.drawTextSmall(line3, GameState.scale * 150.0F, top + GameState.scale * 1450.0F, line3Size, line3Size);
+                GameContext.hud.drawTextCentered(line3, GameState.scale * 150.0F, top + GameState.scale * 1450.0F, line3Size, line3Size);
                 // World indexes above 7 show tile 282; tiles 282 to 289 are one per world 0..7.
                 int trainTile = GameContext.runner.mode;
                 if (trainTile > 7) {
@@ -1056,7 +1056,7 @@ class GameScreen {
                         GameContext.screen.drawDialog();
                     }
                     this.drawBackButton();
-                    GameContext.hud.drawOverlay();
+                    GameContext.hud.drawScoreHeader();
                     return;
                 }
 
@@ -1079,7 +1079,7 @@ class GameScreen {
         }
 
         this.drawBackButton();
-        GameContext.hud.drawOverlay();
+        GameContext.hud.drawScoreHeader();
         GameContext.renderer.setTileCoordScaled(52);
         GameState.spriteWidth *= 1.75F;
         GameState.spriteHeight *= 1.75F;
@@ -1100,7 +1100,7 @@ class GameScreen {
         if (GameState.gameMode != 0) {
             GameContext.hud.drawNumber78(this.countdown / 30, GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F, numberY, GameState.spriteWidth, GameState.spriteHeight);
         } else {
-            GameContext.hud.drawNumber(this.countdown / 30, GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F, numberY, GameState.spriteWidth, GameState.spriteHeight, false);
+            GameContext.hud.drawNumberWithSeparator(this.countdown / 30, GameState.screenWidth / 2 - GameState.spriteWidth / 2.0F, numberY, GameState.spriteWidth, GameState.spriteHeight, false);
         }
 
         if (this.countdown / 30 != this.lastTier) {
@@ -1137,7 +1137,7 @@ class GameScreen {
             // counter.
             int angle = GameContext.hud.pingPong((GameState.frameCounter + 10) & 0x3f, -16, 16);
             GameContext.renderer.addRotatedTile(319, iconX, iconY, GameState.spriteWidth, GameState.spriteHeight, angle, iconX + halfWidth, iconY + halfHeight, false, false);
-            if (GameContext.hud.isTouched(buttonX, buttonY, buttonWidth, buttonHeight)) {
+            if (GameContext.hud.isTapIn(buttonX, buttonY, buttonWidth, buttonHeight)) {
                 GameState.overlayActive = false;
                 GameState.screenTapped = false;
                 GameContext.sounds.playClick();
@@ -1169,7 +1169,7 @@ class GameScreen {
             GameState.spriteWidth *= 1.5F;
             GameState.spriteHeight *= 1.5F;
             GameContext.renderer.addTile(41, GameState.scale * 495.0F + buttonX - GameState.spriteWidth / 2.0F, buttonHeight / 2.0F + (buttonY - GameState.spriteHeight / 2.0F), GameState.spriteWidth, GameState.spriteHeight, false, false);
-            if (GameContext.hud.isTouched(buttonX, buttonY, buttonWidth, buttonHeight)) {
+            if (GameContext.hud.isTapIn(buttonX, buttonY, buttonWidth, buttonHeight)) {
                 GameState.overlayActive = false;
                 GameState.screenTapped = false;
                 GameState.rightHeld = false;
@@ -1230,7 +1230,7 @@ class GameScreen {
                 GameState.gameFrozen = true;
                 GameContext.game.draw();
                 float top = GameContext.screen.drawDialog();
-                GameContext.hud.drawOverlay();
+                GameContext.hud.drawScoreHeader();
                 float textSize = GameState.scale * 60.0F;
                 int lang = GameState.language;
                 if (lang == 2) {
@@ -1305,7 +1305,7 @@ class GameScreen {
                 GameContext.game.draw();
                 GameState.overlayDrawing = false;
                 float top = GameContext.screen.drawDialog();
-                GameContext.hud.drawOverlay();
+                GameContext.hud.drawScoreHeader();
                 float textSize = GameState.scale * 67.0F;
                 int lang = GameState.language;
                 if (lang == 2) {
@@ -1321,9 +1321,9 @@ class GameScreen {
                 }
 
                 String line1 = UiRenderer.getString(55);
-                GameContext.hud.drawTextSmall(line1, GameState.screenWidth / 2 - (line1.length() - 1) * textSize / 2.0F, top + GameState.scale * 650.0F, textSize, textSize);
+                GameContext.hud.drawTextCentered(line1, GameState.screenWidth / 2 - (line1.length() - 1) * textSize / 2.0F, top + GameState.scale * 650.0F, textSize, textSize);
                 String line2 = UiRenderer.getString(56);
-                GameContext.hud.drawTextSmall(line2, GameState.screenWidth / 2 - (line2.length() - 1) * textSize / 2.0F, top + GameState.scale * 800.0F, textSize, textSize);
+                GameContext.hud.drawTextCentered(line2, GameState.screenWidth / 2 - (line2.length() - 1) * textSize / 2.0F, top + GameState.scale * 800.0F, textSize, textSize);
                 float buttonTextSize = GameState.scale * 55.0F;
                 float centerX = GameState.screenWidth / 2;
                 float scale = GameState.scale;
@@ -1353,10 +1353,10 @@ class GameScreen {
                 String yesText = UiRenderer.getString(57);
                 float textOffsetX = buttonTextSize / 2.0F;
                 float textOffsetY = buttonTextSize / 1.0F;
-                GameContext.hud.drawTextSmall(yesText, yesX + textOffsetX, yesY + textOffsetY, buttonTextSize, buttonTextSize);
+                GameContext.hud.drawTextCentered(yesText, yesX + textOffsetX, yesY + textOffsetY, buttonTextSize, buttonTextSize);
                 String noText = UiRenderer.getString(58);
-                GameContext.hud.drawTextSmall(noText, noX + textOffsetX, noY + textOffsetY, noTextSize, noTextSize);
-                if (GameContext.hud.isTouched(yesX, yesY, buttonWidth, buttonHeight)) {
+                GameContext.hud.drawTextCentered(noText, noX + textOffsetX, noY + textOffsetY, noTextSize, noTextSize);
+                if (GameContext.hud.isTapIn(yesX, yesY, buttonWidth, buttonHeight)) {
                     GameState.screenTapped = false;
                     GameContext.sounds.playClick();
                     FlurryAgent.logEvent("Rate_OhYes");
@@ -1364,7 +1364,7 @@ class GameScreen {
                     break;
                 }
 
-                if (GameContext.hud.isTouched(noX, noY, buttonWidth, buttonHeight)) {
+                if (GameContext.hud.isTapIn(noX, noY, buttonWidth, buttonHeight)) {
                     GameState.screenTapped = false;
                     GameContext.sounds.playClick();
                     FlurryAgent.logEvent("Rate_NotReally");
@@ -1379,7 +1379,7 @@ class GameScreen {
                 GameContext.game.draw();
                 GameState.overlayDrawing = false;
                 float top = GameContext.screen.drawDialog();
-                GameContext.hud.drawOverlay();
+                GameContext.hud.drawScoreHeader();
                 float textSize = GameState.scale * 60.0F;
                 int lang = GameState.language;
                 if (lang == 2) {
@@ -1395,13 +1395,13 @@ class GameScreen {
                 }
 
                 String line = UiRenderer.getString(59);
-                GameContext.hud.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 350.0F, textSize, textSize);
+                GameContext.hud.drawTextCentered(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 350.0F, textSize, textSize);
                 line = UiRenderer.getString(60);
-                GameContext.hud.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 500.0F, textSize, textSize);
+                GameContext.hud.drawTextCentered(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 500.0F, textSize, textSize);
                 line = UiRenderer.getString(61);
-                GameContext.hud.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 650.0F, textSize, textSize);
+                GameContext.hud.drawTextCentered(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 650.0F, textSize, textSize);
                 line = UiRenderer.getString(62);
-                GameContext.hud.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 860.0F, textSize, textSize);
+                GameContext.hud.drawTextCentered(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 860.0F, textSize, textSize);
                 String buttonText = UiRenderer.getString(63);
                 float buttonTextSize = GameState.scale * 55.0F;
                 int buttonLang = GameState.language;
@@ -1422,8 +1422,8 @@ class GameScreen {
                 float buttonWidth = (buttonText.length() + 2) * buttonTextSize;
                 float buttonHeight = 3.0F * buttonTextSize;
                 GameContext.renderer.addTile(186, buttonX, buttonY, buttonWidth, buttonHeight, false, false);
-                GameContext.hud.drawTextSmall(buttonText, buttonX + buttonTextSize, buttonY + buttonTextSize / 1.0F, buttonTextSize, buttonTextSize);
-                if (GameContext.hud.isTouched(buttonX, buttonY, buttonWidth, buttonHeight)) {
+                GameContext.hud.drawTextCentered(buttonText, buttonX + buttonTextSize, buttonY + buttonTextSize / 1.0F, buttonTextSize, buttonTextSize);
+                if (GameContext.hud.isTapIn(buttonX, buttonY, buttonWidth, buttonHeight)) {
                     GameState.screenTapped = false;
                     GameContext.sounds.playClick();
                     // rateState 3 with rateCounter 0 makes checkRatePrompt ask again once
@@ -1440,7 +1440,7 @@ class GameScreen {
                 GameContext.game.draw();
                 GameState.overlayDrawing = false;
                 float top = GameContext.screen.drawDialog();
-                GameContext.hud.drawOverlay();
+                GameContext.hud.drawScoreHeader();
                 if (GameState.ratePromptType != 2) {
                     float textSize = GameState.scale * 60.0F;
                     int lang = GameState.language;
@@ -1457,15 +1457,15 @@ class GameScreen {
                     }
 
                     String line = UiRenderer.getString(64);
-                    GameContext.hud.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 300.0F, textSize, textSize);
+                    GameContext.hud.drawTextCentered(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 300.0F, textSize, textSize);
                     line = UiRenderer.getString(65);
-                    GameContext.hud.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 450.0F, textSize, textSize);
+                    GameContext.hud.drawTextCentered(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 450.0F, textSize, textSize);
                     line = UiRenderer.getString(66);
-                    GameContext.hud.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 600.0F, textSize, textSize);
+                    GameContext.hud.drawTextCentered(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 600.0F, textSize, textSize);
                     line = UiRenderer.getString(67);
-                    GameContext.hud.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 750.0F, textSize, textSize);
+                    GameContext.hud.drawTextCentered(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 750.0F, textSize, textSize);
                     line = UiRenderer.getString(68);
-                    GameContext.hud.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 900.0F, textSize, textSize);
+                    GameContext.hud.drawTextCentered(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 900.0F, textSize, textSize);
                 } else {
                     float textSize = GameState.scale * 57.0F;
                     int lang = GameState.language;
@@ -1482,11 +1482,11 @@ class GameScreen {
                     }
 
                     String line = UiRenderer.getString(69);
-                    GameContext.hud.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 350.0F, textSize, textSize);
+                    GameContext.hud.drawTextCentered(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 350.0F, textSize, textSize);
                     line = UiRenderer.getString(70);
-                    GameContext.hud.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 500.0F, textSize, textSize);
+                    GameContext.hud.drawTextCentered(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 500.0F, textSize, textSize);
                     line = UiRenderer.getString(71);
-                    GameContext.hud.drawTextSmall(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 800.0F, textSize, textSize);
+                    GameContext.hud.drawTextCentered(line, GameState.screenWidth / 2 - (line.length() - 1) * textSize / 2.0F, top + GameState.scale * 800.0F, textSize, textSize);
                 }
 
                 float buttonTextSize = GameState.scale * 55.0F;
@@ -1507,7 +1507,7 @@ class GameScreen {
                 float rateY = top + GameState.scale * 1100.0F;
                 GameContext.renderer.addTile(186, rateX, rateY, buttonWidth, buttonHeight, false, false);
                 String neverText = UiRenderer.getString(72);
-                GameContext.hud.drawTextSmall(neverText, neverX + buttonTextSize / 2.0F, neverY + buttonTextSize * 1.5F, buttonTextSize, buttonTextSize);
+                GameContext.hud.drawTextCentered(neverText, neverX + buttonTextSize / 2.0F, neverY + buttonTextSize * 1.5F, buttonTextSize, buttonTextSize);
                 String laterText = UiRenderer.getString(73);
                 float laterOffset;
                 // Index 5 shrinks the "later" text to 44 and lowers it 27 units. The never text is
@@ -1520,13 +1520,13 @@ class GameScreen {
                     laterOffset = 0.0F;
                 }
 
-                GameContext.hud.drawTextSmall(laterText, laterX + buttonTextSize / 2.0F, buttonTextSize * 1.5F + laterY + laterOffset, buttonTextSize, buttonTextSize);
+                GameContext.hud.drawTextCentered(laterText, laterX + buttonTextSize / 2.0F, buttonTextSize * 1.5F + laterY + laterOffset, buttonTextSize, buttonTextSize);
                 float rateTextSize = GameState.scale * 55.0F;
                 String rateText = UiRenderer.getString(74);
-                GameContext.hud.drawTextSmall(rateText, rateX + rateTextSize / 2.0F, rateY + 1.5F * rateTextSize, rateTextSize, rateTextSize);
+                GameContext.hud.drawTextCentered(rateText, rateX + rateTextSize / 2.0F, rateY + 1.5F * rateTextSize, rateTextSize, rateTextSize);
                 // rateState 21 (never), 14 (later) and 7 (rated): checkRatePrompt re-asks only for
                 // 14, after a day.
-                if (GameContext.hud.isTouched(neverX, neverY, buttonWidth, buttonHeight)) {
+                if (GameContext.hud.isTapIn(neverX, neverY, buttonWidth, buttonHeight)) {
                     GameState.screenTapped = false;
                     GameContext.sounds.playClick();
                     GameState.rateState = 21;
@@ -1535,7 +1535,7 @@ class GameScreen {
                     break;
                 }
 
-                if (GameContext.hud.isTouched(laterX, laterY, buttonWidth, buttonHeight)) {
+                if (GameContext.hud.isTapIn(laterX, laterY, buttonWidth, buttonHeight)) {
                     GameState.screenTapped = false;
                     GameContext.sounds.playClick();
                     GameState.rateState = 14;
@@ -1545,7 +1545,7 @@ class GameScreen {
                     break;
                 }
 
-                if (GameContext.hud.isTouched(rateX, rateY, buttonWidth, buttonHeight)) {
+                if (GameContext.hud.isTapIn(rateX, rateY, buttonWidth, buttonHeight)) {
                     GameState.screenTapped = false;
                     GameContext.sounds.playClick();
                     GameState.rateState = 7;
@@ -1573,7 +1573,7 @@ class GameScreen {
                 GameContext.game.draw();
                 GameState.overlayDrawing = false;
                 GameContext.screen.drawDialog();
-                GameContext.hud.drawOverlay();
+                GameContext.hud.drawScoreHeader();
                 if (!GameState.storeReturned) {
                     break;
                 }
@@ -1688,7 +1688,7 @@ class GameScreen {
             }
 
             GameContext.menu.draw();
-            GameContext.hud.drawOverlay();
+            GameContext.hud.drawScoreHeader();
             this.drawMainScreen();
             if (this.adMode == 0) {
                 GameContext.drawMapOverlay();
@@ -1750,7 +1750,7 @@ class GameScreen {
                 if (++this.frameTimer > 420) {
                     GameState.videoFinished = true;
                     FlurryAgent.logEvent("DEBUG5");
-                    GameContext.hud.finishAd(context);
+                    GameContext.ads.resetCooldownWindow(context);
                     GameState.phaseState = 6;
                 } else if (GameContext.ads.isVideoDone()) {
                     // Shown but never started counts as aborted. Not shown at all means no fill
@@ -1761,7 +1761,7 @@ class GameScreen {
                             GameState.eventParams.clear();
                             GameState.eventParams.put("appodealShowRetVal", "" + this.frameTimer);
                             FlurryAgent.logEvent("Mon_VideoAborted2", GameState.eventParams);
-                            GameContext.hud.finishAd(context);
+                            GameContext.ads.resetCooldownWindow(context);
                             GameState.videoFinished = true;
                             GameState.phaseState = 6;
                             break;
@@ -1779,7 +1779,7 @@ class GameScreen {
                         FlurryAgent.logEvent("Mon_NoAdsAvail_Internet");
                         GameState.phaseState = 4;
                     }
-                    GameContext.hud.finishAd(context);
+                    GameContext.ads.resetCooldownWindow(context);
                 }
                 break;
             case 2:
@@ -1800,7 +1800,7 @@ class GameScreen {
                 // A failure reported within the first 20 frames is treated as no fill rather than
                 // as an abort.
                 if (GameState.videoFailed && this.frameTimer < 20) {
-                    GameContext.hud.finishAd(context);
+                    GameContext.ads.resetCooldownWindow(context);
                     GameState.eventParams.clear();
                     GameState.eventParams.put("rwTimeOut", "" + this.frameTimer);
                     FlurryAgent.logEvent("Mon_NoAdsAvail_AdNtWk", GameState.eventParams);
@@ -1811,7 +1811,7 @@ class GameScreen {
                 if (GameState.videoFinished) {
                     if (GameState.videoResult == 1) {
                         GameContext.ads.grantReward();
-                        GameContext.hud.finishAd(context);
+                        GameContext.ads.resetCooldownWindow(context);
                         adResult = 1;
                         GameState.screenTapped = false;
                         GameState.rightHeld = false;
@@ -1827,7 +1827,7 @@ class GameScreen {
                         long elapsed = System.currentTimeMillis() - this.timestamp;
                         GameState.eventParams.put("GIVEN REWARD", "" + elapsed);
                         FlurryAgent.logEvent("Mon_VideoAborted2", GameState.eventParams);
-                        GameContext.hud.finishAd(context);
+                        GameContext.ads.resetCooldownWindow(context);
                         GameContext.ads.grantReward();
                         adResult = 1;
                         GameState.screenTapped = false;
@@ -1838,7 +1838,7 @@ class GameScreen {
                         break;
                     }
                     // Any other result ends on the "no ads" page without a reward.
-                    GameContext.hud.finishAd(context);
+                    GameContext.ads.resetCooldownWindow(context);
                     GameState.eventParams.clear();
                     GameState.eventParams.put("rwTimeOut", "" + this.frameTimer);
                     FlurryAgent.logEvent("Mon_VideoAborted2", GameState.eventParams);
@@ -1849,7 +1849,7 @@ class GameScreen {
                 this.updateOverlay(true);
                 GameContext.screen.drawDialog();
                 GameContext.screen.drawBackButton();
-                GameContext.hud.drawOverlay();
+                GameContext.hud.drawScoreHeader();
                 float textSize = GameState.scale * 65.0F;
                 // Centring uses character counts that must match the strings: 16 for "no ads
                 // available" and 9 for "right now".
@@ -1872,7 +1872,7 @@ class GameScreen {
                 this.updateOverlay(true);
                 GameContext.screen.drawDialog();
                 GameContext.screen.drawBackButton();
-                GameContext.hud.drawOverlay();
+                GameContext.hud.drawScoreHeader();
                 float textSize = GameState.scale * 65.0F;
                 // The counts 11 and 10 must match "no internet" and "connection".
                 GameContext.hud.drawText("no internet", GameState.screenWidth / 2 - 11.0F * textSize / 2.0F, GameState.screenHeight / 2 - textSize * 2.0F, textSize, textSize);
@@ -1893,7 +1893,7 @@ class GameScreen {
                 this.updateOverlay(true);
                 GameContext.screen.drawDialog();
                 GameContext.screen.drawBackButton();
-                GameContext.hud.drawOverlay();
+                GameContext.hud.drawScoreHeader();
                 float textSize = GameState.scale * 65.0F;
                 GameContext.hud.drawText("video aborted", GameState.screenWidth / 2 - 13.0F * textSize / 2.0F, GameState.screenHeight / 2 - textSize / 2.0F, textSize, textSize);
                 if (!GameState.screenTapped && !GameState.backKeyPressed) {
@@ -1912,7 +1912,7 @@ class GameScreen {
                 this.updateOverlay(true);
                 GameContext.screen.drawDialog();
                 GameContext.screen.drawBackButton();
-                GameContext.hud.drawOverlay();
+                GameContext.hud.drawScoreHeader();
                 float textSize = GameState.scale * 65.0F;
                 // The counts 13 and 19 must match "unknown error" and "connection dropped?".
                 GameContext.hud.drawText("unknown error", GameState.screenWidth / 2 - 13.0F * textSize / 2.0F, GameState.screenHeight / 2 - textSize * 2.0F, textSize, textSize);
@@ -1945,7 +1945,7 @@ class GameScreen {
                 this.tutorialStage++;
                 // fall through
             case 1: {
-                GameContext.game.drawTutorialScene();
+                GameContext.game.tickLevelTimer();
                 this.drawTitleText();
                 int width = GameState.screenWidth;
                 this.splitX = width / 2;
@@ -1993,7 +1993,7 @@ class GameScreen {
                 break;
             }
             case 2: {
-                GameContext.game.drawTutorialScene();
+                GameContext.game.tickLevelTimer();
                 this.drawTitleText();
                 this.drawTutorialTrain(this.splitX = GameState.scale * 275.0F, GameContext.track.getTurnY());
                 this.updateTapAnimation();
@@ -2072,8 +2072,8 @@ class GameScreen {
     private void handleTutorialTouch() {
         float split = this.splitX;
         int height = GameState.screenHeight;
-        if (GameContext.hud.isTouched(0.0F, height / 2 - height / 4, split, height / 2 + height / 4)) {
-            if (GameContext.track.switchLane(0)) {
+        if (GameContext.hud.isTapIn(0.0F, height / 2 - height / 4, split, height / 2 + height / 4)) {
+            if (GameContext.track.markHitTiles(0)) {
                 SoundManager.pendingFlags |= 0x10;
             }
 
@@ -2083,8 +2083,8 @@ class GameScreen {
             float areaTop = areaHeight / 2 - areaHeight / 4;
             float areaWidth = GameState.screenWidth - split;
             int areaBottom = GameState.screenHeight;
-            if (GameContext.hud.isTouched(split, areaTop, areaWidth, areaBottom / 2 + areaBottom / 4)) {
-                if (GameContext.track.switchLane(1)) {
+            if (GameContext.hud.isTapIn(split, areaTop, areaWidth, areaBottom / 2 + areaBottom / 4)) {
+                if (GameContext.track.markHitTiles(1)) {
                     SoundManager.pendingFlags |= 0x10;
                 }
 
@@ -2095,13 +2095,13 @@ class GameScreen {
 
     private void steerTutorial(boolean right) {
         if (!right) {
-            if (GameContext.track.switchLane(0)) {
+            if (GameContext.track.markHitTiles(0)) {
                 SoundManager.pendingFlags |= 16;
             }
 
             GameState.screenTapped = false;
         } else {
-            if (GameContext.track.switchLane(1)) {
+            if (GameContext.track.markHitTiles(1)) {
                 SoundManager.pendingFlags |= 16;
             }
 
@@ -2213,7 +2213,7 @@ class GameScreen {
         float top = GameState.screenHeight / 2 - GameState.spriteHeight / 2.0F;
         GameContext.renderer.addTile(320, left, top, GameState.spriteWidth, dialogHeight = GameState.spriteHeight, false, false);
         GameState.closeTapped = false;
-        if (GameContext.hud.isTouched(dialogLeft + GameState.spriteWidth - closeSize, top, closeSize, closeSize)) {
+        if (GameContext.hud.isTapIn(dialogLeft + GameState.spriteWidth - closeSize, top, closeSize, closeSize)) {
             GameState.closeTapped = true;
         }
 
@@ -2233,7 +2233,7 @@ class GameScreen {
         float top = 300.0F * GameState.scale;
         GameContext.renderer.addTile(320, left, top, GameState.spriteWidth, dialogHeight = GameState.spriteHeight, false, false);
         GameState.closeTapped = false;
-        if (GameContext.hud.isTouched(dialogLeft, top, GameState.spriteWidth, GameState.spriteHeight)) {
+        if (GameContext.hud.isTapIn(dialogLeft, top, GameState.spriteWidth, GameState.spriteHeight)) {
             GameState.closeTapped = true;
         }
 
@@ -2270,7 +2270,7 @@ class GameScreen {
         float top = GameState.screenHeight / 2 - GameState.spriteHeight / 2.0F;
         GameContext.renderer.addTile(320, left, top, GameState.spriteWidth, dialogHeight = GameState.spriteHeight, false, false);
         GameState.closeTapped = false;
-        if (GameContext.hud.isTouched(dialogLeft + GameState.spriteWidth - closeSize, top, closeSize, closeSize)) {
+        if (GameContext.hud.isTapIn(dialogLeft + GameState.spriteWidth - closeSize, top, closeSize, closeSize)) {
             GameState.closeTapped = true;
         }
 
@@ -2290,7 +2290,7 @@ class GameScreen {
         float top = y * GameState.scale;
         GameContext.renderer.addTile(320, left, top, GameState.spriteWidth, dialogHeight = GameState.spriteHeight, false, false);
         GameState.closeTapped = false;
-        if (GameContext.hud.isTouched(dialogLeft + GameState.spriteWidth - closeSize, top, closeSize, closeSize)) {
+        if (GameContext.hud.isTapIn(dialogLeft + GameState.spriteWidth - closeSize, top, closeSize, closeSize)) {
             GameState.closeTapped = true;
         }
 
@@ -2373,11 +2373,10 @@ class GameScreen {
         return this.codeLabels[index];
     }
 
-    int getAvatarSprite() {
+    int getAvatarId() {
         return this.avatarIds[GameState.language];
     }
 
-    int getAvatarId() { return this.getAvatarSprite(); }
 
     void resetFlags() {
         for (int index = 0; index < 10; ++index) {
@@ -2389,7 +2388,6 @@ class GameScreen {
         this.selectedIndex = -1;
     }
 
-    void open(int returnTo, boolean extras, boolean fromGame) { this.showGameInfo(returnTo, extras, fromGame); }
 
     /**
      * Enters screen 12 with screenMode 0, so the next frame picks the page. Resets the page 3
@@ -2437,7 +2435,7 @@ class GameScreen {
      * the row is reached.
      */
     void beginRun() {
-        int percent = (int) (GameContext.track.getProgress(GameState.currentDistance) * 100.0F) + 3;
+        int percent = (int) (GameContext.runner.computeFraction(GameState.currentDistance) * 100.0F) + 3;
         int row = GameState.levelInWorld % 10;
         int[] pattern = getPattern();
         this.selectedSlot = -1;
@@ -2521,7 +2519,6 @@ class GameScreen {
         }
     }
 
-    void startLevel(int mode, boolean withBackButton) { this.showLevelMap(mode, withBackButton); }
 
     /**
      * Saves the track scroll for restoreScroll. Mode 0 clears lastResult, so the best distance
@@ -2808,10 +2805,9 @@ class GameScreen {
         float buttonWidth = GameState.spriteWidth * 2.1F;
         float buttonHeight = 2.1F * GameState.spriteHeight;
         GameContext.renderer.addTile(254, 0.0F, 0.0F, buttonWidth, buttonHeight, false, false);
-        GameState.backTapped = GameContext.hud.isTouched(0.0F, 0.0F, buttonWidth, buttonHeight);
+        GameState.backTapped = GameContext.hud.isTapIn(0.0F, 0.0F, buttonWidth, buttonHeight);
     }
 
-    void drawTopBannerAlt() { this.drawBackButton(); }
 
     void showIdleDialog(MainActivity activity, boolean show) { }
 

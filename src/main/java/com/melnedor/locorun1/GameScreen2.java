@@ -211,7 +211,7 @@ class GameScreen2 {
 				// When checkpoints are on, the HELP variant of the event is used once the runner
 				// is at or past the checkpoint stage. Index 32 always takes the HELP variant,
 				// whatever the stage. This test matches isNearCheckpoint except for that index.
-				if ((GameContext.track.stageIndex() - 1 >= (checkpointStage - 1)) || (safeIndex == 32)) {
+				if ((GameContext.track.getPlayerColumn() - 1 >= (checkpointStage - 1)) || (safeIndex == 32)) {
 					helpVariant = true;
 				}
 
@@ -531,7 +531,7 @@ class GameScreen2 {
 	 */
 	private void drawCheckpointMarker() {
 
-		int eventStage = GameContext.track.stageIndex() - 1;
+		int eventStage = GameContext.track.getPlayerColumn() - 1;
 		if (eventStage < checkpointStage - 1  && eventStage != 51) return;
 		checkpointHit = true;
 		// The marker must show again on every new stage, so trackReady is cleared whenever the
@@ -597,7 +597,7 @@ class GameScreen2 {
 	 */
 	private void drawTrackBanner() {
 
-        int eventStage = GameContext.track.stageIndex() - 1;
+        int eventStage = GameContext.track.getPlayerColumn() - 1;
 
 		// banners are only shown on the first world once past the opening stages
 		if (!isFirstWorld||eventStage < 3) {trackActive = false; return;}
@@ -685,7 +685,7 @@ class GameScreen2 {
 		}
 	}
 
-	private void updateEntities() {
+	void draw() {
         if (!GameState.frozen) {
             GameContext.track.loadStage();
             GameContext.entities.drawLowerLayers();
@@ -710,7 +710,6 @@ class GameScreen2 {
             GameContext.hud.drawHud();
         }
 	}
-	void draw() { updateEntities(); }
 
 	private void drawPauseCountdown() {
 		float size = GameState.scale*90;
@@ -1181,7 +1180,7 @@ class GameScreen2 {
 	 */
 	private boolean isNearCheckpoint() {
 
-        int stageProgress = GameContext.track.stageIndex() - 1;
+        int stageProgress = GameContext.track.getPlayerColumn() - 1;
 
         return stageProgress >= (checkpointStage - 1) || stageProgress == 51;
     }
@@ -1381,7 +1380,7 @@ class GameScreen2 {
 				}
 			}
 			else {
-        	    GameContext.screen.startLevel(0, firstLevelStart);
+        	    GameContext.screen.showLevelMap(0, firstLevelStart);
             }
 
 			firstLevelStart = false;
@@ -1573,7 +1572,7 @@ class GameScreen2 {
 						GameState.eventParams.put("ChgTrkOB1", "");
 						FlurryAgent.logEvent("Special2", GameState.eventParams);
 
-						GameContext.track.setTrackFlag(0);
+						GameContext.track.markHitTiles(0);
 						GameState.inputLocked = true;
 						GameContext.runner.setPendingFlag(true);
 						tapCount = 0;
@@ -1585,7 +1584,7 @@ class GameScreen2 {
 					GameState.eventParams.put("ChgTrkOB2", "");
 					FlurryAgent.logEvent("Special2", GameState.eventParams);
 
-					GameContext.track.setTrackFlag(1);
+					GameContext.track.markHitTiles(1);
 					GameState.inputLocked = true;
 					GameContext.runner.setPendingFlag(true);
 					tapCount = 0;
@@ -1643,8 +1642,8 @@ class GameScreen2 {
 
 				// updateProgress only runs when the track bucket changes, not on every frame of
 				// the special countdown.
-				if (GameState.lastStageValue != GameContext.track.trackBucket()) {
-					GameState.lastStageValue = GameContext.track.trackBucket();
+				if (GameState.lastStageValue != GameContext.track.getCurrentColumn()) {
+					GameState.lastStageValue = GameContext.track.getCurrentColumn();
 
 					GameContext.runner.updateProgress();
 
@@ -2030,7 +2029,7 @@ class GameScreen2 {
             float bannerY = GameContext.screen.drawTopDialog();
 
             GameContext.hud.drawScoreHeader();
-			GameContext.screen.drawTopBannerAlt();
+			GameContext.screen.drawBackButton();
 
 			float size = GameState.scale*80;
             String doubleFrameText = GameContext.hud.getLocalizedText(88);
@@ -2133,7 +2132,7 @@ class GameScreen2 {
 			updateTicks();
 			GameContext.screen.drawTopDialog();
             GameContext.hud.drawScoreHeader();
-			GameContext.screen.drawTopBannerAlt();
+			GameContext.screen.drawBackButton();
 
 			if (GameScreen.adResult == 1) {
 
@@ -2163,7 +2162,7 @@ class GameScreen2 {
 			updateTicks();
 			GameContext.screen.drawTopDialog();
             GameContext.hud.drawScoreHeader();
-			GameContext.screen.drawTopBannerAlt();
+			GameContext.screen.drawBackButton();
 
 			GameContext.renderer.setTileCoordScaled(48);
 			// This factor scales the sprite so its width becomes 1210 scaled units, whatever the
@@ -2320,7 +2319,7 @@ class GameScreen2 {
             GameContext.renderer.addSpriteQuad(192, GameState.screenWidth / 2 + GameState.scaleW / 2 - halfSize + 30 * GameState.scale
                     , bannerY2 + GameState.scale * 65, size, size2, false, false);
 
-			GameContext.screen.drawTopBannerAlt();
+			GameContext.screen.drawBackButton();
 
 			if (!GameState.backTapped && !GameState.tapHeld && !GameState.tapLatched) {
 				break;
@@ -2689,7 +2688,7 @@ class GameScreen2 {
 				// screen height, from height/4 to 3 * height/4. Phase 26 takes the same band to
 				// the left.
 				if (GameContext.hud.isTapIn(xPos, height/2 - height/4, GameState.screenWidth - xPos, GameState.screenHeight/2)) {
-                    GameContext.track.setTrackFlag(1);
+                    GameContext.track.markHitTiles(1);
 
 					SoundManager.pendingFlags |= (1<<4);
 
@@ -2780,7 +2779,7 @@ class GameScreen2 {
 
 				if (GameContext.hud.isTapIn(0, height/2 - height/4, xOffset, height/2)) {
 
-                    GameContext.track.setTrackFlag(0);
+                    GameContext.track.markHitTiles(0);
 
 					SoundManager.pendingFlags |= (1<<4);
 
@@ -2913,7 +2912,7 @@ class GameScreen2 {
 			updateTicks();
 			GameState.inputLocked = true;
 			GameContext.beginFrame();
-			GameContext.games.tickTrackTimer();
+			GameContext.games.updateStats();
 			GameContext.hud.drawScoreHeader();
 			GameContext.renderer.setTileCoordScaled(178);
 			GameState.scaleW *= 1.8f;
@@ -2944,7 +2943,7 @@ class GameScreen2 {
 			GameState.trackFrame = true;
 			updateTicks();
 			GameState.trackFrame = false;
-			GameContext.games.tickTrackTimer();
+			GameContext.games.updateStats();
 			GameState.gamePaused = false;
 			drawTrackBanner();
 			if (tipMode == 1) {
@@ -3007,7 +3006,7 @@ class GameScreen2 {
 					GameState.trackRecord = 1;
 					GameState.lastResult = GameState.trackIndex;
 				}
-				GameContext.games.saveTrackTime(GameState.trackIndex, GameContext.hud.getTrackTime(GameState.timerMinutes, GameState.timerSeconds, GameState.timerFraction));
+				GameContext.games.saveTrackTime(GameState.trackIndex, GameContext.hud.toMillis(GameState.timerMinutes, GameState.timerSeconds, GameState.timerFraction));
 				GameContext.games.syncAchievements(ctx);
 				GameContext.runner.boosted = true;
 				GameState.subPhase = 0;
@@ -3163,7 +3162,7 @@ class GameScreen2 {
 				GameState.inputLocked = false;
 				GameState.screenTapped = false;
 				GameState.tapHeld = false;
-				int trackTime = GameContext.hud.getTrackTime(GameState.timerMinutes, GameState.timerSeconds, GameState.timerFraction);
+				int trackTime = GameContext.hud.toMillis(GameState.timerMinutes, GameState.timerSeconds, GameState.timerFraction);
 				if (RunnerController.respawnType == 0) {
 					// A continue costs 3610 off the track time for respawn type 0, and 2270 for
 					// any other type.
@@ -3243,13 +3242,13 @@ class GameScreen2 {
 			}
 			if (sideIsLeft) {
 				GameContext.renderer.addSpriteQuad(77, GameState.screenWidth * 0.25f - GameState.scaleW/2, GameState.screenHeight * 0.85f - GameState.scaleH/2 - step * 50 * GameState.scale, GameState.scaleW, GameState.scaleH, false, false);
-				// The lane sound only plays when setTrackFlag returns true.
-				if (GameContext.track.setTrackFlag(0)) {
+				// The lane sound only plays when markHitTiles returns true.
+				if (GameContext.track.markHitTiles(0)) {
 					SoundManager.pendingFlags |= (1<<4);
 				}
 			} else {
 				GameContext.renderer.addSpriteQuad(77, GameState.screenWidth * 0.85f - GameState.scaleW/2, GameState.screenHeight * 0.85f - GameState.scaleH/2 - step * 50 * GameState.scale, GameState.scaleW, GameState.scaleH, false, false);
-				if (GameContext.track.setTrackFlag(1)) {
+				if (GameContext.track.markHitTiles(1)) {
 					SoundManager.pendingFlags |= (1<<4);
 				}
 			}
@@ -3286,7 +3285,7 @@ class GameScreen2 {
 			GameState.tapHeld = false;
 			GameState.screenTapped = false;
 			GameState.phaseState = 13;
-			GameContext.sounds.stopAll();
+			GameContext.sounds.reset();
 			GameState.eventParams.clear();
 			GameState.eventParams.put("TcOB1Tapped1", "");
 			FlurryAgent.logEvent("Special2", GameState.eventParams);
@@ -3323,12 +3322,12 @@ class GameScreen2 {
 				// On this page the hand moves the other way, using 63 - step, while the lane still
 				// follows the side.
 				GameContext.renderer.addSpriteQuad(77, GameState.screenWidth * 0.25f - GameState.scaleW/2, GameState.screenHeight * 0.95f - GameState.scaleH/2 - (63 - step) * 50 * GameState.scale, GameState.scaleW, GameState.scaleH, false, false);
-				if (GameContext.track.setTrackFlag(0)) {
+				if (GameContext.track.markHitTiles(0)) {
 					SoundManager.pendingFlags |= (1<<4);
 				}
 			} else {
 				GameContext.renderer.addSpriteQuad(77, GameState.screenWidth * 0.85f - GameState.scaleW/2, GameState.screenHeight * 0.95f - GameState.scaleH/2 - (63 - step) * 50 * GameState.scale, GameState.scaleW, GameState.scaleH, false, false);
-				if (GameContext.track.setTrackFlag(1)) {
+				if (GameContext.track.markHitTiles(1)) {
 					SoundManager.pendingFlags |= (1<<4);
 				}
 			}
@@ -3364,7 +3363,7 @@ class GameScreen2 {
 			GameState.tapHeld = false;
 			GameState.screenTapped = false;
 			GameState.phaseState = 14;
-			GameContext.sounds.stopAll();
+			GameContext.sounds.reset();
 			GameState.eventParams.clear();
 			GameState.eventParams.put("TcOB1Tapped2", "");
 			FlurryAgent.logEvent("Special2", GameState.eventParams);
@@ -3474,7 +3473,7 @@ class GameScreen2 {
 			tipMode = 0;
 			GameState.phaseState = 5;
 			GameState.inputLocked = false;
-			GameContext.sounds.stopAll();
+			GameContext.sounds.reset();
 			GameContext.runner.resumeRun();
 			GameState.eventParams.clear();
 			GameState.eventParams.put("TcOB1Tapped3", "");
@@ -3494,7 +3493,7 @@ class GameScreen2 {
 					lane = 0;
 					break;
 			}
-			GameContext.track.setTrackFlag(lane);
+			GameContext.track.markHitTiles(lane);
 			break;
 		}
 		default:
@@ -3509,7 +3508,6 @@ class GameScreen2 {
 		GameContext.track.resetStage();
 		GameContext.track.loadStage();
 	}
-	void drawTutorialScene() { tickLevelTimer(); }
 
 	void initLongHaul(boolean isPlatBooster) {
 
@@ -3673,7 +3671,7 @@ class GameScreen2 {
 
 		}
 
-		updateEntities();
+		draw();
 	}
 
 	/**
@@ -3713,7 +3711,7 @@ class GameScreen2 {
 	}
 
 	void showGameOver(Context ctx) {
-        GameContext.screen.startLevel(1, true);
+        GameContext.screen.showLevelMap(1, true);
 	}
 	void closeRatePrompt(Context ctx) { GameContext.games.setRateFlag(GameState.rateState); showGameOver(ctx); }
 

@@ -186,13 +186,11 @@ class GamesController {
         return progress.rewardLevel / 26;
     }
 
-    int getBoughtPoints() { return getRewardLevel(); }
 
     int getPurchaseCount() { return GameState.statSs; }
 
     void save(Context c) { progress.save(c); }
 
-    void tickTrackTimer() { updateStats(); }
 
     /**
      * One event per finished level with the AutoTracks bought so far.

@@ -434,9 +434,7 @@ class LevelMap {
         return changed;
     }
 
-    boolean switchLane(int whichSide) { return markHitTiles(whichSide); }
 
-    boolean setTrackFlag(int whichSide) { return markHitTiles(whichSide); }
 
     void setColumnToMarkOnScreen(int markValue) {
         mMarkedColumns = markValue;
@@ -1146,11 +1144,10 @@ class LevelMap {
         return 0;
     }
 
-    int getCell(int x, int y) {
+    int getTile(int x, int y) {
         return _cells[x][y];
     }
 
-    int getTile(int x, int y) { return getCell(x, y); }
 
     int getCurrentColumn() {
         return (int) (scrollX / 1400.0F);
@@ -1164,11 +1161,8 @@ class LevelMap {
         return (int) GameContext.runner.worldX / 1400;
     }
 
-    int stageIndex() { return getPlayerColumn(); }
 
-    int trackBucket() { return getCurrentColumn(); }
 
-    float getProgress(int distance) { return GameContext.runner.computeFraction(distance); }
 
     int currentCheckpoint() {
         // Example: worldX 3000 gives 2160 / 1400 = 1. Values under 840 give 0 because the division
@@ -1189,7 +1183,7 @@ class LevelMap {
     boolean isOnLandingTile() {
         RunnerController runner = GameContext.runner;
         int columnNumber = (int) runner.worldX / 1400;
-        if ((getCell(runner.laneIndex, columnNumber) & 0xff) == 6) {
+        if ((getTile(runner.laneIndex, columnNumber) & 0xff) == 6) {
             // True only on a type 6 tile within the last 400 units of it. Example: worldX 2450
             // gives 1050 into the tile, 350 left, so true and column 1 is recorded.
             if (1400 - (int) (GameContext.runner.worldX % 1400.0F) >= 400) {
@@ -1203,7 +1197,7 @@ class LevelMap {
 
     void onPlayerDied() {
         GameState.levelFinished = true;
-        GameContext.entities.clear();
+        GameContext.entities.reset();
         // The first call drops any earlier mark. The player column is then marked, and the second
         // call removes that column from the recent list. Swapping the order would leave it there.
         _removeMarkedValueInRecentValueArray();

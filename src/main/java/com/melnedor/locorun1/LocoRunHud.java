@@ -547,7 +547,6 @@ class LocoRunHud {
         saveTrialData(context);
     }
 
-    void finishAd(Context c) { GameContext.ads.resetCooldownWindow(c); }
 
     /**
      * The screenshot could not be shared. Runs on the GL thread, so the toast is posted to the UI
@@ -614,7 +613,6 @@ class LocoRunHud {
         return false;
     }
 
-    boolean isTouched(float x1, float y1, float w, float h) { return isTapIn(x1, y1, w, h); }
 
     /**
      * Same test as isTapIn, but against the current touch, which stays active while the finger is
@@ -1076,7 +1074,6 @@ class LocoRunHud {
         numberEndX= moveAmt;
     }
 
-    void drawOverlay() { drawScoreHeader(); }
 
     /**
      * The button pulses by up to 1 + 7/24 ≈ 1.29 while bits 5 and 6 of frameCounter are set, which
@@ -1092,7 +1089,7 @@ class LocoRunHud {
         }
         float exitLeft= centerX - w/2.f; float exitTop= centerY - h/2.f;
         GameContext.renderer.draw(188, exitLeft, exitTop, w,h, false, false);
-        if (isTapIn(exitLeft,exitTop, w,h)) { GameState.screenTapped = false; GameContext.screen.open(index, false, false);}
+        if (isTapIn(exitLeft,exitTop, w,h)) { GameState.screenTapped = false; GameContext.screen.showGameInfo(index, false, false);}
     }
 
     /**
@@ -1177,7 +1174,7 @@ class LocoRunHud {
 
             // done opens the menu without a tap. Only a tapped open sets the 15-frame button
             // cooldown.
-            if (done || isTapIn(exitLeft,exitTop, w,h)) { GameState.screenTapped = false; GameContext.screen.open(index, done, false);
+            if (done || isTapIn(exitLeft,exitTop, w,h)) { GameState.screenTapped = false; GameContext.screen.showGameInfo(index, done, false);
                 if (!done) GameState.buttonCooldown = 15;
             }
         }
@@ -1442,7 +1439,6 @@ class LocoRunHud {
         return (int) (minutes * 60 * 1000 + seconds * 1000 + fraction * 1000.0F);
     }
 
-    int getTrackTime(int minutes, int seconds, float fraction) { return toMillis(minutes, seconds, fraction); }
 
     /**
      * Throws if index is outside s. Every key below depends on these strings keeping at least the
@@ -1568,7 +1564,6 @@ class LocoRunHud {
         return x+w/2f;
     }
 
-    float drawNumber(int num, float x, float y, float w, float h, boolean grouped) { return drawNumberWithSeparator(num, x, y, w, h, grouped); }
 
     /**
      * Same left-aligned layout as drawCountWithLabel, on the digit sheet starting at 157.
@@ -1585,7 +1580,6 @@ class LocoRunHud {
         return yieldX;
     }
 
-    float drawIconNumber(int num, float x, float y, float w, float h) { return drawCountGreen(num, x, y, w, h); }
 
     private void drawSymbol155(float x, float y, float w, float h) {
         GameContext.renderer.draw(155, x, y, w,h, false, false);
@@ -1980,7 +1974,6 @@ class LocoRunHud {
         drawTextInternal(text,xt,vmove,w,h,true);
     }
 
-    void drawTextSmall(String text,float xt, float vmove, float w, float h) { drawTextCentered(text, xt, vmove, w, h); }
 
     /**
      * Fixed-width bitmap text on the sheet starting at 78. Digits map to glyphs 0 to 9, letters to

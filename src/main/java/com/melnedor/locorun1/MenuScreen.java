@@ -128,7 +128,7 @@ class MenuScreen {
     }
 
     /**
-     * After a bonus video, whose end cleared the bonus state (finishAd): the offer and the answers
+     * After a bonus video, whose end cleared the bonus state (resetCooldownWindow): the offer and the answers
      * are marked again, once, before the result is logged. A granted first reward moves the
      * cooldown on and offers the double.
      */

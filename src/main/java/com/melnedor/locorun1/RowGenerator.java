@@ -227,29 +227,29 @@ class RowGenerator {
 	                    // A 16 goes in the opposite lane with chance 5/16 while at most two 16/17
 	                    // exist, allowing three in total. Otherwise a fresh roll places a block
 	                    // 6/16 of the time, or always once two 16/17 exist.
-	                    if ((GameContext.trackGenerator.nextBits() & 0xF) <= 4 && x16Count + x17Count <= 2) {
+	                    if ((GameContext.trackGenerator.nextRawInt() & 0xF) <= 4 && x16Count + x17Count <= 2) {
 	                        setTile(16, 2, x);
 	                        remaining--;
 	                        cooldown = tileWeights[difficulty];
 	                        x16Count++;
-	                    } else if ((GameContext.trackGenerator.nextBits() & 0xF) <= 5 || x16Count + x17Count >= 2) {
+	                    } else if ((GameContext.trackGenerator.nextRawInt() & 0xF) <= 5 || x16Count + x17Count >= 2) {
 	                        placeBlock(column, x);
 	                        remaining--;
 	                        cooldown = tileWeights[difficulty];
 	                    }
 	                } else if (column == 1) {
-	                    if ((GameContext.trackGenerator.nextBits() & 0xF) <= 5 || x16Count + x17Count >= 2) {
+	                    if ((GameContext.trackGenerator.nextRawInt() & 0xF) <= 5 || x16Count + x17Count >= 2) {
 	                        placeBlock(column, x);
 	                        remaining--;
 	                        cooldown = tileWeights[difficulty];
 	                    }
 	                } else {
-	                    if ((GameContext.trackGenerator.nextBits() & 0xF) <= 4 && x16Count + x17Count <= 2) {
+	                    if ((GameContext.trackGenerator.nextRawInt() & 0xF) <= 4 && x16Count + x17Count <= 2) {
 	                        setTile(17, 0, x);
 	                        remaining--;
 	                        cooldown = tileWeights[difficulty];
 	                        x17Count++;
-	                    } else if ((GameContext.trackGenerator.nextBits() & 0xF) <= 5 || x16Count + x17Count >= 2) {
+	                    } else if ((GameContext.trackGenerator.nextRawInt() & 0xF) <= 5 || x16Count + x17Count >= 2) {
 	                        placeBlock(column, x);
 	                        remaining--;
 	                        cooldown = tileWeights[difficulty];
@@ -266,7 +266,7 @@ class RowGenerator {
 	
 	private void placeBlock(int column, int row) {
 		// Rolls 0–3 of 0–7 give 14, the rest 15: an even split.
-		int block = GameContext.trackGenerator.nextBits() & 0x7;
+		int block = GameContext.trackGenerator.nextRawInt() & 0x7;
 		if (block <= 3) {
 			setTile(14, column, row);
 			type14Count++;
@@ -1851,7 +1851,7 @@ class RowGenerator {
                 if ((GameContext.track.laneTiles[column][row] & 255) != 1) continue;
                 switch (column) {
                     case 0: {
-                        if ((GameContext.trackGenerator.nextBits() & 15) <= densityCapDebris && !this.isSafeColumn(leftTile, middleTile, rightTile) && rightTile == 0) {
+                        if ((GameContext.trackGenerator.nextRawInt() & 15) <= densityCapDebris && !this.isSafeColumn(leftTile, middleTile, rightTile) && rightTile == 0) {
                             GameContext.track.laneTiles[2][row] = 8;
                             break;
                         }
@@ -1859,16 +1859,16 @@ class RowGenerator {
                         // 6 or later, and at least seven rows after the previous one.
                         // lastHazardRow starts at -10 so the first is not held back. Mode 1 never
                         // gets one. getDebrisType sets the chance as (t + 1)/32.
-                        if (!(row < GameContext.track.rowCount / 1.5) || row < 6 || row < lastHazardRow + 7 || GameState.gameMode == 1 || (GameContext.trackGenerator.nextBits() & 31) > this.getDebrisType()) break;
+                        if (!(row < GameContext.track.rowCount / 1.5) || row < 6 || row < lastHazardRow + 7 || GameState.gameMode == 1 || (GameContext.trackGenerator.nextRawInt() & 31) > this.getDebrisType()) break;
                         GameContext.track.laneTiles[0][row] = 5;
                         lastHazardRow = row;
                         break;
                     }
                     case 1: {
-                        if (!this.isSafeColumn(leftTile, middleTile, rightTile) && (GameContext.trackGenerator.nextBits() & 15) <= densityCapLeft) {
+                        if (!this.isSafeColumn(leftTile, middleTile, rightTile) && (GameContext.trackGenerator.nextRawInt() & 15) <= densityCapLeft) {
                             // levelIndex 1 always uses 7. Elsewhere 5/8 of rolls give 7 and 3/8
                             // give 10.
-                            int value = LevelRenderer.levelIndex == 1 || (GameContext.trackGenerator.nextBits() & 7) > 2 ? 7 : 10;
+                            int value = LevelRenderer.levelIndex == 1 || (GameContext.trackGenerator.nextRawInt() & 7) > 2 ? 7 : 10;
                             if (leftTile == 0) {
                                 GameContext.track.laneTiles[0][row] = value;
                                 break;
@@ -1880,11 +1880,11 @@ class RowGenerator {
                         break;
                     }
                     case 2: {
-                        if ((GameContext.trackGenerator.nextBits() & 15) <= densityCapDebris && !this.isSafeColumn(leftTile, middleTile, rightTile) && leftTile == 0) {
+                        if ((GameContext.trackGenerator.nextRawInt() & 15) <= densityCapDebris && !this.isSafeColumn(leftTile, middleTile, rightTile) && leftTile == 0) {
                             GameContext.track.laneTiles[0][row] = 9;
                             break;
                         }
-                        if (!(row < GameContext.track.rowCount / 1.5) || row < 6 || row < lastHazardRow + 7 || GameState.gameMode == 1 || (GameContext.trackGenerator.nextBits() & 31) > this.getDebrisType()) break;
+                        if (!(row < GameContext.track.rowCount / 1.5) || row < 6 || row < lastHazardRow + 7 || GameState.gameMode == 1 || (GameContext.trackGenerator.nextRawInt() & 31) > this.getDebrisType()) break;
                         GameContext.track.laneTiles[2][row] = 4;
                         lastHazardRow = row;
                     }

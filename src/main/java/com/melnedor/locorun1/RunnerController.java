@@ -529,7 +529,7 @@ class RunnerController {
       float width = GameState.spriteWidth;
       // Single-digit values are shifted right by half a glyph so they stay centred.
       float offset = value >= 10 ? 0.0F * width : 0.5F * width;
-      GameContext.hud.drawNumber(value, x + GameState.scale * 95.0F - offset, y, GameState.spriteWidth, GameState.spriteHeight, false);
+      GameContext.hud.drawNumberWithSeparator(value, x + GameState.scale * 95.0F - offset, y, GameState.spriteWidth, GameState.spriteHeight, false);
    }
 
    private void drawTrail(float trailX) {

@@ -475,7 +475,6 @@ class SoundManager
         GameState.soundMode = 0;
     }
 
-    void stopAll() { reset(); }
 
     void releaseTone()
     {

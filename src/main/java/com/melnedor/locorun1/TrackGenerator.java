@@ -720,7 +720,6 @@ class TrackGenerator {
 
     } // nextRawInt
 
-    int nextBits() { return nextRawInt(); }
 
     void clear() { }
 

@@ -176,7 +176,7 @@ public class ScreensTest {
         ActivityController<MainActivity> c = Fresh.start();
         Fresh.frames(c, 1);
         GameState.lhGames = 5;
-        GameContext.screen.open(0, true, false);
+        GameContext.screen.showGameInfo(0, true, false);
         Fresh.frames(c, 2);
         assertTrue(Fresh.drewText("you have"));
         assertTrue(Fresh.drewText("available to use"));
@@ -188,11 +188,11 @@ public class ScreensTest {
         GameState.lhGames = 10;
         GameContext.games.setRewardLevel(0);
         GameContext.games.setStepCount(1000);
-        GameContext.screen.open(0, true, false);
+        GameContext.screen.showGameInfo(0, true, false);
         Fresh.frames(c, 2);
         assertTrue(Fresh.drewText("with 1k coins"));
         GameContext.games.setStepCount(999);
-        GameContext.screen.open(0, true, false);
+        GameContext.screen.showGameInfo(0, true, false);
         Fresh.frames(c, 2);
         assertFalse(Fresh.drewText("with 1k coins"));
     }

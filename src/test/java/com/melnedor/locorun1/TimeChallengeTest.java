@@ -66,7 +66,7 @@ public class TimeChallengeTest {
     }
 
     private static int clockMs() {
-        return GameContext.hud.getTrackTime(GameState.timerMinutes, GameState.timerSeconds, GameState.timerFraction);
+        return GameContext.hud.toMillis(GameState.timerMinutes, GameState.timerSeconds, GameState.timerFraction);
     }
 
     /** Title, Time Challenge, track i (0-based). */
@@ -371,7 +371,7 @@ public class TimeChallengeTest {
         assertEquals(1, GameState.timerMinutes);
         assertEquals(15, GameState.timerSeconds);
         assertEquals(0.25F, GameState.timerFraction, 1e-6F);
-        assertEquals(75250, hud.getTrackTime(1, 15, 0.25F));
+        assertEquals(75250, hud.toMillis(1, 15, 0.25F));
         hud.setTrackTime(65300);
         assertEquals(65300, clockMs());
         // The finish rounds the fraction to hundredths.
@@ -387,7 +387,7 @@ public class TimeChallengeTest {
         hud.setTrackTime(60500);
         for (int p = 0; p <= 100; p++) {
             GameContext.runner.progressPercent = p;
-            games.tickTrackTimer();
+            games.updateStats();
         }
         assertTrue(games.acceptsFinishTime(7, 0));
         hud.setTrackTime(59990);
@@ -397,7 +397,7 @@ public class TimeChallengeTest {
         hud.setTrackTime(65300);
         assertTrue(games.acceptsFinishTime(0, 0));
         hud.setTrackTime(70000);
-        games.tickTrackTimer();
+        games.updateStats();
         hud.setTrackTime(69700);
         assertFalse(games.acceptsFinishTime(0, 0));
         hud.setTrackTime(69900);
@@ -412,7 +412,7 @@ public class TimeChallengeTest {
         assertEquals(0.99F, GameState.bestFractions[3], 1e-6F);
         hud.setTrackTime(80000);
         assertFalse(hud.isNewTrackRecord(3));
-        assertEquals(73990, hud.getTrackTime(GameState.bestMinutes[3], GameState.bestSeconds[3], GameState.bestFractions[3]));
+        assertEquals(73990, hud.toMillis(GameState.bestMinutes[3], GameState.bestSeconds[3], GameState.bestFractions[3]));
     }
 
     @Test
