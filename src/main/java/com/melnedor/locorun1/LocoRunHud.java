@@ -1986,67 +1986,67 @@ class LocoRunHud {
         if (text==null) return;
         text= text.toLowerCase();
 
-        for (int dummyI= 0; dummyI < text.length(); dummyI++)    {
-            int dummyO= text.charAt(dummyI);
+        for (int i= 0; i < text.length(); i++)    {
+            int glyph= text.charAt(i);
             int accentSprite= -1;
-            if (text.charAt(dummyI) >= '0' && text.charAt(dummyI) <= '9') dummyO-= '0';
-            else if (text.charAt(dummyI) >= 'a' && text.charAt(dummyI) <= 'z') dummyO-= 'a'-10;
-            else if (text.charAt(dummyI) == ' ') {dummyO= -1;}
-            else if (text.charAt(dummyI) == '.') dummyO= 36;
-            else if (text.charAt(dummyI) == '-') dummyO= 37;
-            else if (text.charAt(dummyI) == '?') dummyO= 38;
-            else if (text.charAt(dummyI) == ':') dummyO= 39;
-            else if (text.charAt(dummyI) == '!') dummyO= 40;
-            else if (text.charAt(dummyI) == ',') dummyO= 41;
-            else if (text.charAt(dummyI) == '/') dummyO= 42;
-            else if (text.charAt(dummyI) == '^') dummyO= 43;
-            else if (text.charAt(dummyI) == '\'') dummyO= 45;
-            else if (text.charAt(dummyI) == '+') dummyO= 46;
-            else if (text.charAt(dummyI) == '=') dummyO= 47;
-            else if (text.charAt(dummyI) == '@') {dummyO= 48; }
-            else if (text.charAt(dummyI) >= 0x80) {
+            if (text.charAt(i) >= '0' && text.charAt(i) <= '9') glyph-= '0';
+            else if (text.charAt(i) >= 'a' && text.charAt(i) <= 'z') glyph-= 'a'-10;
+            else if (text.charAt(i) == ' ') {glyph= -1;}
+            else if (text.charAt(i) == '.') glyph= 36;
+            else if (text.charAt(i) == '-') glyph= 37;
+            else if (text.charAt(i) == '?') glyph= 38;
+            else if (text.charAt(i) == ':') glyph= 39;
+            else if (text.charAt(i) == '!') glyph= 40;
+            else if (text.charAt(i) == ',') glyph= 41;
+            else if (text.charAt(i) == '/') glyph= 42;
+            else if (text.charAt(i) == '^') glyph= 43;
+            else if (text.charAt(i) == '\'') glyph= 45;
+            else if (text.charAt(i) == '+') glyph= 46;
+            else if (text.charAt(i) == '=') glyph= 47;
+            else if (text.charAt(i) == '@') {glyph= 48; }
+            else if (text.charAt(i) >= 0x80) {
                 // accent sprite drawn above the base letter
-                dummyO= -1;
-                if (text.charAt(dummyI) == 0xe0 || text.charAt(dummyI) == 0xe8 || text.charAt(dummyI) == 0xec ||
-                        text.charAt(dummyI) == 0xf2 || text.charAt(dummyI) == 0xf9) {accentSprite= 129;}
-                else if (text.charAt(dummyI) == 0xe1 || text.charAt(dummyI) == 0xe9 ||
-                        text.charAt(dummyI) == 0xed || text.charAt(dummyI) == 0xf3 || text.charAt(dummyI) == 0xfa
-                        || text.charAt(dummyI) == 0xfd) {accentSprite= 127;}
-                else if (text.charAt(dummyI) == 0xe2 || text.charAt(dummyI) == 0xea ||
-                        text.charAt(dummyI) == 0xee || text.charAt(dummyI) == 0xf4 || text.charAt(dummyI) == 0xfb) {accentSprite= 128;}
-                else if (text.charAt(dummyI) == 0xe3 || text.charAt(dummyI) == 0xf1 || text.charAt(dummyI) == 0xf5) {accentSprite= 130;}
-                else if (text.charAt(dummyI) == 0xe4 || text.charAt(dummyI) == 0xeb ||
-                        text.charAt(dummyI) == 0xef || text.charAt(dummyI) == 0xf6 || text.charAt(dummyI) == 0xfc || text.charAt(dummyI) == 0xff) {accentSprite= 131;}
+                glyph= -1;
+                if (text.charAt(i) == 0xe0 || text.charAt(i) == 0xe8 || text.charAt(i) == 0xec ||
+                        text.charAt(i) == 0xf2 || text.charAt(i) == 0xf9) {accentSprite= 129;}
+                else if (text.charAt(i) == 0xe1 || text.charAt(i) == 0xe9 ||
+                        text.charAt(i) == 0xed || text.charAt(i) == 0xf3 || text.charAt(i) == 0xfa
+                        || text.charAt(i) == 0xfd) {accentSprite= 127;}
+                else if (text.charAt(i) == 0xe2 || text.charAt(i) == 0xea ||
+                        text.charAt(i) == 0xee || text.charAt(i) == 0xf4 || text.charAt(i) == 0xfb) {accentSprite= 128;}
+                else if (text.charAt(i) == 0xe3 || text.charAt(i) == 0xf1 || text.charAt(i) == 0xf5) {accentSprite= 130;}
+                else if (text.charAt(i) == 0xe4 || text.charAt(i) == 0xeb ||
+                        text.charAt(i) == 0xef || text.charAt(i) == 0xf6 || text.charAt(i) == 0xfc || text.charAt(i) == 0xff) {accentSprite= 131;}
 
-                if (text.charAt(dummyI) >= 0xc0 && text.charAt(dummyI) <= 0xc6) dummyO= 10;
-                else if (text.charAt(dummyI) == 0xc7) dummyO= 12;
-                else if (text.charAt(dummyI) >= 0xc8 && text.charAt(dummyI) <= 0xcb) dummyO= 14;
-                else if (text.charAt(dummyI) >= 0xcc && text.charAt(dummyI) <= 0xcf) dummyO= 18;
-                else if (text.charAt(dummyI) == 0xd0) dummyO= 14;
-                else if (text.charAt(dummyI) == 0xd1) dummyO= 23;
-                else if (text.charAt(dummyI) >= 0xd2 && text.charAt(dummyI) <= 0xd6 || text.charAt(dummyI) == 0xd8) dummyO= 24;
-                else if (text.charAt(dummyI) >= 0xd9 && text.charAt(dummyI) <= 0xdc) dummyO= 30;
-                else if (text.charAt(dummyI) == 0xdd) dummyO= 34;
-                else if (text.charAt(dummyI) == 0xde) dummyO= 29;
-                else if (text.charAt(dummyI) == 0xdf) dummyO= 11;
-                else if (text.charAt(dummyI) >= 0xe0 && text.charAt(dummyI) <= 0xe6) dummyO= 10;
-                else if (text.charAt(dummyI) == 0xe7) dummyO= 12;
-                else if (text.charAt(dummyI) >= 0xe8 && text.charAt(dummyI) <= 0xeb) dummyO= 14;
-                else if (text.charAt(dummyI) >= 0xec && text.charAt(dummyI) <= 0xef) dummyO= 18;
-                else if (text.charAt(dummyI) == 0xf0) dummyO= 14;
-                else if (text.charAt(dummyI) == 0xf1) dummyO= 23;
-                else if (text.charAt(dummyI) >= 0xf2 && text.charAt(dummyI) <= 0xf6 || text.charAt(dummyI) == 0xf8) dummyO= 24;
-                else if (text.charAt(dummyI) >= 0xf9 && text.charAt(dummyI) <= 0xfc) dummyO= 30;
-                else if (text.charAt(dummyI) == 0xfd) dummyO= 34;
-                else if (text.charAt(dummyI) == 0xfe) dummyO= 29;
-                else if (text.charAt(dummyI) == 0xff) dummyO= 34;
+                if (text.charAt(i) >= 0xc0 && text.charAt(i) <= 0xc6) glyph= 10;
+                else if (text.charAt(i) == 0xc7) glyph= 12;
+                else if (text.charAt(i) >= 0xc8 && text.charAt(i) <= 0xcb) glyph= 14;
+                else if (text.charAt(i) >= 0xcc && text.charAt(i) <= 0xcf) glyph= 18;
+                else if (text.charAt(i) == 0xd0) glyph= 14;
+                else if (text.charAt(i) == 0xd1) glyph= 23;
+                else if (text.charAt(i) >= 0xd2 && text.charAt(i) <= 0xd6 || text.charAt(i) == 0xd8) glyph= 24;
+                else if (text.charAt(i) >= 0xd9 && text.charAt(i) <= 0xdc) glyph= 30;
+                else if (text.charAt(i) == 0xdd) glyph= 34;
+                else if (text.charAt(i) == 0xde) glyph= 29;
+                else if (text.charAt(i) == 0xdf) glyph= 11;
+                else if (text.charAt(i) >= 0xe0 && text.charAt(i) <= 0xe6) glyph= 10;
+                else if (text.charAt(i) == 0xe7) glyph= 12;
+                else if (text.charAt(i) >= 0xe8 && text.charAt(i) <= 0xeb) glyph= 14;
+                else if (text.charAt(i) >= 0xec && text.charAt(i) <= 0xef) glyph= 18;
+                else if (text.charAt(i) == 0xf0) glyph= 14;
+                else if (text.charAt(i) == 0xf1) glyph= 23;
+                else if (text.charAt(i) >= 0xf2 && text.charAt(i) <= 0xf6 || text.charAt(i) == 0xf8) glyph= 24;
+                else if (text.charAt(i) >= 0xf9 && text.charAt(i) <= 0xfc) glyph= 30;
+                else if (text.charAt(i) == 0xfd) glyph= 34;
+                else if (text.charAt(i) == 0xfe) glyph= 29;
+                else if (text.charAt(i) == 0xff) glyph= 34;
             }
 
-            if (dummyO != -1) {GameContext.renderer.draw(dummyO+78, xt, vmove, w,h, false, false);
+            if (glyph != -1) {GameContext.renderer.draw(glyph+78, xt, vmove, w,h, false, false);
                 if (accentSprite != -1) GameContext.renderer.draw(accentSprite, xt, vmove-h/3, w,h, false, false);}
             xt+= w;
             // Pulls back half of the full advance just made.
-            if (centered && (text.charAt(dummyI) == '.' || text.charAt(dummyI) == ',' || text.charAt(dummyI) == ' ' || text.charAt(dummyI) == '\'')) xt-= w/2f;
+            if (centered && (text.charAt(i) == '.' || text.charAt(i) == ',' || text.charAt(i) == ' ' || text.charAt(i) == '\'')) xt-= w/2f;
         }
     }
 }
